@@ -1,7 +1,11 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * The game screen: level loading, play, scripts, level list, HUD and message boxes.
+ */
 public final class GameScreen extends Screen {
     public static byte mode = 0;
     public static byte defaultMode = 0;
@@ -18,12 +22,12 @@ public final class GameScreen extends Screen {
     private static boolean firstFrame = true;
     private static boolean attackEnded = false;
     private static boolean hasSelection = false;
-    public static boolean hasSavedGame = false;
+    public static boolean running = false;
     public static int currentPlayer = 0;
-    private static boolean locked = false;
-    private static byte cursorRow2 = 0;
-    private static byte cursorCol2 = 0;
-    private static byte cursorDirection = 0;
+    private static boolean switchPlayerRequested = false;
+    private static byte canPassGates = 0;
+    private static byte canPushBlocked = 0;
+    private static byte canBreakWalls = 0;
     private static boolean animating = false;
     private static byte defaultDirection = 0;
     private static byte resetTimerValue = 1;
@@ -102,27 +106,27 @@ public final class GameScreen extends Screen {
      */
     private static final byte[] moveRates = { (byte) 2, (byte) 3, (byte) 0, (byte) 1 };
     private static byte bestRank;
-    private static byte matchIndexA;
-    private static byte level;
-    private static byte lives;
-    private static byte matchIndexD;
-    private static byte fuse;
+    private static byte key_history_position;
+    private static byte key_history_position2;
+    private static byte key_history_position3;
+    private static byte key_history_position4;
+    private static byte key_history_position5;
     private static final byte[] cheatCode;
-    private static final byte[] sequenceA;
-    private static final byte[] sequenceB;
-    private static final byte[] sequenceC;
-    private static final byte[] sequenceD;
-    private static final byte[] sequenceE;
+    private static final byte[] cheat_code1;
+    private static final byte[] cheat_code2;
+    private static final byte[] cheat_code3;
+    private static final byte[] cheat_code4;
+    private static final byte[] cheat_code5;
     private static boolean gameOver;
     private static int frameCount;
     public static int difficulty;
-    public static boolean vibrate;
-    private static Sprite cursorSprite;
-    private static int selected;
-    private static boolean showHint;
-    private static int hintTimer;
-    private static int hintLimit;
-    private static byte hintType;
+    public static boolean lightOn;
+    private static Sprite activeMenu;
+    private static int activeIndex;
+    private static boolean fadeIn;
+    private static int animTime;
+    private static int blinkTimer2;
+    private static byte cameraLock;
     private static final short[] digitFrames;
     private static final short[] badgeFrames;
     private static final int[] defaultIndices;
@@ -130,61 +134,58 @@ public final class GameScreen extends Screen {
     private static final byte[] itemIconIds;
     private static final int[] extraIndices;
     private static final byte[] extraIconIds;
-    public static int[] playerScore;
-    public static int[] playerBonus;
-    public static int[] playerTotal;
-    public static byte[] playerRank;
+    public static int[] cursorIndex;
+    public static int[] mapTileOffsets;
+    public static int[] atkValues;
+    public static byte[] defValues;
     private static int visibleRows;
-    private static int[] labelX;
+    private static int[] cursorSlots;
     private static final int[] labelY;
     private static int focusIndex;
-    public static byte menuType;
+    public static byte activeSide;
     private static Sprite placeholderSprite;
-    public static Sprite titleSprite;
-    public static Sprite subtitleSprite;
+    public static Sprite currentEntry;
+    public static Sprite headerLabel;
     public static Sprite[] itemPool;
     public static Sprite[] extraPool;
     public static int loadedCount;
-    public static byte[][] levelData;
-    private static byte[][] levelBackup;
-    private static int levelSize;
-    private static byte[][] groundLayer;
-    private static byte[][] objectLayer;
-    private static byte directionIndex;
+    public static byte[][] board;
+    private static byte[][] tileFlags;
+    private static int layerCount;
+    private static byte[][] backgroundTiles;
+    private static byte[][] dirtyTiles;
     private static byte autoPlay;
-    private static byte gap;
-    public static byte promptType;
-    private static int promptTimer;
+    public static byte attackMode;
     public static byte gridColumns;
     public static byte gridRows;
     public static int unlockedCells;
     public static boolean showGrid;
     private static byte[] cellFlags;
     private static int[] cellDistances;
-    private static int[] cellOrigin;
-    private static byte cellState;
-    private static byte cellColumn;
-    private static byte cellRow;
-    private static final int[] cellMap;
+    private static int[] cellOffsets;
+    private static byte armorCount;
+    private static byte countB;
+    private static byte bowCount;
+    private static final int[] levelResources;
     public static int highlightedCell;
     public static int currentLevel;
-    private static byte colorIndex;
-    private static short[] colorTable;
-    private static final int[] cellCodes;
-    private static final short[] defaultColors;
-    private static int rowIndex;
+    private static byte tileset;
+    private static short[] backgroundMap;
+    private static final int[] tilesetResources;
+    private static final short[] defaultBackgroundMap;
+    private static int tileTypeCount;
     private static byte[] markerX;
     private static byte[] markerY;
     private static byte[] markerTile;
     private static byte[] markerFlags;
     private static int markerCount;
-    public static byte markerMode;
+    public static byte difficulty2;
     private static int bufferWidth;
     private static int bufferHeight;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
-    private static boolean doubleSpeed;
-    private static boolean slowDown;
+    private static boolean drawingTiles;
+    private static boolean fullRedraw;
     private static int unitCount;
     private static int cellSize;
     private static byte[] unitState;
@@ -202,8 +203,8 @@ public final class GameScreen extends Screen {
     private static final short[] spawnSprites;
     private static final int[] bitMaskA;
     private static final int[] bitMaskB;
-    private static short[][] distanceGrid;
-    private static boolean boardReady;
+    private static short[][] brightness;
+    private static boolean mapRebuilt;
     private static final byte[][] directionTable;
     private static byte[][] cellData;
     private static byte[][][] animTable;
@@ -221,62 +222,62 @@ public final class GameScreen extends Screen {
     private static byte attackCount;
     private static final short[] leftIds;
     private static final short[] rightIds;
-    private static final short[] sideIds;
+    private static final short[] upIds;
     private static final int baseX0;
-    private static final int baseY0;
-    private static int layoutX;
-    private static int layoutY;
-    private static int layoutWidth;
-    private static int layoutHeight;
-    private static int panelX;
-    private static int panelY;
-    private static int panelWidth;
-    private static int panelHeight;
-    private static int scrollOffset;
-    private static int scrollMax;
-    private static int scrollStep;
+    private static final int textMargin;
+    private static int iconLeft;
+    private static int iconMiddle;
+    private static int iconRight;
+    private static int iconEdge;
+    private static int rightTextX2;
+    private static int iconRowY;
+    private static int statusG;
+    private static int bottomPipRowY;
+    private static int bottomPanelY2;
+    private static int statusJ;
+    private static int anchorX;
     private static boolean hasShield;
     public static int redrawFlag;
     private static boolean iconsDirty;
     private static boolean barsDirty;
-    private static int iconFrame;
+    private static int bottomLimit = 20;
     private static boolean animating2;
-    private static int bonusX;
-    private static int bonusY;
-    private static int bonusDX;
-    private static int bonusDY;
-    private static int bonusFrame;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTime;
+    private static int animElapsed;
+    private static int moveTimer;
+    private static int jumpTimer;
+    private static int enemySlideX;
+    private static int blinkTimer;
+    private static int activeOption;
+    private static int moveTimer2;
+    private static int activeTurns;
     private static long randomSeed;
     private static byte[] effectTypes;
-    private static int[] effectY;
-    private static byte[] effectParam;
+    private static int[] effectDepths;
+    private static byte[] effectParams;
     private static byte[] effectOrder;
     private static int effectCount;
     private static boolean frozen;
     private static boolean frozen2;
-    private static int freezeTimer;
+    private static int pendingOption;
     private static final int halfWidth;
     private static final int halfHeight;
     private static final int cellWidth;
     private static final int cellHeight;
     private static int[] cellLeft;
     private static int[] cellTop;
-    private static boolean bulletsActive;
+    private static boolean revealing;
     private static boolean canSpawn;
     private static byte[][] bulletTable;
-    private static int bulletCount;
+    private static int levelCount;
     private static byte[] bufferA;
-    private static byte[] bufferB;
+    private static byte[] enemyIndices;
     private static byte[] attackIndices;
-    private static byte[] bufferD;
-    private static int attackCursor;
-    private static int attackDelay;
-    private static int attackFrame;
-    private static int attackTotal;
-    private static boolean[] attackFlags;
+    private static byte[] objectIndices;
+    private static int minX;
+    private static int enemyCountA;
+    private static int attackCount2;
+    private static int maxY;
+    private static boolean[] programActive;
     private static final byte[] dirBits;
     private static final short[] hudIds;
     private static final byte[] animSeq;
@@ -285,7 +286,7 @@ public final class GameScreen extends Screen {
     private static byte[] animStep;
     private static short[] animPos;
     private static byte[] animFlags;
-    private static boolean isTransitioning;
+    private static boolean stepFinished;
     private static int bufferLength;
     private static byte[] buffer;
     private static final byte[] opSizes;
@@ -316,7 +317,7 @@ public final class GameScreen extends Screen {
     public static Sprite[][] rightGrid;
     public static boolean exitFlag;
     private static byte pendingAction;
-    public static int menuResult;
+    public static int coins;
     private static int[] keyHits;
     private static int[] keyMisses;
     private static byte[] fxPitch;
@@ -343,7 +344,7 @@ public final class GameScreen extends Screen {
     public static int replayState;
     public static int replayFlag;
     public static int countdown;
-    private static byte cameraDelay;
+    private static byte cameraMode;
     private static byte cameraTarget;
     private static boolean cameraFree;
     private static int cameraX;
@@ -354,28 +355,71 @@ public final class GameScreen extends Screen {
     private static boolean cameraChasing;
     private static boolean[] bonusStates;
     private static final short[] keyMapA;
-    private static final short[] keyMapB;
+    private static final short[] labelSprites;
     private static boolean finalFlag;
     private static final byte[][] shapeTableA;
     private static final byte[][] shapeTableB;
     private static final byte[][] shapeTableC;
     private static final byte[][] shapeTableD;
     private static final byte[][][] overlaySprites;
+    private static boolean pendingFlag = false;
+    public static byte[] levelBytes;
+    public static Sprite sprite;
+    public static Sprite[] sprites;
+    private static int mapIndex;
+    private static byte mapWidth;
+    private static byte mapHeight;
+    private static int lastFrame;
+    private static byte[] tileFlags2;
+    private static boolean levelComplete = false;
+    public static int loadedLevel;
+    private static boolean fadingIn;
+    private static boolean fadingOut;
+    private static int messageId;
+    private static boolean showHud;
+    private static int shakeX;
+    private static boolean showTimer;
+    private static int shakeY;
+    public static int bonus;
+    public static boolean cheatUsed;
+    private static byte lastSound;
+    public static int totalScore;
+    private static byte fadeStep;
+    private static byte fadeSpeed;
+    private static boolean dying;
+    private static boolean respawning;
+    private static boolean levelSaved;
+    private static boolean initialized;
+    private static boolean hudVisible;
+    private static boolean moving = false;
+    private static int roundCount;
+    public static Sprite actor;
+    public static Sprite[] actors;
+    // direction bits: 1 up, 2 down, 4 left, 8 right
+
+                public static final int CELL_SIZE = 12;
+    private static int spawnX;
+    private static int spawnY;
+    private static int spawnDir;
+    private static int moveTotal;
+    private static int pushTotal;
+    private static int contentTop;
+    private static int contentHeight;
 
     static {
         // Several tables built here are never stored.
         byte[] spareSequence = { 17, 18, 12, 18, 18, 17 };
         cheatCode = new byte[] { 17, 14, 12, 15, 15, 16, 12, 15 };
-        sequenceA = new byte[] { 13, 12, 17, 18, 13, 18, 16, 15, 18, 14, 16, 14 };
-        sequenceB = new byte[] { 18, 13, 17, 19, 13, 12, 17, 19 };
-        sequenceC = new byte[] { 19, 16, 16, 12, 14, 13, 17 };
-        sequenceD = new byte[] { 14, 16, 16, 16, 17, 18, 12, 15, 14, 18, 19 };
-        sequenceE = new byte[] { 17, 18, 13, 16, 18, 15 };
+        cheat_code1 = new byte[] { 13, 12, 17, 18, 13, 18, 16, 15, 18, 14, 16, 14 };
+        cheat_code2 = new byte[] { 18, 13, 17, 19, 13, 12, 17, 19 };
+        cheat_code3 = new byte[] { 19, 16, 16, 12, 14, 13, 17 };
+        cheat_code4 = new byte[] { 14, 16, 16, 16, 17, 18, 12, 15, 14, 18, 19 };
+        cheat_code5 = new byte[] { 17, 18, 13, 16, 18, 15 };
         difficulty = 0;
-        vibrate = true;
-        selected = -1;
-        showHint = false;
-        hintLimit = 7;
+        lightOn = true;
+        activeIndex = -1;
+        fadeIn = false;
+        blinkTimer2 = 7;
         // Ten entries in digit order. The frame for 0 (153) comes first even though it is numbered
         // after the frame for 9 (152).
         digitFrames = new short[] { 153, 144, 145, 146, 147, 148, 149, 150, 151, 152 };
@@ -387,12 +431,12 @@ public final class GameScreen extends Screen {
         itemIconIds = new byte[] { 0, 1, 2, 3, 4, 30, 6, 7, 8, 31, 10, 11, 12, 14 };
         extraIndices = new int[] { 50, 51, 52, 53, 54, 56, 57, 58, 59, 60, 61, 62, 63, 64 };
         extraIconIds = new byte[] { 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 };
-        playerScore = new int[2];
-        playerBonus = new int[2];
-        playerTotal = new int[2];
-        playerRank = new byte[2];
+        cursorIndex = new int[2];
+        mapTileOffsets = new int[2];
+        atkValues = new int[2];
+        defValues = new byte[2];
         visibleRows = 13;
-        labelX = new int[2];
+        cursorSlots = new int[2];
         // The first entry sits 28 pixels above the bottom edge, e.g. 180 when defaultHeight is
         // 208. The second leaves room for a plain, medium monospace font (Font.getFont(32, 0, 0))
         // plus 2 pixels.
@@ -401,25 +445,25 @@ public final class GameScreen extends Screen {
                 Screen.defaultHeight - (
                         Font.getFont(32, 0, 0).getHeight() + 2) };
         focusIndex = -1;
-        menuType = 0;
+        activeSide = 0;
         placeholderSprite = new Sprite("???", 70, 2);
-        titleSprite = null;
-        subtitleSprite = null;
+        currentEntry = null;
+        headerLabel = null;
         itemPool = new Sprite[defaultIndices.length];
         extraPool = new Sprite[extraIndices.length];
         loadedCount = 0;
-        levelData = null;
+        board = null;
         gridColumns = 4;
         gridRows = 4;
         unlockedCells = 33;
         showGrid = true;
         cellFlags = new byte[34];
         cellDistances = new int[34];
-        cellOrigin = new int[2];
+        cellOffsets = new int[2];
         // cellMap has 34 entries, one per slot of cellFlags and cellDistances, so the three arrays
         // keep the same length. highlightedCell and unlockedCells both start at 33, the last
         // index.
-        cellMap = new int[] {
+        levelResources = new int[] {
                 23, 24, 25, 26, 27,
                 -1,
                 28, 29, 30,
@@ -433,8 +477,8 @@ public final class GameScreen extends Screen {
                 -1, -1, };
         highlightedCell = 33;
         currentLevel = -1;
-        cellCodes = new int[] { 1, -1, -1, -1 };
-        defaultColors = new short[] { 0x002F,
+        tilesetResources = new int[] { 1, -1, -1, -1 };
+        defaultBackgroundMap = new short[] { 0x002F,
                 0x0005,
                 0x0003,
                 0x0002,
@@ -443,8 +487,8 @@ public final class GameScreen extends Screen {
                 0x0006,
                 0x0001,
         };
-        rowIndex = -1;
-        doubleSpeed = false;
+        tileTypeCount = -1;
+        drawingTiles = false;
         cellSize = 10;
         dirDX = new byte[] { -3, -7, 0, -5 };
         dashTable = new byte[] { -9, -3, -9, 0 };
@@ -487,8 +531,8 @@ public final class GameScreen extends Screen {
                 0x0001,
                 0x0000,
         };
-        distanceGrid = new short[17][17];
-        boardReady = false;
+        brightness = new short[17][17];
+        mapRebuilt = false;
         byte[][] offsetsA = { { 0, -4, -6, -1, -5, -4, 0, -7 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
                 { -3, -7, -7, -7, -7, -8, -7, -7 }, { 6, 0, 0, 3, -6, 0, 1, -3 } };
         byte[][] offsetsB = { { 1, 0, 1, 1, -3, 0, 0, -6 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -564,27 +608,27 @@ public final class GameScreen extends Screen {
                 23,
         };
         // This interleaves the two tables: rightIds[0], leftIds[0], rightIds[1], leftIds[1].
-        sideIds = new short[] { 22, 36, 23, 35 };
+        upIds = new short[] { 22, 36, 23, 35 };
         // Both values derive from defaultWidth. With a width of 176, baseX0 is 7040 / 100 = 70 and
         // baseY0 is 5984 / 100 = 59, because integer division rounds down.
         baseX0 = (Screen.defaultWidth * 40) / 100;
-        baseY0 = (Screen.defaultWidth * 34) / 100;
+        textMargin = (Screen.defaultWidth * 34) / 100;
         hasShield = false;
         redrawFlag = 0;
         iconsDirty = false;
         barsDirty = false;
         animating2 = false;
-        bonusX = 0;
-        bonusY = 0;
-        bonusDX = 0;
-        bonusDY = 0;
-        bonusFrame = 0;
+        animElapsed = 0;
+        moveTimer = 0;
+        jumpTimer = 0;
+        enemySlideX = 0;
+        blinkTimer = 0;
         // The seed comes from the clock, so random sequences differ between runs and cannot be
         // replayed from a fixed start.
         randomSeed = System.currentTimeMillis();
         effectTypes = new byte[16];
-        effectY = new int[16];
-        effectParam = new byte[16];
+        effectDepths = new int[16];
+        effectParams = new byte[16];
         effectOrder = new byte[16];
         frozen = false;
         frozen2 = false;
@@ -596,7 +640,7 @@ public final class GameScreen extends Screen {
         cellHeight = halfHeight / 8;
         cellLeft = new int[8];
         cellTop = new int[8];
-        bulletsActive = false;
+        revealing = false;
         // Four distinct single bits, so they can be combined with OR and tested apart.
         dirBits = new byte[] {
                 (byte) 0x20, (byte) 0x04,
@@ -737,7 +781,7 @@ public final class GameScreen extends Screen {
         actorCount = 0;
         actorKind = new byte[8];
         actorState = new byte[8];
-        cameraDelay = 0;
+        cameraMode = 0;
         cameraTarget = 3;
         cameraFree = false;
         cameraChasing = false;
@@ -748,7 +792,7 @@ public final class GameScreen extends Screen {
         };
         short[] keyMapAlt = { 6, 5, 1, 2, 3, 4, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 10, 20, 21 };
         // 19 entries, matching keyMapA; the first seven are -1.
-        keyMapB = new short[] {
+        labelSprites = new short[] {
                 -1,
                 -1,
                 -1,
@@ -839,9 +883,9 @@ public final class GameScreen extends Screen {
     // Clears the saved-game, prompt and menu state.
     public static final void reset() {
         // Restores currentLevel to -1, the value the static block starts with.
-        hasSavedGame = false;
+        running = false;
         currentLevel = -1;
-        promptType = 0;
+        attackMode = 0;
         for (int idx = 0; idx < flagsArray.length; idx++) {
             flagsArray[idx] = false;
         }
@@ -860,12 +904,12 @@ public final class GameScreen extends Screen {
         // is open. Key 5 reaches the menu branch below, where it pops the menu, only when
         // bonusTimer is above zero or mode is 4.
         if (keyCode == 5 && bonusTimer <= 0 && mode != 4) {
-            // reset runs only when a saved game exists. Otherwise the prompt and menu flags keep
+            // reset runs only while running is set. Otherwise the prompt and menu flags keep
             // their values across the state change.
-            if (hasSavedGame)
+            if (running)
                 reset();
             lockInput();
-            RecordStore2.changeState(11, null);
+            Main.post(11, null);
             return;
         }
 
@@ -885,7 +929,7 @@ public final class GameScreen extends Screen {
                     // When the page flipped, no scroll happens and control falls through to the
                     // return after the switch.
                     if (flagB == true) {
-                        scrollMenuUp();
+                        scrollUp();
                         return;
                     }
                     break;
@@ -903,7 +947,7 @@ public final class GameScreen extends Screen {
                     }
 
                     if (flagC == true) {
-                        scrollMenuDown();
+                        scrollDown();
                         return;
                     }
                     break;
@@ -912,7 +956,7 @@ public final class GameScreen extends Screen {
                 case 5:
                 case 7:
                 case 15:
-                    popMenu();
+                    dismissMessage();
                     break;
                 default:
                     break;
@@ -949,5 +993,6429 @@ public final class GameScreen extends Screen {
             default:
                 break;
         }
+    }
+
+    /**
+     * ============================ 키 히스토리 체커 ============================
+     */
+    private static void matchKeySequence(final int keyCode) {
+        if (frozen) {
+            return;
+        }
+
+        if (active[currentPlayer] && isVisible[currentPlayer]) {
+
+            // 치트 1: 통과/밀기/파괴 제한 해제
+            if (cheat_code1[key_history_position] == keyCode) {
+                key_history_position++;
+                if (key_history_position == cheat_code1.length) {
+                    canPassGates = 1;
+                    canPushBlocked = 1;
+                    canBreakWalls = 1;
+                    // The position resets after a full match so the same sequence can be entered again.
+                    key_history_position = 0;
+                }
+            } else {
+                key_history_position = 0;
+            }
+
+            // 치트 2
+            if (cheat_code2[key_history_position2] == keyCode) {
+                key_history_position2++;
+                if (key_history_position2 == cheat_code2.length) {
+                    endRound(33);
+                    key_history_position2 = 0;
+                }
+            } else {
+                key_history_position2 = 0;
+            }
+
+            // 치트 3: 현재 플레이어 주변에 유닛 생성
+            if (cheat_code3[key_history_position3] == keyCode) {
+                key_history_position3++;
+                if (key_history_position3 == cheat_code3.length) {
+                    // There are 64 attempts. Any position off the map, occupied, or holding a piece is
+                    // skipped, so fewer units may appear.
+                    for (int i = 0; i < 64; i++) {
+                        byte x = (byte) (nextRandom() % 6 + cursorCol[currentPlayer]);
+                        byte y = (byte) (nextRandom() % 6 + cursorRow[currentPlayer]);
+                        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) continue;
+                        if (getBackgroundTile(x, y) != 0) continue;
+                        int idx = getTile((int) x, (int) y);
+                        // Only cells whose index is below 8 receive a unit; those cells have no tileFlags2
+                        // entry, since index minus 8 is negative.
+                        if (idx >= 8) continue;
+                        // The unsigned shift keeps the type non-negative, so it is always 1 to 4.
+                        if (findAnimatedTile(x, y) < 0) spawnUnit(x, y, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
+                    }
+                    key_history_position3 = 0;
+                }
+            } else {
+                key_history_position3 = 0;
+            }
+
+            // 치트 4: 토글
+            if (cheat_code4[key_history_position4] == keyCode) {
+                key_history_position4++;
+                if (key_history_position4 == cheat_code4.length) {
+                    if (!needsRedraw2) {
+                        needsRedraw2 = true;
+                    } else {
+                        needsRedraw2 = false;
+                    }
+                    redrawFlag = 1;
+                    key_history_position4 = 0;
+                }
+            } else {
+                key_history_position4 = 0;
+            }
+
+            // 치트 5: 두 플레이어 위치에 유닛 두 개 추가
+            if (cheat_code5[key_history_position5] == keyCode) {
+                key_history_position5++;
+                if (key_history_position5 == cheat_code5.length) {
+                    // All nine parallel arrays are grown by two and swapped in together, so every index
+                    // stays valid across them. Fields not set below stay zero for the two new entries.
+                    byte[] p1 = new byte[unitCount + 2];
+                    byte[] p2 = new byte[p1.length];
+                    byte[] p3 = new byte[p1.length];
+                    byte[] p4 = new byte[p1.length];
+                    int[] p5 = new int[p1.length];
+                    int[] p6 = new int[p1.length];
+                    int[] p7 = new int[p1.length];
+                    int[] p8 = new int[p1.length];
+                    int[] p9 = new int[p1.length];
+                    for (int i = 0; i < unitCount; i++) {
+                        p1[i] = unitState[i];
+                        p2[i] = entryTags[i];
+                        p3[i] = entryFlagsA[i];
+                        p4[i] = entryFlagsB[i];
+                        p5[i] = unitX[i];
+                        p6[i] = unitY[i];
+                        p7[i] = entryRanges[i];
+                        p8[i] = entryPrices[i];
+                        p9[i] = segmentTimer[i];
+                    }
+
+                    // The first added unit takes player 1's cell and the second takes player 0's.
+                    p3[unitCount] = cursorCol[1];
+                    p3[unitCount + 1] = cursorCol[0];
+                    p4[unitCount] = cursorRow[1];
+                    p4[unitCount + 1] = cursorRow[0];
+                    // New units use the same fixed-point pixel position as moving units: column 3 gives (3 *
+                    // 12) << 8 = 9216.
+                    p5[unitCount] = (p3[unitCount] * 12) << 8;
+                    p5[unitCount + 1] = (p3[unitCount + 1] * 12) << 8;
+                    p6[unitCount] = (p4[unitCount] * 12) << 8;
+                    p6[unitCount + 1] = (p4[unitCount + 1] * 12) << 8;
+
+                    p1[unitCount] = 0;
+                    p1[unitCount + 1] = 0;
+
+                    unitState = p1;
+                    entryTags = p2;
+                    entryFlagsA = p3;
+                    entryFlagsB = p4;
+                    unitX = p5;
+                    unitY = p6;
+                    entryRanges = p7;
+                    entryPrices = p8;
+                    segmentTimer = p9;
+                    unitCount = p1.length;
+
+                    redrawFlag = 1;
+                    key_history_position5 = 0;
+                }
+            } else {
+                key_history_position5 = 0;
+            }
+
+            // In attack mode 1 the cheat sequences still advance, but movement and camera keys are
+            // ignored.
+            if (attackMode == 1) return;
+
+            // Bits 1, 2, 4 and 8 mean up, down, left and right. Two key codes map to each bit, and
+            // onRelease clears the same bits.
+            switch (keyCode) {
+                case 1:
+                case 12:
+                    actionState |= 1;
+                    return;
+                case 2:
+                case 18:
+                    actionState |= 2;
+                    return;
+                case 3:
+                case 14:
+                    actionState |= 4;
+                    return;
+                case 4:
+                case 16:
+                    actionState |= 8;
+                    return;
+                case 6:
+                case 10:
+                    // Switching players is only requested when the camera is not free and neither player is
+                    // locked.
+                    if (!cameraFree && !isLocked[0]) {
+                        if (isLocked[1]) {
+                            return;
+                        }
+                        if (attackMode == 1) {
+                            return;
+                        }
+                        switchPlayerRequested = true;
+                    }
+                    break;
+                case 7:
+                case 15:
+                    if (!cameraFree) {
+                        hasTarget[currentPlayer] = true;
+                        return;
+                    }
+                    break;
+                case 20:
+                    // Free camera toggles only when scrollOffset rests at either end (0 or bottomLimit in
+                    // the same shifted units) and attack mode is off.
+                    if (animTime != 0 && animTime != bottomLimit << 8 || attackMode != 0) {
+                        break;
+                    }
+                    if (!cameraFree) {
+                        cameraFree = true;
+                        cameraLock = 1;
+                        fadeIn = true;
+                        return;
+                    }
+                    cameraFree = false;
+                    fadeIn = false;
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    public final void onRelease(int i) {
+        switch (i) {
+            case 1:
+            case 12:
+                actionState &= ~1;
+                return;
+            case 2:
+            case 18:
+                actionState &= ~2;
+                return;
+            case 3:
+            case 14:
+                actionState &= ~4;
+                return;
+            case 4:
+            case 16:
+                actionState &= ~8;
+                return;
+            case 7:
+            case 15:
+                actionState &= ~0x10;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void applyMovement(int player) {
+        if (cameraFree) {
+            return;
+        }
+        if (frozen) {
+            return;
+        }
+        // An unlocked player who has just turned or been stopped must release every key before moving
+        // again.
+        if (!isLocked[player] && cursorHeld[player] && actionState != 0) {
+            return;
+        }
+        cursorHeld[player] = false;
+        // Only one axis moves per step, with priority left, right, up, down.
+        if ((actionState & 4) != 0) {
+            moveUnitStep(-1, 0, (byte) 3, (byte) 1, player);
+        } else if ((actionState & 8) != 0) {
+            moveUnitStep(1, 0, (byte) 1, (byte) 3, player);
+        } else if ((actionState & 1) != 0) {
+            moveUnitStep(0, -1, (byte) 4, (byte) 2, player);
+        } else if ((actionState & 2) != 0) {
+            moveUnitStep(0, 1, (byte) 2, (byte) 4, player);
+        }
+    }
+
+    private static void moveUnitStep(int dx, int dy, byte newDir, byte oppositeDir, int player) {
+        int cellValue;
+        // Turning to a new direction while carrying a marker or unit only turns the player; movement
+        // needs a second press.
+        if (cursorType[player] != newDir) {
+            boolean blocked = false;
+            if (pendingBuild[player] >= 0 && (cellData[6][pendingBuild[player]] == 0 || cellData[6][pendingBuild[player]] == 4)) {
+                cellData[7][pendingBuild[player]] = 1;
+                dirty = true;
+                cellData[4][pendingBuild[player]] = newDir;
+                blocked = true;
+            }
+
+            if (nextTileIndex[player] >= 0) {
+                blocked = true;
+            }
+
+            // 방향만 바꾸고 이동하지 않음
+            if (blocked) {
+                cursorType[player] = newDir;
+                cursorHeld[player] = true;
+                return;
+            }
+        }
+
+        cursorType[player] = newDir;
+        int newX = cursorCol[player] + dx;
+        int newY = cursorRow[player] + dy;
+
+        if (newX >= 0 && newY >= 0 && newX < mapWidth && newY < mapHeight) {
+
+            // 새로운 좌표의 오브젝트
+            byte a = findPiece(newX, newY, -1);
+            byte prevValueOfA = pendingBuild[player];
+
+            if (a >= 0 && prevValueOfA >= 0) {
+                byte pieceState = cellData[6][a];
+                if (pieceState == 2 || pieceState == 3) {
+                    if (cellData[5][a] > 0 && cellData[6][prevValueOfA] == 3 && cellData[5][prevValueOfA] <= 0) {
+                        cellData[5][prevValueOfA] = 1;
+                        cellData[7][prevValueOfA] = 1;
+                        dirty = true;
+                    }
+
+                    if (cellData[5][a] <= 0 && cellData[6][prevValueOfA] == 3 && cellData[5][prevValueOfA] > 0) {
+                        cellData[5][a] = 1;
+                        cellData[7][a] = 1;
+                        dirty = true;
+                    }
+                }
+            }
+            // 목표 좌표의 타일
+            int toCell = getTile(newX, newY) - 8;
+            // 현재 좌표의 타일
+            int prevCell = getTile((int) cursorCol[player], (int) cursorRow[player]) - 8;
+
+            int prevVibrationBits = 0;
+            if (prevCell >= 0) {
+                prevVibrationBits = tileFlags2[prevCell] & 16;
+            }
+
+            int toVibrationBits = 0;
+            if (toCell >= 0) {
+                toVibrationBits = tileFlags2[toCell] & 16;
+            }
+
+            // Moving between cells that differ in flag bit 16 is refused, except into or out of tiles 14
+            // and 28.
+            if (prevVibrationBits != toVibrationBits && prevCell != 14 && toCell != 14 && prevCell != 28 && toCell != 28) {
+                if (markUnitsInArea(newX, newY, cursorType[player], player, -1) && active[player] && !isLocked[player]) {
+                    cursorHeld[player] = true;
+                }
+                return;
+            }
+
+            int pieceIndex, unitIndex;
+            // A piece on a tile with flag 32 cannot be pushed, unless player 1 has canPushBlocked set or
+            // attack mode 1 is on.
+            if ((pieceIndex = findAnimatedTile(newX, newY)) >= 0 && (tileFlags2[markerTile[pieceIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
+                pushMessage(99, null, markerTile[pieceIndex]);
+                return;
+            }
+
+            // 오브젝트 밀기
+            int dx1 = 0, dy1 = 0;
+            if (pieceIndex >= 0) {
+                dx1 = newX + dx;
+                dy1 = newY + dy;
+                boolean pushBlocked = isObstructed(dx1, dy1);
+
+                if ((cursorCol[1] == dx1 && cursorRow[1] == dy1) || (cursorCol[0] == dx1 && cursorRow[0] == dy1)) {
+                    pushBlocked = true;
+                }
+
+                // When the cell behind the piece is blocked or holds either player, the two swap: the
+                // player steps back one cell and the piece takes the player's old cell. For example, a
+                // player at (5,5) moving right into a piece at (6,5) with (7,5) blocked ends at (4,5), and
+                // the piece moves to (5,5).
+                if (pushBlocked) {
+                    newX = cursorCol[player] - dx;
+                    newY = cursorRow[player] - dy;
+                    // If the cell behind the player is also obstructed, nothing moves and the direction
+                    // change is the only effect.
+                    if (isObstructed(newX, newY)) return;
+
+                    toCell = getTile(newX, newY) - 8;
+
+                    queueEvent(cursorCol[player], cursorRow[player]);
+                    queueEvent(markerX[pieceIndex], markerY[pieceIndex]);
+                    markerX[pieceIndex] = cursorCol[player];
+                    markerY[pieceIndex] = cursorRow[player];
+                } else {
+                    queueEvent(dx1, dy1);
+                    queueEvent(markerX[pieceIndex], markerY[pieceIndex]);
+                    markerX[pieceIndex] = (byte) dx1;
+                    markerY[pieceIndex] = (byte) dy1;
+                    // A piece pushed onto a unit clears that unit's flagArray entry.
+                    if ((unitIndex = unitAt(dx1, dy1)) >= 0) {
+                        flagArray[unitIndex] = 0;
+                    }
+                }
+            }
+
+            boolean stop = false;
+            if (toCell >= 0 && (tileFlags2[toCell] & 1) != 0) {
+                stop = true;
+            }
+
+            // Tiles 11 and 12 are breakable. Breaking always stops the step and holds the cursor, so the
+            // player must release and press again to enter.
+            if (toCell != 11 && toCell != 12) {
+                if (toCell == 17 || toCell == 33) {
+                    if ((player == 1 && canPassGates == 1) || attackMode == 1) {
+                        // Passing a gate drops a carried marker whose state is 4.
+                        if (prevValueOfA >= 0 && cellData[6][prevValueOfA] == 4) {
+                            pendingBuild[player] = -1;
+                            prevValueOfA = -1;
+                            redrawFlag = 1;
+                        }
+
+                        stop = false;
+                    } else {
+                        pushMessage(99, null, toCell);
+                        stop = true;
+                    }
+                } else if (toCell == 31 || toCell == -1) {
+                    stop = false;
+                }
+            } else {
+                // 부술 수 있는 블록
+                if ((player == 1 && canBreakWalls == 1) || attackMode == 1) {
+                    if (toCell == 11) {
+                        board[newY][newX] = 39;
+                    } else {
+                        board[newY][newX] = 7;
+                    }
+                    queueEvent(newX, newY);
+                } else {
+                    pushMessage(99, null, toCell);
+                }
+                stop = true;
+                cursorHeld[player] = true;
+            }
+
+            if (stop) {
+                if (markUnitsInArea(newX, newY, cursorType[player], player, -1) && active[player] && !isLocked[player]) {
+                    cursorHeld[player] = true;
+                }
+
+                if ((cellValue = findEnemyType(toCell, newX, newY)) >= 0) {
+                    pushMessage(74, null, cellValue);
+                }
+
+                animTimer[player] = 0;
+                return;
+            }
+
+            // The from and to cells drive animateUnit until cursorSet is cleared on arrival.
+            slotCharges[player] = cursorCol[player];
+            slotHeight[player] = cursorRow[player];
+            accelX[player] = newX;
+            accelY[player] = newY;
+            cursorSet[player] = true;
+            ++pendingCount;
+            // A carried marker moves to the target cell at once, before the walk animation finishes.
+            if (prevValueOfA != -1) {
+                cellData[0][prevValueOfA] = (byte) newY;
+                cellData[1][prevValueOfA] = (byte) newX;
+                if (cellData[4][prevValueOfA] != 0) {
+                    cellData[4][prevValueOfA] = cursorType[player];
+                }
+            }
+
+            if (prevValueOfA >= 0) {
+                dirty = true;
+                if (cellData[5][prevValueOfA] == 1) {
+                    cellData[7][prevValueOfA] = 1;
+                }
+            }
+            return;
+        }
+    }
+
+    // 맵 밖, 오브젝트, 막힌 타일이면 true
+    private static boolean isObstructed(int x, int y) {
+        // Flag bits 1 and 16 block pushes, and a plain cell never does.
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || findAnimatedTile(x, y) >= 0) return true;
+        int idx;
+        if ((idx = getTile(x, y) - 8) < 0) return false;
+        if ((tileFlags2[idx] & 1) != 0) return true;
+        if ((tileFlags2[idx] & 16) != 0) return true;
+        return false;
+    }
+
+    // 좌표의 타일(또는 오브젝트) 플래그에 mask 비트가 있는지 확인, 맵 밖이면 true
+    private static boolean hasTileFlag(int x, int y, int mask) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) return true;
+        int idx;
+        int pieceIdx;
+        // A piece's own tile flags take the place of the cell underneath it.
+        if ((pieceIdx = findAnimatedTile(x, y)) >= 0) idx = markerTile[pieceIdx];
+        else if ((idx = getTile(x, y) - 8) < 0) return false;
+        if ((tileFlags2[idx] & mask) != 0) return true;
+        return false;
+    }
+
+    private static void animateUnit(int delta, int player) {
+        int targetX = accelX[player];
+        int targetY = accelY[player];
+        int prevX = slotCharges[player];
+        int prevY = slotHeight[player];
+        targetX *= 12;
+        targetY *= 12;
+        targetX <<= 8;
+        targetY <<= 8;
+        prevX *= 12;
+        prevY *= 12;
+        prevX <<= 8;
+        prevY <<= 8;
+        int diffX = targetX - prevX;
+        int diffY = targetY - prevY;
+
+        int duration = 300;
+        // One cell takes 300 ms, or 500 ms on level 0.
+        if (currentLevel == 0) duration = 500;
+        // Positions are fixed point, with 12 pixels per cell shifted left by 8. One cell right gives a
+        // diff of 3072; at delta 50 and duration 300 that adds 512 per frame.
+        int desX = baseX[player] + diffX * delta / duration;
+        int desY = baseY[player] + diffY * delta / duration;
+
+        // Arrival needs both axes to have reached or passed the target, so a large delta cannot
+        // overshoot. The position then snaps exactly to the target cell.
+        if ((baseX[player] <= targetX && desX >= targetX || baseX[player] >= targetX && desX <= targetX) && (baseY[player] <= targetY && desY >= targetY || baseY[player] >= targetY && desY <= targetY)) {
+            // 목표 칸에 도착
+            baseX[player] = targetX;
+            baseY[player] = targetY;
+            cursorSet[player] = false;
+            syncTilePosition(player);
+
+            markUnitsInArea(accelX[player], accelY[player], 0, player, -1);
+            updateAttackUnits();
+            iconsDirty = true;
+            if (autoPlay == 1 && hasLineOfSight((int) cursorCol[0], (int) cursorRow[0], (int) cursorCol[1], (int) cursorRow[1], 3)) {
+                endRound(33);
+            }
+            if (actionState == 0) {
+                // With no key held, the timer is set to minus delta so the addition below brings it to
+                // zero.
+                animTimer[player] = -delta;
+            }
+        } else {
+            baseX[player] = desX;
+            baseY[player] = desY;
+            syncTilePosition(player);
+        }
+
+        animTimer[player] += delta;
+        byte unit;
+        // A carried unit copies the walker's fixed-point position every frame.
+        if ((unit = nextTileIndex[player]) >= 0) {
+            unitX[unit] = baseX[player];
+            unitY[unit] = baseY[player];
+        }
+    }
+
+    /*
+     * ============================ 게임 루프 ============================
+     */
+    public final void onAction(int t) {
+        int delta = t;
+        // Delta is kept at least 1 so timers always advance.
+        if (delta <= 0) delta = 1;
+        if (countdown >= 0) {
+            countdown -= delta;
+            // The sound plays once, on the frame the countdown first drops below zero.
+            if (countdown < 0 && AppController.soundEnabled) {
+                Main.post(9, null);
+            }
+        }
+        // While toggled on by the fourth sequence, both players' attack timers are refilled to
+        // centerValue every frame.
+        if (needsRedraw2) {
+            attackTimer[0] = centerValue;
+            attackTimer[1] = centerValue;
+        }
+
+        frameCount += delta;
+        difficulty += delta;
+        // frameCount and difficulty keep counting after the game ends.
+        if (gameOver) {
+            return;
+        }
+        showTopMenu();
+
+        switch (mode) {
+            case 1:
+                if (finalFlag) {
+                    if (paused) {
+                        updateViewport();
+                    }
+                } else {
+                    updateTurn(delta);
+                    updateSlide(delta);
+                }
+
+                activeIndex -= delta;
+                break;
+            case 3:
+                runStageScript(delta);
+                break;
+            case 4:
+                tickSlot(delta);
+                break;
+            default:
+                break;
+        }
+        scrollPanel(delta);
+        firstFrame = false;
+    }
+
+    private static void updateTurn(int delta) {
+        int arr;
+
+        // 플레이어 전환 요청 처리
+        if (switchPlayerRequested) {
+            switchPlayerRequested = false;
+            actionState = 0;
+            // The switch happens only if the other player is visible; otherwise the request is dropped.
+            if (isVisible[(currentPlayer + 1) % 2]) {
+                active[currentPlayer] = false;
+                currentPlayer = (currentPlayer + 1) % 2;
+                active[currentPlayer] = true;
+                startSlide();
+
+                // Camera target 2 is kept across player switches.
+                if (cameraTarget != 2) {
+                    if (currentPlayer == 0) {
+                        cameraTarget = 0;
+                    } else {
+                        cameraTarget = 1;
+                    }
+                }
+            }
+        }
+
+        arr = currentPlayer;
+
+        // Both loops start at the current player so that player is handled first.
+        for (int i = 0; i < 2; ++i) {
+            if (attackTimer[arr] <= 0 && cooldown[arr] < 0) {
+                // cursorType must be 1 to 4 here. Direction 1 gives 200 * moveRates[0] = 400. A negative
+                // cooldown means none is running.
+                cooldown[arr] = 200 * moveRates[cursorType[arr] - 1];
+                active[arr] = false;
+            }
+
+            arr = (arr + 1) % 2;
+        }
+
+        moveUnits(delta);
+        tickShieldTimers(delta);
+
+        if (mapRebuilt) {
+            mapRebuilt = false;
+            updateMoveUnits();
+        }
+
+        if (stepFinished) {
+            stepFinished = false;
+            markUnitsInArea(cursorCol[currentPlayer], cursorRow[currentPlayer], 0, currentPlayer, -1);
+        }
+
+        if (animating) {
+            animating = false;
+        } else if (!frozen) {
+            if (isVisible[0]) {
+                tickPlayerTimer(delta, 0);
+            }
+
+            if (isVisible[1]) {
+                tickPlayerTimer(delta, 1);
+            }
+        }
+
+        arr = currentPlayer;
+        for (int i = 0; i < 2; ++i) {
+
+            if (isVisible[arr] && frameDepth <= 0 && attackTimer[arr] > 0) {
+                if (!cursorSet[arr]) {
+                    if (isLocked[arr] && actionState == 0) {
+                        tickAnimation(arr);
+                    }
+
+                    if (arr == currentPlayer || isLocked[arr]) {
+                        applyMovement(arr);
+                    }
+
+                    if (isLocked[arr]) {
+                        actionState = 0;
+                    }
+                } else if (!cameraDisabled) {
+                    animateUnit(delta, arr);
+                }
+            }
+
+            arr = (arr + 1) % 2;
+        }
+
+        if (updateCamera(delta)) {
+            scrollBuffer(viewOffset[2], viewOffset[3], viewOffset[0], viewOffset[1]);
+        }
+
+        if (hasTarget[currentPlayer]) {
+            placeUnit();
+            hasTarget[currentPlayer] = false;
+        }
+
+        if (!cameraDisabled) {
+            updateUnits(delta);
+        }
+
+        if (bonusTimer <= 0 && !frozen2 && canSpawn) {
+            chainFlag = true;
+
+            // popFrames must clear chainFlag eventually, or this loop never ends.
+            while (chainFlag) {
+                popFrames();
+            }
+        }
+
+        if (!cameraDisabled) {
+            updateBattle(delta);
+        }
+
+        // cameraDisabled suppresses animation, unit updates and battle for one turn only.
+        cameraDisabled = false;
+        updateViewport();
+
+        if (cancelled) {
+            cancelled = false;
+            saveGame();
+            lastFrame = currentLevel;
+            changeLevel(exitCode, (byte) 1);
+        }
+    }
+
+    private static void updateViewport() {
+        // A paused state forces a full render, while dirty alone redraws just the changed region.
+        if (paused) {
+            rebuildFog();
+            needsRebuild = true;
+        } else if (dirty) {
+            rebuildFog();
+            needsRedraw = true;
+        }
+
+        paused = false;
+        dirty = false;
+
+        if (needsRebuild) {
+            redrawBuffer();
+            needsRebuild = false;
+        }
+
+        if (needsRedraw) {
+            needsRedraw = false;
+            // 변경된 영역을 화면 범위로 잘라 다시 그림
+            if (dirtyMinRow < 99) {
+                int left = dirtyMinCol * 12;
+                int top = dirtyMinRow * 12;
+                // The right edge is one cell past bossTimer. All edges are clipped to the view centred on
+                // viewOffset[0] and viewOffset[1].
+                int right = (bossTimer + 1) * 12;
+                int bottom = (dirtyMaxRow + 1) * 12;
+                if (top < viewOffset[1] - (viewHeight >> 1) + 0) {
+                    top = viewOffset[1] - (viewHeight >> 1) + 0;
+                }
+
+                if (bottom > viewOffset[1] + (viewHeight >> 1) - 0 - 1) {
+                    bottom = viewOffset[1] + (viewHeight >> 1) - 0 - 1;
+                }
+
+                if (left < viewOffset[0] - (Screen.defaultWidth >> 1) + 0) {
+                    left = viewOffset[0] - (Screen.defaultWidth >> 1) + 0;
+                }
+
+                if (right > viewOffset[0] + (Screen.defaultWidth >> 1) - 0 - 1) {
+                    right = viewOffset[0] + (Screen.defaultWidth >> 1) - 0 - 1;
+                }
+
+                fullRedraw = false;
+                drawTiles(left, top, right, bottom);
+                actorCount = 0;
+            }
+        }
+    }
+
+    private static void tickPlayerTimer(int elapsed, int player) {
+        if (healthBars[player] >= 0) {
+            healthBars[player] += elapsed;
+            // The bar runs up to iconIndex.length * 100 = 400 ms, then -1 switches it off.
+            if (healthBars[player] >= iconIndex.length * 100) {
+                healthBars[player] = -1;
+            }
+        }
+
+        if (cooldown[player] >= 0) {
+            // startScroll fires once, on the tick the cooldown crosses 1200.
+            if (cooldown[player] < 1200 && cooldown[player] + elapsed >= 1200) {
+                startScroll(false);
+            }
+
+            cooldown[player] += elapsed;
+            return;
+        }
+
+        boolean leaderPlaqueNotFirst = false;
+        if (getBackgroundTile(cursorCol[player], cursorRow[player]) > 0) {
+            leaderPlaqueNotFirst = true;
+        }
+
+        // Player 0 counts down only on an unoccupied cell and player 1 only on an occupied one.
+        // Otherwise a running counter is parked at -2.
+        if ((player != 0 || !leaderPlaqueNotFirst) && (player != 1 || leaderPlaqueNotFirst)) {
+            if (cursorCounters[player] == -2) {
+                // The -2 state loads baseDelay and falls through, so elapsed is subtracted in the same
+                // call.
+                cursorCounters[player] = baseDelay[difficulty2];
+            }
+
+            if (cursorCounters[player] == -1) {
+                int multiplier = nextRandom() >>> 1;
+                // difficulty2 must be 0 to 2. At 0 the delay is 4000 plus a value below 2000, so 4000 to
+                // 5999.
+                int range = multiplier % (holdTable[difficulty2] - levelTimes[difficulty2]);
+                cursorCounters[player] = levelTimes[difficulty2] + range;
+            } else {
+                cursorCounters[player] -= elapsed;
+                if (cursorCounters[player] < 0) {
+                    cursorCounters[player] = -1;
+                    // Attack mode 1 at difficulty2 2 does not cost the player a timer point.
+                    if (attackMode != 1 || difficulty2 != 2) {
+                        --attackTimer[player];
+                    }
+                    activeOption = player;
+                    moveTimer2 = 0;
+                    activeTurns = 7;
+                    healthBars[player] = 0;
+                    redrawFlag = 1;
+                }
+            }
+        } else if (cursorCounters[player] >= 0) {
+            cursorCounters[player] = -2;
+            return;
+        }
+    }
+
+    private static void tickAnimation(int unit) {
+        // Maps hitCount to an action state, and hitType counts the remaining ticks. A hitType of n
+        // keeps the state for n calls, and the next call unlocks the unit and resets actionState
+        // to 0.
+        if (hitCount[unit] == 3) {
+            actionState = 4;
+        } else if (hitCount[unit] == 1) {
+            actionState = 8;
+        } else if (hitCount[unit] == 4) {
+            actionState = 1;
+        } else {
+            actionState = 2;
+        }
+        hitType[unit]--;
+        if (hitType[unit] < 0) {
+            isLocked[unit] = false;
+            actionState = 0;
+        }
+    }
+
+    /**
+     * Draws a sprite centered on the given point.
+     *
+     * @param x        X of the center on screen
+     * @param y        Y of the center on screen
+     * @param sprite   Sprite ID
+     * @param graphics Graphics Context
+     */
+    private static void drawSpriteCentered(int x, int y, int sprite, Graphics graphics) {
+        short[] frame = Resources.spriteFrames[sprite];
+        // The sprite moves left and up by half of frame entries 2 and 3, then by the offsets in
+        // entries 4 and 5. An entry 2 of 16 moves it 8 pixels left.
+        Resources.drawSprite(x - (frame[2] >> 1) + frame[4], y - (frame[3] >> 1) + frame[5], sprite, graphics);
+    }
+
+    public final void paint(Graphics graphics) {
+        if (mode == 0)
+            return;
+        if (drawingTiles)
+            return;
+        // initial render while screenGraphics is not set
+        if (bufferGraphics == null && mode != 3) {
+            // drawGrid is expected to set screenGraphics. Modes 4 and 5 use the full screen, and
+            // the others use only the map height above the status strip.
+            if (mode == 5 || mode == 4) {
+                createBuffer(Screen.defaultWidth, Screen.defaultHeight, mapWidth, mapHeight, 1, 1);
+            } else {
+                createBuffer(Screen.defaultWidth - 0, viewHeight - 0, mapWidth, mapHeight, 1, 1);
+            }
+            // If drawGrid did not provide a buffer, nothing can be rendered this frame.
+            if (bufferGraphics == null)
+                return;
+            redrawBuffer();
+        }
+        if (firstFrame)
+            return;
+        if (attackEnded) {
+            graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+        } else {
+            switch (mode) {
+                case 1: {
+                    drawMap(graphics);
+                    break;
+                }
+                case 3: {
+                    clearScreen(graphics);
+                    break;
+                }
+                case 4: {
+                    drawItemList(graphics);
+                    break;
+                }
+            }
+        }
+        if (mode == 3)
+            clearScreen(graphics);
+        if (mode != 3)
+            drawTransition(graphics);
+        if (mode == 1) {
+            graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+            if (activeIndex > 0 && activeMenu != null) {
+                // The subtraction binds before the shift, so this centres the menu on the screen.
+                int left = Screen.defaultWidth - activeMenu.width >> 1;
+                int top = Screen.defaultHeight - activeMenu.height >> 1;
+                graphics.setColor(0);
+                // black outline around the text
+                for (int dy = -1; dy < 2; dy++) {
+                    for (int dx = -1; dx < 2; dx++) {
+                        // The diagonals and the centre are skipped, so the outline is drawn at
+                        // only the four orthogonal one-pixel offsets.
+                        if (dx == dy || -dx == dy)
+                            continue;
+                        if (dx != 0 || dy != 0) {
+                            activeMenu.draw(graphics, left + dx, top + dy);
+                        }
+                    }
+                }
+                graphics.setColor(16777215);
+                activeMenu.draw(graphics, left, top);
+            }
+        }
+        if (mode == 1 && finalFlag) {
+            graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+            // The order builds the overlay in layers: boxes first, then the first outline set,
+            // then the labels, then the second outline set on top.
+            fillBoxes(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[0], graphics);
+            drawOutlines(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[0], graphics);
+            drawLabels(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[2], overlaySprites[3], graphics);
+            drawOutlines(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[1], graphics);
+        }
+        if (exitFlag) {
+            drawMenuBox(graphics);
+        }
+        if (!attackEnded && lightOn)
+            drawStatusBar(graphics);
+    }
+
+    private static void drawMap(Graphics graphics) {
+        // The map layers are clipped to the area above the status strip. After that the clip is
+        // widened, so the bars and the second cursor pass can draw over the whole screen.
+        graphics.setClip(0, 0, Screen.defaultWidth, viewHeight);
+        drawBuffer(graphics, viewOffset[0], viewOffset[1], 0, 0);
+        drawItems(graphics);
+        drawVisibleUnits(graphics);
+        collectEffects();
+        drawEffects(graphics);
+        drawIndicator(graphics, 0);
+        drawIndicator(graphics, 1);
+        drawCursors(graphics, false);
+        graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+        drawStatusBars(graphics);
+        drawCursorIcons(graphics);
+        drawSlideIcons(graphics);
+        drawCursors(graphics, true);
+        if (frozen)
+            drawEdgeBars(graphics);
+    }
+
+    private static void drawStatusBar(Graphics graphics) {
+        // The sprite's bottom edge sits 2 pixels above the bottom of the screen.
+        int y = Screen.defaultHeight - 2 - Resources.getFrameValue(142, 3);
+        int x = 0;
+        Resources.drawSprite(2, y, 142, graphics);
+    }
+
+    private static void syncTilePosition(int unit) {
+        // baseX and baseY hold pixels in 8.8 fixed point, and each cell is 12 pixels. For example,
+        // baseX 6656 is pixel 26, which is column 2.
+        slotExtras[unit] = baseX[unit] >> 8;
+        slotStates[unit] = baseY[unit] >> 8;
+        cursorCol[unit] = (byte) (slotExtras[unit] / 12);
+        cursorRow[unit] = (byte) (slotStates[unit] / 12);
+    }
+
+    private static void drawIndicator(Graphics graphics, int unit) {
+        if (!isVisible[unit])
+            return;
+        if (healthBars[unit] < 0)
+            return;
+        int x = slotExtras[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = slotStates[unit] - viewOffset[1] + (viewHeight >> 1);
+        // Each icon covers 100 health, so 250 selects icon 66. Index 3 holds -1 and draws nothing,
+        // and values of 400 or more fall outside the table.
+        int frame = healthBars[unit] / 100;
+        if (iconIndex[frame] > 0) {
+            Resources.drawSprite(x, y, iconIndex[frame], graphics);
+        }
+    }
+
+    private static void drawUnit(Graphics graphics, int unit) {
+        if (!isVisible[unit])
+            return;
+        int x = slotExtras[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = slotStates[unit] - viewOffset[1] + (viewHeight >> 1);
+        int cellX = slotExtras[unit] / 12;
+        int cellY = slotStates[unit] / 12;
+        int tileIdx;
+        // Board bytes are unsigned tile values offset by 8, and values below 8 have no tileFlags2
+        // entry. A tile with flag 16 draws the unit one pixel left and two pixels up.
+        if ((tileIdx = (board[cellY][cellX] & 255) - 8) >= 0 && (tileFlags2[tileIdx] & 16) != 0) {
+            x--;
+            y -= 2;
+        }
+        Resources.drawSprite(x, y, 64, graphics);
+        int spriteId = -1;
+        int overlayId = -1;
+        if (attackTimer[unit] > 0) {
+            short[][] frames;
+            if (unit == 0) {
+                frames = frameTableA;
+            } else {
+                // Unit 1 looks up the tile under its centre, 6 pixels into the 12-pixel cell, to
+                // choose between frameTableB and frameTableC.
+                int tx = (slotExtras[1] + 6) / 12;
+                int ty = (slotStates[1] + 6) / 12;
+                if ((tileIdx = (board[ty][tx] & 255) - 8) != 17 && tileIdx != 33) {
+                    frames = frameTableB;
+                } else {
+                    frames = frameTableC;
+                }
+            }
+            // The frame advances every 150 timer units and wraps over the 4 columns. For example,
+            // animTimer 450 gives column 3.
+            int col = (animTimer[unit] / 150) % frames[0].length;
+            // cursorType must be 1 to 4, because it selects a row of the table after subtracting
+            // 1.
+            spriteId = frames[cursorType[unit] - 1][col];
+            // For cursor types 3 and 4 the overlay is drawn before the unit sprite, so it appears
+            // behind it. Types 1 and 2 draw it afterwards, on top.
+            if (pendingBuild[unit] >= 0 && cursorType[unit] != 2 && cursorType[unit] != 1)
+                drawUnitOverlay(graphics, unit);
+        } else {
+            short[] anim;
+            if (cursorTimer[unit] == defaultDirection) {
+                anim = animTableA;
+                if (unit == 1)
+                    anim = animTableB;
+            } else {
+                anim = animTableC;
+                if (unit == 1)
+                    anim = animTableD;
+            }
+            // Each idle frame lasts 200 cooldown units, and the index stops at the last entry. A
+            // negative cooldown gives a negative index.
+            int idx = cooldown[unit] / 200;
+            if (idx > anim.length - 1)
+                idx = anim.length - 1;
+            spriteId = anim[idx];
+            if (spriteId == 107)
+                overlayId = animTableE[idx];
+        }
+        if (spriteId >= 0)
+            Resources.drawSprite(x, y, spriteId, graphics);
+        if (overlayId >= 0)
+            Resources.drawSprite(x, y, overlayId, graphics);
+        if (attackTimer[unit] > 0 && pendingBuild[unit] >= 0 && (cursorType[unit] == 2 || cursorType[unit] == 1))
+            drawUnitOverlay(graphics, unit);
+    }
+
+    private static void drawUnitOverlay(Graphics graphics, int unit) {
+        byte item = pendingBuild[unit];
+        int x = slotExtras[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = slotStates[unit] - viewOffset[1] + (viewHeight >> 1);
+        byte dirIndex = cellData[6][item];
+        // The subtraction binds before the shift, so cursorType 3 gives offset 4 and reads the dx,
+        // dy pair at entries 4 and 5.
+        int offset = cursorType[unit] - 1 << 1;
+        byte[] dirs = directionTable[dirIndex];
+        drawUnit(x + dirs[offset], y + dirs[offset + 1], item, graphics, true);
+    }
+
+    public static final void lockInput() {
+        gameOver = true;
+    }
+
+    public static final void resetState() {
+        gameOver = false;
+        actionState = 0;
+        mode = defaultMode;
+    }
+
+    private static final int toUnsigned(byte value) {
+        // Reads a byte as 0 to 255, so -1 becomes 255.
+        return value & 0xFF;
+    }
+
+    private static void scrollPanel(int amount) {
+        // animTime is in 8.8 fixed point. It grows up to bottomLimit << 8 while fading in and
+        // shrinks towards 0 otherwise.
+        int step = amount * blinkTimer2;
+        if (fadeIn) {
+            animTime += step;
+            if (animTime > bottomLimit << 8) {
+                animTime = bottomLimit << 8;
+                return;
+            }
+        } else {
+            // A redraw is requested while the bars are still closing, checked before this step is
+            // subtracted.
+            if (animTime > 0)
+                redrawFlag = 1;
+            animTime -= step;
+            if (animTime < 0) {
+                animTime = 0;
+                // Once the bars are fully open the lock returns to 0, so the next transition draws
+                // the top bar again.
+                cameraLock = 0;
+            }
+        }
+    }
+
+    private static void drawTransition(Graphics graphics) {
+        int band;
+        // The band height in pixels is the integer part of animTime.
+        if ((band = animTime >> 8) <= 0)
+            return;
+        graphics.setColor(0);
+        graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+        // The top bar appears only when cameraLock is 0, while the bottom bar is always drawn one
+        // pixel taller so that it reaches the screen edge.
+        if (cameraLock == 0)
+            graphics.fillRect(0, 0, Screen.defaultWidth, band);
+        graphics.fillRect(0, Screen.defaultHeight - band - 1, Screen.defaultWidth, band + 1);
+        if (cameraLock == 1) {
+            String text = Resources.getText(102);
+            Font font;
+            int height = (font = graphics.getFont()).getHeight();
+            int stringWidth = font.stringWidth(text);
+            graphics.setColor(16777215);
+            // The text is centred in a strip of bottomLimit height at the top of the bottom bar.
+            // With bottomLimit 20, band 20 and a font height of 12, y is defaultHeight - 16.
+            graphics.drawString(text, (Screen.defaultWidth >> 1) - (stringWidth >> 1), Screen.defaultHeight - band + (bottomLimit >> 1) - (height >> 1), 0);
+        }
+    }
+
+    public static final void saveProgress() {
+        // The whole record must fit in 512 bytes. The fixed part is 4 + 1 + 4 per cell distance +
+        // 7 + one byte per cell flag + 4 + 2, followed by bufferLength bytes.
+        byte[] data = new byte[512];
+        int unused = 0;
+        int offset = writeInt(data, 0, difficulty);
+        data[offset++] = difficulty2;
+        for (int i = 0; i < cellDistances.length; i++) {
+            offset = writeInt(data, offset, cellDistances[i]);
+        }
+        // Coins and tickCount keep only their low 16 bits here. For example, 70000 coins are
+        // stored and later read back as 4464.
+        data[offset++] = (byte) ((coins >> 8) & 255);
+        data[offset++] = (byte) (coins & 255);
+        data[offset++] = (byte) ((tickCount >> 8) & 255);
+        data[offset++] = (byte) (tickCount & 255);
+        data[offset++] = canPassGates;
+        data[offset++] = canPushBlocked;
+        data[offset++] = canBreakWalls;
+        for (int i = 0; i < cellFlags.length; i++) {
+            data[offset++] = cellFlags[i];
+        }
+        data[offset++] = armorCount;
+        data[offset++] = countB;
+        data[offset++] = bowCount;
+        data[offset++] = attackCount;
+        data[offset++] = (byte) ((bufferLength >> 8) & 255);
+        data[offset++] = (byte) (bufferLength & 255);
+        for (int i = 0; i < bufferLength; i++) {
+            data[offset++] = buffer[i];
+        }
+        try {
+            // Any exception from the write is swallowed, so a failed save leaves no trace and the
+            // caller cannot tell it apart from success.
+            Main.writeRecord(data, "S");
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static final boolean checkRecordStore(String name) {
+        RecordStore store = null;
+        boolean exists;
+        try {
+            exists = (store = RecordStore.openRecordStore(name, false)) != null;
+        } catch (Exception ex) {
+            exists = false;
+        } finally {
+            try {
+                int unused = 0;
+                // If the open threw, store is still null, so this close throws as well and the
+                // method returns false. A return from finally overrides the value computed in the
+                // try, so a failed close also gives false.
+                store.closeRecordStore();
+            } catch (Exception ex) {
+                return false;
+            }
+        }
+        return exists;
+    }
+
+    public static final boolean loadProgress() {
+        if (!checkRecordStore("S"))
+            return false;
+        try {
+            byte[] data = Main.readRecord("S");
+            int pos = 0;
+            // A value above 2000 is kept instead of being replaced by the saved one. The four
+            // bytes are skipped either way, so the offsets that follow stay aligned.
+            if (difficulty <= 2000)
+                difficulty = readInt(data, 0);
+            pos += 4;
+            pos++;
+            // difficulty2 always sits at byte 4, right after the 4-byte difficulty that
+            // saveProgress writes first.
+            difficulty2 = data[4];
+            for (int i = 0; i < cellDistances.length; i++) {
+                cellDistances[i] = readInt(data, pos);
+                pos += 4;
+            }
+            coins = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            pos++;
+            tickCount = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            pos++;
+            canPassGates = data[pos];
+            pos++;
+            canPushBlocked = data[pos];
+            pos++;
+            canBreakWalls = data[pos];
+            pos++;
+            for (int i = 0; i < cellFlags.length; i++) {
+                cellFlags[i] = data[pos];
+                pos++;
+            }
+            armorCount = data[pos];
+            pos++;
+            countB = data[pos];
+            pos++;
+            bowCount = data[pos];
+            pos++;
+            attackCount = data[pos];
+            pos++;
+            // The buffer must hold at least bufferLength bytes, up to 65535.
+            bufferLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            pos++;
+            for (int i = 0; i < bufferLength; i++) {
+                buffer[i] = data[pos];
+                pos++;
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static boolean loadSettings() {
+        if (!checkRecordStore("W"))
+            return false;
+        try {
+            byte[] data = Main.readRecord("W");
+            int pos = 0;
+            pos++;
+            // The first byte must match the current level. On a mismatch the method returns false
+            // and leaves the record in place. Every loop bound below comes from the loaded level's
+            // data, so the bytes only line up with the level they were written for.
+            if (data[0] != currentLevel)
+                return false;
+            // Each unit takes 33 bytes: 13 single bytes, 4 ints of 4 bytes and 4 flags. The two
+            // units end at offset 67.
+            for (int i = 0; i < 2; i++) {
+                cursorCol[i] = data[pos];
+                pos++;
+                cursorRow[i] = data[pos];
+                pos++;
+                slotKind[i] = cursorCol[i];
+                slotFlags[i] = cursorRow[i];
+                slotCharges[i] = data[pos];
+                pos++;
+                slotHeight[i] = data[pos];
+                pos++;
+                accelX[i] = data[pos];
+                pos++;
+                accelY[i] = data[pos];
+                pos++;
+                attackTimer[i] = data[pos];
+                pos++;
+                pendingBuild[i] = data[pos];
+                pos++;
+                nextTileIndex[i] = data[pos];
+                pos++;
+                cursorType[i] = data[pos];
+                pos++;
+                hitType[i] = data[pos];
+                pos++;
+                hitCount[i] = data[pos];
+                pos++;
+                cursorTimer[i] = data[pos];
+                pos++;
+                baseX[i] = readInt(data, pos);
+                pos += 4;
+                baseY[i] = readInt(data, pos);
+                pos += 4;
+                slotExtras[i] = readInt(data, pos);
+                pos += 4;
+                slotStates[i] = readInt(data, pos);
+                pos += 4;
+                // Only a byte of exactly 1 reads as true; any other value gives false.
+                if (data[pos] == 1) {
+                    isVisible[i] = true;
+                } else {
+                    isVisible[i] = false;
+                }
+                pos++;
+                if (data[pos] == 1) {
+                    cursorSet[i] = true;
+                } else {
+                    cursorSet[i] = false;
+                }
+                pos++;
+                if (data[pos] == 1) {
+                    isLocked[i] = true;
+                } else {
+                    isLocked[i] = false;
+                }
+                pos++;
+                if (data[pos] == 1) {
+                    active[i] = true;
+                } else {
+                    active[i] = false;
+                }
+                pos++;
+            }
+            pendingCount = readInt(data, pos);
+            pos += 4;
+            coins = readInt(data, pos);
+            pos += 4;
+            tickCount = readInt(data, pos);
+            pos += 4;
+            currentPlayer = data[pos];
+            pos++;
+            cameraTarget = data[pos];
+            pos++;
+            if (data[pos] == 1) {
+                fadeIn = true;
+            } else {
+                fadeIn = false;
+            }
+            pos++;
+            cameraLock = data[pos];
+            pos++;
+            cameraFree = data[pos] == 1;
+            pos++;
+            if (data[pos] == 1) {
+                frozen = true;
+            } else {
+                frozen = false;
+            }
+            pos++;
+            if (data[pos] == 1) {
+                frozen2 = true;
+            } else {
+                frozen2 = false;
+            }
+            pos++;
+            if (data[pos] == 1) {
+                revealing = true;
+            } else {
+                revealing = false;
+            }
+            pos++;
+            if (data[pos] == 1) {
+                attackEnded = true;
+            } else {
+                attackEnded = false;
+            }
+            pos++;
+            for (int i = 0; i < cellLeft.length; i++) {
+                cellLeft[i] = readInt(data, pos);
+                pos += 4;
+            }
+            for (int i = 0; i < cellTop.length; i++) {
+                cellTop[i] = readInt(data, pos);
+                pos += 4;
+            }
+            pendingOption = readInt(data, pos);
+            pos += 4;
+            cameraPosX = readInt(data, pos);
+            pos += 4;
+            cameraPosY = readInt(data, pos);
+            pos += 4;
+            for (int i = 0; i < programActive.length; i++) {
+                if (data[pos] == 1) {
+                    programActive[i] = true;
+                } else {
+                    programActive[i] = false;
+                }
+                pos++;
+            }
+            for (int i = 0; i < levelCount; i++) {
+                bulletTable[i][4] = data[pos];
+                pos++;
+            }
+            for (int i = 0; i < levelCount; i++) {
+                // How many bytes each entry uses depends on its type at index 7, which is not in
+                // the record. Types 10, 12 and 26 take one byte, type 16 takes two and all others
+                // take none, so the type must already be set before this loop runs.
+                byte type;
+                if ((type = bulletTable[i][7]) == 10 || type == 26) {
+                    bulletTable[i][10] = data[pos];
+                    pos++;
+                } else if (type == 12) {
+                    bulletTable[i][9] = data[pos];
+                    pos++;
+                } else if (type == 16) {
+                    bulletTable[i][10] = data[pos];
+                    pos++;
+                    bulletTable[i][11] = data[pos];
+                    pos++;
+                }
+            }
+            frameDepth = readInt(data, pos);
+            pos += 4;
+            for (int i = 0; i < animKind.length; i++) {
+                animKind[i] = data[pos];
+                pos++;
+                animStep[i] = data[pos];
+                pos++;
+                animFlags[i] = data[pos];
+                pos++;
+                // The two bytes form a big-endian value that is cast to a signed short.
+                animPos[i] = (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
+                pos += 2;
+            }
+            for (int i = 0; i < bossPhase; i++) {
+                for (int j = 0; j < 8; j++) {
+                    cellData[j][i] = data[pos];
+                    pos++;
+                }
+                byte size = cellData[2][i];
+                animTable[i] = (byte[][]) null;
+                if (size > 0) {
+                    // The table is rebuilt as an empty square of side 2 * size - 1. A size of 3
+                    // gives 5 x 5, and a size of 0 or less leaves it null.
+                    animTable[i] = new byte[(size << 1) - 1][(size << 1) - 1];
+                }
+            }
+            for (int i = 0; i < markerCount; i++) {
+                markerX[i] = data[pos];
+                pos++;
+                markerY[i] = data[pos];
+                pos++;
+            }
+            for (int i = 0; i < unitCount; i++) {
+                unitState[i] = data[pos];
+                pos++;
+                entryTags[i] = data[pos];
+                pos++;
+                entryFlagsA[i] = data[pos];
+                pos++;
+                entryFlagsB[i] = data[pos];
+                pos++;
+                unitX[i] = readInt(data, pos);
+                pos += 4;
+                unitY[i] = readInt(data, pos);
+                pos += 4;
+                entryRanges[i] = readInt(data, pos);
+                pos += 4;
+                entryPrices[i] = readInt(data, pos);
+                pos += 4;
+            }
+            extraCount = readInt(data, pos);
+            pos += 4;
+            if (data[pos] == 1) {
+                finalFlag = true;
+            } else {
+                finalFlag = false;
+            }
+            pos++;
+            for (int i = 0; i < bonusStates.length; i++) {
+                if (data[pos] == 1) {
+                    bonusStates[i] = true;
+                } else {
+                    bonusStates[i] = false;
+                }
+                pos++;
+            }
+            bufferLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            pos++;
+            for (int i = 0; i < bufferLength; i++) {
+                buffer[i] = data[pos];
+                pos++;
+            }
+            for (int i = 0; i < mapHeight; i++) {
+                for (int j = 0; j < mapWidth; j++) {
+                    board[i][j] = data[pos];
+                    pos++;
+                }
+            }
+            for (int i = 0; i < labelKeys.length; i++) {
+                labelKeys[i] = data[pos];
+                pos++;
+            }
+            for (int i = 0; i < labelTypes.length; i++) {
+                labelTypes[i] = data[pos];
+                pos++;
+            }
+            bonusTimer = readInt(data, pos);
+            pos += 4;
+            exitFlag = data[pos++] == 1;
+            // This is the last field, so pos is not advanced.
+            pendingAction = data[pos];
+            // The light is off while a bonus timer is running.
+            if (bonusTimer > 0) {
+                lightOn = false;
+            } else {
+                lightOn = true;
+            }
+            for (int i = 0; i < labelSets.length; i++) {
+                // The rows are shared with rightGrid, not copied.
+                labelSets[i] = rightGrid[i];
+            }
+        } catch (Exception ex) {
+        }
+        // The record is used up by a successful level match, so it is deleted and cannot be
+        // restored a second time.
+        Main.deleteRecord("W");
+        return true;
+    }
+
+    // Serializes the current game state and stores it under the record "W".
+    public static final void saveGame() {
+        // The field order and widths below are the record layout. A reader must consume them in
+        // the same order. Everything written must fit in these 1792 bytes, or the array store
+        // throws before anything is saved.
+        byte[] saveDatas = new byte[1792];
+        int d = 0;
+        saveDatas[d++] = (byte) currentLevel;
+
+        for (int i = 0; i < 2; ++i) {
+            saveDatas[d++] = cursorCol[i];
+            saveDatas[d++] = cursorRow[i];
+            // Casting to byte keeps only the low 8 bits, so values outside -128..127 wrap. For
+            // example, 300 is stored as 44.
+            saveDatas[d++] = (byte) slotCharges[i];
+            saveDatas[d++] = (byte) slotHeight[i];
+            saveDatas[d++] = (byte) accelX[i];
+            saveDatas[d++] = (byte) accelY[i];
+            saveDatas[d++] = (byte) attackTimer[i];
+            saveDatas[d++] = pendingBuild[i];
+            saveDatas[d++] = nextTileIndex[i];
+            saveDatas[d++] = cursorType[i];
+            saveDatas[d++] = hitType[i];
+            saveDatas[d++] = hitCount[i];
+            saveDatas[d++] = cursorTimer[i];
+            d = writeInt(saveDatas, d, baseX[i]);
+            d = writeInt(saveDatas, d, baseY[i]);
+            d = writeInt(saveDatas, d, slotExtras[i]);
+            d = writeInt(saveDatas, d, slotStates[i]);
+            if (isVisible[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+            if (cursorSet[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+            if (isLocked[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+            if (active[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        }
+
+        d = writeInt(saveDatas, d, pendingCount);
+        d = writeInt(saveDatas, d, coins);
+        d = writeInt(saveDatas, d, tickCount);
+        saveDatas[d++] = (byte) currentPlayer;
+        saveDatas[d++] = cameraTarget;
+        if (fadeIn) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        saveDatas[d++] = cameraLock;
+        saveDatas[d++] = (cameraFree ? (byte) 1 : (byte) 0);
+        if (frozen) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        if (frozen2) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        if (revealing) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        if (attackEnded) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+
+        for (int i = 0; i < cellLeft.length; ++i) {
+            d = writeInt(saveDatas, d, cellLeft[i]);
+        }
+
+        for (int i = 0; i < cellTop.length; ++i) {
+            d = writeInt(saveDatas, d, cellTop[i]);
+        }
+
+        d = writeInt(saveDatas, d, pendingOption);
+        d = writeInt(saveDatas, d, cameraPosX);
+        d = writeInt(saveDatas, d, cameraPosY);
+
+        for (int i = 0; i < programActive.length; ++i) {
+            if (programActive[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        }
+
+        for (int i = 0; i < levelCount; ++i) {
+            saveDatas[d++] = bulletTable[i][4];
+        }
+
+        // Each entry adds a type-dependent number of extra bytes. Types 10 and 26 add byte 10,
+        // type 12 adds byte 9, type 16 adds bytes 10 and 11, and other types add nothing. This
+        // makes the record length depend on the content.
+        for (int i = 0; i < levelCount; ++i) {
+            byte type = bulletTable[i][7];
+            if (type == 10 || type == 26) {
+                saveDatas[d++] = bulletTable[i][10];
+            } else if (type == 12) {
+                saveDatas[d++] = bulletTable[i][9];
+            } else if (type == 16) {
+                saveDatas[d++] = bulletTable[i][10];
+                saveDatas[d++] = bulletTable[i][11];
+            }
+        }
+
+        d = writeInt(saveDatas, d, frameDepth);
+
+        for (int i = 0; i < animKind.length; ++i) {
+            saveDatas[d++] = animKind[i];
+            saveDatas[d++] = animStep[i];
+            saveDatas[d++] = animFlags[i];
+            // The short is stored high byte first: 0x1234 becomes 0x12 then 0x34.
+            saveDatas[d++] = (byte) (animPos[i] >> 8 & 255);
+            saveDatas[d++] = (byte) (animPos[i] & 255);
+        }
+
+        // The outer loop is the column index, so each of the bossPhase columns contributes its 8
+        // bytes in a row.
+        for (int i = 0; i < bossPhase; ++i) {
+            for (int j = 0; j < 8; ++j) {
+                saveDatas[d++] = cellData[j][i];
+            }
+        }
+
+        for (int i = 0; i < markerCount; ++i) {
+            saveDatas[d++] = markerX[i];
+            saveDatas[d++] = markerY[i];
+        }
+
+        for (int i = 0; i < unitCount; ++i) {
+            saveDatas[d++] = unitState[i];
+            saveDatas[d++] = entryTags[i];
+            saveDatas[d++] = entryFlagsA[i];
+            saveDatas[d++] = entryFlagsB[i];
+            d = writeInt(saveDatas, d, unitX[i]);
+            d = writeInt(saveDatas, d, unitY[i]);
+            d = writeInt(saveDatas, d, entryRanges[i]);
+            d = writeInt(saveDatas, d, entryPrices[i]);
+        }
+
+        d = writeInt(saveDatas, d, extraCount);
+        if (finalFlag) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+
+        for (int i = 0; i < bonusStates.length; ++i) {
+            if (bonusStates[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        }
+
+        // Only lengths up to 65535 fit in these two bytes.
+        saveDatas[d++] = (byte) (bufferLength >> 8 & 255);
+        saveDatas[d++] = (byte) (bufferLength & 255);
+
+        for (int i = 0; i < bufferLength; ++i) {
+            saveDatas[d++] = buffer[i];
+        }
+
+        for (int i = 0; i < mapHeight; ++i) {
+            for (int j = 0; j < mapWidth; ++j) {
+                saveDatas[d++] = board[i][j];
+            }
+        }
+
+        for (int i = 0; i < labelKeys.length; ++i) {
+            saveDatas[d++] = labelKeys[i];
+        }
+
+        for (int i = 0; i < labelTypes.length; ++i) {
+            saveDatas[d++] = labelTypes[i];
+        }
+
+        d = writeInt(saveDatas, d, bonusTimer);
+        saveDatas[d++] = (exitFlag ? (byte) 1 : (byte) 0);
+        // d is not advanced because this is the last field. Bytes after it stay 0.
+        saveDatas[d] = pendingAction;
+
+        // Only row references are copied, so rightGrid shares the inner arrays with labelSets.
+        // rightGrid must be at least as long as labelSets.
+        for (int i = 0; i < labelSets.length; ++i) {
+            rightGrid[i] = labelSets[i];
+        }
+
+        try {
+            // Any failure to store is dropped, and the in-memory state is left as it was.
+            Main.writeRecord(saveDatas, "W");
+        } catch (Exception exception) {}
+    }
+
+    // Big-endian 32-bit write; returns the offset after the value.
+    private static int writeInt(byte[] data, int offset, int value) {
+        // Example: 0x01020304 is written as 01 02 03 04, and the return value is offset + 4.
+        data[offset++] = (byte) (value >> 24 & 255);
+        data[offset++] = (byte) (value >> 16 & 255);
+        data[offset++] = (byte) (value >> 8 & 255);
+        data[offset++] = (byte) (value & 255);
+        return offset;
+    }
+
+    private static int readInt(byte[] data, int offset) {
+        // Each byte is masked with & 255 to undo sign extension. For example, FF FF FF FE reads
+        // back as -2.
+        return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255);
+    }
+
+    private static void tickSlot(int tick) {
+        if (focusIndex < 0) {
+            return;
+        }
+
+        lightOn = false;
+        byte[] order = itemIconIds;
+        if (activeSide == 1) {
+            order = extraIconIds;
+        }
+
+        // defValues[activeSide] is a small state machine. 0 reads input, 1 counts down an unlock,
+        // and 2 scrolls toward atkValues. Motion is tick scaled by selected.
+        switch (defValues[activeSide]) {
+            case 0:
+                int cursorMove = 0;
+                if ((actionState & 1) != 0) {
+                    // While an entry sprite exists and the cursor is on row 0, pressing up first
+                    // scrolls loadedCount back down to 0 before the cursor may move.
+                    if (currentEntry != null && cursorIndex[activeSide] == 0 && loadedCount > 0) {
+                        loadedCount -= tick * visibleRows;
+                        if (loadedCount < 0) {
+                            loadedCount = 0;
+                        }
+                    } else {
+                        --cursorIndex[activeSide];
+                        if (cursorIndex[activeSide] < 0) {
+                            cursorIndex[activeSide] = 0;
+                        } else {
+                            cursorMove = 1;
+                        }
+                    }
+                } else if ((actionState & 2) != 0) {
+                    // Shifts bind looser than addition, so the limit is (height + 2) << 8: a
+                    // 30-pixel entry gives 32 << 8 = 8192, the entry plus a two-pixel gap in 8.8
+                    // fixed point.
+                    if (currentEntry != null && loadedCount < currentEntry.height + 2 << 8) {
+                        loadedCount += tick * visibleRows;
+                        if (loadedCount > currentEntry.height + 2 << 8) {
+                            loadedCount = currentEntry.height + 2 << 8;
+                        }
+                    } else {
+                        ++cursorIndex[activeSide];
+                        if (cursorIndex[activeSide] >= order.length) {
+                            cursorIndex[activeSide] = order.length - 1;
+                        } else {
+                            cursorMove = 1;
+                        }
+                    }
+                } else if ((actionState & 16) != 0) {
+                    if (activeSide == 1 && attackMode == 1 || activeSide == 1 && nextScript >= 0) {
+                        pushMessage(28, null, -1);
+                    } else if ((cellFlags[order[cursorIndex[activeSide]]] & 128) != 0 && (activeSide == 0 || attackMode == 0)) {
+                        lastFrame = -1;
+                        lightOn = true;
+                        if (activeSide == 1) {
+                            running = true;
+                        } else {
+                            running = false;
+                        }
+
+                        changeLevel(order[cursorIndex[activeSide]], (byte) 1);
+                    }
+
+                    // Only the fire bit needs clearing; clearing the whole state means one press
+                    // selects once.
+                    actionState = 0;
+                }
+
+                if (cursorMove == 1) {
+                    // The target scroll position is row times row height in 8.8 fixed point: row 3
+                    // with focusIndex 20 gives 60 << 8 = 15360. State 2 then slides mapTileOffsets
+                    // toward it.
+                    atkValues[activeSide] = cursorIndex[activeSide] * focusIndex << 8;
+                    defValues[activeSide] = 2;
+                }
+                break;
+            case 1:
+                // The countdown is dropped if the offset runs past the list or the cell is already
+                // unlocked.
+                if (cellOffsets[activeSide] >= order.length || (cellFlags[order[cellOffsets[activeSide]]] & 128) != 0) {
+                    defValues[activeSide] = 0;
+                    return;
+                }
+
+                atkValues[activeSide] = cellOffsets[activeSide] * focusIndex << 8;
+                cursorSlots[activeSide] += tick;
+                // After 3000 accumulated tick units, the cell is unlocked. OR-ing with -128 sets
+                // bit 7. The cursor then jumps to the cell and progress is stored.
+                if (cursorSlots[activeSide] >= 3000) {
+                    cellFlags[order[cellOffsets[activeSide]]] |= -128;
+                    defValues[activeSide] = 2;
+                    cursorIndex[activeSide] = cellOffsets[activeSide];
+                    saveProgress();
+                }
+                break;
+            case 2:
+                int dir = 1;
+                if (atkValues[activeSide] < mapTileOffsets[activeSide]) {
+                    dir = -1;
+                }
+
+                mapTileOffsets[activeSide] += dir * tick * visibleRows;
+                // The position is snapped to the exact target so that a large step never
+                // overshoots, then the state returns to idle.
+                if (dir > 0 && mapTileOffsets[activeSide] >= atkValues[activeSide] || dir < 0 && mapTileOffsets[activeSide] <= atkValues[activeSide]) {
+                    defValues[activeSide] = 0;
+                    mapTileOffsets[activeSide] = atkValues[activeSide];
+                }
+        }
+    }
+
+    // region Drawing
+
+    private static void drawItemList(Graphics g) {
+        int[] slotOrder = defaultIndices;
+        byte[] ammoType = itemIconIds;
+        Sprite[] sprites = itemPool;
+        if (activeSide == 1) {
+            slotOrder = extraIndices;
+            ammoType = extraIconIds;
+            sprites = extraPool;
+        }
+
+        g.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+        drawBuffer(g, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, 0);
+        if (activeSide == 1 && bonusTimer > 0) {
+            return;
+        } else {
+            g.getFont();
+            g.setColor(16777215);
+            // focusIndex becomes the tallest row sprite and is used as the uniform row height.
+            // Sprites are built lazily the first time they are shown.
+            focusIndex = 0;
+
+            for (int i = 0; i < sprites.length; ++i) {
+                if (sprites[i] == null) {
+                    if (activeSide == 1) {
+                        sprites[i] = new Sprite(Resources.getText(slotOrder[i]), 92, 2);
+                    } else {
+                        sprites[i] = new Sprite(Resources.getText(slotOrder[i]), 70, 2);
+                    }
+                }
+
+                if (focusIndex < sprites[i].height) {
+                    focusIndex = sprites[i].height;
+                }
+            }
+
+            if (headerLabel != null) {
+                headerLabel.draw(g, 8, 0);
+            }
+
+            int sideX = (Screen.defaultWidth - 100) >> 1;
+            int cursorY = mapTileOffsets[activeSide] >> 8;
+            int listTop = 0;
+            if (headerLabel != null) {
+                listTop += headerLabel.height + 6;
+            }
+
+            int listHeight = labelY[activeSide] - listTop;
+            if (activeSide == 1 && currentEntry == null) {
+                currentEntry = new Sprite(Resources.getText(30), Screen.defaultWidth - 16, 2);
+            }
+
+            int arrowRow = 0;
+            boolean lowerArrow = false;
+            int yAdj = 0;
+            int listExtent = slotOrder.length * focusIndex;
+            if (activeSide == 0) {
+                if (listExtent > listHeight) {
+                    // This centers the cursor row, clamped to 0..listExtent - listHeight. For
+                    // example, with a list height of 100, 10 rows of 20, and cursorY 120, the
+                    // result is 120 - 50 + 10 = 80.
+                    yAdj = cursorY - (listHeight >> 1) + (focusIndex >> 1);
+                    if (yAdj < 0) {
+                        yAdj = 0;
+                    } else if (yAdj >= listExtent - listHeight) {
+                        yAdj = listExtent - listHeight;
+                    }
+                }
+            } else {
+                g.setClip(0, listTop, Screen.defaultWidth, listHeight);
+                currentEntry.draw(g, 8, listTop - (loadedCount >> 8));
+                // This value stays negative while the entry text is still partly shown. It reaches
+                // 0 once loadedCount hits its limit, and only then does the list itself scroll.
+                yAdj = (loadedCount >> 8) - (currentEntry.height + 2);
+                if (yAdj == 0 && listExtent > listHeight) {
+                    yAdj = cursorY - (listHeight >> 1) + (focusIndex >> 1);
+                    if (yAdj < 0) {
+                        yAdj = 0;
+                    } else if (yAdj >= listExtent - listHeight) {
+                        yAdj = listExtent - listHeight;
+                    }
+                }
+
+                if (loadedCount > 0) {
+                    arrowRow = 1;
+                }
+            }
+
+            int highlightY = listTop + cursorY - yAdj;
+            g.setColor(3149840);
+            g.fillRect(sideX, highlightY, 100, focusIndex);
+            drawOverlay(sideX - 4 - 6, highlightY + (focusIndex >> 1) + 4 - 6, cursorFrames, 100, 1, g, true);
+            drawOverlay(sideX + 100 + 6 - 6, highlightY + (focusIndex >> 1) + 4 - 6, cursorFrames, 100, 123, g, true);
+            int ty = -yAdj;
+            if (activeSide == 0 && ty < 0) {
+                arrowRow = 1;
+            }
+
+            for (int row = 0; row < slotOrder.length; ++row) {
+                // Rows lying wholly above or below the visible band are skipped.
+                if (ty >= -focusIndex && ty <= listHeight) {
+                    int rowY = listTop + ty;
+                    g.setClip(sideX, listTop, 100, listHeight);
+
+                    // first pass draws the row dimmed, second pass redraws it bright inside the highlight
+                    for (int pass = 0; pass < 2; ++pass) {
+                        if (pass == 0) {
+                            g.setColor(10526880);
+                            g.setClip(sideX, listTop, 100, listHeight);
+                        } else {
+                            // The bright pass is clipped to the highlight band, shortened where
+                            // the band runs past the list bottom. This way only the selected row's
+                            // overlap is redrawn white.
+                            if (rowY < highlightY - focusIndex || rowY > highlightY + focusIndex) {
+                                continue;
+                            }
+
+                            g.setColor(16777215);
+                            if (highlightY + focusIndex > listTop + listHeight) {
+                                g.setClip(sideX, highlightY, 100, listTop + listHeight - highlightY);
+                            } else {
+                                g.setClip(sideX, highlightY, 100, focusIndex);
+                            }
+                        }
+
+                        if ((cellFlags[ammoType[row]] & 128) != 0) {
+                            sprites[row].draw(g, sideX + 4, rowY);
+                        } else if (defValues[activeSide] == 1 && cellOffsets[activeSide] == row) {
+                            // During an unlock countdown the row blinks, shown for 400 of every
+                            // 600 units.
+                            if (cursorSlots[activeSide] % 600 > 200) { // highlight pulse
+                                sprites[row].draw(g, sideX + 4, rowY);
+                            }
+                        } else {
+                            placeholderSprite.draw(g, sideX + 4, rowY);
+                        }
+                    }
+
+                    int count = -1;
+                    // Flag 32 wins over flag 64 when both are set.
+                    if ((cellFlags[ammoType[row]] & 32) != 0) {
+                        count = 178;
+                    } else if ((cellFlags[ammoType[row]] & 64) != 0) {
+                        count = 180;
+                    }
+
+                    g.setClip(sideX, listTop, 100, listHeight);
+                    if (count >= 0) {
+                        drawSpriteCentered(sideX + 100 - 8 - 7, rowY + (focusIndex >> 1), count, g);
+                    }
+
+                    // A score icon is shown only on side 0, for unlocked rows with a non-negative
+                    // bonus and a recorded distance below 100000.
+                    if (activeSide == 0 && itemValues[row] >= 0 && cellDistances[ammoType[row]] < 100000 && (cellFlags[ammoType[row]] & 128) != 0) {
+                        int score = getTileScore(row);
+                        drawSpriteCentered(sideX + 100 - 4, rowY + (focusIndex >> 1), badgeFrames[score], g);
+                    }
+                }
+
+                ty += focusIndex;
+            }
+
+            if (ty > listHeight) {
+                lowerArrow = true;
+            }
+
+            g.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+            if (arrowRow == 1) {
+                drawSpriteCentered(Screen.defaultWidth >> 1, listTop - 3, 141, g);
+            }
+
+            if (lowerArrow) {
+                drawSpriteCentered(Screen.defaultWidth >> 1, listTop + listHeight + 2, 142, g);
+            }
+        }
+    }
+
+    // Draws an icon followed by "value/max", centered on cx.
+    private static void drawCounters(int cx, int cy, int iconId, int value, int max, Graphics g) {
+        int digitW = Resources.getFrameValue(153, 2);
+        // The base count of 3 covers one digit for each number plus the slash. Each number above 9
+        // adds a digit. drawDigit covers only 0..99.
+        int digits = 3;
+        if (value > 9) {
+            ++digits;
+        }
+
+        if (max > 9) {
+            ++digits;
+        }
+
+        int numWidth = digitW * digits;
+        int iconW = Resources.getFrameValue(iconId, 2);
+        int total = numWidth + iconW;
+        // The extra pixel is the gap left between the icon and the digits.
+        total++;
+        int iconCx = cx - (total >> 1) + (iconW >> 1);
+        drawSpriteCentered(iconCx, cy, iconId, g);
+        int x = iconCx + (iconW + 1);
+        x = drawDigit(x, cy, value, g);
+        drawSpriteCentered(x, cy, 154, g);
+        drawDigit(x + digitW, cy, max, g);
+    }
+
+    private static int drawDigit(int x, int y, int value, Graphics g) {
+        int digitW = Resources.getFrameValue(153, 2);
+        if (value > 9) {
+            int tens = value / 10;
+            drawSpriteCentered(x, y, digitFrames[tens], g);
+            x += digitW;
+            value %= 10;
+        }
+
+        // For 42, 4 is drawn at x and 2 at x + digitW, and the return value is x + 2 * digitW.
+        drawSpriteCentered(x, y, digitFrames[value], g);
+        x += digitW;
+        return x;
+    }
+
+    private static void drawBackdrop() {
+        Graphics g = bufferGraphics;
+        g.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, Screen.defaultWidth, Screen.defaultHeight);
+        // The header is built once for whichever side is active at that moment.
+        if (headerLabel == null) {
+            if (activeSide == 0) {
+                headerLabel = new Sprite(Resources.getText(0), Screen.defaultWidth - 16, 2);
+            } else {
+                headerLabel = new Sprite(Resources.getText(14), Screen.defaultWidth - 16, 2);
+            }
+        }
+
+        int listTop = headerLabel.height + 6;
+        int listHeight = labelY[activeSide] - listTop;
+        g.setColor(1179648);
+        g.fillRect(Screen.defaultWidth - 100 >> 1, listTop, 100, listHeight);
+        if (activeSide == 0) {
+            int y = Screen.defaultHeight - 8;
+            drawCounters(Screen.defaultWidth * 1 / 6, y - 12, 178, countB, 4, g);
+            drawCounters(Screen.defaultWidth * 3 / 6, y - 12, 179, bowCount, 20, g);
+            drawCounters(Screen.defaultWidth * 5 / 6, y - 12, 180, armorCount, 3, g);
+        }
+
+    }
+
+    // endregion
+
+    // region Input
+
+    private static void handleKey2(int key) {
+        switch (key) {
+            case 1:
+            case 12:
+                actionState |= 1;
+                break;
+            case 2:
+            case 18:
+                actionState |= 2;
+                break;
+            case 5:
+            case 7:
+            case 15:
+                // Fire is ignored while cheat progress stands at 3, 4 or 7.
+                if (bestRank != 3 && bestRank != 4 && bestRank != 7) {
+                    actionState |= 16;
+                }
+                break;
+            case 6:
+                // An unlock countdown in progress is completed at once before leaving.
+                if (defValues[activeSide] == 1) {
+                    cellFlags[itemIconIds[cellOffsets[activeSide]]] |= -128;
+                    saveProgress();
+                }
+
+                lockInput();
+                lightOn = true;
+                Main.post(11, null);
+        }
+
+        // entering the full key sequence in cheatCode unlocks every entry
+        if (cheatCode[bestRank] == key) {
+            bestRank++;
+            if (bestRank == cheatCode.length) {
+                for (int i = 0; i < cellFlags.length; ++i) {
+                    cellFlags[i] |= -128;
+                }
+
+                bestRank = 0;
+            }
+        } else {
+            bestRank = 0;
+        }
+
+    }
+
+    private static void endRound(int battleMode) {
+        if (autoPlay == 1) {
+            pushMessage(134, null, -1);
+        } else if (autoPlay == 0) {
+            pushMessage(73, null, -1);
+        } else {
+            resetSide();
+        }
+
+        pendingAction = 1;
+        pendingOption = battleMode;
+        // cellDistances keeps the smallest pendingCount seen for the level.
+        if (cellDistances[currentLevel] > pendingCount) {
+            cellDistances[currentLevel] = pendingCount;
+        }
+
+        if (autoPlay != 2 && AppController.soundEnabled) {
+            replayState = 19;
+            replayFlag = 1;
+            Main.post(9, null);
+        }
+
+        // running is cleared before progress is stored.
+        running = false;
+        saveProgress();
+    }
+
+    private static void resetSide() {
+        if (activeSide == 0) {
+            // Side 0 starts an unlock countdown on the row after the cursor. tickSlot abandons it
+            // if that row is past the end.
+            cellOffsets[activeSide] = cursorIndex[0] + 1;
+            defValues[activeSide] = 1;
+            cursorSlots[activeSide] = 0;
+        } else {
+            defValues[activeSide] = 0;
+        }
+
+        active[0] = false;
+        active[1] = false;
+        startScroll(false);
+    }
+
+    // Reads the map header and tile layers; animated tiles are moved out of the map into their own lists.
+    private static int readMap(byte[] data, int offset) {
+        mapWidth = data[offset++];
+        mapHeight = data[offset++];
+        tileset = data[offset++];
+        backgroundMap = defaultBackgroundMap;
+        // One header byte is skipped here.
+        offset++;
+        slotKind[0] = data[offset++];
+        slotFlags[0] = data[offset++];
+        slotKind[1] = data[offset++];
+        slotFlags[1] = data[offset++];
+        // Tile units become pixels (x12) and then 8-bit fixed point. For example, tile 3 gives 36
+        // px, which is 9216.
+        cameraPosX = data[offset++] * 12 << 8;
+        cameraPosY = data[offset++] * 12 << 8;
+        if (data[offset++] == 1) {
+            setSwitch(true);
+        }
+        if (data[offset++] == 1) {
+            fadeIn = true;
+            animTime = bottomLimit << 8;
+        }
+        if (data[offset++] == 1) {
+            hasSelection = true;
+        }
+        currentPlayer = data[offset++];
+        active[currentPlayer] = true;
+        autoPlay = data[offset++];
+        attackMode = data[offset++];
+        layerCount = data[offset++];
+        tileFlags = (byte[][]) null;
+        board = new byte[mapHeight][mapWidth];
+        backgroundTiles = new byte[mapHeight][mapWidth];
+        tileFlags = new byte[mapHeight][mapWidth];
+        dirtyTiles = new byte[mapHeight][mapWidth];
+        int animated = 0;
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                board[row][col] = data[offset++];
+                int type;
+                // Map bytes below 8 have no tile type, and type = value - 8 indexes tileFlags.
+                // Tiles with a 0x28 flag bit are counted first so the animated arrays can be sized
+                // exactly. This needs tileFlags already read and covering every type used.
+                if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileFlags2[type] & 0x28) != 0) {
+                    animated++;
+                }
+            }
+        }
+        // The foreground layer is present in the data only when layerCount > 1. Otherwise it is
+        // all empty.
+        if (layerCount > 1) {
+            for (int row = 0; row < mapHeight; row++) {
+                for (int col = 0; col < mapWidth; col++) {
+                    tileFlags[row][col] = data[offset++];
+                }
+            }
+        } else {
+            for (int row = 0; row < mapHeight; row++) {
+                for (int col = 0; col < mapWidth; col++) {
+                    tileFlags[row][col] = 0;
+                }
+            }
+        }
+        markerCount = animated;
+        if (markerCount > 0) {
+            markerX = new byte[animated];
+            markerY = new byte[animated];
+            markerTile = new byte[animated];
+            int index = 0;
+            for (byte row = 0; row < mapHeight; row++) {
+                for (byte col = 0; col < mapWidth; col++) {
+                    int type;
+                    if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileFlags2[type] & 0x28) != 0) {
+                        markerX[index] = col;
+                        markerY[index] = row;
+                        markerTile[index] = (byte) type;
+                        // The animated tile moves from the map into the animated lists, and the
+                        // map cell becomes 0.
+                        board[row][col] = 0;
+                        index++;
+                    }
+                }
+            }
+        }
+        // This returns the offset just past the tile layers, where the next section starts.
+        return offset;
+    }
+
+    private static int findAnimatedTile(int x, int y) {
+        // Linear search over the animated tiles. Returns -1 when no animated tile sits at that
+        // cell.
+        for (int i = 0; i < markerCount; i++) {
+            if (markerX[i] == x && markerY[i] == y) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int readTileFlags(byte[] data, int offset) {
+        // The count is read unsigned, giving 0..255 tile types.
+        int count = data[offset++] & 0xff;
+        tileTypeCount = count;
+        int total = count;
+        tileFlags2 = new byte[count];
+        for (int i = 0; i < total; i++) {
+            tileFlags2[i] = data[offset++];
+        }
+        return offset;
+    }
+
+    public static final void resetGame() {
+        mode = 0;
+        defaultMode = 4;
+        active[0] = false;
+        active[1] = false;
+        canPassGates = 0;
+        canPushBlocked = 0;
+        canBreakWalls = 0;
+        tickCount = 0;
+        totalScore = 0;
+        defValues[0] = 0;
+        defValues[1] = 0;
+        mapTileOffsets[0] = 0;
+        mapTileOffsets[1] = 0;
+        atkValues[0] = 0;
+        atkValues[1] = 0;
+        for (int i = 0; i < cellFlags.length; i++) {
+            cellFlags[i] = 0;
+            // bestTimes is indexed by levelFlags' length, so it must be at least as long.
+            cellDistances[i] = 100000;
+        }
+        // The compound assignment narrows back to byte, so this sets bit 0x80 only. The level
+        // indices used below need levelFlags to hold at least 13 entries.
+        cellFlags[itemIconIds[0]] |= 0xffffff80;
+        for (int i = 0; i < extraIconIds.length; i++) {
+            cellFlags[extraIconIds[i]] |= 0xffffff80;
+        }
+        cellFlags[3] |= 0x40;
+        cellFlags[6] |= 0x40;
+        cellFlags[10] |= 0x40;
+        cellFlags[4] |= 0x20;
+        cellFlags[7] |= 0x20;
+        cellFlags[11] |= 0x20;
+        cellFlags[12] |= 0x20;
+        armorCount = 0;
+        countB = 0;
+        bowCount = 0;
+        attackCount = 0;
+        fadingIn = false;
+        fadingOut = false;
+        loadedLevel = -1;
+        levelComplete = false;
+        hasSelection = false;
+        difficulty = 0;
+        needsRedraw2 = false;
+        shakeX = 0;
+        shakeY = 0;
+        bonus = 0;
+        cheatUsed = false;
+        levelSaved = false;
+    }
+
+    public static final void resetLevel(int level) {
+        gameOver = false;
+        actionState = 0;
+        pendingCount = 0;
+        // Difficulties 0 and 1 both start with 4 health. Any other value starts with 1.
+        if (difficulty2 == 0) {
+            centerValue = 4;
+        } else if (difficulty2 == 1) {
+            centerValue = 4;
+        } else {
+            centerValue = 1;
+        }
+        for (int i = 0; i < 2; i++) {
+            cursorType[i] = 2;
+            cursorSet[i] = false;
+            cursorHeld[i] = false;
+            isLocked[i] = false;
+            isVisible[i] = true;
+            cursorTimer[i] = defaultDirection;
+            attackTimer[i] = centerValue;
+            pendingBuild[i] = -1;
+            nextTileIndex[i] = -1;
+            hasTarget[i] = false;
+            cursorCounters[i] = -2;
+            healthBars[i] = -1;
+            cooldown[i] = -1;
+        }
+        fadeIn = false;
+        cameraLock = 0;
+        animTime = 0;
+        fadeStep = 0;
+        fadeSpeed = 3;
+        respawning = false;
+        dying = false;
+        lastSound = -1;
+        extraCount = 32;
+        clearUnits();
+        for (int i = 0; i < programActive.length; i++) {
+            programActive[i] = false;
+        }
+        shakeX = 0;
+        showTimer = true;
+        showHud = true;
+        fadingIn = false;
+        fadingOut = false;
+        hasSelection = false;
+        frameCount = 0;
+        activeMenu = null;
+        activeIndex = -1;
+        // The pending mode becomes the current one.
+        mode = defaultMode;
+        messageId = -1;
+        levelSaved = false;
+    }
+
+    public static final void loadLevel(int level) {
+        currentLevel = level;
+        redrawFlag = 3;
+        firstFrame = true;
+        // Tile flags are read once and kept across levels. readMap depends on them.
+        if (tileTypeCount < 0) {
+            Resources.load(51);
+            byte[] data = (byte[]) Resources.get(51);
+            int offset = 0;
+            readTileFlags(data, 0);
+            Resources.unload(51);
+        }
+        int resource;
+        // A level is read only when its resource index is not negative and it differs from the one
+        // already loaded. resetGame sets loadedLevel to -1 so the next load always reads.
+        if (level >= 0 && (resource = levelResources[level]) >= 0 && currentLevel != loadedLevel) {
+            Resources.load(resource);
+            byte[] data = (byte[]) Resources.get(resource);
+            loadedLevel = currentLevel;
+            freeLevel();
+            // The readers run innermost first: map, objects, items, then triggers. Each one takes
+            // the offset the previous one returned, so this order must match the data layout.
+            loadPrograms(data, readItems(data, loadPieces(data, readMap(data, 0))));
+            Resources.unload(resource);
+            initLevel();
+            // A restored checkpoint keeps player state, so players are not re-placed. Only
+            // standingOn is reset to -2, the same value resetLevel uses.
+            boolean restored = loadSettings();
+            viewOffset[0] = cameraPosX >> 8;
+            viewOffset[1] = cameraPosY >> 8;
+            viewOffset[2] = viewOffset[0];
+            viewOffset[3] = viewOffset[1];
+            if (!restored) {
+                initPlayers();
+                placePlayer(slotKind[0], slotFlags[0], 0);
+                placePlayer(slotKind[1], slotFlags[1], 1);
+                initCamera();
+            } else {
+                paused = true;
+                for (int i = 0; i < 2; i++) {
+                    cursorCounters[i] = -2;
+                }
+            }
+        }
+        // Levels 32 and 33 never load a tileset resource.
+        if (currentLevel != 32 && currentLevel != 33 && tileset >= 0 && tilesetResources[tileset] >= 0) {
+            Resources.load(tilesetResources[tileset]);
+        }
+    }
+
+    private static void placePlayer(int x, int y, int player) {
+        // Tile coordinates become 8-bit fixed-point pixels, as in readMap.
+        baseX[player] = x * 12 << 8;
+        baseY[player] = y * 12 << 8;
+        syncTilePosition(player);
+        if (pendingBuild[player] != -1) {
+            // A linked object follows the player in tile units: objects[1] holds the column and
+            // objects[0] the row. Its objects[4] entry takes the player's direction only when it
+            // is already nonzero.
+            cellData[1][pendingBuild[player]] = (byte) x;
+            cellData[0][pendingBuild[player]] = (byte) y;
+            if (cellData[4][pendingBuild[player]] != 0) {
+                cellData[4][pendingBuild[player]] = cursorType[player];
+            }
+        }
+        redrawFlag = 1;
+        paused = true;
+    }
+
+    private static void changeLevel(int level, byte next) {
+        clearLevel();
+        actionState = 0;
+        // keepItems is cleared unless the change goes to or from level 32.
+        if (level != 32 && currentLevel != 32) {
+            AppController.soundLoaded = false;
+        }
+        currentLevel = level;
+        mode = 0;
+        defaultMode = next;
+        fadingIn = false;
+        fadingOut = false;
+        Main.post(26, null);
+        Main.post(24, null);
+    }
+
+    // Level-header flag 1: programs may run on this level.
+    private static void setSwitch(boolean on) {
+        canSpawn = on;
+    }
+
+    // Drops the arrays of the level read before, so the next one can be read without holding both.
+    private static void freeLevel() {
+        board = null;
+        backgroundTiles = null;
+        tileFlags = null;
+        dirtyTiles = null;
+        cellData = null;
+        bulletTable = null;
+        markerCount = 0;
+        canSpawn = false;
+    }
+
+    // Builds the per-level state derived from the data just read.
+    private static void initLevel() {
+        buildUnitIndexLists();
+        // The recorded changes of this level are replayed onto the fresh data.
+        applyMarks();
+        resetLayout();
+    }
+
+    // A fresh level: both players stand still until placed on their start cells.
+    private static void initPlayers() {
+        for (int i = 0; i < 2; i++) {
+            cursorSet[i] = false;
+            cursorHeld[i] = false;
+            hasTarget[i] = false;
+            animTimer[i] = 0;
+            cursorCounters[i] = -2;
+        }
+    }
+
+    // The camera follows the current player again, starting from the header position.
+    private static void initCamera() {
+        cameraFree = false;
+        cameraChasing = false;
+        cameraMode = 0;
+        cameraTarget = 3;
+        // The programs of the start cells run on the first turn.
+        stepFinished = true;
+    }
+
+    // Drops what must not carry over into the next level: running programs, monsters and HUD flags.
+    private static void clearLevel() {
+        frameDepth = 0;
+        clearUnits();
+        for (int i = 0; i < flagsArray.length; i++) {
+            flagsArray[i] = false;
+        }
+    }
+
+    // Makes sure the images of the current tileset are loaded before tiles are drawn.
+    private static void prepareTiles() {
+        if (tileset >= 0 && tilesetResources[tileset] >= 0) {
+            Resources.load(tilesetResources[tileset]);
+        }
+    }
+
+    // Integer square root, one bit at a time.
+    public static final int sqrt(int value) {
+        int root = 0;
+        int bit = 32768;
+        int shift = 15;
+        do {
+            int current = shift;
+            shift = current - 1;
+            int square;
+            if (value >= (square = (root << 1) + bit << current)) {
+                root += bit;
+                value -= square;
+            }
+        } while ((bit >>= 1) != 0);
+        return root;
+    }
+
+    private static void createBuffer(int width, int height, int x, int y, int viewWidth, int viewHeight) {
+        bufferWidth = width;
+        bufferHeight = height;
+        bufferImage = Image.createImage(width, height);
+        // If the first attempt yields null, it is retried once after a garbage collection. If the
+        // retry also fails, the buffer stays null, and every draw method returns early.
+        if (bufferImage == null) {
+            System.gc();
+            bufferImage = Image.createImage(width, height);
+        }
+        if (bufferImage == null) {
+            return;
+        }
+        bufferGraphics = bufferImage.getGraphics();
+        bufferGraphics.setColor(0);
+        // The buffer starts black, and fullRedraw makes the next tile pass repaint everything.
+        bufferGraphics.fillRect(0, 0, width, height);
+        fullRedraw = true;
+    }
+
+    // The buffer wraps around, so it is drawn in four pieces around the scroll point.
+    private static void drawBuffer(Graphics graphics, int scrollX, int scrollY, int x, int y) {
+        if (bufferImage == null) {
+            return;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int wrapX = scrollX % bufferWidth;
+        int wrapY = scrollY % bufferHeight;
+        int left = wrapX - (bufferWidth >> 1);
+        int top = wrapY - (bufferHeight >> 1);
+        int right = wrapX + (bufferWidth >> 1);
+        int bottom = wrapY + (bufferHeight >> 1);
+        if (left <= 0 && top <= 0) {
+            graphics.setClip(-left + x, -top + y, bufferWidth + left, bufferHeight + top);
+            graphics.drawImage(bufferImage, -left + x, -top + y, 0);
+            graphics.setClip(x, -top + y, -left, bufferHeight + top);
+            graphics.drawImage(bufferImage, -bufferWidth - left + x, -top + y, 0);
+            graphics.setClip(x, y, -left, -top);
+            graphics.drawImage(bufferImage, -bufferWidth - left + x, -bufferHeight - top + y, 0);
+            graphics.setClip(-left + x, y, bufferWidth + left, -top);
+            graphics.drawImage(bufferImage, -left + x, -bufferHeight - top + y, 0);
+        } else if (left <= 0 && bottom >= bufferHeight) {
+            int overY = bottom - bufferHeight;
+            graphics.setClip(-left + x, y, bufferWidth + left, bufferHeight - overY);
+            graphics.drawImage(bufferImage, -left + x, -overY + y, 0);
+            graphics.setClip(x, y, -left, bufferHeight - overY);
+            graphics.drawImage(bufferImage, -bufferWidth - left + x, -overY + y, 0);
+            graphics.setClip(x, bufferHeight - overY + y, -left, overY);
+            graphics.drawImage(bufferImage, -bufferWidth - left + x, bufferHeight - overY + y, 0);
+            graphics.setClip(-left + x, bufferHeight - overY + y, bufferWidth + left, overY);
+            graphics.drawImage(bufferImage, -left + x, bufferHeight - overY + y, 0);
+        } else if (right >= bufferWidth && top <= 0) {
+            int overX = right - bufferWidth;
+            graphics.setClip(x, -top + y, bufferWidth - overX, bufferHeight + top);
+            graphics.drawImage(bufferImage, -overX + x, -top + y, 0);
+            graphics.setClip(bufferWidth - overX + x, -top + y, overX, bufferHeight + top);
+            graphics.drawImage(bufferImage, bufferWidth - overX + x, -top + y, 0);
+            graphics.setClip(bufferWidth - overX + x, y, overX, -top);
+            graphics.drawImage(bufferImage, bufferWidth - overX + x, -bufferHeight - top + y, 0);
+            graphics.setClip(x, y, bufferWidth - overX, -top);
+            graphics.drawImage(bufferImage, -overX + x, -bufferHeight - top + y, 0);
+        } else {
+            int overX = right - bufferWidth;
+            int overY = bottom - bufferHeight;
+            graphics.setClip(x, y, bufferWidth - overX, bufferHeight - overY);
+            graphics.drawImage(bufferImage, -overX + x, -overY + y, 0);
+            graphics.setClip(bufferWidth - overX + x, y, overX, bufferHeight - overY);
+            graphics.drawImage(bufferImage, bufferWidth - overX + x, -overY + y, 0);
+            graphics.setClip(bufferWidth - overX + x, bufferHeight - overY + y, overX, overY);
+            graphics.drawImage(bufferImage, bufferWidth - overX + x, bufferHeight - overY + y, 0);
+            graphics.setClip(x, bufferHeight - overY + y, bufferWidth - overX, overY);
+            graphics.drawImage(bufferImage, -overX + x, bufferHeight - overY + y, 0);
+        }
+        // Every branch changes the clip, so the caller's clip is put back here.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static final void redrawBuffer() {
+        if (bufferImage == null) {
+            return;
+        }
+        fullRedraw = true;
+        switch (mode) {
+            case 1:
+                // In mode 1 the area redrawn is the view rectangle centred on the camera, with
+                // inclusive edges.
+                drawTiles(viewOffset[0] - (Screen.defaultWidth >> 1) + 0, viewOffset[1] - (viewHeight >> 1) + 0, viewOffset[0] + (Screen.defaultWidth >> 1) - 0 - 1, viewOffset[1] + (viewHeight >> 1) - 0 - 1);
+                return;
+            case 4:
+                drawBackdrop();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Draws only the strips that became visible when the view moved.
+    private static void scrollBuffer(int oldX, int oldY, int newX, int newY) {
+        // Newly exposed strips hold no valid tiles, so clean tiles must not be skipped.
+        fullRedraw = true;
+        // The horizontal strip spans the full new height, and the vertical strip below spans the
+        // full new width. A corner may be drawn twice. For example, with bufferWidth 192, moving
+        // from x 100 to 104 draws columns 196..199.
+        if (newX < oldX) {
+            int left = newX - (bufferWidth >> 1);
+            int right = oldX - (bufferWidth >> 1) - 1;
+            drawTiles(left, newY - (bufferHeight >> 1), right, newY + (bufferHeight >> 1) - 1);
+        } else if (newX > oldX) {
+            int left = oldX + (bufferWidth >> 1);
+            int right = newX + (bufferWidth >> 1) - 1;
+            drawTiles(left, newY - (bufferHeight >> 1), right, newY + (bufferHeight >> 1) - 1);
+        }
+        if (newY < oldY) {
+            int left = newX - (bufferWidth >> 1);
+            int right = newX + (bufferWidth >> 1) - 1;
+            drawTiles(left, newY - (bufferHeight >> 1), right, oldY - (bufferHeight >> 1) - 1);
+            return;
+        }
+        if (newY > oldY) {
+            int left = newX - (bufferWidth >> 1);
+            int right = newX + (bufferWidth >> 1) - 1;
+            drawTiles(left, oldY + (bufferHeight >> 1), right, newY + (bufferHeight >> 1) - 1);
+        }
+    }
+
+    // Draws the background, map and foreground layers of a pixel area into the wrapping buffer.
+    private static void drawTiles(int left, int top, int right, int bottom) {
+        if (bufferImage == null) {
+            return;
+        }
+        drawingTiles = true;
+        prepareTiles();
+        Graphics g = bufferGraphics;
+        // Pixel edges are inclusive and become tile indices by dividing by 12.
+        int firstCol = left / 12;
+        int firstRow = top / 12;
+        int lastCol = right / 12;
+        int lastRow = bottom / 12;
+        int unused1 = 0;
+        int unused2 = 0;
+        int unused3 = 0;
+        for (int row = firstRow; row <= lastRow; row++) {
+            int clipTop;
+            // Each tile is clipped to the part lying inside the requested rectangle, at most 12
+            // pixels on a side.
+            if ((clipTop = top - row * 12) < 0) {
+                clipTop = 0;
+            }
+            int clipBottom;
+            if ((clipBottom = bottom - row * 12 + 1) > 12) {
+                clipBottom = 12;
+            }
+            int clipH = clipBottom - clipTop;
+            // Adding bufferHeight before the modulo keeps rows just above the map from giving a
+            // negative buffer y. This only holds while row * 12 is no lower than -bufferHeight.
+            int tileY = (row * 12 + bufferHeight) % bufferHeight;
+            int clipY = clipTop + tileY;
+            for (int col = firstCol; col <= lastCol; col++) {
+                int mapTile;
+                if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+                    // Unless a full redraw was requested, only tiles marked in dirtyTiles are
+                    // repainted.
+                    if (!fullRedraw && dirtyTiles[row][col] == 0) {
+                        continue;
+                    }
+                    mapTile = (board[row][col] & 0xff) - 8;
+                } else {
+                    mapTile = -8;
+                }
+                for (int layer = 0; layer < 3; layer++) {
+                    int tile;
+                    if (layer == 0) {
+                        if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+                            tile = backgroundMap[backgroundTiles[row][col]];
+                        } else {
+                            tile = backgroundMap[0];
+                            // Outside the map only background tile 0 is drawn. Setting layer to 3
+                            // ends the layer loop.
+                            layer = 3;
+                        }
+                    } else if (layer == 1) {
+                        tile = mapTile;
+                    } else {
+                        int index;
+                        // Animated tiles were zeroed out of tiles by readMap, so layer 1 draws
+                        // nothing there (mapTile is -8). They are drawn here instead, over the
+                        // foreground slot.
+                        for (index = 0; index < markerCount && (markerX[index] != col || markerY[index] != row); index++) {}
+                        if (index < markerCount) {
+                            tile = markerTile[index];
+                        } else {
+                            // Foreground values are stored one higher than the tile index, so a
+                            // stored 0 gives -1 and draws nothing.
+                            tile = (tileFlags[row][col] & 0xff) - 1;
+                        }
+                    }
+                    if (tile >= 0) {
+                        int clipLeft;
+                        if ((clipLeft = left - col * 12) < 0) {
+                            clipLeft = 0;
+                        }
+                        int clipRight;
+                        if ((clipRight = right - col * 12 + 1) > 12) {
+                            clipRight = 12;
+                        }
+                        int clipW = clipRight - clipLeft;
+                        int tileX = (col * 12 + bufferWidth) % bufferWidth;
+                        int clipX = clipLeft + tileX;
+                        g.setClip(clipX, clipY, clipW, clipH);
+                        Resources.drawTile(tileX, tileY, tile, g);
+                        int wraps = 0;
+                        // A tile whose clip runs past the buffer's right edge is drawn again
+                        // shifted one buffer width left, so its overflow lands at column 0.
+                        if (clipX + clipW >= bufferWidth) {
+                            if (clipX < bufferWidth) {
+                                g.setClip(0, clipY, clipX + clipW - bufferWidth, clipH);
+                            } else {
+                                g.setClip(clipX - bufferWidth, clipY, clipW, clipH);
+                            }
+                            Resources.drawTile(tileX - bufferWidth, tileY, tile, g);
+                            wraps++;
+                        }
+                        // The same wrap applies vertically. When both edges are crossed, a third
+                        // copy below fills the corner.
+                        if (clipY + clipH >= bufferHeight) {
+                            if (clipY < bufferHeight) {
+                                g.setClip(clipX, 0, clipW, clipY + clipH - bufferHeight);
+                            } else {
+                                g.setClip(clipX, clipY - bufferHeight, clipW, clipH);
+                            }
+                            Resources.drawTile(tileX, tileY - bufferHeight, tile, g);
+                            wraps++;
+                        }
+                        if (wraps == 2) {
+                            int cornerX;
+                            int cornerW;
+                            if (clipX < bufferWidth) {
+                                cornerX = 0;
+                                cornerW = clipX + clipW - bufferWidth;
+                            } else {
+                                cornerX = clipX - bufferWidth;
+                                cornerW = clipW;
+                            }
+                            int cornerY;
+                            int cornerH;
+                            if (clipY < bufferHeight) {
+                                cornerY = 0;
+                                cornerH = clipY + clipH - bufferHeight;
+                            } else {
+                                cornerY = clipY - bufferHeight;
+                                cornerH = clipH;
+                            }
+                            g.setClip(cornerX, cornerY, cornerW, cornerH);
+                            Resources.drawTile(tileX - bufferWidth, tileY - bufferHeight, tile, g);
+                        }
+                    }
+                }
+            }
+        }
+        drawingTiles = false;
+    }
+
+    private static int getBackgroundTile(int x, int y) {
+        // Cells outside the map read as 0.
+        if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+            return backgroundTiles[y][x];
+        }
+        return 0;
+    }
+
+    private static final int getTile(int x, int y) {
+        if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+            // Returns the raw byte value 0..255, not the tile type (value - 8).
+            return board[y][x] & 0xff;
+        }
+        return 0;
+    }
+
+    private static int readItems(byte[] data, int offset) {
+        // The count is a signed byte, so at most 127 items.
+        unitCount = data[offset++];
+        unitState = new byte[unitCount];
+        entryTags = new byte[unitCount];
+        entryFlagsA = new byte[unitCount];
+        entryFlagsB = new byte[unitCount];
+        unitX = new int[unitCount];
+        unitY = new int[unitCount];
+        entryRanges = new int[unitCount];
+        entryPrices = new int[unitCount];
+        segmentTimer = new int[unitCount];
+        for (int i = 0; i < unitCount; i++) {
+            byte x = data[offset++];
+            byte y = data[offset++];
+            entryFlagsA[i] = x;
+            entryFlagsB[i] = y;
+            // Item positions are stored both as tiles and as 8-bit fixed-point pixels.
+            unitX[i] = x * 12 << 8;
+            unitY[i] = y * 12 << 8;
+            unitState[i] = 0;
+        }
+        return offset;
+    }
+
+    private static void drawItems(Graphics graphics) {
+        for (int i = 0; i < unitCount; i++) {
+            // Only items in state 0 or 3 are drawn.
+            if (unitState[i] == 0 || unitState[i] == 3) {
+                drawPiece(graphics, i, false);
+            }
+        }
+    }
+
+    // Walks a line from (bx, by) towards (ax, ay) in 8.8 fixed point and adds falloff into the influence grid.
+    private static void accumulateInfluence(int ax, int ay, int bx, int by, int side, int power, int kind, byte[][] influence) {
+        int absDy;
+        if((absDy = ay - by) < 0) {
+            absDy = -absDy;
+        }
+
+        int absDx;
+        if((absDx = ax - bx) < 0) {
+            absDx = -absDx;
+        }
+
+        int factor = 0;
+        if(kind == 0 || kind == 4) {
+            factor = 2;
+        }
+
+        int signY = 0;
+        int signX = 0;
+        if(ay - by > 0) {
+            signY = 1;
+        } else if(ay - by < 0) {
+            signY = -1;
+        }
+
+        if(ax - bx > 0) {
+            signX = 1;
+        } else if(ax - bx < 0) {
+            signX = -1;
+        }
+
+        int step = 0;
+        if(side != 0) {
+            if(side == 1) {
+                // Sides 1 to 4 keep only targets on one side of the source. With factor 2 (kinds 0 and
+                // 4) the target must also lie in a cone where the main axis offset is at least twice
+                // the other. With factor 0 only the sign test applies.
+                if(signY == -1 || factor * absDx > absDy) {
+                    return;
+                }
+            } else if(side == 2) {
+                if(signX == -1 || factor * absDy > absDx) {
+                    return;
+                }
+            } else if(side == 3) {
+                if(signY == 1 || factor * absDx > absDy) {
+                    return;
+                }
+            } else if(signX == 1 || factor * absDy > absDx) {
+                return;
+            }
+
+            // Walks with a side start two steps out, so the cells right next to the source are
+            // skipped.
+            step = 2;
+        }
+
+        int steps = absDx;
+        if(absDy > absDx) {
+            steps = absDy;
+        }
+
+        // The longer axis advances one whole cell (256) per step and the shorter one by the ratio.
+        // For dx 3, dy 6 the x step is 3 * 256 / 6 = 128, half a cell.
+        int stepA = signY << 8;
+        int stepB = signX << 8;
+        if(absDy > absDx) {
+            stepB = (absDx << 8) / absDy * signX;
+        } else if(absDy < absDx) {
+            stepA = (absDy << 8) / absDx * signY;
+        }
+
+        int fixA = (by << 8) + step * stepA;
+        int fixB = (bx << 8) + step * stepB;
+        int carry = 0;
+
+        while(step < steps) {
+            int posA = fixA >> 8;
+            int posB = fixB >> 8;
+
+            int diffA;
+            if((diffA = posA - by) < 0) {
+                diffA = -diffA;
+            }
+
+            int diffB;
+            if((diffB = posB - bx) < 0) {
+                diffB = -diffB;
+            }
+
+            int dist;
+            if(absDy > absDx) {
+                // Distance counts the long axis in full and 40% of the short one, so 10 along and 5
+                // across gives 10 + 2 = 12.
+                dist = diffA + diffB * 40 / 100;
+            } else {
+                dist = diffB + diffA * 40 / 100;
+            }
+
+            int strength;
+            // The walk ends once distance uses up power, so power bounds the length of the line.
+            if((strength = power - dist) <= 0) {
+                return;
+            }
+
+            int delta = strength - carry;
+            // A tile with flag 4 sets carry to 3, which lowers delta on the next steps as it halves:
+            // 3, then 1, then 0.
+            carry >>= 1;
+            if(delta > 0) {
+                // Walk positions are at double resolution; halving them gives map cells.
+                int halfA = posA >> 1;
+                int halfB = posB >> 1;
+
+                for(int mk = 0; mk < 2; ++mk) {
+                    int tile;
+                    if(mk == 0) {
+                        // Leaving the map ends the whole walk rather than skipping the cell.
+                        if(halfA < 0 || halfB < 0 || halfA >= mapWidth || halfB >= mapHeight) {
+                            return;
+                        }
+
+                        // Board values under 8 give a negative tile and are not checked for flags.
+                        tile = (board[halfB][halfA] & 255) - 8;
+                    } else {
+                        int marker;
+                        for(marker = 0; marker < markerCount && (markerX[marker] != halfA || markerY[marker] != halfB); ++marker) {
+                            ;
+                        }
+
+                        if(marker == markerCount) {
+                            continue;
+                        }
+
+                        tile = markerTile[marker] & 255;
+                    }
+
+                    if(tile >= 0) {
+                        // A tile with flag 2 stops brightness here. The rest of the line is only counted
+                        // in influence, then the walk ends.
+                        if((tileFlags2[tile] & 2) != 0) {
+                            int half = (power >> 1) - 1;
+                            // These offsets put the source cell at index (power >> 1) - 1 on both axes,
+                            // e.g. 4 for power 10.
+                            int ox = -(by >> 1) + half;
+                            int oy = -(bx >> 1) + half;
+
+                            for(++influence[halfB + oy][halfA + ox]; step < steps; fixB += stepB) {
+                                ++influence[(fixB >> 9) + oy][(fixA >> 9) + ox];
+                                ++step;
+                                fixA += stepA;
+                            }
+
+                            return;
+                        }
+
+                        if((tileFlags2[tile] & 4) != 0) {
+                            carry = 3;
+                        }
+                    }
+                }
+
+                int cx = halfA - (by >> 1) + (power >> 1) - 1;
+                int cy = halfB - (bx >> 1) + (power >> 1) - 1;
+                // At most 7 is added to a brightness cell per step.
+                if(delta > 7) {
+                    delta = 7;
+                }
+
+                brightness[cy][cx] += (short)delta;
+                ++influence[cy][cx];
+            }
+
+            ++step;
+            fixA += stepA;
+            fixB += stepB;
+        }
+
+    }
+
+    private static void setClipForRow(byte col, byte row, Graphics graphics) {
+        // If the cell below holds a sprite (value 8 or more), the clip ends at that row's bottom
+        // edge on screen, raised by the sprite's info 5. It never goes below the view.
+        if(getTile(col, row + 1) >= 8) {
+            int offset = Resources.getFrameValue(getTile(col, row + 1) - 8, 5);
+            int clipBottom;
+            if((clipBottom = (row + 1) * 12 - viewOffset[1] + (viewHeight >> 1) - offset) > viewHeight) {
+                graphics.setClip(0, 0, defaultWidth, viewHeight);
+            } else {
+                graphics.setClip(0, 0, defaultWidth, clipBottom);
+            }
+        } else {
+            graphics.setClip(0, 0, defaultWidth, viewHeight);
+        }
+    }
+
+    /**
+     * Cursor action for the current player. It drops a held unit, or picks up a free one under the
+     * cursor, or else handles the pending build or selection.
+     */
+    public static final void placeUnit() {
+        if(cursorSet[currentPlayer]) {
+            return;
+        }
+        byte slot;
+        if ((slot = nextTileIndex[currentPlayer]) >= 0) {
+            unitState[slot] = (byte) 2;
+            entryTags[slot] = cursorType[currentPlayer];
+            entryFlagsA[slot] = cursorCol[currentPlayer];
+            entryFlagsB[slot] = cursorRow[currentPlayer];
+            // Unit positions are 8.8 fixed point pixels with 12 px cells, so column 3 becomes 3 * 12
+            // << 8 = 9216.
+            unitX[slot] = (entryFlagsA[slot] * 12) << 8;
+            unitY[slot] = (entryFlagsB[slot] * 12) << 8;
+            entryRanges[slot] = 0;
+            entryPrices[slot] = 0;
+            segmentTimer[slot] = 0;
+            nextTileIndex[currentPlayer] = -1;
+            redrawFlag = 1;
+            return;
+        }
+        byte col = cursorCol[currentPlayer];
+        byte row = cursorRow[currentPlayer];
+        int unit = 0;
+
+        while(true) {
+            if (unit < unitCount) {
+                // Units that are placed, picked up, or held by either player are skipped, so one unit
+                // cannot be held twice.
+                if (unitState[unit] != 0 || unit == nextTileIndex[0] || unit == nextTileIndex[1]) {
+                    ++unit;
+                    continue;
+                } else {
+                    // Dividing by 12 before the shift recovers the cell: 9216 / 12 = 768, and 768 >> 8
+                    // = 3.
+                    int ux = unitX[unit] / 12 >> 8;
+                    int uy = unitY[unit] / 12 >> 8;
+                    if (ux != col || uy != row) {
+                        ++unit;
+                        continue;
+                    } else {
+                        unitState[unit] = (byte) 1;
+                        nextTileIndex[currentPlayer] = (byte) unit;
+                        redrawFlag = 1;
+                        return;
+                    }
+                }
+            } else {
+                if (pendingBuild[currentPlayer] >= 0) {
+                    // A pending build is cleared only on a cell with no enemy or attack. Otherwise
+                    // message 71 is shown, at most three times.
+                    if (findEnemyType(-1, col, row) < 0) {
+                        pendingBuild[currentPlayer] = -1;
+                        redrawFlag = 1;
+                    } else if (attackCount < 3) {
+                        pushMessage(71, null, -1);
+                        ++attackCount;
+                    }
+                } else {
+                    selectPiece(cursorCol[currentPlayer], cursorRow[currentPlayer], pendingBuild[currentPlayer]);
+                }
+
+                return;
+            }
+        }
+    }
+
+    private static void drawStatusBars(Graphics graphics) {
+        // redrawFlag counts frames; each call that redraws uses one up.
+        if(hasShield || redrawFlag > 0 || animating2 || activeTurns > 0) {
+            if(redrawFlag > 0) {
+                --redrawFlag;
+            }
+
+            // Nothing is drawn while fading in and animTime >> 8 equals 20.
+            if(!fadeIn || animTime >> 8 != 20) {
+                iconsDirty = true;
+                barsDirty = true;
+                int player = currentPlayer;
+                int other = currentPlayer == 0?1:0;
+                graphics.setColor(0);
+                graphics.fillRect(0, viewHeight, defaultWidth, bottomLimit);
+                iconRowY = defaultHeight - bottomLimit + bottomLimit / 2;
+                statusG = defaultHeight - bottomLimit + bottomLimit / 2 - 1 - 7;
+                bottomPipRowY = defaultHeight - bottomLimit + bottomLimit / 2 + 1;
+                bottomPanelY2 = defaultHeight - bottomLimit + 2 + 8;
+                statusJ = defaultHeight - 2 - 8 - 1;
+                iconMiddle = anchorX - 2 - 8;
+                iconLeft = anchorX - 4 - 25;
+                iconRight = defaultWidth - textMargin - 5 - 3 * centerValue;
+                iconEdge = defaultWidth - textMargin + 3 + 8;
+                rightTextX2 = iconEdge + 11;
+                int colorP = 16711680;
+                int colorO = 65280;
+                // Player 0 sees its own pips green and the other's red; player 1 sees the reverse.
+                if(player == 0) {
+                    colorP = 65280;
+                    colorO = 16711680;
+                }
+
+                // On odd turn counts one extra pip lights for the side matching activeOption, so that
+                // bar blinks.
+                int flashP = (activeTurns & 1) == 1 && activeOption == currentPlayer?1:0;
+                int flashO = (activeTurns & 1) == 1 && activeOption != currentPlayer?1:0;
+                graphics.setColor(1118481);
+                graphics.fillRect(iconRight - 1, statusG - 1, centerValue * 4 + 1, 9);
+                graphics.fillRect(iconRight - 1, bottomPipRowY - 1, centerValue * 4 + 1, 9);
+
+                // Pips are 3 px wide on a 4 px pitch, and the backing strip is centerValue * 4 + 1
+                // wide.
+                for (int i = 0; i < centerValue; ++i) {
+                    if (attackTimer[player] + flashP > i) {
+                        graphics.setColor(colorP);
+                    } else {
+                        graphics.setColor(5592405);
+                    }
+
+                    graphics.fillRect(iconRight + i * 4, statusG, 3, 7);
+                    if (attackTimer[other] + flashO > i) {
+                        graphics.setColor(colorO);
+                    } else {
+                        graphics.setColor(5592405);
+                    }
+
+                    graphics.fillRect(iconRight + i * 4, bottomPipRowY, 3, 7);
+                }
+
+                drawBottomBar(graphics);
+            }
+        }
+    }
+
+    private static void drawBottomBar(Graphics graphics) {
+        int y = defaultHeight - 2 - Resources.getFrameValue(143, 3);
+        int x = defaultWidth - Resources.getFrameValue(143, 2) - 2;
+        if(currentLevel != 13) {
+            Resources.drawSprite(x, y, 143, graphics);
+        }
+
+    }
+
+    private static void drawSlideIcons(Graphics graphics) {
+        if(animating2 || activeTurns != 0 || barsDirty) {
+            barsDirty = false;
+            // On odd turn counts one of the two panels is left undrawn, so that player's icon blinks.
+            if((activeTurns & 1) != 1 || activeOption == currentPlayer) {
+                drawPanel(rightTextX2 + enemySlideX - 8, statusJ + blinkTimer - 8, 17, 17, graphics);
+                Resources.drawSprite(rightTextX2 + enemySlideX, statusJ + blinkTimer, currentPlayer == 1?94:110, graphics);
+            }
+
+            if((activeTurns & 1) != 1 || activeOption != currentPlayer) {
+                drawPanel(iconEdge + moveTimer - 8, bottomPanelY2 + jumpTimer - 8, 17, 17, graphics);
+                Resources.drawSprite(iconEdge + moveTimer, bottomPanelY2 + jumpTimer, currentPlayer == 0?94:110, graphics);
+            }
+
+            drawBottomBar(graphics);
+        }
+    }
+
+    private static void drawCursorIcons(Graphics graphics) {
+        if(iconsDirty) {
+            iconsDirty = false;
+            drawPanel(iconLeft - 8, iconRowY - 8, 17, 17, graphics);
+            drawPanel(iconMiddle - 8, iconRowY - 8, 17, 17, graphics);
+            int icon = -1;
+            if(pendingBuild[currentPlayer] >= 0) {
+                icon = pendingBuild[currentPlayer];
+                graphics.setColor(14129448);
+                graphics.drawRect(iconLeft - 8 + 1, iconRowY - 8 + 1, 14, 14);
+            } else {
+                // There is no break, so the last matching cell wins. Kinds 1 and 2 are never chosen.
+                for(int i = 0; i < bossPhase; ++i) {
+                    if(cellData[0][i] == cursorRow[currentPlayer] && cellData[1][i] == cursorCol[currentPlayer] && cellData[6][i] != 2 && cellData[6][i] != 1) {
+                        icon = i;
+                    }
+                }
+            }
+
+            if(icon >= 0) {
+                int iconA = -1;
+                int iconB = -1;
+                // Kind 3 falls through to the break after setting its icons.
+                switch(cellData[6][icon]) {
+                case 0:
+                    iconA = 88;
+                    break;
+                case 3:
+                    iconA = 87;
+                    if(cellData[5][icon] == 1) {
+                        iconB = 90;
+                    }
+                case 1:
+                case 2:
+                default:
+                    break;
+                case 4:
+                    iconA = 89;
+                }
+
+                if(iconA >= 0) {
+                    Resources.drawSprite(iconLeft, iconRowY, iconA, graphics);
+                }
+
+                if(iconB >= 0) {
+                    Resources.drawSprite(iconLeft, iconRowY, iconB, graphics);
+                }
+            }
+
+            if(nextTileIndex[currentPlayer] >= 0) {
+                drawSpriteCentered(iconMiddle, iconRowY, extraCount == 32?34:extraCount, graphics);
+                graphics.setColor(14129448);
+                graphics.drawRect(iconMiddle - 8 + 1, iconRowY - 8 + 1, 14, 14);
+            } else {
+                for(int u = 0; u < unitCount; ++u) {
+                    if(unitY[u] / 12 >> 8 == cursorRow[currentPlayer] && unitX[u] / 12 >> 8 == cursorCol[currentPlayer] && unitState[u] == 0) {
+                        drawSpriteCentered(iconMiddle, iconRowY, extraCount == 32?34:extraCount, graphics);
+                        break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static void resetLayout() {
+        bottomLimit = 20;
+        viewHeight = defaultHeight - bottomLimit;
+        // viewHeight is kept even so that viewHeight >> 1 is an exact centre for the drawing
+        // offsets.
+        if((viewHeight & 1) != 0) {
+            --viewHeight;
+        }
+
+        anchorX = baseX0;
+        activeOption = 0;
+        moveTimer2 = 0;
+        activeTurns = 0;
+    }
+
+    private static void updateSlide(int elapsed) {
+        if(activeTurns != 0) {
+            // Each 500 ms takes off one turn, and leftover time carries over. The parity of the turn
+            // count drives the blinking of pips and panels.
+            moveTimer2 += elapsed;
+            if(moveTimer2 >= 500) {
+                moveTimer2 -= 500;
+                --activeTurns;
+                if(activeTurns <= 0) {
+                    activeTurns = 0;
+                }
+            }
+
+            redrawFlag = 1;
+        }
+
+        if(animating2) {
+            redrawFlag = 1;
+            animElapsed += elapsed;
+            if(animElapsed >= 500) {
+                moveTimer = 0;
+                jumpTimer = 0;
+                enemySlideX = 0;
+                blinkTimer = 0;
+                animating2 = false;
+                animElapsed = 0;
+            } else {
+                // The two icons start at each other's spots and move back linearly over 500 ms. At 250
+                // ms each is half the distance away.
+                int dx = iconEdge - rightTextX2;
+                int dy = bottomPanelY2 - statusJ;
+                moveTimer = -dx * (500 - animElapsed) / 500;
+                jumpTimer = -dy * (500 - animElapsed) / 500;
+                enemySlideX = dx * (500 - animElapsed) / 500;
+                blinkTimer = dy * (500 - animElapsed) / 500;
+            }
+        }
+
+    }
+
+    private static void startSlide() {
+        animating2 = true;
+    }
+
+    private static void drawPanel(int x, int y, int w, int h, Graphics graphics) {
+        graphics.setColor(5592405);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(1118481);
+        graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    // 48-bit linear congruential generator
+    public static final int nextRandom() {
+        // The mask keeps 48 bits and the result is the top 32 of them. The constants match
+        // java.util.Random.
+        randomSeed = (randomSeed * 25214903917L + 11L & 281474976710655L);
+        return (int)(randomSeed >>> 16);
+    }
+
+    private static void addEffect(byte type, int ex, int ey, byte param) {
+        // Off-screen entries are dropped. Once the table is full, new entries are lost without
+        // notice.
+        if(isOnScreen(ex - viewOffset[0] + (defaultWidth >> 1), ey - viewOffset[1] + (viewHeight >> 1))) {
+            int index;
+            if((index = effectCount) != effectTypes.length) {
+                effectTypes[index] = type;
+                effectDepths[index] = ey;
+                effectParams[index] = param;
+                // effectOrder starts as the identity. drawEffects reads through it, so reordering it
+                // changes draw order without moving the data.
+                effectOrder[index] = (byte)index;
+                ++effectCount;
+            }
+        }
+    }
+
+    private static void drawEffects(Graphics graphics) {
+        for(int i = 0; i < effectCount; ++i) {
+            byte order = effectOrder[i];
+            byte param = effectParams[order];
+            byte type;
+            switch(type = effectTypes[order]) {
+            case 0:
+                drawUnit(graphics, param);
+                break;
+            case 1:
+                drawUnit2(graphics, param);
+                break;
+            case 2:
+                drawPiece(graphics, param, true);
+                break;
+            default:
+                break;
+            }
+
+            // Drawers may narrow the clip, so it is reset to the view after each one.
+            graphics.setClip(0, 0, defaultWidth, viewHeight);
+        }
+
+    }
+
+    private static void collectEffects() {
+        effectCount = 0;
+        // The list is rebuilt each call: the two bases, then the flagged slots among the 8, then the
+        // placed units.
+        addEffect((byte)0, baseX[0] >> 8, baseY[0] >> 8, (byte)0);
+        addEffect((byte)0, baseX[1] >> 8, baseY[1] >> 8, (byte)1);
+
+        int i;
+        for(i = 0; i < 8; ++i) {
+            if(flagArray[i] != 0) {
+                addEffect((byte)1, keyHits[i] >> 8, keyMisses[i] >> 8, (byte)i);
+            }
+        }
+
+        for(i = 0; i < unitCount; ++i) {
+            if(unitState[i] == 2) {
+                addEffect((byte)2, unitX[i] >> 8, unitY[i] >> 8, (byte)i);
+            }
+        }
+
+    }
+
+    private static void updateBattle(int delta) {
+        if(bonusTimer <= 0 && hasSelection) {
+            // Clearing hasSelection makes the switch to state 13 happen only once.
+            hasSelection = false;
+            AppController.soundLoaded = false;
+            Main.post(13, null);
+        }
+
+        if(frozen) {
+            scrollAttack(delta);
+        }
+
+    }
+
+    private static void drawEdgeBars(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, defaultWidth, defaultHeight);
+
+        int size;
+        int pos;
+        int i;
+        for(i = 0; i < 8; ++i) {
+            // Negative widths draw nothing. Even bars grow from the left or top edge, odd ones from
+            // the right or bottom.
+            size = cellLeft[i] < 0?0:cellLeft[i] / 1000;
+            pos = i % 2 == 0?0:defaultWidth - size;
+            graphics.fillRect(pos, i * cellHeight, size, cellHeight);
+            graphics.fillRect(pos, defaultHeight - (i + 1) * cellHeight, size, cellHeight);
+        }
+
+        for(i = 0; i < 8; ++i) {
+            size = cellTop[i] < 0?0:cellTop[i] / 1000;
+            pos = i % 2 == 0?0:defaultHeight - size;
+            graphics.fillRect(i * cellWidth, pos, cellWidth, size);
+            graphics.fillRect(defaultWidth - (i + 1) * cellWidth, pos, cellWidth, size);
+        }
+
+    }
+
+    private static void scrollAttack(int step) {
+        if(revealing) {
+            redrawFlag = 1;
+        }
+
+        for(int i = 0; i < 8; ++i) {
+            if(revealing) {
+                // Bars are kept in thousandths of a pixel. Each unit of step moves a bar cellWidth /
+                // 100 pixels, so step 50 with cellWidth 30 adds 15000, i.e. 15 px.
+                cellLeft[i] -= step * 1000 * cellWidth / 100;
+                cellTop[i] -= step * 1000 * cellHeight / 100;
+            } else {
+                cellLeft[i] += step * 1000 * cellWidth / 100;
+                cellTop[i] += step * 1000 * cellHeight / 100;
+            }
+        }
+
+        // Closing ends when bar 7, which starts furthest out, covers the full width. Opening ends
+        // when bar 0, which starts widest, drops below zero.
+        if((cellLeft[7] >= halfWidth * 2 * 1000 && !revealing || cellLeft[0] < 0 && revealing)) {
+            frozen2 = false;
+            if(currentLevel != 30) {
+                active[currentPlayer] = true;
+            }
+
+            if(!revealing) {
+                attackEnded = true;
+            }
+
+            frozen = false;
+            // Play resumes only while both players have attack time left. Otherwise progress is saved
+            // and state 12 follows.
+            if(attackTimer[0] > 0 && attackTimer[1] > 0) {
+                if(pendingOption >= 0) {
+                    loadedLevel = -1;
+                    attackMode = 0;
+                    changeLevel(pendingOption, (byte)4);
+                }
+            } else {
+                ++pendingCount;
+                saveProgress();
+                AppController.soundLoaded = false;
+                Main.post(12, null);
+            }
+        }
+
+    }
+
+    private static void startScroll(boolean upward) {
+        for(int i = 0; i < flagsArray.length; ++i) {
+            flagsArray[i] = false;
+        }
+
+        revealing = upward;
+        frozen = true;
+        active[currentPlayer] = false;
+        actionState = 0;
+        frozen2 = true;
+        int i;
+        if(revealing) {
+            attackEnded = false;
+
+            for(i = 0; i < 8; ++i) {
+                // Opening bars start past full width by a staggered halfWidth / (i + 1), in integer
+                // division, so bar 0 is widest and clears last.
+                cellLeft[i] = (2 * halfWidth + halfWidth / (i + 1)) * 1000;
+                cellTop[i] = (2 * halfHeight + halfHeight / (i + 1)) * 1000;
+            }
+        } else {
+            // Bar 0 keeps its current width here.
+            for(i = 1; i < 8; ++i) {
+                // Closing bars start below zero, bar 7 furthest at -halfWidth / 2, so higher bars show
+                // up later.
+                cellLeft[i] = -halfWidth / (9 - i) * 1000;
+                cellTop[i] = -halfHeight / (9 - i) * 1000;
+            }
+        }
+
+    }
+
+    /**
+     * rowId -1 skips the rowIds check, and an unknown rowId gives -1. Attacks are checked before
+     * enemies, so an attack wins on a shared cell.
+     */
+    private static int findEnemyType(int rowId, int x, int y) {
+        int idx;
+        if(rowId >= 0) {
+            for(idx = 0; idx < rowIds.length && rowId != rowIds[idx]; ++idx) {
+                ;
+            }
+
+            if(idx == rowIds.length) {
+                return -1;
+            }
+        }
+
+        int id;
+        for(idx = 0; idx < attackCount2; ++idx) {
+            id = attackIndices[idx] & 255;
+            if(x == bulletTable[id][8] && y == bulletTable[id][9]) {
+                return 7;
+            }
+        }
+
+        for(idx = 0; idx < enemyCountA; ++idx) {
+            id = enemyIndices[idx] & 255;
+            if(x == bulletTable[id][8] && y == bulletTable[id][9]) {
+                return 24;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void updateTileFlags() {
+        for(int i = 0; i < maxY; ++i) {
+            int cell = objectIndices[i] & 255;
+            if((bulletTable[cell][4] & 2) != 0) {
+                byte tile = bulletTable[cell][7];
+                short value = -1;
+                switch(tile) {
+                case 10:
+                    value = 7;
+                    break;
+                case 12:
+                    if(programActive[cell]) {
+                        value = 10;
+                    } else {
+                        value = 9;
+                    }
+                    break;
+                case 19:
+                    if(programActive[cell]) {
+                        value = 23;
+                    } else {
+                        value = 24;
+                    }
+                    break;
+                case 29:
+                    // For tile 29, column 8 indexes hudIds when it is not negative.
+                    value = bulletTable[cell][8];
+                    if(value >= 0) {
+                        value = hudIds[value];
+                    }
+                }
+
+                // Values are stored plus one, so -1 (no value) becomes 0. Only objects with bit 2 set
+                // in column 4 are written.
+                tileFlags[bulletTable[cell][1]][bulletTable[cell][0]] = (byte)(value + 1);
+            }
+        }
+
+    }
+
+    // Records a change for the given level, replacing or cancelling an earlier matching entry.
+    private static void recordOpcode(byte kind, int target, byte op, byte arg1, byte arg2) {
+        byte[] buf = buffer;
+        int end = bufferLength;
+        byte type;
+        for (int i = 0; i < end; i += 1 + opSizes[type]) {
+            byte header = buf[i + 0];
+            // The header packs the kind in the top three bits and the level code in the low five,
+            // so codes must be 0..31. opSizes[type] must equal the bytes written after the header
+            // below, or the walk loses alignment.
+            type = (byte) (header >>> 5 & 7);
+            byte code = (byte) (header & 0x1F);
+            if (code == op) {
+                if ((buf[i + 1] & 0xFF) == target
+                        && (type == 0 && kind == 1 || type == 1 && kind == 0)) {
+                    int j = i + 2;
+                    while (j < end)
+                        buf[i++] = buf[j++];
+                    bufferLength -= 2;
+                    return;
+                } else if ((buf[i + 1] & 0xFF) == target && kind == type
+                        && kind == 3) {
+                    // A newer size for the same piece replaces the stored one.
+                    buf[i + 2] = arg1;
+                    return;
+                } else if (kind == type && kind == 2
+                        && buf[i + 2] == arg1 && buf[i + 3] == arg2) {
+                    // A newer tile for the same cell replaces the stored value, so each cell keeps
+                    // one entry per level.
+                    buf[i + 1] = (byte) target;
+                    return;
+                } else if (type == kind && (buf[i + 1] & 0xFF) == target) {
+                    if (kind == 0 || kind == 1)
+                        return;
+                    else if (kind == 2) {
+                        if (buf[i + 2] == arg1 && buf[i + 3] == arg2)
+                            return;
+                    } else if (kind == 3
+                            && buf[i + 2] == arg1)
+                        return;
+                }
+            }
+        }
+        // No match was found, so the entry is appended; the buffer needs room for up to four more
+        // bytes at bufferLength.
+        buf[end++] = (byte) (kind << 5 | op);
+        buf[end++] = (byte) target;
+        if (kind == 2) {
+            buf[end++] = arg1;
+            buf[end++] = arg2;
+        } else if (kind == 3)
+            buf[end++] = arg1;
+        bufferLength = end;
+    }
+
+    // Replays the recorded changes that belong to the current level.
+    private static void applyMarks() {
+        int pos = 0;
+        while (pos < bufferLength) {
+            byte header = buffer[pos++];
+            byte type = (byte) (header >>> 5 & 7);
+            byte code = (byte) (header & 0x1F);
+            // Entries for other levels are skipped by their size, so replaying one level leaves
+            // the others stored.
+            if (code != currentLevel) {
+                pos += opSizes[type];
+                continue;
+            }
+            int target = buffer[pos++] & 0xFF;
+            switch (type) {
+            case 0:
+                bulletTable[target][4] |= 2;
+                break;
+            case 1:
+                bulletTable[target][4] &= ~2;
+                break;
+            case 2:
+                byte col = buffer[pos++];
+                byte row = buffer[pos++];
+                GameScreen.board[row][col] = (byte) target;
+                break;
+            case 3:
+                setPieceSize(target, buffer[pos++]);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Pushes a program onto the frame stack; when the stack is full the call is ignored.
+     */
+    private static void pushFrame(int kind, byte flags) {
+        int depth = frameDepth;
+        if (animKind.length == depth)
+            return;
+
+        animKind[depth] = (byte) kind;
+        animStep[depth] = 0;
+        // Program bytes 0 to 6 are a header with the instruction count in byte 6, so execution
+        // starts at offset 7.
+        animPos[depth] = 7;
+        animFlags[depth] = flags;
+        frameDepth++;
+    }
+
+    /**
+     * Drops finished frames, then runs one instruction of the top frame.
+     */
+    private static void popFrames() {
+        chainFlag = false;
+        if (frameDepth == 0)
+            return;
+        short pos = animPos[frameDepth - 1];
+        int idx = animKind[frameDepth - 1] & 0xFF;
+        byte step = animStep[frameDepth - 1];
+        // A frame is done once its step reaches the count in byte 6. Only an exact match runs the
+        // completion handling; a larger step, such as the 100 set by opcode 28, just pops.
+        while (step >= bulletTable[idx][6]) {
+            if (step == bulletTable[idx][6]) {
+                byte flags;
+                // Bit 1 of byte 4 is cleared at the end unless bit 0 is set. Bit 7 forces the
+                // clear and records it, so it is replayed for this level.
+                if (((flags = bulletTable[idx][4]) & 1) == 0
+                        || (flags & ~0x7F) != 0)
+                    bulletTable[idx][4] &= ~2;
+
+                if ((flags & ~0x7F) != 0)
+                    recordOpcode((byte) 1, idx, (byte) currentLevel, (byte) 0, (byte) 0);
+            }
+
+            frameDepth--;
+
+            if (frameDepth == 0)
+                return;
+
+            pos = animPos[frameDepth - 1];
+            idx = animKind[frameDepth - 1] & 0xFF;
+            step = animStep[frameDepth - 1];
+        }
+
+        // When opcode 7 empties the stack, no position is stored.
+        short next = executeOp(idx, pos);
+        if (frameDepth > 0)
+            animPos[frameDepth - 1] = next;
+    }
+
+    // Runs one script instruction and returns the offset of the next one.
+    private static short executeOp(int idx, short pos) {
+        byte[] ops = bulletTable[idx];
+        byte opcode;
+        switch (opcode = ops[pos++]) {
+        case 0:
+        case 10:
+        case 16:
+        case 19:
+        case 26:
+            // These opcodes only skip their operands; their lengths come from animSeq and must
+            // agree with getUnitCost.
+            pos += animSeq[opcode];
+            break;
+        case 1:
+            int msgId = bulletTable[idx][pos++] & 0xFF;
+            // Big-endian 16-bit operand: 0x01 0x2C gives 300, and 0xFFFF means -1.
+            int value = (bulletTable[idx][pos++] & 0xFF) << 8
+                    | bulletTable[idx][pos++] & 0xFF;
+            if (value == 65535)
+                value = -1;
+            pushMessage(msgId, null, value);
+            if (pos < bulletTable[idx].length
+                    && bulletTable[idx][pos] == 1)
+                chainFlag = true;
+            break;
+        case 2:
+            // The frame flag is the side index 0 or 1 chosen by opcode 15 from bit 0 of byte 5.
+            byte slot = animFlags[frameDepth - 1];
+            attackTimer[slot] = centerValue;
+            redrawFlag = 1;
+            break;
+        case 3:
+            // An operand of 2 gives an exit code of 5.
+            byte delay = (byte) (bulletTable[idx][pos++] + 3);
+            bulletTable[idx][4] &= ~2;
+            cancelled = true;
+            exitCode = delay;
+            break;
+        case 4:
+            byte flag = bulletTable[idx][pos++];
+            byte index = bulletTable[idx][pos++];
+            if (flag == 0) {
+                active[index] = false;
+            } else {
+                active[index] = true;
+            }
+            actionState = 0;
+            break;
+        case 5:
+            byte kind = bulletTable[idx][pos++];
+            byte value4 = bulletTable[idx][pos++];
+            byte index2 = bulletTable[idx][pos++];
+            actionState = 0;
+            if (kind == 5 && value4 == 1) {
+                switchPlayerRequested = true;
+            } else {
+                hitCount[index2] = kind;
+                hitType[index2] = value4;
+                if (kind < 5 && value4 <= 0) {
+                    cursorType[index2] = kind;
+
+                    if (pendingBuild[index2] >= 0
+                            && (cellData[6][pendingBuild[index2]] == 0
+                                    || cellData[6][pendingBuild[index2]] == 4)) {
+                        cellData[7][pendingBuild[index2]] = 1;
+                        dirty = true;
+                        cellData[4][pendingBuild[index2]] = kind;
+                    }
+                } else if (kind == 5) {
+                    if (value4 == 0) {
+                        hasTarget[index2] = true;
+                    }
+                    redrawFlag = 1;
+                } else {
+                    isLocked[index2] = true;
+                }
+            }
+            break;
+        case 6:
+            byte col2 = bulletTable[idx][pos++];
+            byte row2 = bulletTable[idx][pos++];
+            byte flags = bulletTable[idx][pos++];
+            byte val = bulletTable[idx][pos++];
+            if ((flags & 0x80) != 0) {
+                // Masking to the level also clears bit 6, so a recorded change always targets
+                // board, which is how applyMarks replays it. The level must still be below 32 to
+                // fit the header.
+                flags &= 0x3F;
+                recordOpcode((byte) 2, val, flags, col2, row2);
+            }
+            if ((flags & 0x40) == 0)
+                board[row2][col2] = val;
+            else
+                tileFlags[row2][col2] = val;
+            queueEvent(col2, row2);
+            break;
+        case 7:
+            frameDepth = 0;
+            return 0;
+        case 8:
+            lastPick = bulletTable[idx][pos++];
+            nextScript = currentLevel;
+            prevPage = 0;
+            pendingMenuId = -1;
+            changeLevel(32, (byte) 3);
+            break;
+        case 9:
+            byte first = bulletTable[idx][pos++];
+            byte second = bulletTable[idx][pos++];
+            byte third = bulletTable[idx][pos++];
+            byte fourth = bulletTable[idx][pos++];
+            spawnUnit(first, second, third, fourth);
+            break;
+        case 11:
+            byte unit = bulletTable[idx][pos++];
+            // Bit 7 of the operand marks the change as recorded; the low seven bits carry
+            // currentLevel.
+            byte flaggedCode = (byte) ((bulletTable[idx][pos++] & 0x80) | currentLevel);
+            byte tile = bulletTable[idx][pos++];
+            if ((flaggedCode & 0x80) != 0)
+                recordOpcode((byte) 3, unit, (byte) (flaggedCode & 0x7F), tile,
+                        (byte) 0);
+            setPieceSize(unit, tile);
+            break;
+        case 12:
+            byte cell = bulletTable[idx][pos++];
+            byte old = bulletTable[idx][pos];
+            // The cell's current size is swapped into the operand, so running the program again
+            // restores the previous size.
+            bulletTable[idx][pos] = cellData[2][cell];
+            setPieceSize(cell, old);
+            queueEvent(bulletTable[idx][0],
+                    bulletTable[idx][1]);
+            if (old > 0)
+                programActive[idx] = true;
+            else
+                programActive[idx] = false;
+            // Skips the swapped byte and one more operand byte.
+            pos = (short) (pos + 2);
+            break;
+        case 13:
+            int target = bulletTable[idx][pos++] & 0xFF;
+            byte flagged = (byte) ((bulletTable[idx][pos++] & 0x80) | currentLevel);
+            if ((flagged & 0x80) != 0)
+                recordOpcode((byte) 0, target, (byte) (flagged & 0x7F), (byte) 0, (byte) 0);
+            bulletTable[target][4] |= 2;
+            break;
+        case 14:
+            int target2 = bulletTable[idx][pos++] & 0xFF;
+            byte flagged2 = (byte) ((bulletTable[idx][pos++] & 0x80) | currentLevel);
+            if ((flagged2 & 0x80) != 0)
+                recordOpcode((byte) 1, target2, (byte) (flagged2 & 0x7F), (byte) 0, (byte) 0);
+            bulletTable[target2][4] &= ~2;
+            break;
+        case 15:
+            byte idx2 = bulletTable[idx][pos++];
+            // The caller resumes after this instruction; returning 7 sets the new frame's start
+            // offset.
+            animPos[frameDepth - 1] = pos;
+            animStep[frameDepth - 1]++;
+            int mode = (bulletTable[idx2][5] & 1) != 0 ? 0 : 1;
+            pushFrame(idx2, (byte) mode);
+            return 7;
+        case 17:
+            if (attackMode == 1 && lastFrame >= 0) {
+                attackMode = 0;
+                changeLevel(lastFrame, (byte) 1);
+            } else {
+                endRound(33);
+            }
+            break;
+        case 18:
+            byte kind2 = bulletTable[idx][pos++];
+            byte index3 = bulletTable[idx][pos++];
+            // Kind 0 reads no more operands, kind 1 reads three, any other kind reads one.
+            flagsArray[index3] = true;
+            if (kind2 == 0) {
+                flagsArray[index3] = false;
+            } else if (kind2 == 1) {
+                iconKinds[index3] = bulletTable[idx][pos++];
+                iconDirs[index3] = bulletTable[idx][pos++];
+                iconRows[index3] = bulletTable[idx][pos++];
+                iconFixed[index3] = false;
+            } else {
+                iconKinds[index3] = bulletTable[idx][pos++];
+                iconFixed[index3] = true;
+            }
+            break;
+        case 20:
+            byte action = bulletTable[idx][pos++];
+            switch (action) {
+            case 0:
+                lastPick = 8;
+                prevPage = 0;
+                pendingMenuId = -1;
+                changeLevel(32, (byte) 3);
+                break;
+            case 3:
+                startScroll(false);
+                break;
+            case 10:
+                startScroll(true);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 21:
+            byte toggle = bulletTable[idx][pos++];
+            if (toggle == 0)
+                finalFlag = false;
+            else
+                finalFlag = true;
+            break;
+        case 22:
+            byte selected = bulletTable[idx][pos++];
+            if (selected < 0)
+                setPressed(-1, false);
+            else
+                setPressed(selected, true);
+            break;
+        case 23:
+            cameraMode = bulletTable[idx][pos++];
+            break;
+        case 24:
+            cameraTarget = bulletTable[idx][pos++];
+            cameraX = bulletTable[idx][pos++];
+            cameraY = bulletTable[idx][pos++];
+            break;
+        case 25:
+            byte targetFlag = bulletTable[idx][pos++];
+            if (targetFlag == 0)
+                fadeIn = false;
+            else
+                fadeIn = true;
+            break;
+        case 27:
+            int msgId2 = bulletTable[idx][pos++] & 0xFF;
+            int value2 = (bulletTable[idx][pos++] & 0xFF) << 8
+                    | bulletTable[idx][pos++] & 0xFF;
+            if (value2 == 65535)
+                value2 = -1;
+            if (value2 >= 0)
+                labelSets[bonusTimer] = new Sprite[] { new Sprite(
+                        Resources.getText(msgId2), Screen.defaultWidth - 16, 2,
+                        value2),
+                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                                Screen.defaultWidth - 16, 2),
+                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                                Screen.defaultWidth - 16, 2) };
+            else
+                labelSets[bonusTimer] = new Sprite[] { new Sprite(
+                        Resources.getText(msgId2), Screen.defaultWidth - 16, 2),
+                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                                Screen.defaultWidth - 16, 2),
+                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                                Screen.defaultWidth - 16, 2) };
+            labelKeys[bonusTimer << 1] = bulletTable[idx][pos++];
+            labelKeys[(bonusTimer << 1) + 1] = bulletTable[idx][pos++];
+            labelTypes[bonusTimer] = animFlags[frameDepth - 1];
+            // Once the last slot is reached, further labels overwrite it.
+            if (bonusTimer < labelSets.length - 1)
+                bonusTimer++;
+            break;
+        case 28:
+            byte chance = bulletTable[idx][pos++];
+            // The shift keeps the value non-negative, so the roll is 0..100. With chance 30 the
+            // program continues on 31 of 101 rolls; otherwise step 100 ends it.
+            if ((nextRandom() >>> 1) % 101 > chance) {
+                animStep[frameDepth - 1] = 100;
+                return pos;
+            }
+            break;
+        case 29:
+            byte kind3 = bulletTable[idx][pos];
+            int code = -1;
+            switch (kind3) {
+            case 0:
+                bowCount++;
+                code = 101;
+                break;
+            case 1:
+                countB++;
+                code = 81;
+                cellFlags[currentLevel] &= ~0x20;
+                break;
+            case 2:
+                canPushBlocked = 1;
+                code = 75;
+                break;
+            case 3:
+                canPassGates = 1;
+                code = 75;
+                break;
+            case 4:
+                canBreakWalls = 1;
+                code = 75;
+                break;
+            default:
+                break;
+            }
+            if (code == 75) {
+                armorCount++;
+                cellFlags[currentLevel] &= ~0x40;
+            }
+
+            if (code >= 0)
+                pushMessage(code, null, hudIds[kind3]);
+
+            // The kind byte is overwritten with -1, so a later run grants nothing and shows no
+            // message.
+            bulletTable[idx][pos++] = -1;
+
+            updateTileFlags();
+
+            queueEvent(bulletTable[idx][0],
+                    bulletTable[idx][1]);
+            break;
+        case 30:
+            int msgId3 = bulletTable[idx][pos++] & 0xFF;
+            int high = bulletTable[idx][pos++] & 0xFF;
+            activeIndex = high << 8 | bulletTable[idx][pos++] & 0xFF;
+            activeMenu = new Sprite(Resources.getText(msgId3), Screen.defaultWidth - 16, 2);
+            break;
+        case 32:
+            byte side = bulletTable[idx][pos++];
+            if (side == 0) {
+                isVisible[0] = false;
+            } else if (side == 1) {
+                isVisible[1] = false;
+            } else if (side == 2) {
+                isVisible[0] = true;
+            } else if (side == 3) {
+                isVisible[1] = true;
+            }
+            break;
+        default:
+            break;
+        }
+        animStep[frameDepth - 1]++;
+        return pos;
+    }
+
+    /**
+     * Reads a count byte followed by that many programs into bulletTable and returns the offset
+     * after the last one.
+     */
+    private static int loadPrograms(byte[] data, int pos) {
+        int count = data[pos++] & 0xFF;
+        levelCount = count;
+        bulletTable = new byte[count][];
+        programActive = new boolean[count];
+        int len;
+        int prog = 0;
+        while (prog < count) {
+            len = 6;
+            len++;
+            // Each instruction takes one opcode byte plus getUnitCost operand bytes. Two
+            // instructions costing 3 and 1 give 7 + 4 + 2 = 13 bytes.
+            byte steps = data[pos + 6];
+            int j = 0;
+            while (j < steps) {
+                len += getUnitCost(data, pos + len) + 1;
+                j++;
+            }
+
+            bulletTable[prog] = new byte[len];
+            j = 0;
+            while (j < len) {
+                bulletTable[prog][j] = data[pos + j];
+                j++;
+            }
+
+            programActive[prog] = false;
+            // Programs starting with opcode 12 get the same active state that opcode 12 sets, so
+            // cellData must be loaded first.
+            if (bulletTable[prog][7] == 12) {
+                byte flags;
+                if ((flags = cellData[2][bulletTable[prog][8]]) > 0) {
+                    programActive[prog] = true;
+                } else {
+                    programActive[prog] = false;
+                }
+            }
+
+            pos += len;
+            prog++;
+        }
+
+        return pos;
+    }
+
+    /**
+     * Places a unit in the first free slot of eight and drops it silently when all are taken. Its
+     * position is the cell corner in fixed point, so cell 3 gives 3*12 = 36 px, stored as 9216.
+     * With speed 0 or less it starts idle in state 4. Otherwise it walks speed cells away in the
+     * direction its type gives.
+     */
+    private static void spawnUnit(byte originX, byte originY, byte monsterType, byte speed)
+    {
+        int spawnI;
+        for (spawnI = 0; spawnI < 8; spawnI++) {
+            if (flagArray[spawnI] == 0) {
+                break;
+            }
+        }
+        if (spawnI == 8) {
+            return;
+        }
+        fxLoop[spawnI] = monsterType;
+        keyHits[spawnI] = originX * 12 << 8;
+        keyMisses[spawnI] = originY * 12 << 8;
+        bossY[spawnI] = 0;
+        // Countdown in ms that has to run out while countAt is nonzero under the unit before it is
+        // collected.
+        bossX[spawnI] = 1000;
+        if (speed <= 0) {
+            flagArray[spawnI] = 4;
+            return;
+        }
+        flagArray[spawnI] = 2;
+        fxPan[spawnI] = originX;
+        fxDuration[spawnI] = originY;
+        // Type 1 moves +x, 3 moves -x, 2 moves +y and 4 moves -y. The sum is cast to byte, so a
+        // far target wraps instead of failing.
+        fxPitch[spawnI] = (byte)(originX + (monsterType == 3 ? -1 : (monsterType == 1 ? 1 : 0)) * speed);
+        fxVolume[spawnI] = (byte)(originY + (monsterType == 4 ? -1 : (monsterType == 2 ? 1 : 0)) * speed);
+    }
+
+    private static void clearUnits()
+    {
+        for (int i = 0; i < 8; i++) {
+            flagArray[i] = 0;
+        }
+    }
+
+    private static void drawUnit2(Graphics g2, int i) {
+        int centerX = keyHits[i] >> 8;
+        int centerY = keyMisses[i] >> 8;
+        int n = centerX / CELL_SIZE;
+        int m = centerY / CELL_SIZE;
+        int x;
+        short spr = -1;
+        switch(flagArray[i]) {
+            case 3:
+            {
+                if ((x = getBackgroundTile(n, m)) > 0) {
+                    // The collect animation advances one sprite per 200 ms and holds on the last
+                    // one. It is drawn only while countAt is nonzero under the unit.
+                    if ((x = actionTimer[i] / 200) > bossIds.length - 1) {
+                        x = bossIds.length - 1;
+                    }
+                    spr = bossIds[x];
+                }
+                break;
+            }
+            default: {
+                if (getBackgroundTile(n, m) == 0) {
+                    // fxLoop must be 1..4 because it indexes a row after subtracting one. Frames
+                    // change every 300 ms on an empty cell and every 200 ms otherwise.
+                    spr = hudFramesB[fxLoop[i] - 1][bossY[i] / 300 % hudFramesB[fxLoop[i] - 1].length];
+                }
+                else {
+                    spr = hudFrames[fxLoop[i] - 1][bossY[i] / 200 % hudFrames[fxLoop[i] - 1].length];
+                }
+            }
+        }
+        if (spr >= 0)
+        Resources.drawSprite(centerX - viewOffset[0] + (defaultWidth >> 1), centerY - viewOffset[1] + (viewHeight >> 1), spr, g2);
+    }
+
+    private static void updateUnits(int elapsed)
+    {
+
+        for (int i = 0, unitType, x; i < 8; i++) {
+            if ((unitType = flagArray[i]) == 0) {
+                continue;
+            }
+
+            int nearCount = getBackgroundTile((keyHits[i] >> 8) / CELL_SIZE, (keyMisses[i] >> 8) / CELL_SIZE);
+            // The collect countdown only keeps running while the cell stays occupied. A single
+            // frame on an empty cell resets it to the full 1000 ms.
+            if(unitType != 3) {
+                if(nearCount > 0) {
+                    bossX[i] -= elapsed;
+                        if (bossX[i] <= 0) {
+                            flagArray[i] = 3;
+                            actionTimer[i] = 0;
+                            coins++;
+                            unitType = 3;
+                        }
+                    }
+                else {
+                    bossX[i] = 1000;
+                }
+            }
+
+                if(unitType == 1 || unitType == 4) {
+                    if(nearCount > 0) {
+                        planUnitMove(i);
+                    }
+
+                }
+                // The second nextRandom is an independent draw. That gives 10% removal, then
+                // 90%*70% = 63% waiting for 1500..2999 ms, and 27% trying a move. A failed move
+                // leaves state 4, so the unit tries again next frame.
+                if (flagArray[i] == 4) {
+                    if ((nextRandom() >>> 1) % 100 < 10) {
+                        flagArray[i] = 0;
+                    } else if ((nextRandom() >>> 1) % 100 < 70) {
+                        flagArray[i] = 1;
+                        actionTimer[i] = (nextRandom() >>> 1) % 1500 + 1500;
+                    } else {
+                        planUnitMove(i);
+                    }
+
+                }
+
+            bossY[i] += elapsed;
+            switch (flagArray[i]) {
+                case 2:
+                    int dx = 0;
+                    int dy = 0;
+                    if (fxPitch[i] > fxPan[i]) {
+                        fxLoop[i] = 1;
+                        dx = 1;
+                    } else if (fxPitch[i] < fxPan[i]) {
+                        fxLoop[i] = 3;
+                        dx = -1;
+                    } else if (fxVolume[i] > fxDuration[i]) {
+                        fxLoop[i] = 2;
+                        dy = 1;
+                    } else if (fxVolume[i] < fxDuration[i]) {
+                        fxLoop[i] = 4;
+                        dy = -1;
+                    }
+                    // Speed is one cell per 200 ms. With elapsed 50 the step is (12<<8)*50/200 =
+                    // 768, which is 3 px.
+                    x = (dx * CELL_SIZE << 8) * elapsed / 200;
+                    int y = (dy * CELL_SIZE << 8) * elapsed / 200;
+                    int pixelX = keyHits[i] + x;
+                    int pixelY = keyMisses[i] + y;
+                    int targetX = fxPitch[i] * CELL_SIZE << 8;
+                    int targetY = fxVolume[i] * CELL_SIZE << 8;
+                    // Arrival needs the target reached or passed on both axes. The axis that is
+                    // not moving already sits on its target, so both comparisons hold there. On
+                    // arrival the unit snaps to the exact cell and goes idle.
+                    if (((keyHits[i] <= targetX && pixelX >= targetX) || (keyHits[i] >= targetX && pixelX <= targetX)) && ((keyMisses[i] <= targetY && pixelY >= targetY) || (keyMisses[i] >= targetY && pixelY <= targetY))) {
+                        keyHits[i] = targetX;
+                        keyMisses[i] = targetY;
+                        flagArray[i] = 4;
+                    } else {
+                        keyHits[i] = pixelX;
+                        keyMisses[i] = pixelY;
+                    }
+                    break;
+                case 3:
+                    actionTimer[i] += elapsed;
+                    // The collected state lasts 1000 ms, then the slot is freed.
+                    if (actionTimer[i] >= 1000) {
+                        flagArray[i] = 0;
+                    }
+                    break;
+                case 1:
+                    actionTimer[i] -= elapsed;
+                    if (actionTimer[i] <= 0) {
+                        flagArray[i] = 4;
+                    }
+                    break;
+            }
+
+        }
+        // once per second, possibly spawn a unit on a random free cell
+        if(frameCount / 1000 != (frameCount-  elapsed) / 1000) {
+            if (currentLevel!= 13 && (nextRandom() >>> 1) % 40 < 40) {
+                byte x = (byte)((nextRandom() >>> 1) % mapWidth);
+                byte y = (byte)((nextRandom() >>> 1) % mapHeight);
+                        // A spawn is skipped unless the cell has countAt 0, fewer than 8 from
+                        // countNear, and a negative tileIndexAt. Spawned units start idle because
+                        // speed is 0.
+                        if(getBackgroundTile(x, y) == 0 && getTile(x, y) < 8 && findAnimatedTile(x, y) < 0) {
+                spawnUnit(x, y, (byte)((nextRandom() >>> 1) % 4 + 1), (byte)0);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Moves the unit one cell toward the open neighbor with the lowest countAt. Only values under
+     * 10 qualify. The random start of the rotation decides ties, because only a strictly lower
+     * score replaces the best. If nothing qualifies, the state is left unchanged.
+     */
+    private static void planUnitMove(int i)
+    {
+        byte oldCol = (byte)((keyHits[i] >> 8) / CELL_SIZE);
+        byte oldRow= (byte)((keyMisses[i] >> 8) / CELL_SIZE);
+        int phase = nextRandom() >>> 1;
+        int bestScore = 10;
+        int bestDirX = 0;
+        int bestDirY = 0;
+        for (int k = 0, newX; k < 4; k++) {
+
+            int currentDirX = 0;
+            int currentDirY = 0;
+
+            switch((phase + k) % 4 + 1) {
+                case 2: {
+                    currentDirY = 1;
+                    break;
+                }
+                case 1: {
+                    currentDirX = 1;
+                    break;
+                }
+                case 3: {
+                    currentDirX = -1;
+                    break;
+                }
+                case 4: {
+                    currentDirY = -1;
+                    break;
+                }
+            }
+
+            newX = (byte)(oldCol + currentDirX);
+            int newY = (byte)(oldRow + currentDirY);
+            int workX = newX;
+            int workY = newY;
+            // A cell counts as taken if any active unit has it as its origin or its target, so a
+            // walking unit holds both cells.
+            if (!isObstructed(workX, workY) && unitAt((byte)workX, (byte)workY) < 0) {
+                int score;
+                if ((score = getBackgroundTile((byte)workX, (byte)workY)) < bestScore) {
+                    bestScore = score;
+                    bestDirX = currentDirX;
+                    bestDirY = currentDirY;
+                }
+            }
+        }
+
+        if(bestScore < 10) {
+            flagArray[i] = 2;
+            fxPitch[i] = (byte)(oldCol + bestDirX);
+            fxVolume[i] = (byte)(oldRow + bestDirY);
+            fxPan[i] = oldCol;
+            fxDuration[i] = oldRow;
+        }
+    }
+
+    /**
+     * Returns the first active slot whose target or origin is the cell. It returns -1 when no slot
+     * matches or the cell lies outside the map.
+     */
+    private static int unitAt(int unitX, int unitY) {
+
+        if (unitX >= 0 && unitY >= 0 && unitX < mapWidth && unitY < mapHeight) {
+            for (int i = 0; i < 8; i++) {
+                if (flagArray[i] != 0) {
+                    if (fxPitch[i] == unitX && fxVolume[i] == unitY) {
+                        return i;
+                    }
+                    if (fxPan[i] == unitX && fxDuration[i] == unitY) {
+                        return i;
+                    }
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Does nothing while bonusTimer is positive. Picks 8..11 are fixed sequences stepped by
+     * prevPage, one page per call. Picks below 8 read their pairs from scriptTable.
+     */
+    private static void runStageScript(int elapsed) {
+        if (bonusTimer > 0) {
+            return;
+        }
+        int messageId = -1;
+        int extraState = 0;
+
+        if (lastPick == 8) {
+            if (prevPage == 0) {
+                messageId = 189;
+            } else if (prevPage == 1) {
+                if (countB < 2) {
+                    messageId = 195;
+                } else if (countB < 3) {
+                    messageId = 194;
+                } else if (countB < 4) {
+                    messageId = 197;
+                } else {
+                    messageId = 193;
+                }
+                pendingMenuId = -1;
+            } else {
+                extraState = 1;
+            }
+        }
+        if (lastPick == 9) {
+            if (prevPage == 0) {
+                // The message depends on the bowCount bracket. For example, bowCount 12 falls in
+                // 8..14 and gives 191.
+                if (bowCount < 8) {
+                    messageId = 203;
+                } else if (bowCount < 15) {
+                    messageId = 191;
+                } else if (bowCount < 20) {
+                    messageId = 192;
+                } else {
+                    messageId = 190;
+                }
+                pendingMenuId = -1;
+            } else {
+                extraState = 1;
+            }
+        }
+        if (lastPick == 10) {
+            if (prevPage == 0) {
+                messageId = 198;
+                pendingMenuId = -1;
+            } else {
+                extraState = 1;
+            }
+        }
+        // Once a fixed sequence for pick 8, 9 or 10 runs past its last page, the next pick starts
+        // at page 0 after pushFrame(32, 3).
+        if (lastPick >= 8 && 1 == extraState) {
+            pendingMenuId = -1;
+            lastPick++;
+            prevPage = 0;
+            changeLevel(32, (byte) 3);
+            return;
+        }
+        if (lastPick == 11) {
+            if (prevPage == 0) {
+                messageId = 199;
+                pendingMenuId = -1;
+            } else if (prevPage == 1) {
+                messageId = 200;
+                pendingMenuId = -1;
+            } else if (prevPage == 2) {
+                messageId = 201;
+                pendingMenuId = -1;
+            } else if (prevPage == 3) {
+                pendingMenuId = -1;
+                pushMessage(202, null, -1);
+                pushMessage(196, null, -1);
+            } else if (prevPage == 4) {
+                showResultMessages();
+            } else {
+                // Past page 4 of pick 11, the game switches to level 33 and hands control over
+                // through the two dispatches.
+                AppController.soundLoaded = false;
+                currentLevel = 33;
+                mode = 0;
+                defaultMode = 4;
+                loadedLevel = -1;
+                Main.post(26, null);
+                Main.post(13, null);
+            }
+        }
+        if (lastPick >= 8) {
+            if (messageId >= 0) {
+                pushMessage(messageId, null, -1);
+            }
+            prevPage++;
+        }
+        if (lastPick < 8) {
+            int[] stageScript = scriptTable[lastPick];
+            if (bonusTimer > 0) {
+                return;
+            }
+            // All pairs are used up, so the script ends with nextScript, which is then cleared.
+            // The script length must be even. With length 5, prevPage 2 would read indexes 4 and
+            // 5, and this equality never matches.
+            if (prevPage << 1 == stageScript.length)
+            {
+                changeLevel(nextScript, (byte) 1);
+                nextScript = -1;
+                return;
+            }
+            // script entries are (menu id, message id) pairs; skip empty messages
+            while (prevPage << 1 < stageScript.length) {
+                pendingMenuId = stageScript[prevPage << 1];
+                messageId = stageScript[(prevPage << 1) + 1];
+                prevPage++;
+                // A pair with a negative menu id and a message of at most one character is
+                // skipped. If every remaining pair is skipped, nothing is shown this call and the
+                // end check fires on the next one.
+                if (pendingMenuId >= 0 || Resources.getText(messageId).length() > 1) {
+                    break;
+                }
+                messageId = -1;
+            }
+            if (messageId >= 0) {
+                pushMessage(messageId, null, -1);
+                return;
+            }
+        }
+    }
+
+    private static void clearScreen(Graphics g) {
+        g.setClip(0, 0, defaultWidth, defaultHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, defaultWidth, defaultHeight);
+    }
+
+    private static void queueEvent(int kind, int targetState) {
+        // When the queue is full the event is dropped without notice. kind and targetState are
+        // truncated to bytes.
+        if (actorCount == actorKind.length) {
+            return;
+        }
+        actorKind[actorCount] = (byte) kind;
+        actorState[actorCount++] = (byte) targetState;
+        dirty = true;
+    }
+
+    private static boolean updateCamera(int elapsed) {
+        if (cameraDisabled) {
+            return false;
+        }
+        // Capping the step at 200 ms keeps a long stall from throwing the camera far in one frame.
+        if (elapsed > 200) {
+            elapsed = 200;
+        }
+        // The previous offset is kept so the return value can report whether the view moved.
+        viewOffset[2] = viewOffset[0];
+        viewOffset[3] = viewOffset[1];
+        int centerX = defaultWidth - 0 >> 1;
+        int centerY = viewHeight - 0 >> 1;
+        int targetX;
+        int targetY;
+        if (cameraFree) {
+            targetX = viewOffset[0];
+            targetY = viewOffset[1];
+            // Free mode steps one cell per call from the current view. Left wins over right and up
+            // over down.
+            if ((actionState & 4) != 0) {
+                targetX -= CELL_SIZE;
+            } else if ((actionState & 8) != 0) {
+                targetX += CELL_SIZE;
+            }
+            if ((actionState & 1) != 0) {
+                targetY -= CELL_SIZE;
+            } else if ((actionState & 2) != 0) {
+                targetY += CELL_SIZE;
+            }
+        } else {
+            if (cameraTarget == 0) {
+                targetX = slotExtras[0];
+                targetY = slotStates[0] - 6;
+            } else if (1 == cameraTarget) {
+                targetX = slotExtras[1];
+                targetY = slotStates[1] - 6;
+            } else if (3 == cameraTarget) {
+                targetX = slotExtras[currentPlayer];
+                targetY = slotStates[currentPlayer] - 6;
+            } else {
+                targetX = cameraX;
+                targetY = cameraY;
+            }
+            targetY += CELL_SIZE;
+            targetX += CELL_SIZE >> 1;
+            // While animTime runs and the camera is not locked, the target shifts up by half of
+            // bottomLimit.
+            if (animTime != 0 && cameraLock == 0) {
+                targetY -= bottomLimit >> 1;
+            }
+        }
+        // The clamp keeps the view inside the map. A map smaller than the view is centered further
+        // down instead.
+        if (targetX < centerX) {
+            targetX = centerX;
+        } else if (targetX > mapWidth * CELL_SIZE - centerX) {
+            targetX = mapWidth * CELL_SIZE - centerX;
+        }
+        if (targetY < centerY) {
+            targetY = centerY;
+        } else if (targetY > mapHeight * CELL_SIZE - centerY) {
+            targetY = mapHeight * CELL_SIZE - centerY;
+        }
+        boolean proceed = false;
+        if (cameraFree) {
+            proceed = true;
+        } else {
+            // In follow mode, any cameraMode other than 0 or 2 skips the easing, and the view
+            // jumps straight to the clamped target.
+            if (cameraMode == 0) {
+                proceed = true;
+            }
+            if (cameraMode == 2) {
+                if (!cameraChasing) {
+                    proceed = true;
+                } else {
+                    // In mode 2, once the camera has settled it stays put until the 5 s wait runs
+                    // out or the player is more than 40 px away (40*40 = 1600). A moved target
+                    // alone does not release it.
+                    if (targetX == cameraPosX >> 8 && targetY == cameraPosY >> 8) {
+                        cameraWait = 5000;
+                        return false;
+                    }
+                    cameraWait -= elapsed;
+                    if (cameraWait <= 0) {
+                        cameraChasing = false;
+                        proceed = true;
+                    } else {
+                        int fdx = (cameraPosX >> 8) - slotExtras[currentPlayer];
+                        int fdy = (cameraPosY >> 8) - slotStates[currentPlayer];
+                        if (fdx * fdx + fdy * fdy > 1600) {
+                            cameraChasing = false;
+                            proceed = true;
+                        }
+                    }
+                }
+                if (!proceed) {
+                    return false;
+                }
+            }
+        }
+        if (proceed) {
+            // move the camera toward the target at a fixed speed
+            int curX = cameraPosX;
+            int curY = cameraPosY;
+            // Deltas are scaled by 16 so isqrt keeps precision. The squared sum stays within int
+            // range only while each axis delta is under about 2048 px.
+            int dxPx = targetX - (curX >> 8) << 4;
+            int dyPx = targetY - (curY >> 8) << 4;
+            int mag;
+            if ((mag = sqrt(dxPx * dxPx + dyPx * dyPx)) < 1) {
+                mag = 1;
+            }
+            // Speed is elapsed*20/256 px along the unit vector, about 78 px per second. With
+            // elapsed 100 the step is 2000/256, about 7.8 px. The minimum mag of 1 prevents a
+            // division by zero.
+            int newX = dxPx * elapsed * 20 / mag + curX;
+            int newY = dyPx * elapsed * 20 / mag + curY;
+            // Each axis is clamped separately so the camera never overshoots the target.
+            if (dxPx < 0 && newX >> 8 < targetX) {
+                newX = targetX << 8;
+            } else if (dxPx > 0 && newX >> 8 > targetX) {
+                newX = targetX << 8;
+            }
+            if (dyPx < 0 && newY >> 8 < targetY) {
+                newY = targetY << 8;
+            } else if (dyPx > 0 && newY >> 8 > targetY) {
+                newY = targetY << 8;
+            }
+            // This compares the position from before this step, so chasing starts only when the
+            // camera was already on the target at the start of the call.
+            if (targetX == cameraPosX >> 8 && targetY == cameraPosY >> 8) {
+                cameraChasing = true;
+                cameraWait = 5000;
+            }
+            cameraPosX = newX;
+            cameraPosY = newY;
+            targetX = newX >> 8;
+            targetY = newY >> 8;
+        }
+        if (mapWidth * CELL_SIZE < centerX << 1) {
+            viewOffset[0] = mapWidth * CELL_SIZE >> 1;
+        } else {
+            viewOffset[0] = targetX;
+        }
+        if (mapHeight * CELL_SIZE < centerY << 1) {
+            viewOffset[1] = mapHeight * CELL_SIZE >> 1;
+        } else {
+            viewOffset[1] = targetY;
+        }
+        if (viewOffset[0] == viewOffset[2] && viewOffset[1] == viewOffset[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isOnScreen(int x, int y) {
+
+        // Allows a 20 px margin so sprites that are partly visible still count.
+        if (x < -20 || y < -20 || x > defaultWidth - 0 + 20 || y > viewHeight + 20) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void setPressed(int index, boolean value) {
+        // A negative index sets every flag.
+        if (index < 0) {
+            for (int i = 0; i < bonusStates.length; i++) {
+                bonusStates[i] = value;
+            }
+        } else {
+            bonusStates[index] = value;
+        }
+    }
+
+    /**
+     * Blacks out the bounding box of all type 0 shapes. The bounds start at 0, so the box always
+     * contains the shape origin. Coordinates are scaled by 140/256, so 100 becomes 54.
+     */
+    private static void fillBoxes(int x, int y, byte[][] boxes, Graphics g) {
+
+        byte minX = 0;
+        byte minY = 0;
+        byte maxX = 0;
+        byte maxY = 0;
+
+        for (int i = 0; i < boxes.length; i++) {
+            if (boxes[i][0] != 0) {
+                continue;
+            }
+            byte[] box = boxes[i];
+            for (int j = 1; j < box.length; j += 2) {
+
+                minX = minX > box[j] ? box[j] : minX;
+                maxX = maxX < box[j] ? box[j] : maxX;
+                minY = minY > box[j + 1] ? box[j + 1] : minY;
+                maxY = maxY < box[j + 1] ? box[j + 1] : maxY;
+            }
+        }
+        int x1;
+        int y1;
+        int x2;
+        int y2;
+        x1 = minX * 140 >> 8;
+        x2 = maxX * 140 >> 8;
+        y1 = minY * 140 >> 8;
+        y2 = maxY * 140 >> 8;
+
+        g.setColor(0);
+        g.fillRect(x + x1, y + y1, x2 - x1, y2 - y1);
+    }
+
+    private static void drawOutlines(int x, int y, byte[][] boxes, Graphics g) {
+        int dstX;
+        int dstY;
+
+        g.setColor(0xFFFFFF);
+
+        for (int i = 0; i < boxes.length; i++) {
+            byte type = boxes[i][0];
+            byte[] box = boxes[i];
+            if (type == 0) {
+                // Type 0 entries are point lists after the type byte, and consecutive points are
+                // joined. Type 1 is a circle given as center x, center y and radius. Other types
+                // are not drawn.
+                for (int j = 1; j < box.length - 2; j += 2) {
+                    dstX = box[j + 0] * 140 >> 8;
+                    dstY = box[j + 1] * 140 >> 8;
+                    int dstX2 = box[j + 2] * 140 >> 8;
+                    int dstY2 = box[j + 3] * 140 >> 8;
+                    g.drawLine(x + dstX, y + dstY, x + dstX2, y + dstY2);
+                }
+            } else if (type == 1) {
+                dstX = box[1] * 140 >> 8;
+                dstY = box[2] * 140 >> 8;
+                int dstSize = box[3] * 140 >> 8;
+                g.drawArc(x + dstX - dstSize, y + dstY - dstSize, dstSize << 1, dstSize << 1, 0, 360);
+            }
+        }
+    }
+
+    private static void drawLabels(int x, int y, byte[][] labelProps, byte[][] outlines, Graphics g) {
+
+
+        Font bakedFont = g.getFont();
+        bakedFont.getHeight();
+        for (int i = 0; i < outlines.length; i++) {
+
+            int type = outlines[i][0];
+            // labelProps rows hold width, height and a frame flag. bonusStates and labelSprites
+            // are indexed per outline, so both need at least outlines.length entries.
+            byte bx1 = labelProps[type][0];
+            byte by1 = labelProps[type][1];
+            int dstX = x + (outlines[i][1] * 140 >> 8);
+            int dstY = y + (outlines[i][2] * 140 >> 8);
+            int dstWidth = bx1 * 140 >> 8;
+            int dstHeight = by1 * 140 >> 8;
+            int colId = 0;
+            if (!bonusStates[i]) {
+                // Unpressed labels without a frame are not drawn at all.
+                if (labelProps[type][2] == 0) {
+                    continue;
+                }
+                g.setColor(0x222222);
+            } else {
+                // pressed labels blink
+                colId = frameCount % 1100;
+                boolean blink;
+                blink = colId < 400;
+                if (blink) {
+                    if (labelProps[type][2] == 0) {
+                        continue;
+                    }
+                    g.setColor(0x222222);
+                } else {
+                    g.setColor(0xFFE400);
+                }
+            }
+
+
+
+            g.fillRect(dstX, dstY, dstWidth, dstHeight);
+            if (labelProps[type][2] != 0) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(dstX, dstY, dstWidth, dstHeight);
+
+            }
+
+            if(labelSprites[i] >= 0) {
+                drawSpriteCentered(dstX + (dstWidth >> 1), dstY + (dstHeight >> 1), labelSprites[i], g);
+            }
+        }
+    }
+
+    /**
+     * Two passes: the first counts each kind so the arrays get exact sizes, the second fills them.
+     * Kind 10 lands in both the attack and move lists, and kind 19 in both the enemy and move
+     * lists.
+     */
+    private static void buildUnitIndexLists()
+    {
+        int attackCount = 0, minCount = 0, enemyCount = 0, moveCount = 0;
+            for(int idx = 0; idx < levelCount; idx++)
+            {
+                byte kind;
+                if ((kind = bulletTable[idx][7]) == 16)
+                    minCount++;
+                if (kind == 10 || kind == 26)
+                    attackCount++;
+                if (kind == 19)
+                    enemyCount++;
+                if (kind == 12 || kind == 29 || kind == 10 || kind == 19)
+                    moveCount++; 
+            }
+
+            // The counts are stored before the arrays, and every loop over a list is bounded by
+            // its count, so a list left null when its count is 0 is never indexed.
+            minX = minCount;
+            attackCount2 = attackCount;
+            enemyCountA = enemyCount;
+            maxY = moveCount;
+            bufferA = null;
+            attackIndices = null;
+            enemyIndices = null;
+            objectIndices = null;
+            if (minCount > 0)
+                bufferA = new byte[minCount];
+            if(attackCount > 0)
+                attackIndices = new byte[attackCount];
+            if(enemyCount > 0)
+                enemyIndices = new byte[enemyCount];
+            if(moveCount > 0)
+                objectIndices = new byte[moveCount];
+
+            int minIndex = 0, attackIndex = 0, enemyIndex = 0, moveIndex = 0;
+            for(int idx = 0; idx < levelCount; idx++)
+            {
+              byte kind3;
+                if ((kind3 = bulletTable[idx][7]) == 16)
+                    bufferA[minIndex++] = (byte)idx;
+                if (kind3 == 10 || kind3 == 26)
+                    attackIndices[attackIndex++] = (byte)idx;
+                if (kind3 == 19)
+                    enemyIndices[enemyIndex++] = (byte)idx;
+                if (kind3 == 12 || kind3 == 29 || kind3 == 10 || kind3 == 19)
+                    objectIndices[moveIndex++] = (byte)idx;
+            }
+    }
+
+    /**
+     * A non-negative animSeq entry is the cost itself. A negative entry is resolved from the
+     * following byte only for kind 18, and any other kind returns the negative value.
+     */
+    private static int getUnitCost(byte[] unit, int index)
+    {
+        byte kind = unit[index++];
+        byte value = animSeq[kind];
+        if(value >= 0)
+        {
+            return value;
+        }
+        if(kind == 18)
+        {
+            if(unit[index] == 0)
+                value = 2;
+            else
+            if(unit[index] == 1)
+            {
+                value = 5;
+            } else
+            {
+                value = 3;
+            }
+        }
+        return value;
+    }
+
+    private static void tickShieldTimers(int timeDelta)
+    {
+        for(int idx = 0; idx < minX; idx++)
+        {
+            int unitIdx = bufferA[idx] & 0xff;
+            byte flags = bulletTable[unitIdx][4];
+            if((flags & 2) != 0)
+            {
+                byte[] entry = bulletTable[unitIdx];
+                int timer = 0;
+                // Bytes 10 and 11 hold the remaining time, bytes 8 and 9 its start value.
+                if((timer = (entry[10] & 0xff) << 8 | entry[11] & 0xff) > 0)
+                {
+                    timer -= timeDelta;
+                    entry[10] = (byte)(timer >> 8 & 0xff);
+                    entry[11] = (byte)(timer & 0xff);
+                    if(timer <= 0)
+                    {
+                        // Because flags is a byte, the mask 0xffffff80 is non-zero exactly when
+                        // its top bit is set, so bit 2 is cleared unless bit 1 is set and the top
+                        // bit is clear.
+                        if((flags & 1) == 0 || (flags & 0xffffff80) != 0)
+                        {
+                            bulletTable[unitIdx][4] &= (byte)~2;
+                        }
+                        pushFrame(unitIdx, (byte)-1);
+                        // Reloading from bytes 8 and 9 restarts the countdown, so an expired timer
+                        // repeats instead of stopping, and any negative overshoot is overwritten.
+                        entry[10] = entry[8];
+                        entry[11] = entry[9];
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateMoveUnits()
+    {
+        for(int idx = 0; idx < enemyCountA; idx++)
+        {
+            int unitIdx = enemyIndices[idx] & 0xff;
+            if((bulletTable[unitIdx][4] & 2) != 0)
+            {
+                int cellValue = getBackgroundTile(bulletTable[unitIdx][0], bulletTable[unitIdx][1]);
+                // This fires only on a change: the cell becoming 0 while triggered, or becoming
+                // non-zero while untriggered. The flag then records whether the cell is non-zero.
+                if((!programActive[unitIdx] || cellValue <= 0) && (programActive[unitIdx] || cellValue != 0))
+                {
+                    if(cellValue == 0)
+                        programActive[unitIdx] = false;
+                    else
+                        programActive[unitIdx] = true;
+                    byte x = bulletTable[unitIdx][8];
+                    byte y = bulletTable[unitIdx][9];
+                    int tile;
+                    // Byte 10 picks the tile pair: 0 gives 26 when the cell is empty and 27
+                    // otherwise, any other value gives 29 when empty and 28 otherwise.
+                    if(bulletTable[unitIdx][10] == 0)
+                    {
+                        if(cellValue == 0)
+                            tile = 26;
+                        else
+                            tile = 27;
+                    } else
+                    if(cellValue == 0)
+                        tile = 29;
+                    else
+                        tile = 28;
+                    board[y][x] = (byte)tile;
+                    queueEvent(bulletTable[unitIdx][0], bulletTable[unitIdx][1]);
+                    queueEvent(x, y);
+                    pushFrame(unitIdx, (byte)-1);
+                }
+            }
+        }
+    }
+
+    private static void updateAttackUnits()
+    {       
+        for(int idx = 0; idx < attackCount2; idx++)
+        {
+            int unitIndex = attackIndices[idx] & 0xff;
+            byte flags = bulletTable[unitIndex][4];
+            if((flags & 2) != 0)
+            {   
+                byte attackerX = bulletTable[unitIndex][0];
+                byte attackerY = bulletTable[unitIndex][1];
+                byte attackWidth = bulletTable[unitIndex][2];
+                byte attackHeight = bulletTable[unitIndex][3];
+                byte attackType = bulletTable[unitIndex][7];
+                boolean inRange = false;
+                if(attackType == 10)
+                {
+                    for(byte rangeY = attackerY; rangeY < attackerY + attackHeight; rangeY++)
+                        for(byte rangeX = attackerX; rangeX < attackerX + attackWidth; rangeX++)
+                            if(rangeX >= 0 && rangeY >= 0 && rangeX < mapWidth && rangeY < mapHeight)
+                            {
+                                if(getTile(rangeX, rangeY) >= 8)
+                                    inRange = true;
+                                if(findAnimatedTile(rangeX, rangeY) >= 0)
+                                    inRange = true;
+                            }
+
+                    for(int i4 = 0; i4 < bossPhase; i4++)
+                        if (cellData[6][i4] != 1)
+                        {
+                            byte cellX = cellData[1][i4];
+                            byte cellY = cellData[0][i4];
+                            if(cellX >= attackerX && cellY >= attackerY && cellX <= (attackerX + attackWidth) - 1 && cellY <= (attackerY + attackHeight) - 1)
+                                inRange = true;
+                        }
+
+                    for(int unitIndex2 = 0; unitIndex2 < unitCount; unitIndex2++)
+                        if(unitState[unitIndex2] == 0)
+                        {
+                            // Unit positions carry 8 fraction bits and 12 pixels per cell: 9216 /
+                            // 12 = 768, and 768 >> 8 = 3, so the unit is in cell 3.
+                            int unitX1 = unitX[unitIndex2] / 12 >> 8;
+                            int unitY1 = unitY[unitIndex2] / 12 >> 8;
+                            if(unitX1 >= attackerX && unitY1 >= attackerY && unitX1 <= (attackerX + attackWidth) - 1 && unitY1 <= (attackerY + attackHeight) - 1)
+                                inRange = true;
+                        }
+                }
+                // If both cursors are inside the area, the later one, cursor 1, is the one passed
+                // to pushFrame.
+                byte cursorIndex = -1;
+                for(byte cursorNum2 = 0; cursorNum2 < 2; cursorNum2++)
+                    if(cursorCol[cursorNum2] >= attackerX && cursorRow[cursorNum2] >= attackerY && cursorCol[cursorNum2] <= (attackerX + attackWidth) - 1 && cursorRow[cursorNum2] <= (attackerY + attackHeight) - 1)
+                    {
+                        inRange = true;
+                        cursorIndex = cursorNum2;
+                    }
+
+                byte attackerCursorX = bulletTable[unitIndex][8];
+                byte attackerCursorY = bulletTable[unitIndex][9];
+                // With nothing inside its area, a kind-10 unit still counts as pressed when its
+                // target cell holds a unit, or a piece that is neither pending build.
+                if(attackType == 10 && inRange == false)
+                {
+                    byte lockedUnitIdx;
+                    if((lockedUnitIdx = findPiece(attackerCursorX, attackerCursorY, -1)) >= 0 && pendingBuild[0] != lockedUnitIdx && pendingBuild[1] != lockedUnitIdx)
+                        inRange = true;
+                    if(findAnimatedTile(attackerCursorX, attackerCursorY) >= 0)
+                        inRange = true;
+                }
+                // The triggered flag makes press and release edge-triggered. The continue
+                // statements skip the queued event when nothing changed.
+                if(inRange == true)
+                {
+                    if(programActive[unitIndex] == true)
+                        continue;
+                    programActive[unitIndex] = true;
+                    pushFrame(unitIndex, cursorIndex);
+                    if(attackType == 10)
+                    {
+                        // The tile under the target is saved in byte 10 first, because release
+                        // writes it back unchanged. 26 becomes 27, 29 becomes 28 and anything else
+                        // is cleared.
+                        int tile = board[attackerCursorY][attackerCursorX] & 0xff;
+                        bulletTable[unitIndex][10] = (byte)tile;
+                        if(tile == 26)
+                            tile = 27;
+                        else
+                        if(tile == 29)
+                            tile = 28;
+                        else
+                            tile = 0;
+                        board[attackerCursorY][attackerCursorX] = (byte)tile;
+                    } else
+                    {
+                        if(bulletTable[unitIndex][10] == 0)
+                            tileFlags[attackerCursorY][attackerCursorX] = 30;
+                        else
+                            tileFlags[attackerCursorY][attackerCursorX] = 31;
+                        // Only non-kind-10 presses can end the round, and never while autoPlay is
+                        // non-zero.
+                        if(autoPlay == 0)
+                            checkTurnEnd();
+                    }
+                } else
+                {
+                    if(programActive[unitIndex] == false)
+                        continue;
+                    programActive[unitIndex] = false;
+                    if(attackType == 10)
+                    {
+                        board[attackerCursorY][attackerCursorX] = bulletTable[unitIndex][10];
+                        // A cursor standing on the released cell has its counter reset and its
+                        // attack timer cleared.
+                        for(int l = 0; l < 2; l++)
+                            if (cursorCol[l] == attackerCursorX && cursorRow[l] == attackerCursorY)
+                            {
+                                cursorTimer[l] = resetTimerValue;
+                                attackTimer[l] = 0;
+                                redrawFlag = 1;
+                            }
+                    } else
+                    {
+                        tileFlags[attackerCursorY][attackerCursorX] = 0;
+                    }
+                }
+                queueEvent(attackerCursorX, attackerCursorY);
+            }
+        }
+    }
+
+    /**
+     * Ends the round only when every active non-kind-10 entry in the attack list is triggered.
+     * With no such entries the round ends at once.
+     */
+    private static void checkTurnEnd()
+    {
+        for (int i = 0; i < attackCount2; i++)
+        {
+            int unitIdx = attackIndices[i] & 255;
+            byte flags = bulletTable[unitIdx][4];
+            if ((flags & 2) != 0)
+            {
+                byte kind = bulletTable[unitIdx][7];
+                if (kind != 10 && !programActive[unitIdx])
+                {
+                    return;
+                }
+            }
+        }
+        endRound(33);
+    }
+
+    /**
+     * Kinds 10, 19 and 16 are never marked. A negative layer matches every other kind. When param1
+     * is 1 the test is flag 0x40, otherwise bit 1 of byte 5.
+     */
+    private static boolean markUnitsInArea(int x, int y, int dir, int param1, int layer)
+    {
+        boolean hit = false;
+        for(int idx = 0; idx < levelCount; idx++)
+        {
+            byte flags = bulletTable[idx][4];
+            if((flags & 2) != 0)
+            {
+                byte kind = bulletTable[idx][7];
+                if(kind != 10 && kind != 19 && kind != 16 &&
+                        (layer < 0 || layer == kind) && (
+                  (param1 == 1 ? (flags & 0x40) != 0 : (bulletTable[idx][5] & 1) != 0)))
+                {
+                    byte aX = bulletTable[idx][0]; 
+                    byte aY = bulletTable[idx][1]; 
+                    byte mX = bulletTable[idx][2]; 
+                    byte mY = bulletTable[idx][3]; 
+                    if((x < aX) || (y < aY) || (x > ((aX + mX) - 1)) || (y > ((aY + mY) - 1)))
+                    {
+                        continue;
+                    }
+                    // A dir of 0 or below skips the direction test. Otherwise dir must be 1 or
+                    // more and index dirBits, whose mask must be set in flags.
+                    if(dir<=0 || (flags & dirBits[dir - 1])!=0)
+                    {
+                        // param1 is narrowed to a byte and passed on as the cursor index.
+                        pushFrame(idx, (byte)param1);
+                        hit = true;
+                    }
+                }
+            }
+        }
+        return hit;
+    }
+
+    private static void showResultMessages()
+    {
+        int rank = getAverageScore();
+        // difficulty is read as milliseconds: 3725000 gives 3725 s, which prints as 1h 2m 5s.
+        int totalSeconds = difficulty / 1000;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds - hours * 60 * 60) / 60;
+        int seconds = totalSeconds - hours * 60 * 60 - minutes * 60;
+        String timeText = (new StringBuffer()).append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString();
+        // keyLabels and hexKeyCodes are indexed by rank, which ranges from 0 to 5, so both need at
+        // least six entries.
+        pushMessage(84, new String[] {keyLabels[rank], Resources.getText(hexKeyCodes[rank]), timeText, "" + tickCount, "" + coins }, -1);
+        pushMessage(97, null, -1);
+        // A lower rank queues more messages: rank 5 gets none of these five, and rank 0 gets all
+        // of them.
+        if(rank < 5)
+            pushMessage(93, null, -1);
+        if(rank < 4)
+            pushMessage(94, null, -1);
+        if(rank < 3)
+            pushMessage(91, null, -1);
+        if(rank < 2)
+            pushMessage(92, null, -1);
+        if(rank < 1)
+            pushMessage(95, null, -1);
+    }
+
+    /**
+     * An interval below 10 scores 5, which also keeps interval / 10 from being 0 below. For
+     * interval 100 and distance 125, (125 - 100) / 10 + 1 = 3, and distance 100 scores 1.
+     */
+    private static int getTileScore(int v)
+    {
+        int distance = cellDistances[itemIconIds[v]];
+        int interval = itemValues[v];
+        if (interval < 10)
+        {
+            return 5;
+        }
+        if (distance < interval)
+        {
+            return 0;
+        }
+        int result = (distance - interval) / (interval / 10) + 1;
+        if (result > 5)
+        {
+            result = 5;
+        }
+        return result;
+    }
+
+    /**
+     * At least one itemBonuses entry must be non-negative, otherwise countedTiles is 0 and the
+     * integer division throws. A total of 7 over 2 tiles gives (7 + 1) / 2 = 4.
+     */
+    private static int getAverageScore()
+    {
+        int totalScore = 0, countedTiles = 0;
+        for(int idx = 0; idx < itemIconIds.length; idx++)
+        {
+            if(itemValues[idx] >= 0)
+            {
+                totalScore += getTileScore(idx);
+                countedTiles++;
+            }
+        }
+
+        // Rounded average, capped at 5.
+        int averageScore = (totalScore + (countedTiles >> 1)) / countedTiles;
+        if(averageScore > 5)
+            averageScore = 5;
+        return averageScore;
+    }
+
+    private static void drawCursors(Graphics graphics, boolean param1)
+    {
+        int posTemp;
+        int posX, posY;
+        byte dir;
+        boolean flag1 = false;
+        for(int loopIndexA = 0; loopIndexA < flagsArray.length; loopIndexA++)
+            if(flagsArray[loopIndexA])
+            {
+                // Map icons are drawn only when param1 is false, and fixed icons only when it is
+                // true. The others are skipped.
+                if(!iconFixed[loopIndexA] && !param1)
+                {
+                    // Grid coordinates become screen coordinates relative to viewOffset, with the
+                    // view centred on the screen.
+                    posX = iconKinds[loopIndexA] * 12 - 6 - viewOffset[0] + (defaultWidth >> 1);
+                    posY = iconRows[loopIndexA] * 12 - 6 - viewOffset[1] + (viewHeight >> 1);
+                    dir = iconDirs[loopIndexA];
+                    flag1 = false;
+                    graphics.setClip(0, 0, defaultWidth, viewHeight);
+                } else
+                if(iconFixed[loopIndexA] && param1)
+                {
+                    redrawFlag = 1;
+                    byte slot = iconKinds[loopIndexA];
+                    posY = viewHeight;
+                    if(slot == 0)
+                        posX = iconEdge;
+                    else
+                    if(slot == 1)
+                        posX = iconRight + 6;
+                    else
+                    if(slot == 2)
+                        posX = iconMiddle;
+                    else
+                        posX = iconLeft;
+                    dir = 2;
+                    flag1 = true;
+                    graphics.setClip(0, 0, defaultWidth, defaultHeight);
+                } else
+                {
+                    continue;
+                }
+                // Bobbing offset that goes 0..10 and back.
+                posTemp = (frameCount * 1) / 50 % 20;
+                if(posTemp > 10)
+                    posTemp = 10 - (posTemp - 10);
+
+                // The icon bobs along its direction: dir 3 moves right, 1 left, 4 down and 2 up.
+                // iconFrames[dir - 1] needs dir from 1 to 4.
+                int i = 0, k = 0;
+                if(dir == 3)
+                    i = 1;
+                else
+                if(dir == 1)
+                    i = -1;
+                else
+                if(dir == 4)
+                    k = 1;
+                else
+                if(dir == 2)
+                    k = -1;
+                posX += posTemp * i;
+                posY += posTemp * k;
+                if(!flag1)
+                    Resources.drawSprite(posX, posY, iconFrames[dir - 1], graphics);
+                else
+                    drawSpriteCentered(posX, posY, iconFrames[dir - 1], graphics);
+            }
+
+    }
+
+    private static void showMenu(Sprite items[], int height)
+    {
+        int infoWidth = 0;
+        int totalHeight = 0;
+      for(int idx = 0; idx < items.length; idx++)
+        {
+            if(infoWidth < items[idx].width)
+                infoWidth = items[idx].width;
+            totalHeight += items[idx].height + 2;
+        }
+
+        // Removes the 2-pixel gap counted after the last item.
+        totalHeight -= 2;
+        // MIDP constants 32, 0, 0 are the proportional face, plain style and medium size. Two
+        // lines of this font plus 8 pixels of margin limit the box height.
+        Font font = Font.getFont(32, 0, 0);
+        int k1 = font.getHeight() + 4;
+        if(height + 8 > defaultHeight - k1 * 2)
+            height = (defaultHeight - k1 * 2) - 8;
+
+        inventory = items;
+        menuHeight = height;
+        menuWidth = infoWidth;
+        contentTop = 0;
+        contentHeight = height;
+        int topArrowHeight = Resources.getFrameValue(141, 3) + 2;
+        int bottomArrowHeight = Resources.getFrameValue(142, 3) + 2;
+        // When the content overflows, room for both arrows is taken from the visible area. A total
+        // of 150, a height of 100 and arrows of 8 each give 84 visible and a maxScroll of 66.
+        if(totalHeight > contentHeight)
+        {
+            contentTop += topArrowHeight;
+            contentHeight -= topArrowHeight + bottomArrowHeight;
+            maxScroll = totalHeight - contentHeight;
+        } else
+        {
+            maxScroll = 0;
+        }
+        menuCursor = 0;
+        Main.canvas.resetKeys();
+        lightOn = false;
+        redrawFlag = 1;
+    }
+
+    // Scrolls the shown box down by 20 pixels.
+    public final void scrollDown()
+    {
+        menuCursor += 20;
+        if(menuCursor > maxScroll)
+        {
+            menuCursor = maxScroll;
+        }
+    }
+
+    // Scrolls the shown box up by 20 pixels.
+    public final void scrollUp()
+    {
+        menuCursor -= 20;
+        if(menuCursor < 0)
+        {
+            menuCursor = 0;
+        }
+    }
+
+    private static void drawMenu(Graphics graphics, int xPos, int yPos, boolean shadowEffect)
+    {
+        graphics.setClip(xPos - 1, yPos, menuWidth + 2, menuHeight);
+        // Shadow passes draw only text in the colour set by the caller, with no arrows, highlight
+        // or frames.
+        if(shadowEffect == false && maxScroll > 0)
+        {
+          if(menuCursor > 0)
+              Resources.drawSprite(xPos + (menuWidth >> 1) + Resources.getFrameValue(141, 4) - (Resources.getFrameValue(141, 2) >> 1), yPos + Resources.getFrameValue(141, 5), 141, graphics);
+            if(menuCursor < maxScroll)
+              Resources.drawSprite(xPos + (menuWidth >> 1) + Resources.getFrameValue(142, 4) - (Resources.getFrameValue(142, 2) >> 1), (yPos + menuHeight) - Resources.getFrameValue(142, 5) - Resources.getFrameValue(142, 3), 142, graphics);
+        }
+        graphics.setClip(xPos - 1, yPos + contentTop, menuWidth + 2, contentHeight + 1);
+        int elemY = yPos + contentTop + 1;
+        for(int idx = 0; idx < inventory.length; idx++)
+        {
+            Sprite item = inventory[idx];
+            int elemX = xPos;
+            if((item.flags & 2) != 0)
+                elemX = xPos + (menuWidth - item.width >> 1);
+            // Item 0 is never recoloured. Item i is drawn white when it matches page i - 1 and
+            // grey otherwise.
+            if(shadowEffect == false)
+                if(idx > 0)
+                    if(idx - 1 == menuPage)
+                    {
+                        graphics.setColor(0xffffff);
+                    } else
+                    {
+                        graphics.setColor(0x808080);
+                    }
+            int boxX = 0, boxY = 0, boxW = 0, boxH = 0;
+            int savedColor = 0;
+            if(shadowEffect == false && item.frames != null)
+            {
+                savedColor = graphics.getColor();
+                short[] spriteInfo = Resources.spriteFrames[item.frames[0]];
+                int jx = spriteInfo[4];
+                int kx = spriteInfo[5];
+                boxW = spriteInfo[2];
+                boxH = spriteInfo[3];
+                boxX = (elemX + item.offsetX) - jx;
+                // Subtracting menuCursor scrolls every item. The clip hides what leaves the
+                // content area.
+                boxY = (elemY - menuCursor + item.offsetY) - kx - 1;
+                graphics.setColor(0);
+                // The clip is widened to paint the black backing and grey outline of a framed
+                // item, then restored to the content area.
+                graphics.setClip(boxX - 1, boxY - 1, boxW + 4, boxH + 5);
+                graphics.fillRect(boxX - 1, boxY - 1, boxW + 4, boxH + 5);
+                graphics.setColor(savedColor);
+                graphics.setClip(xPos - 1, yPos + contentTop, menuWidth + 2, contentHeight + 1);
+            }
+            item.draw(graphics, elemX, elemY - menuCursor);
+            if(shadowEffect == false && item.frames != null)
+            {
+                graphics.setClip(xPos - 2, (yPos + contentTop) - 1, menuWidth + 3, contentHeight + 2);
+                graphics.setColor(0xc0c0c0);
+                graphics.drawRect(boxX - 2, boxY - 1, boxW + 3, boxH + 3);
+                graphics.setClip(xPos - 1, yPos + contentTop, menuWidth + 2, contentHeight + 1);
+                graphics.setColor(savedColor);
+            }
+            elemY += item.height + 2;
+        }
+
+    }
+
+    private static void drawMenuBox(Graphics graphics)
+    {
+        int initialStartX = (defaultWidth - menuWidth >> 1) - 4;
+        int startY;
+        // Mode 3 with a pending menu fixes the box at y 76 and skips the shadow.
+        if(mode == 1)
+            startY = (viewHeight - menuHeight >> 1) - 4;
+        else if(mode == 3 && pendingMenuId >= 0)
+            startY = 76;
+        else
+            startY = (defaultHeight - menuHeight >> 1) - 4;
+        if(mode != 3)
+        {
+            // Shadow drawn at the four diagonal offsets.
+            graphics.setClip(initialStartX, startY, menuWidth + 8, menuHeight + 8);
+            graphics.setColor(0);
+            for(int idx = -1; idx < 2; idx++)
+            {
+                for(int idx2 = -1; idx2 < 2; idx2++)
+                {
+                    if(idx2 != 0 && idx != 0)
+                    {
+                        drawMenu(graphics, initialStartX + 4 + idx2, startY + 4 + idx, true);
+                    }
+                }
+
+            }
+
+        }
+        graphics.setColor(0xffffff);
+        drawMenu(graphics, initialStartX + 4, startY + 4, false);
+        graphics.setClip(0, 0, defaultWidth, defaultHeight);
+    }
+
+    // Closes the current message and shows the next queued one, if any.
+    public static final void dismissMessage()
+    {
+        int bonusCount = 0;
+        if(bonusTimer > 0)
+        {
+            // Only a box with more than one item reports the selected page before it is discarded.
+            if(inventory.length > 1)
+                pushFrame(labelKeys[menuPage], labelTypes[0]);
+            for(; bonusCount < bonusTimer - 1; bonusCount++)
+            {
+                labelSets[bonusCount] = labelSets[bonusCount + 1];
+                // labelKeys holds two bytes per queued entry, so its indices step by 2 while the
+                // other arrays step by 1.
+                labelKeys[bonusCount << 1] = labelKeys[bonusCount + 1 << 1];
+                labelKeys[(bonusCount << 1) + 1] = labelKeys[(bonusCount + 1 << 1) + 1];
+                labelTypes[bonusCount] = labelTypes[bonusCount + 1];
+            }
+
+            // Slots past the shifted entries are nulled so no stale box is shown again.
+            for(; bonusCount < labelSets.length; bonusCount++)
+                labelSets[bonusCount] = null;
+
+            bonusTimer--;
+            if(bonusTimer > 0)
+            {
+                showTopMenu();
+                return;
+            }
+            exitFlag = false;
+
+            gameOver = false;
+            redrawFlag = 1;
+            Main.canvas.resetKeys();
+            lightOn = true;
+            // pendingAction fires once, when the last queued message closes, and is then cleared
+            // to -1.
+            if(pendingAction == 1)
+            {
+                resetSide();
+            }
+            pendingAction = -1;
+        }
+    }
+
+    private static void showTopMenu()
+    {
+        int height = 0;
+        if(bonusTimer > 0)
+        {
+            for(int idx = 0; idx < labelSets[0].length; idx++)
+                height += labelSets[0][idx].height + 2;
+
+            // The -2 and +2 cancel, so the height keeps a 2-pixel gap after the last item before
+            // the per-mode caps.
+            height -= 2;
+            height += 2;
+            if(mode == 1)
+            {
+                if(height > (viewHeight - 4) - 4)
+                    height = (viewHeight - 4) - 4;
+            } else
+            if(mode == 3 && pendingMenuId >= 0)
+            {
+                if(height > (defaultHeight - 80) - 12)
+                    height = (defaultHeight - 80) - 12;
+            } else
+            if(height > defaultHeight)
+                height = defaultHeight;
+            menuPage = 0;
+            showMenu(labelSets[0], height);
+            exitFlag = true;
+            gameOver = true;
+            actionState = 0;
+        }
+    }
+
+    private static void pushMessage(int id, String[] parts, int fontSize)
+    {
+        String fullText;
+        if (parts == null)
+        {
+            fullText = Resources.getText(id);
+        }
+        else
+        {
+            fullText = Resources.format(id, parts);
+        }
+        Sprite menuEntry;
+        // A negative fontSize selects the three-argument constructor. Either way the text wraps to
+        // 16 pixels less than the screen width.
+        if(fontSize >= 0)
+            menuEntry = new Sprite(fullText, defaultWidth - 16, 0, fontSize);
+        else
+            menuEntry = new Sprite(fullText, defaultWidth - 16, 2);
+        Sprite[] entries = new Sprite[1];
+        entries[0] = menuEntry;
+        // When the queue is full, bonusTimer stays at the last slot, so each new message
+        // overwrites the previous one there.
+        labelSets[bonusTimer] = entries;
+        if(bonusTimer < labelSets.length - 1)
+            bonusTimer++;
+    }
+
+    // Draw a unit; while moving it is shifted along its direction as its timer grows.
+    private static void drawPiece(Graphics g, int unit, boolean moving)
+    {
+        int px = unitX[unit] >> 8;
+        int py = unitY[unit] >> 8;
+        int cellX = px / 12;
+        int cellY = py / 12;
+        int screenX = px + ((-viewOffset[0]) + (defaultWidth >> 1));
+        int screenY = py + ((-viewOffset[1]) + (viewHeight >> 1));
+        if (!moving) {
+            // Resting units are drawn one pixel higher. They are skipped when off screen or under
+            // an obstruction.
+            screenY--;
+            if (!isOnScreen(screenX, screenY) || findAnimatedTile(cellX, cellY) >= 0) {
+                return;
+            }
+        } else {
+            byte dir = entryTags[unit];
+            // dir must be 1 to 4 here, because the tables are indexed from 0.
+            int baseX = screenX + dirDX[dir - 1];
+            int baseY = screenY + dashTable[dir - 1];
+            int stepX = 0;
+            int stepY = 0;
+            if (dir == 3) {
+                stepY = 1;
+            } else if (dir == 1) {
+                stepY = 1;
+            } else if (dir == 4) {
+                stepX = 1;
+            } else {
+                stepX = 1;
+            }
+            int timer = segmentTimer[unit];
+            // The offset grows with the square of the timer. A timer of 512 gives 262144>>16 = 4,
+            // halved to 2 px; below 256 it rounds to 0.
+            int squared = timer * timer;
+            int offX = (stepX * squared) >> 16;
+            int offY = (stepY * squared) >> 16;
+            int halfX = offX >> 1;
+            int halfY = offY >> 1;
+            screenX = baseX + halfX;
+            screenY = baseY + halfY;
+        }
+        // State 3 blinks every 200 ms.
+        if (unitState[unit] != 3 || ((segmentTimer[unit] / 200) & 1) != 1) {
+            // The unit is hidden while timer/200 is odd: shown for 0–199, hidden for 200–399.
+            // Every unit draws the same sprite, extraCount.
+            drawSpriteCentered(screenX + Resources.spriteFrames[extraCount][4], screenY + Resources.spriteFrames[extraCount][5], extraCount, g);
+        }
+    }
+
+    private static void moveUnits(int elapsed) {
+        for (int unit = 0; unit < unitCount; unit++) {
+            if (unitState[unit] == 3) {
+                // Timed state: after 1000 ms the unit goes back to its start cell.
+                segmentTimer[unit] += elapsed;
+                if (segmentTimer[unit] >= 1000) {
+                    unitState[unit] = 0;
+                    // Multiplication binds tighter than the shift, so this is (cell*12)<<8, the
+                    // fixed-point position of the start cell.
+                    unitX[unit] = entryFlagsA[unit] * 12 << 8;
+                    unitY[unit] = entryFlagsB[unit] * 12 << 8;
+                    if (extraCount != 32) {
+                        // The unsigned shift clears the sign bit, so the modulo index is never
+                        // negative.
+                        extraCount = spawnSprites[(nextRandom() >>> 1) % spawnSprites.length];
+                    }
+                    redrawFlag = 1;
+                }
+            } else if (unitState[unit] == 2) {
+                // Moving: step along the direction until a stop condition is met.
+                byte dir = entryTags[unit];
+                int dx = 0;
+                int dy = 0;
+                if (dir == 3) {
+                    dx = -1;
+                } else if (dir == 1) {
+                    dx = 1;
+                } else if (dir == 4) {
+                    dy = -1;
+                } else {
+                    dy = 1;
+                }
+                // Clamp so one step moves at most 1536 fixed-point units, 6 px or half a 12 px
+                // cell, so a unit cannot jump a cell. cellSize must be nonzero. The clamped value
+                // stays in elapsed for the later units in this call.
+                if (elapsed > 1536 / cellSize) {
+                    elapsed = 1536 / cellSize;
+                }
+                int step = cellSize * elapsed;
+                segmentTimer[unit] += elapsed;
+                int newX = unitX[unit] + (dx * step);
+                int newY = unitY[unit] + (dy * step);
+                int edgeX = newX;
+                int edgeY = newY;
+                if (dx == 1) {
+                    // 1280 is 5 px in 8-bit fixed point, so a unit moving right or down tests the
+                    // cell under its leading edge.
+                    edgeX += 1280;
+                }
+                if (dy == 1) {
+                    edgeY += 1280;
+                }
+                int cellX = (edgeX / 12) >> 8;
+                int cellY = (edgeY / 12) >> 8;
+                int stop = 0;
+                // Halt once the leading edge is 4 or more cells from the start cell on either
+                // axis.
+                if (Math.abs(cellX - entryFlagsA[unit]) >= 4 || Math.abs(cellY - entryFlagsB[unit]) >= 4) {
+                    stop = 1;
+                }
+                if (hasTileFlag(cellX, cellY, 64)) {
+                    unitState[unit] = 0;
+                    markUnitsInArea(cellX, cellY, dir, -1, 12);
+                    stop = 1;
+                }
+                if (stop == 1) {
+                    unitState[unit] = 0;
+                    // Snap from the position before this step, so a stopped unit never enters the
+                    // cell that stopped it.
+                    int snapX = (unitX[unit] / 12) >> 8;
+                    int snapY = (unitY[unit] / 12) >> 8;
+                    unitX[unit] = snapX * 12 << 8;
+                    unitY[unit] = snapY * 12 << 8;
+                    // -128 is the top bit of the signed flag byte; stopping on such a cell starts
+                    // the 1000 ms timed state.
+                    if (hasTileFlag(snapX, snapY, -128)) {
+                        unitState[unit] = 3;
+                        segmentTimer[unit] = 0;
+                    }
+                    updateAttackUnits();
+                    redrawFlag = 1;
+                } else {
+                    unitX[unit] = newX;
+                    unitY[unit] = newY;
+                }
+            }
+        }
+    }
+
+    // Update per-piece size, keeping the previous size; mark the piece dirty.
+    private static void setPieceSize(int i1, byte b) {
+      byte[] prevSize=cellData[3];
+      byte[] size=cellData[2];
+      // Keeping the old size lets updateDirtyRegion clear the larger old area when a piece
+      // shrinks.
+      prevSize[i1]=size[i1];
+
+      size[i1]=b;
+      // Size 0 turns the piece off but keeps its old mask array.
+      if (b == 0) {
+        cellData[5][i1]=0;
+      } else {
+        cellData[5][i1]=1;
+        animTable[i1]=new byte[(b << 1) - 1][(b << 1) - 1];
+      }
+
+      cellData[7][i1]=1;
+      dirty=true;
+    }
+
+    // Draw an indicator glyph row at (x,y); when animated, the frame and offsets cycle with time.
+    private static void drawOverlay(int x,int y,short[] glyphs,int period,int phase,Graphics g,boolean animated){
+      phase+=frameCount;
+
+      // period must be nonzero when animated, and offsetTable[frame] needs at least glyphs.length
+      // entries.
+      int frame=animated?phase/period%offsetTable.length:0;
+      if(glyphs[0]==79){
+        if((frame%2==1))
+          Resources.drawSprite(x,y,77,g);
+        else
+          Resources.drawSprite(x,y,78,g);
+      }
+      else{
+        if((frame%2==1))
+          Resources.drawSprite(x,y,82,g);
+        else
+          Resources.drawSprite(x,y,83,g);
+      }
+
+      for(int _i=0;_i<glyphs.length;_i++){
+        Resources.drawSprite(x+offsetTable[frame][_i],y,glyphs[_i],g);
+      }
+    }
+
+    // Draw all visible pieces except kind 1 and the pieces the players hold.
+    private static void drawVisibleUnits(Graphics g) {
+        byte kind;
+        // Counting down draws lower-indexed pieces last, on top.
+        for (int piece = bossPhase - 1; piece >= 0; piece--) {
+            if ((kind = cellData[6][piece]) != 1 && pendingBuild[0] != piece && pendingBuild[1] != piece) {
+                byte col = cellData[1][piece];
+                byte row = cellData[0][piece];
+                int screenX = (col * 12) - viewOffset[0] + (defaultWidth >> 1);
+                int screenY = (row * 12) - viewOffset[1] + (viewHeight >> 1);
+                if (isOnScreen(screenX, screenY) && findAnimatedTile(col, row) < 0) {
+                    setClipForRow(col, row, g);
+                    drawUnit(screenX, screenY, piece, g, true);
+                }
+            }
+        }
+        // Restore the viewport clip after setClipForRow.
+        g.setClip(0, 0, defaultWidth, viewHeight);
+    }
+
+    // Draw piece at screen coords (x,y), plus its animated overlay if it has one.
+    private static void drawUnit(int x,int y,int piece,Graphics g,boolean animated){
+        int sprite=-1;
+        short[]glyphs=null;
+        int period=0;
+
+        byte lit=cellData[5][piece];
+        // Directions are stored from 1, so lit kind 0 and any kind 4 need a stored direction of at
+        // least 1.
+        int dir=cellData[4][piece]-1;
+        byte kind=cellData[6][piece];
+            if(lit==0){
+            // Kind 1 and kinds above 4 leave sprite at -1 and draw nothing.
+            switch(kind){
+            case 0:
+                sprite=72;
+                break;
+            case 2:
+                sprite=73;
+                break;
+            case 3:
+                sprite=74;
+                break;
+            case 4:
+                sprite=mouthIds[dir];
+                break;
+            }
+        }
+        else{
+            switch(kind){
+                case 0:
+                sprite=cellSprites[dir];
+                break;
+                case 2:
+                sprite=73;
+                glyphs=cursorFrames;
+                period=100;
+                break;
+                case 3:
+                sprite=74;
+                glyphs=noseIds;
+                period=100;
+                break;
+                case 4:
+                sprite=mouthIds[dir];
+                break;
+            }
+        }
+        if(sprite>=0){
+            Resources.drawSprite(x,y,sprite,g);
+            if(glyphs!=null)
+            drawOverlay(x,y,glyphs,period,piece*100,g,animated);
+        }
+    }
+
+    // Read the piece table from data at offset pos; returns the offset after it.
+    private static int loadPieces(byte[]data,int pos){
+      // The count is a signed byte, so there are at most 127 pieces, each 4 bytes long.
+      bossPhase=data[pos++];
+
+      animTable=new byte[bossPhase][][];
+      cellData=new byte[9][bossPhase];
+
+      int packedKind,packedSize;
+      byte[]cols;
+      byte[]rows;
+      byte[]kinds;
+      byte[]lit;
+      byte[]sizes;
+      byte[]dirs;
+      cols=cellData[1];
+      rows=cellData[0];
+      kinds=cellData[6];
+      lit=cellData[5];
+      sizes=cellData[2];
+      dirs=cellData[4];
+      for(int _i=0;_i<bossPhase;_i++){
+        cols[_i]=data[pos++];
+        rows[_i]=data[pos++];
+
+        // The low 4 bits are the kind and bit 7 is the lit flag: 0x84 gives kind 4, lit.
+        packedKind=data[pos++]&0xff;
+        kinds[_i]=(byte)(packedKind&0xf);
+        lit[_i]=(byte)(packedKind>>7);
+
+        // The low 4 bits are the size and bits 5–7 the direction: 0x23 gives size 3, direction 1.
+        packedSize=data[pos++]&0xff;
+        sizes[_i]=(byte)(packedSize&0xf);
+        // Previous size equals size, so the first update sees no shrink.
+        cellData[3][_i]=(byte)sizes[_i];
+        dirs[_i]=(byte)(packedSize>>5);
+
+        animTable[_i]=null;
+          if(sizes[_i]>0)
+         animTable[_i]=new byte[(sizes[_i]<<1)-1][(sizes[_i]<<1)-1];
+        }
+        return pos;
+    }
+
+    // Return index of the piece at (x,y) whose kind is layer (-1 for any kind), else -1.
+    private static byte findPiece(int x,int y,int layer){
+        // Returns the lowest matching index. The byte counter relies on bossPhase being at most
+        // 127.
+        for(byte _i=0;_i<bossPhase;_i++)
+          if((layer==-1||layer==cellData[6][_i])&&cellData[1][_i]==x&&cellData[0][_i]==y)
+            return _i;
+        return -1;
+    }
+
+    // Let the current player pick up the piece at (x,y), other than piece skip; lights it and turns it to the player's direction.
+    private static void selectPiece(int x,int y,byte skip) {
+        byte kind;
+        for(int piece=0;piece<bossPhase;piece++) {
+            if (pendingBuild[1] != piece && pendingBuild[0] != piece) {
+                kind=cellData[6][piece];
+                // Only kinds 0, 3 and 4 can be picked up, and only the first match is taken.
+                if (cellData[0][piece] == y && cellData[1][piece] == x && piece != skip && (kind==3||kind==4||kind==0)) {
+                    pendingBuild[currentPlayer] = (byte) piece;
+                    redrawFlag = 1;
+                    if (cellData[5][piece] == 0 && kind!=3) {
+                        cellData[5][piece] = 1;
+                        // The change flag makes the next fog rebuild recompute this piece's mask.
+                        cellData[7][piece] = 1;
+                        dirty = true;
+                    }
+                    if (cellData[4][piece] != cursorType[currentPlayer]&&(kind==0||kind==4)) {
+                        cellData[4][piece] = cursorType[currentPlayer];
+                        cellData[7][piece] = 1;
+                        dirty = true;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // Light every kind-4 piece inside the lit area of piece i; unless bool is set, also light what each of them reaches.
+    private static void revealArea(int i,boolean bool){
+        byte radius=cellData[2][i];
+        byte col=cellData[1][i];
+        byte row=cellData[0][i];
+        int minCol=col-radius+1;
+        int minRow=row-radius+1;
+        int maxCol=col+radius-1;
+        int maxRow=row+radius-1;
+        byte _pX,_pY;
+        byte[]x=cellData[1];
+        byte[]y=cellData[0];
+        byte[]s=cellData[6];
+        for(int _i=0;_i<bossPhase;_i++){
+          if(s[_i]!=4||_i==i) continue;
+          _pX=(byte)x[_i];
+          _pY=y[_i];
+          // The mask spans 2·radius−1 cells from minRow and minCol, so these indices are in range.
+          // Only positive values count as lit. Piece i must have a size above 0, or it has no
+          // mask.
+          if(_pY<minRow||_pY>maxRow||_pX<minCol||_pX>maxCol||animTable[i][_pY-minRow][_pX-minCol]<=0) continue;
+          // A piece that was unlit before this spread gets a fresh mask before it is lit.
+          if(cellData[8][_i]==0&&cellData[5][_i]==0)
+            rebuildPieceMask(_i);
+          cellData[5][_i]=1;
+          if(bool) continue;
+          // Chaining goes one level deep, because the nested call passes true.
+          revealArea(_i,true);
+        }
+      }
+
+    // Rebuild the masks of changed pieces, spread light between pieces and refresh the board.
+    private static void rebuildFog() {
+        mapRebuilt = true;
+        // While paused, every piece with a size is rebuilt regardless of its change flag.
+        if (paused) {
+            for (int piece = 0; piece < bossPhase; piece++) {
+                if (cellData[2][piece]>0) {
+                    rebuildPieceMask(piece);
+                }
+            }
+        } else {
+            for (int piece = 0; piece < bossPhase; piece++) {
+                int touched = 0;
+                if (cellData[7][piece] == 0) {
+                    byte col = cellData[1][piece];
+                    byte row = cellData[0][piece];
+                    byte radius = cellData[2][piece];
+                    // actorKind serves as the x and actorState as the y of each actor. An
+                    // unchanged piece is rebuilt when an actor stands inside its lit square.
+                    for (int actor = 0; actor < actorCount; actor++) {
+                        byte actorX = actorKind[actor];
+                        byte actorY = actorState[actor];
+                        if (actorX <= (col + radius) - 1 && actorX >= (col - radius) + 1 && actorY <= (row + radius) - 1 && actorY >= (row - radius) + 1) {
+                            touched = 1;
+                        }
+                    }
+                }
+                if (touched == 1 || cellData[7][piece] == 1) {
+                    rebuildPieceMask(piece);
+                }
+            }
+        }
+        // Save and clear the lit state of kind-4 pieces before spreading. Only those still reached
+        // by a lit piece end up lit again.
+        for (int piece = 0; piece < bossPhase; piece++) {
+            if (cellData[6][piece] == 4) {
+                cellData[8][piece] = cellData[5][piece];
+                cellData[5][piece] = 0;
+            }
+        }
+        for (int piece = 0; piece < bossPhase; piece++) {
+            if (cellData[5][piece] == 1) {
+                revealArea(piece, false);
+            }
+        }
+        for (int piece = 0; piece < bossPhase; piece++) {
+            // A kind-4 piece that lost its light is marked changed, so updateDirtyRegion clears
+            // the area it lit.
+            if (cellData[6][piece] == 4 && cellData[8][piece] == 1 && cellData[5][piece] == 0) {
+                cellData[7][piece] = 1;
+            }
+        }
+        updateDirtyRegion();
+        cameraDisabled = true;
+        animating = true;
+    }
+
+    // Sum the masks of lit pieces over the changed area, then update board tiles, change flags and dirty bounds.
+    private static void updateDirtyRegion() {
+        // The minimum starts at 99 and the maximum at 0, so the first dirty cell sets the minimum.
+        // bossTimer holds the largest dirty column.
+        dirtyMinRow = 99;
+        dirtyMinCol = 99;
+        dirtyMaxRow = 0;
+        bossTimer = 0;
+        int maxX = 0;
+        int maxY = 0;
+        int minX = mapWidth;
+        int minY = mapHeight;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int piece = 0; piece < bossPhase; piece++) {
+                if ((pass != 0 || cellData[7][piece] != 0) && (pass != 1 || cellData[5][piece] != 0)) {
+                    byte radius = cellData[2][piece];
+                    byte oldRadius;
+                    // Pass 0 uses the larger of the old and new size, so cells a shrinking piece
+                    // used to light get cleared too.
+                    if (pass == 0 && (oldRadius = cellData[3][piece]) > radius) {
+                        radius = oldRadius;
+                    }
+                    int x0 = (cellData[1][piece] - radius) + 1;
+                    int y0 = (cellData[0][piece] - radius) + 1;
+                    // x1 and y1 are exclusive ends. The span x0..x1 is 2·radius−1 cells, the width
+                    // of the piece's mask.
+                    int x1 = cellData[1][piece] + radius;
+                    int y1 = cellData[0][piece] + radius;
+                    int originX = x0;
+                    int originY = y0;
+                    if (pass == 0) {
+                        if (x0 < 0) {
+                            x0 = 0;
+                        }
+                        if (y0 < 0) {
+                            y0 = 0;
+                        }
+                        if (x1 > mapWidth) {
+                            x1 = mapWidth;
+                        }
+                        if (y1 > mapHeight) {
+                            y1 = mapHeight;
+                        }
+                        if (x0 < minX) {
+                            minX = x0;
+                        }
+                        if (y0 < minY) {
+                            minY = y0;
+                        }
+                        if (x1 > maxX) {
+                            maxX = x1;
+                        }
+                        if (y1 > maxY) {
+                            maxY = y1;
+                        }
+                        cellData[7][piece] = 0;
+                    } else if (x0 <= maxX && x1 >= minX && y0 <= maxY && y1 >= minY) {
+                        if (x0 < minX) {
+                            x0 = minX;
+                        }
+                        if (y0 < minY) {
+                            y0 = minY;
+                        }
+                        if (x1 > maxX) {
+                            x1 = maxX;
+                        }
+                        if (y1 > maxY) {
+                            y1 = maxY;
+                        }
+                        byte[][] mask = animTable[piece];
+                        for (int y = y0; y < y1; y++) {
+                            for (int x = x0; x < x1; x++) {
+                                backgroundTiles[y][x] = (byte) (backgroundTiles[y][x] + mask[y - originY][x - originX]);
+                            }
+                        }
+                    }
+                }
+            }
+            // Widen the changed area by one cell on each side inside the map. Stash the old light
+            // in fogGrid and zero collisionMap so pass 1 can sum it again.
+            if (pass == 0) {
+                if (minX > 0) {
+                    minX--;
+                }
+                if (minY > 0) {
+                    minY--;
+                }
+                if (maxX < mapWidth - 1) {
+                    maxX++;
+                }
+                if (maxY < mapHeight - 1) {
+                    maxY++;
+                }
+                for (int y = minY; y < maxY; y++) {
+                    for (int x = minX; x < maxX; x++) {
+                        // An old sum of 3 is stored as (3+1)>>1 = 2.
+                        dirtyTiles[y][x] = (byte) (backgroundTiles[y][x] + 1 >> 1);
+                        backgroundTiles[y][x] = 0;
+                    }
+                }
+            }
+        }
+        for (int y = minY; y < maxY; y++) {
+            for (int x = minX; x < maxX; x++) {
+                byte light = backgroundTiles[y][x];
+                // From here fogGrid is a per-cell change flag: 1 where the halved light level
+                // differs from the stashed one.
+                if ((light + 1 >> 1) != dirtyTiles[y][x]) {
+                    dirtyTiles[y][x] = 1;
+                } else {
+                    dirtyTiles[y][x] = 0;
+                }
+                // Board light levels are at most 7; larger sums are capped in both maps.
+                if (light > 7) {
+                    light = 7;
+                    backgroundTiles[y][x] = 7;
+                }
+                int tile = board[y][x] & 255;
+                // Values above 7 are tile ids. Tiles with flag 16 switch between their leftIds and
+                // rightIds form, depending on whether the cell has any light. Every such tile in
+                // the area extends the dirty bounds, even if it is unchanged.
+                if (tile > 7) {
+                    if ((tileFlags2[tile - 8] & 16) != 0) {
+                        int pair = -1;
+                        for (int k = 0; k < upIds.length; k++) {
+                            if (upIds[k] == tile) {
+                                // upIds holds two entries per pair, so k>>1 selects the pair; the
+                                // last match wins.
+                                pair = k >> 1;
+                            }
+                        }
+                        if (pair >= 0) {
+                            if (backgroundTiles[y][x] == 0) {
+                                board[y][x] = (byte) leftIds[pair];
+                            } else {
+                                board[y][x] = (byte) rightIds[pair];
+                            }
+                        }
+                    }
+                    if (y < dirtyMinRow) {
+                        dirtyMinRow = y;
+                    } else if (y > dirtyMaxRow) {
+                        dirtyMaxRow = y;
+                    }
+                    if (x < dirtyMinCol) {
+                        dirtyMinCol = x;
+                    } else if (x > bossTimer) {
+                        bossTimer = x;
+                    }
+                } else if (light != tile) {
+                    board[y][x] = light;
+                    if (y < dirtyMinRow) {
+                        dirtyMinRow = y;
+                    } else if (y > dirtyMaxRow) {
+                        dirtyMaxRow = y;
+                    }
+                    if (x < dirtyMinCol) {
+                        dirtyMinCol = x;
+                    } else if (x > bossTimer) {
+                        bossTimer = x;
+                    }
+                }
+            }
+        }
+        // Actor cells always count as changed and always extend the dirty bounds.
+        for (int actor = 0; actor < actorCount; actor++) {
+            byte row = actorState[actor];
+            byte col = actorKind[actor];
+            if (row < dirtyMinRow) {
+                dirtyMinRow = row;
+            }
+            if (row > dirtyMaxRow) {
+                dirtyMaxRow = row;
+            }
+            if (col < dirtyMinCol) {
+                dirtyMinCol = col;
+            }
+            if (col > bossTimer) {
+                bossTimer = col;
+            }
+            dirtyTiles[row][col] = 1;
+        }
+    }
+
+    /**
+     * Line check from (x2,y2) towards (x1,y1) within range sat; false when out of range
+     * or when a tile or obstruction on the way has the blocking flag.
+     */
+    private static boolean hasLineOfSight(int x1, int y1, int x2, int y2, int sat) {
+        int dx = Math.abs(x1 - x2);
+        int dy = Math.abs(y1 - y2);
+        // The range is a square: both axis distances must be within sat.
+        if (dx <= sat && dy <= sat) {
+            int stepX=0;
+            int stepY=0;
+            if(x1>x2){
+              stepX=1;
+            }else if(x1<x2){
+              stepX=-1;
+            }
+            if(y1>y2){
+              stepY=1;
+            }else if(y1<y2){
+              stepY=-1;
+            }
+
+            int dist=dy;
+            if(dx>dy)
+              dist=dx;
+
+            // Cells are checked from the start up to, but not including, the target. Equal points
+            // return true.
+            for(int _i=0;_i<dist;_i++){
+              int tabX;
+              int tabY;
+              if(dx>dy){
+                tabX=x2+_i*stepX;
+                // The minor axis uses a 6-bit fixed-point slope. dx 5 and dy 2 give 25 per step,
+                // so step 3 moves 75>>6 = 1 cell.
+                tabY=y2+(_i*((dy<<6)/dx)>>6)*stepY;
+              }else if(dx<dy){
+                tabX=x2+(_i*((dx<<6)/dy)>>6)*stepX;
+                tabY=y2+_i*stepY;
+              }else{
+                tabX=x2+_i*stepX;
+                tabY=y2+_i*stepY;
+              }
+
+              for(byte t=0;t<2;t++){
+                int tile;
+                if(t==0)
+                  tile=getTile(tabX,tabY)-8;
+                else if((tile=findAnimatedTile(tabX,tabY))>=0)
+                  tile=markerTile[tile]&0xff;
+
+                // Bit 0x01 of tileFlags2 marks a blocking tile.
+                if(tile>=0&&(tileFlags2[tile]&0x01)!=0){
+                  return false;
+                }
+              }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Recompute a piece's light mask into animTable[piece] by casting light to every border cell.
+    private static void rebuildPieceMask(int piece) {
+        byte col = cellData[1][piece];
+        byte row = cellData[0][piece];
+        byte radius = cellData[2][piece];
+        byte dir = cellData[4][piece];
+        byte kind = cellData[6][piece];
+        // Unsized pieces get no mask, and their change flag is left as it was.
+        if (radius <= 0) {
+            return;
+        }
+        cellData[7][piece] = 1;
+        int left = col - radius + 1;
+        int right = col + radius - 1;
+        int top = row - radius + 1;
+        int bottom = row + radius - 1;
+        int[] pattern = bitMaskA;
+        if (dir != 0) {
+            pattern = bitMaskB;
+        }
+        // Coordinates are doubled so rays run between half-cell points.
+        int centerX = col << 1;
+        int centerY = row << 1;
+        int diameter = radius << 1;
+        byte[][] mask = animTable[piece];
+        // The mask must start at zero, because the average below reads it as a hit count.
+        for (int y = 0; y < mask.length; y++) {
+            for (int x = 0; x < mask[0].length; x++) {
+                mask[y][x] = 0;
+            }
+        }
+        for (int x = left; x <= right; x++) {
+            for (int k = 0; k < 16; k += 4) {
+                // Each pattern holds four rays of four offsets, added to the first four castLight
+                // arguments. bitMaskA is used for dir 0, bitMaskB otherwise.
+                accumulateInfluence((top << 1) + pattern[k + 0], (x << 1) + pattern[k + 1], centerY + pattern[k + 2], centerX + pattern[k + 3], dir, diameter, kind, mask);
+            }
+            for (int k = 0; k < 16; k += 4) {
+                accumulateInfluence((bottom << 1) + pattern[k + 0], (x << 1) + pattern[k + 1], centerY + pattern[k + 2], centerX + pattern[k + 3], dir, diameter, kind, mask);
+            }
+        }
+        // The side columns skip the top and bottom rows, which the loop above already cast, so
+        // corners are cast once.
+        for (int y = top + 1; y < bottom; y++) {
+            for (int k = 0; k < 16; k += 4) {
+                accumulateInfluence((y << 1) + pattern[k + 0], (left << 1) + pattern[k + 1], centerY + pattern[k + 2], centerX + pattern[k + 3], dir, diameter, kind, mask);
+            }
+            for (int k = 0; k < 16; k += 4) {
+                accumulateInfluence((y << 1) + pattern[k + 0], (right << 1) + pattern[k + 1], centerY + pattern[k + 2], centerX + pattern[k + 3], dir, diameter, kind, mask);
+            }
+        }
+        // Average the summed brightness over the hit count (at least 3).
+        for (int y = 0; y < mask.length; y++) {
+            for (int x = 0; x < mask[0].length; x++) {
+                if (mask[y][x] != 0) {
+                    int hits;
+                    // A minimum of 3 dims cells that few rays reach: a sum of 12 over 1 hit gives
+                    // 4, not 12.
+                    if ((hits = mask[y][x] & 0xff) < 3) {
+                        hits = 3;
+                    }
+                    mask[y][x] = (byte) (brightness[y][x] / hits);
+                    // brightness is reset only where the mask was hit, so its other cells must
+                    // already be 0.
+                    brightness[y][x] = 0;
+                }
+            }
+        }
+        // mid = radius−1 is the mask centre. dir 0 sets the centre to 2·radius. Other directions
+        // clear the two diagonal neighbours on one side: dir 1 right, 3 left, 4 top, otherwise
+        // bottom. These need a radius of at least 2.
+        int mid = (diameter >> 1) - 1;
+        if (dir == 0) {
+            mask[mid][mid] = (byte) diameter;
+            return;
+        }
+        if (dir == 1) {
+            mask[mid - 1][mid + 1] = 0;
+            mask[mid + 1][mid + 1] = 0;
+            return;
+        }
+        if (dir == 3) {
+            mask[mid - 1][mid - 1] = 0;
+            mask[mid + 1][mid - 1] = 0;
+            return;
+        }
+        if (dir == 4) {
+            mask[mid - 1][mid - 1] = 0;
+            mask[mid - 1][mid + 1] = 0;
+            return;
+        }
+        mask[mid + 1][mid - 1] = 0;
+        mask[mid + 1][mid + 1] = 0;
     }
 }

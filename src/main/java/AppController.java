@@ -43,7 +43,7 @@ public final class AppController
     public static boolean needsReset = false;
 
     /** Main game display canvas */
-    public static GameCanvas gameCanvas = null;
+    public static GameScreen gameCanvas = null;
 
     /** Sound enabled flag */
     public static boolean soundEnabled = false;
@@ -190,9 +190,9 @@ public final class AppController
                 Menu.setController(this);
                 Menu.scrollUpImage = 141;
                 Menu.scrollDownImage = 142;
-                GameCanvas.resetProgress();
+                GameScreen.resetGame();
                 Main.deleteRecord("W");
-                resumable = GameCanvas.loadGame();
+                resumable = GameScreen.loadProgress();
 
                 synchronized (loadLock)
                 {
@@ -257,15 +257,15 @@ public final class AppController
                 pendingSuspend = false;
                 if (phase == 3)
                 {
-                    GameCanvas.pause();
+                    GameScreen.lockInput();
                     savedScreen = null;
-                    if (GameCanvas.mode == 4)
+                    if (GameScreen.mode == 4)
                     {
-                        GameCanvas.messageCount = 0;
-                        GameCanvas.messageShown = false;
+                        GameScreen.bonusTimer = 0;
+                        GameScreen.exitFlag = false;
                     }
-                    if (GameCanvas.running)
-                        GameCanvas.stop();
+                    if (GameScreen.running)
+                        GameScreen.reset();
                 }
                 else
                 {
@@ -285,7 +285,7 @@ public final class AppController
                 // itself.
                 if (pendingSuspend)
                     return;
-                GameCanvas.resumeState = 2;
+                GameScreen.redrawFlag = 2;
                 if (phase == 3)
                     Main.post(11, this);
                 else
@@ -304,12 +304,12 @@ public final class AppController
             case 15: // delete saved data
                 Main.deleteRecord("S");
                 Main.deleteRecord("W");
-                GameCanvas.resetProgress();
+                GameScreen.resetGame();
                 soundLoaded = false;
                 resumable = false;
 
             case 16: // show the menu matching the saved data
-                if (GameCanvas.hasRecord("S"))
+                if (GameScreen.checkRecordStore("S"))
                     Main.setScreen(Menu.create(2));
                 else
                 {
@@ -321,9 +321,9 @@ public final class AppController
                 return;
 
             case 14: // clear remembered state
-                GameCanvas.visitMode = 0;
-                GameCanvas.visitFlag = false;
-                GameCanvas.stateSaved = false;
+                GameScreen.activeSide = 0;
+                GameScreen.lightOn = false;
+                GameScreen.showGrid = false;
                 // Turns this into a new game for the shared code below.
                 event = 20; // fall through to new game
 
@@ -333,12 +333,12 @@ public final class AppController
                 int sceneId;
                 phase = 1;
                 resumable = true;
-                GameCanvas.levelData = null;
-                GameCanvas.overlayData = null;
-                for (int i = 0; i < GameCanvas.levelObjects.length; i++)
-                    GameCanvas.levelObjects[i] = null;
-                for (int i = 0; i < GameCanvas.overlayObjects.length; i++)
-                    GameCanvas.overlayObjects[i] = null;
+                GameScreen.currentEntry = null;
+                GameScreen.headerLabel = null;
+                for (int i = 0; i < GameScreen.itemPool.length; i++)
+                    GameScreen.itemPool[i] = null;
+                for (int i = 0; i < GameScreen.extraPool.length; i++)
+                    GameScreen.extraPool[i] = null;
 
                 if (event == 20)
                 {
@@ -347,31 +347,31 @@ public final class AppController
                     sceneId = 33;
                     Main.deleteRecord("S");
                     Main.deleteRecord("W");
-                    GameCanvas.resetProgress();
+                    GameScreen.resetGame();
                 }
                 else
                 {
                     if (needsReset)
                     {
-                        GameCanvas.loadGame();
+                        GameScreen.loadProgress();
                         needsReset = false;
                     }
                     if (restartPending)
                     {
-                        GameCanvas.level = 33;
-                        GameCanvas.mode = 4;
-                        GameCanvas.subMode = 4;
-                        GameCanvas.pendingAction = -1;
+                        GameScreen.currentLevel = 33;
+                        GameScreen.mode = 4;
+                        GameScreen.defaultMode = 4;
+                        GameScreen.loadedLevel = -1;
                         restartPending = false;
                     }
-                    sceneId = GameCanvas.level;
+                    sceneId = GameScreen.currentLevel;
                 }
 
                 // initLevel runs only once per load; later resumes keep the level state already
                 // built.
                 if (!soundLoaded)
                 {
-                    GameCanvas.initLevel(sceneId);
+                    GameScreen.resetLevel(sceneId);
                     soundLoaded = true;
                 }
 
@@ -450,7 +450,7 @@ public final class AppController
                 // Reloading resource 0 picks up the text of the new language.
                 Resources.unload(0);
                 Resources.load(0);
-                GameCanvas.levelData = null;
+                GameScreen.currentEntry = null;
 
                 if (loadState != 5)
                 {
@@ -481,39 +481,39 @@ public final class AppController
                 return;
 
             case 9: // replay the current music
-                if (GameCanvas.musicId >= 0)
-                    Sound.play(GameCanvas.musicId, GameCanvas.musicLoops);
+                if (GameScreen.replayState >= 0)
+                    Sound.play(GameScreen.replayState, GameScreen.replayFlag);
                 return;
 
             case 27: // enter scene 33, remembering the current state
                 phase = 1;
-                GameCanvas.overlayData = null;
-                for (int i = 0; i < GameCanvas.overlayObjects.length; i++)
-                    GameCanvas.overlayObjects[i] = null;
+                GameScreen.headerLabel = null;
+                for (int i = 0; i < GameScreen.extraPool.length; i++)
+                    GameScreen.extraPool[i] = null;
 
-                if (!GameCanvas.stateSaved)
+                if (!GameScreen.showGrid)
                 {
-                    if (GameCanvas.progress != null && !GameCanvas.hasRecord("W"))
-                        GameCanvas.saveProgress();
-                    GameCanvas.savedMode = GameCanvas.mode;
-                    GameCanvas.savedSubMode = GameCanvas.subMode;
-                    GameCanvas.savedLevel = GameCanvas.level;
-                    GameCanvas.stateSaved = true;
-                    GameCanvas.messageCount = 0;
-                    GameCanvas.messageShown = false;
+                    if (GameScreen.board != null && !GameScreen.checkRecordStore("W"))
+                        GameScreen.saveGame();
+                    GameScreen.gridColumns = GameScreen.mode;
+                    GameScreen.gridRows = GameScreen.defaultMode;
+                    GameScreen.unlockedCells = GameScreen.currentLevel;
+                    GameScreen.showGrid = true;
+                    GameScreen.bonusTimer = 0;
+                    GameScreen.exitFlag = false;
                 }
-                GameCanvas.level = 33;
-                GameCanvas.mode = 4;
-                GameCanvas.subMode = 4;
-                GameCanvas.visitMode = 1;
-                GameCanvas.timer = 0;
-                GameCanvas.playerX[1] = 0;
-                GameCanvas.playerY[1] = 0;
-                GameCanvas.playerDir[1] = 0;
-                GameCanvas.pendingAction = -1;
-                GameCanvas.initLevel(33);
+                GameScreen.currentLevel = 33;
+                GameScreen.mode = 4;
+                GameScreen.defaultMode = 4;
+                GameScreen.activeSide = 1;
+                GameScreen.loadedCount = 0;
+                GameScreen.cursorIndex[1] = 0;
+                GameScreen.mapTileOffsets[1] = 0;
+                GameScreen.defValues[1] = 0;
+                GameScreen.loadedLevel = -1;
+                GameScreen.resetLevel(33);
                 prepareScene(33);
-                GameCanvas.visitFlag = false;
+                GameScreen.lightOn = false;
                 showScene(33);
                 return;
 
@@ -523,29 +523,29 @@ public final class AppController
                 return;
 
             case 23: // restore the remembered state and resume
-                if (GameCanvas.stateSaved)
+                if (GameScreen.showGrid)
                 {
-                    GameCanvas.mode = GameCanvas.savedMode;
-                    GameCanvas.subMode = GameCanvas.savedSubMode;
-                    GameCanvas.level = GameCanvas.savedLevel;
-                    GameCanvas.stateSaved = false;
+                    GameScreen.mode = GameScreen.gridColumns;
+                    GameScreen.defaultMode = GameScreen.gridRows;
+                    GameScreen.currentLevel = GameScreen.unlockedCells;
+                    GameScreen.showGrid = false;
                 }
-                GameCanvas.visitMode = 0;
+                GameScreen.activeSide = 0;
                 Main.post(24, this);
                 return;
 
             case 17: // select slot 0
-                GameCanvas.saveSlot = 0;
+                GameScreen.difficulty2 = 0;
                 Main.post(14, this);
                 return;
 
             case 18: // select slot 1
-                GameCanvas.saveSlot = 1;
+                GameScreen.difficulty2 = 1;
                 Main.post(14, this);
                 return;
 
             case 19: // select slot 2
-                GameCanvas.saveSlot = 2;
+                GameScreen.difficulty2 = 2;
                 Main.post(14, this);
                 return;
 
@@ -583,9 +583,9 @@ public final class AppController
             {
                 waitForLoader();
                 releaseResources();
-                GameCanvas.loadGame();
+                GameScreen.loadProgress();
                 Sound.play(22, 1);
-                GameCanvas.pendingAction = -1;
+                GameScreen.loadedLevel = -1;
                 soundLoaded = false;
                 restartPending = true;
                 Main.setScreen(Menu.create(6));
@@ -634,8 +634,8 @@ public final class AppController
         if (menuId == 0)
         {
             // The item stays on in modes 0 and 4 or while the game runs.
-            if ((!GameCanvas.unlocked[GameCanvas.stage] || GameCanvas.pendingIndex >= 0)
-                && GameCanvas.mode != 0 && GameCanvas.mode != 4 && !GameCanvas.running)
+            if ((!GameScreen.active[GameScreen.currentPlayer] || GameScreen.nextScript >= 0)
+                && GameScreen.mode != 0 && GameScreen.mode != 4 && !GameScreen.running)
                 menu.disableItem(3);
             if (!resumable && !soundLoaded)
                 menu.disableItem(0);
@@ -705,20 +705,20 @@ public final class AppController
             return;
         }
 
-        GameCanvas.prepare();
+        GameScreen.resetState();
         if (foreground)
         {
             int softKeyId;
-            GameCanvas.musicDelay = -1;
+            GameScreen.countdown = -1;
             // Ids below 0 become 20, except -123, which keeps the scene silent.
             if ((softKeyId = sceneTable[sceneId]) < 0 && softKeyId != -123)
                 softKeyId = 20;
             if (softKeyId >= 0)
             {
-                GameCanvas.musicId = softKeyId;
-                GameCanvas.musicLoops = -1;
+                GameScreen.replayState = softKeyId;
+                GameScreen.replayFlag = -1;
                 // Music begins after a 1500 ms delay.
-                GameCanvas.musicDelay = 1500;
+                GameScreen.countdown = 1500;
             }
         }
         Main.setScreen(gameCanvas);
@@ -729,9 +729,9 @@ public final class AppController
     private void loadSceneResources(int sceneId)
     {
         // Area types 8 to 11 load nothing extra.
-        if (GameCanvas.subMode == 3)
+        if (GameScreen.defaultMode == 3)
         {
-            switch (GameCanvas.areaType)
+            switch (GameScreen.lastPick)
             {
                 case 10:
                 case 8:
@@ -740,14 +740,14 @@ public final class AppController
                     return;
                 default:
             }
-            int[] ids = GameCanvas.areaResources[GameCanvas.areaType];
+            int[] ids = GameScreen.tileDefs[GameScreen.lastPick];
             for (int i = 0; i < ids.length; i++)
                 if (ids[i] >= 0)
                     Resources.load(ids[i]);
             return;
         }
 
-        if (GameCanvas.subMode == 4)
+        if (GameScreen.defaultMode == 4)
         {
             Resources.load(14);
             Resources.load(16);
@@ -770,8 +770,8 @@ public final class AppController
 
     private void releaseResources()
     {
-        GameCanvas.backgroundCache = null;
-        GameCanvas.tileCache = null;
+        GameScreen.bufferImage = null;
+        GameScreen.bufferGraphics = null;
         for (int i = 0; i < cleanupIds.length; i++)
             if (cleanupIds[i] >= 0)
                 Resources.unload(cleanupIds[i]);
@@ -800,9 +800,9 @@ public final class AppController
         }
 
         if (gameCanvas == null)
-            gameCanvas = new GameCanvas();
+            gameCanvas = new GameScreen();
         loadSceneResources(sceneId);
-        GameCanvas.loadLevel(sceneId);
+        GameScreen.loadLevel(sceneId);
     }
 
     public static final void refreshMenu()
@@ -811,13 +811,13 @@ public final class AppController
         gameCanvas.setLabel(null, 0);
         gameCanvas.setLabel(null, 1);
 
-        if (GameCanvas.messageCount > 0)
+        if (GameScreen.bonusTimer > 0)
         {
             gameCanvas.setLabel(Resources.getText(3), 0);
             return;
         }
 
-        if (GameCanvas.mode == 4)
+        if (GameScreen.mode == 4)
         {
             gameCanvas.setLabel(Resources.getText(0), 0);
             gameCanvas.setLabel(Resources.getText(2), 1);

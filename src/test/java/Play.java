@@ -1,0 +1,106 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet Main headless in MicroEmulator (once per JVM) and drives it as a
+ * user does, with keys on Main.canvas, reading the game's own state.
+ */
+class Play
+{
+    // Device key codes for the game codes 1..21 (index = game code; 0 = none).
+    private static final int[] CODES = {
+        0, -1, -2, -3, -4, -6, -7, -5, 0, 0, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35
+    };
+
+    interface Check
+    {
+        boolean ok();
+    }
+
+    static void start()
+    {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
+        waitFor("canvas", new Check() { public boolean ok() { return Main.canvas != null; } });
+    }
+
+    /** Presses and releases one game key, then lets a few frames pass. */
+    static void key(int gameKey)
+    {
+        Main.canvas.keyPressed(CODES[gameKey]);
+        Main.canvas.keyReleased(CODES[gameKey]);
+        sleep(120);
+    }
+
+    static void keys(int[] gameKeys)
+    {
+        for (int i = 0; i < gameKeys.length; i++)
+            key(gameKeys[i]);
+    }
+
+    /** Holds a key for ms milliseconds. */
+    static void hold(int gameKey, int ms)
+    {
+        Main.canvas.keyPressed(CODES[gameKey]);
+        sleep(ms);
+        Main.canvas.keyReleased(CODES[gameKey]);
+        sleep(120);
+    }
+
+    static void waitFor(String what, Check c)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.ok())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + "; screen " + Main.getScreen());
+            sleep(50);
+        }
+    }
+
+    static void waitMenu(final int id)
+    {
+        waitFor("menu " + id, new Check() { public boolean ok()
+        {
+            return menuId() == id;
+        } });
+    }
+
+    /** Which menu is shown, told by its first item's event: Menu.create's id, 9 the language list, -1 none. */
+    static int menuId()
+    {
+        if (!(Main.getScreen() instanceof Menu))
+            return -1;
+        int first = item(0).event;
+        int[] firstEvents = { 24, 2, 15, 6, -1, 1, 25, -1, 17, 3 };
+        for (int id = 0; id < firstEvents.length; id++)
+            if (firstEvents[id] == first)
+                return id;
+        return -1;
+    }
+
+    /** Item i of the menu shown. */
+    static MenuItem item(int i)
+    {
+        try
+        {
+            java.lang.reflect.Field f = Menu.class.getDeclaredField("items");
+            f.setAccessible(true);
+            return (MenuItem) ((java.util.Vector) f.get(Main.getScreen())).elementAt(i);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void sleep(int ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}

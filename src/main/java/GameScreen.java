@@ -277,7 +277,7 @@ public final class GameScreen extends Screen {
     private static int enemyCountA;
     private static int attackCount2;
     private static int maxY;
-    private static boolean[] programActive;
+    private static boolean[] programActive = new boolean[0];
     private static final byte[] dirBits;
     private static final short[] hudIds;
     private static final byte[] animSeq;

@@ -22,12 +22,48 @@ class Play
         waitFor("canvas", new Check() { public boolean ok() { return Main.canvas != null; } });
     }
 
-    /** Presses and releases one game key, then lets a few frames pass. */
+    /** First start: English, sound off, up to the main menu. */
+    static void startToMainMenu()
+    {
+        start();
+        waitMenu(9);
+        key(5);
+        waitMenu(3);
+        key(2);
+        key(7);
+        waitMenu(0);
+    }
+
+    /** From the main menu without a save: New game, Normal, up to the level list. */
+    static void newGame()
+    {
+        key(7);
+        waitMenu(8);
+        key(7);
+        waitMode(4);
+    }
+
+    /** From the level list: starts the row under the cursor and waits for play. */
+    static void startRow()
+    {
+        key(7);
+        waitMode(1);
+    }
+
+    /** Waits until the game screen is shown in the given mode (1 play, 3 stage texts, 4 level list). */
+    static void waitMode(final int mode)
+    {
+        waitFor("mode " + mode, new Check() { public boolean ok()
+        {
+            return Main.getScreen() instanceof GameScreen && GameScreen.mode == mode;
+        } });
+        sleep(300);
+    }
+
+    /** Presses one game key for two frames, as a thumb does, then lets a few frames pass. */
     static void key(int gameKey)
     {
-        Main.canvas.keyPressed(CODES[gameKey]);
-        Main.canvas.keyReleased(CODES[gameKey]);
-        sleep(120);
+        hold(gameKey, 100);
     }
 
     static void keys(int[] gameKeys)

@@ -128,6 +128,35 @@ class Play
         }
     }
 
+    /** A static field of GameScreen, read as the game holds it. */
+    static Object field(String name)
+    {
+        try
+        {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void setField(String name, Object value)
+    {
+        try
+        {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void sleep(int ms)
     {
         try

@@ -172,6 +172,8 @@ public final class AppController
                 {
                     languageIndex = -1;
                 }
+                // The menus that events 3 and 5 build need the controller.
+                Menu.setController(this);
                 Main.post(languageIndex == -1 ? 3 : 5, this);
 
                 Resources.load(12);
@@ -187,7 +189,6 @@ public final class AppController
                 }
 
                 Resources.load(13);
-                Menu.setController(this);
                 Menu.scrollUpImage = 141;
                 Menu.scrollDownImage = 142;
                 GameScreen.resetGame();

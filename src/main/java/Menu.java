@@ -50,7 +50,8 @@ public class Menu extends Screen
         {
             case 0: // main menu
                 menu = new Menu(Resources.getText(25), id);
-                menu.add(1, 24, 0);
+                // Continue: event 23 goes back to the remembered place (the level list after a start).
+                menu.add(1, 23, 0);
                 menu.add(4, 16, 0);
                 menu.add(5, OPEN_MENU, 1);
                 menu.add(6, 27, 0);

@@ -106,7 +106,7 @@ class Play
         if (!(Main.getScreen() instanceof Menu))
             return -1;
         int first = item(0).event;
-        int[] firstEvents = { 24, 2, 15, 6, -1, 1, 25, -1, 17, 3 };
+        int[] firstEvents = { 23, 2, 15, 6, -1, 1, 25, -1, 17, 3 };
         for (int id = 0; id < firstEvents.length; id++)
             if (firstEvents[id] == first)
                 return id;

@@ -3052,7 +3052,7 @@ public final class GameScreen extends Screen {
         // The header is built once for whichever side is active at that moment.
         if (headerLabel == null) {
             if (activeSide == 0) {
-                headerLabel = new Sprite(Resources.getText(0), Screen.defaultWidth - 16, 2);
+                headerLabel = new Sprite(Resources.getText(17), Screen.defaultWidth - 16, 2);
             } else {
                 headerLabel = new Sprite(Resources.getText(14), Screen.defaultWidth - 16, 2);
             }
@@ -3483,6 +3483,8 @@ public final class GameScreen extends Screen {
         bulletTable = null;
         markerCount = 0;
         canSpawn = false;
+        // The program stack indexes the programs dropped here; a return restores it from "W".
+        frameDepth = 0;
     }
 
     // Builds the per-level state derived from the data just read.
@@ -3490,6 +3492,8 @@ public final class GameScreen extends Screen {
         buildUnitIndexLists();
         // The recorded changes of this level are replayed onto the fresh data.
         applyMarks();
+        // The map icons of plates, switches, sensors and items show from the start.
+        updateTileFlags();
         resetLayout();
     }
 
@@ -3514,9 +3518,9 @@ public final class GameScreen extends Screen {
         stepFinished = true;
     }
 
-    // Drops what must not carry over into the next level: running programs, monsters and HUD flags.
+    // Drops what must not carry over into the next level: monsters and HUD flags. The program
+    // stack stays until freeLevel: opcodes 8, 17 and 20 call this while their frame still runs.
     private static void clearLevel() {
-        frameDepth = 0;
         clearUnits();
         for (int i = 0; i < flagsArray.length; i++) {
             flagsArray[i] = false;

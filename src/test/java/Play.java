@@ -50,6 +50,16 @@ class Play
         waitMode(1);
     }
 
+    /** Presses a key in the level list and waits until the list has stopped scrolling. */
+    static void listKey(int gameKey)
+    {
+        key(gameKey);
+        waitFor("list at rest", new Check() { public boolean ok()
+        {
+            return ((byte[]) field("defValues"))[GameScreen.activeSide] == 0;
+        } });
+    }
+
     /** Waits until the game screen is shown in the given mode (1 play, 3 stage texts, 4 level list). */
     static void waitMode(final int mode)
     {

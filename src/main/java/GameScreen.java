@@ -3314,6 +3314,8 @@ public final class GameScreen extends Screen {
         countB = 0;
         bowCount = 0;
         attackCount = 0;
+        // The change log of an earlier game must not carry over.
+        bufferLength = 0;
         fadingIn = false;
         fadingOut = false;
         loadedLevel = -1;

@@ -314,7 +314,6 @@ public final class AppController
                     Main.setScreen(Menu.create(2));
                 else
                 {
-                    phase = 1;
                     Menu mainMenu = Menu.create(8);
                     mainMenu.select(1);
                     Main.setScreen(mainMenu);

@@ -39,12 +39,19 @@ public class ContinueTest
     }
 
     @Test
-    public void a_newGameWithoutASave()
+    public void a_newGameWithoutASave() throws Exception
     {
         Play.startToMainMenu();
         Play.key(7);
         Play.waitMenu(8);
-        assertEquals("Normal preselected", 1, ((Menu) Main.getScreen()).selected);
+        final Screen difficulty = Main.getScreen();
+        assertEquals("Normal preselected", 1, ((Menu) difficulty).selected);
+        // J16 on this menu: it is put away and comes back, and the game starts from it after.
+        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        Play.waitFor("cleared", new Play.Check() { public boolean ok() { return Main.getScreen() == null; } });
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
+        Play.waitFor("restored", new Play.Check() { public boolean ok() { return Main.getScreen() == difficulty; } });
         Play.key(2);
         Play.key(7); // Hard
         Play.waitMode(4);

@@ -147,6 +147,7 @@ public class PlayTest
         assertAt(0, 1, 1);
         step(20);
         step(4); // the 2-answer dialog
+        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
         assertEquals(3, ((Object[][]) Play.field("labelSets"))[0].length);
         step(2);
         assertEquals(1, Play.field("menuPage"));

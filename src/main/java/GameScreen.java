@@ -3376,6 +3376,7 @@ public final class GameScreen extends Screen {
         fadingIn = false;
         fadingOut = false;
         hasSelection = false;
+        attackEnded = false;
         frameCount = 0;
         activeMenu = null;
         activeIndex = -1;

@@ -39,11 +39,13 @@ public class FailureTest
         assertNotSame(map, GameScreen.board);
         assertEquals(8, ((byte[]) Play.field("cursorCol"))[1]);
         assertEquals(1, ((int[]) Play.field("attackTimer"))[1]);
+        Play.waitDrawn("level 0 after Retry");
 
         runOutOfEnergy();
         Play.key(2);
         Play.key(7); // Level list
         Play.waitMode(4);
         assertEquals(33, GameScreen.currentLevel);
+        Play.waitDrawn("list after a failure");
     }
 }

@@ -27,6 +27,7 @@ public class LevelCompleteTest
         PlayTest.close();
         Play.waitMode(4);
         assertEquals(33, GameScreen.currentLevel);
+        Play.waitDrawn("list after the win");
         assertEquals(0, PlayTest.bytes("cellFlags")[1] & 0x80);
         Play.waitFor("row 1 open", new Play.Check() { public boolean ok() { return (PlayTest.bytes("cellFlags")[1] & 0x80) != 0; } });
 
@@ -37,6 +38,7 @@ public class LevelCompleteTest
         Play.waitFor("list at rest", rest);
         Play.startRow();
         assertEquals(0, GameScreen.currentLevel);
+        Play.waitDrawn("level 0 from the list");
         PlayTest.step(4);
         PlayTest.close(); // message 76
         PlayTest.steps(new int[] { 3, 4, 4, 4, 4 });

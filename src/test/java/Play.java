@@ -102,6 +102,24 @@ class Play
         }
     }
 
+    /** Waits until the shown screen paints some pixel that isn't black above the soft-key strip. */
+    static void waitDrawn(String what)
+    {
+        waitFor(what + " drawn", new Check() { public boolean ok()
+        {
+            int w = Main.canvas.getWidth();
+            int h = Main.canvas.getHeight() - 20;
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, Main.canvas.getHeight());
+            Main.canvas.paint(image.getGraphics());
+            int[] rgb = new int[w * h];
+            image.getRGB(rgb, 0, w, 0, 0, w, h);
+            for (int i = 0; i < rgb.length; i++)
+                if ((rgb[i] & 0xFFFFFF) != 0)
+                    return true;
+            return false;
+        } });
+    }
+
     static void waitMenu(final int id)
     {
         waitFor("menu " + id, new Check() { public boolean ok()

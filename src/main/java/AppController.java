@@ -493,7 +493,7 @@ public final class AppController
 
                 if (!GameScreen.showGrid)
                 {
-                    if (GameScreen.board != null && !GameScreen.checkRecordStore("W"))
+                    if (GameScreen.board != null && GameScreen.currentLevel != 33 && !GameScreen.checkRecordStore("W"))
                         GameScreen.saveGame();
                     GameScreen.gridColumns = GameScreen.mode;
                     GameScreen.gridRows = GameScreen.defaultMode;

@@ -380,15 +380,6 @@ public final class GameScreen extends Screen {
     private static int shakeX;
     private static boolean showTimer;
     private static int shakeY;
-    public static int bonus;
-    public static boolean cheatUsed;
-    private static byte lastSound;
-    public static int totalScore;
-    private static byte fadeStep;
-    private static byte fadeSpeed;
-    private static boolean dying;
-    private static boolean respawning;
-    private static boolean levelSaved;
     private static boolean initialized;
     private static boolean hudVisible;
     private static boolean moving = false;
@@ -3285,13 +3276,13 @@ public final class GameScreen extends Screen {
         canPushBlocked = 0;
         canBreakWalls = 0;
         tickCount = 0;
-        totalScore = 0;
+        coins = 0;
         defValues[0] = 0;
         defValues[1] = 0;
+        cursorIndex[0] = 0;
+        cursorIndex[1] = 0;
         mapTileOffsets[0] = 0;
         mapTileOffsets[1] = 0;
-        atkValues[0] = 0;
-        atkValues[1] = 0;
         for (int i = 0; i < cellFlags.length; i++) {
             cellFlags[i] = 0;
             // bestTimes is indexed by levelFlags' length, so it must be at least as long.
@@ -3325,9 +3316,9 @@ public final class GameScreen extends Screen {
         needsRedraw2 = false;
         shakeX = 0;
         shakeY = 0;
-        bonus = 0;
-        cheatUsed = false;
-        levelSaved = false;
+        bonusTimer = 0;
+        exitFlag = false;
+        finalFlag = false;
     }
 
     public static final void resetLevel(int level) {
@@ -3360,11 +3351,11 @@ public final class GameScreen extends Screen {
         fadeIn = false;
         cameraLock = 0;
         animTime = 0;
-        fadeStep = 0;
-        fadeSpeed = 3;
-        respawning = false;
-        dying = false;
-        lastSound = -1;
+        cameraMode = 0;
+        cameraTarget = 3;
+        cameraChasing = false;
+        cameraFree = false;
+        pendingAction = -1;
         extraCount = 32;
         clearUnits();
         for (int i = 0; i < programActive.length; i++) {
@@ -3383,7 +3374,7 @@ public final class GameScreen extends Screen {
         // The pending mode becomes the current one.
         mode = defaultMode;
         messageId = -1;
-        levelSaved = false;
+        finalFlag = false;
     }
 
     public static final void loadLevel(int level) {

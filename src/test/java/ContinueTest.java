@@ -141,5 +141,31 @@ public class ContinueTest
         Play.waitMode(4);
         assertEquals(33, GameScreen.currentLevel);
         assertEquals(0, GameScreen.activeSide);
+
+        // Extras opened from the list, then a level left for Extras comes back as it was left.
+        Play.key(6);
+        Play.waitMenu(0);
+        Play.keys(new int[] { 2, 2, 2, 7 });
+        Play.waitMode(4);
+        Play.key(6);
+        Play.waitMenu(0);
+        Play.key(7);
+        Play.waitMode(4);
+        Play.startRow();
+        Play.key(4); // to (2,2)
+        Play.waitFor("step", new Play.Check() { public boolean ok()
+        {
+            return col() == 2 && !((boolean[]) Play.field("cursorSet"))[0];
+        } });
+        leave();
+        Play.keys(new int[] { 2, 2, 2, 7 });
+        Play.waitMode(4);
+        Play.key(6);
+        Play.waitMenu(0);
+        Play.key(7);
+        Play.waitMode(1);
+        assertEquals(0, GameScreen.currentLevel);
+        assertEquals(2, col());
+        assertEquals(2, row());
     }
 }

@@ -35,6 +35,7 @@ public class ProgressTest
             Play.setField("bowCount", new Byte((byte) 3));
             // One change-log entry: program 0 of level 0 enabled.
             Play.setField("bufferLength", new Integer(2));
+            GameScreen.coins = 7;
             GameScreen.saveProgress();
             s = Main.readRecord("S");
             GameScreen.resetGame();
@@ -62,6 +63,7 @@ public class ProgressTest
         assertEquals(12, ((int[]) Play.field("cellDistances"))[0]);
         assertEquals(3, ((Byte) Play.field("bowCount")).byteValue());
         assertEquals(2, ((Integer) Play.field("bufferLength")).intValue());
+        assertEquals(7, GameScreen.coins);
     }
 
     @Test
@@ -72,6 +74,7 @@ public class ProgressTest
         assertEquals(33, GameScreen.currentLevel);
         assertEquals(0, GameScreen.activeSide);
         assertTrue(flags()[1] < 0);
+        Play.listKey(2); // onto row 1, which a new game locks again
         Play.key(6);
         Play.waitMenu(0);
     }
@@ -102,5 +105,8 @@ public class ProgressTest
         assertEquals(100000, ((int[]) Play.field("cellDistances"))[0]);
         assertEquals(0, ((Byte) Play.field("bowCount")).byteValue());
         assertEquals("earlier change log gone", 0, ((Integer) Play.field("bufferLength")).intValue());
+        assertEquals("earlier coins gone", 0, GameScreen.coins);
+        Play.startRow(); // the cursor is back on row 0
+        assertEquals(0, GameScreen.currentLevel);
     }
 }

@@ -146,7 +146,7 @@ public class PlayTest
         assertTrue(ints("viewOffset")[0] > x);
         assertAt(0, 1, 1);
         step(20);
-        step(4); // the 2-answer dialog
+        walkRight(2); // the 2-answer dialog
         Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
         assertEquals(3, ((Object[][]) Play.field("labelSets"))[0].length);
         step(2);
@@ -168,15 +168,13 @@ public class PlayTest
                     return true;
             return false;
         } });
-        step(4);
-        step(4); // message 124, then opcode 3: level 30, whose timer shows message 102 and returns
+        walkRight(4); // message 124, then opcode 3: level 30, whose timer shows message 102 and returns
         close();
         Play.waitFor("level 30", new Play.Check() { public boolean ok() { return GameScreen.currentLevel == 30; } });
         close();
         Play.waitFor("back in level 4", new Play.Check() { public boolean ok() { return GameScreen.currentLevel == 4 && GameScreen.mode == 1; } });
         assertAt(0, 4, 1);
-        steps(new int[] { 4, 4, 4, 4 });
-        step(4);
+        walkRight(9);
         assertAt(0, 9, 1);
         closeMessagesToList();
     }
@@ -188,9 +186,10 @@ public class PlayTest
         Play.startRow();
     }
 
-    /** One key, then waits until nobody walks. */
+    /** One key once no program runs (a program that shows a message box waits for a key), then waits until nobody walks. */
     static void step(int key)
     {
+        Play.waitFor("program", new Play.Check() { public boolean ok() { return (Integer) Play.field("frameDepth") <= 0 || GameScreen.exitFlag; } });
         Play.key(key);
         Play.waitFor("walk", new Play.Check() { public boolean ok()
         {
@@ -198,6 +197,13 @@ public class PlayTest
             return !walking[0] && !walking[1];
         } });
         Play.sleep(100);
+    }
+
+    /** Steps player 0 right until he stands at column x: a press made while a program runs is lost. */
+    static void walkRight(int x)
+    {
+        for (int i = 0; i < 10 && bytes("cursorCol")[0] < x; i++)
+            step(4);
     }
 
     static void steps(int[] keys)

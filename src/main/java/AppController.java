@@ -87,7 +87,7 @@ public final class AppController
     // === All resources to release on scene change =======================
     private static final short[] cleanupIds = {
         -1, -1, -1, 3, -1, -1, -1, -1, -1, 4,
-        -1, 7, 8, 9, 2, -1, 10, 1, -1, -1,
+        -1, 7, 8, 9, 2, 16, 10, 1, -1, -1,
         17, -1, 14, 15, 6, -1, -1, -1, -1, -1,
         5, -1, -1, -1, -1
     };
@@ -182,9 +182,9 @@ public final class AppController
                 synchronized (loadLock)
                 {
                     // State 4 tells the sound handler to start the splash steps; if sound was
-                    // already chosen, post event 8 here instead.
+                    // already chosen (its first blank step may be showing), post event 8 here.
                     loadState = 4;
-                    if (loadStage == 5)
+                    if (loadStage >= 5)
                         Main.post(8, this);
                 }
 
@@ -389,8 +389,9 @@ public final class AppController
                     loadStage = 5;
                     loadLock.notify();
 
-                    // Starts the splash steps only when startup already waits in state 4; no
-                    // break, so event 8 runs next.
+                    // From state 4 the splash steps start at step 1; before it, step 0 shows a
+                    // blank screen and startup posts event 8 for the rest. No break, so event 8
+                    // runs next.
                     loadStep = (loadState == 4) ? 0 : -1;
                 }
 

@@ -2516,6 +2516,8 @@ public final class GameScreen extends Screen {
                 labelSets[i] = rightGrid[i];
             }
         } catch (Exception ex) {
+            Main.deleteRecord("W");
+            return false;
         }
         // The record is used up by a successful level match, so it is deleted and cannot be
         // restored a second time.
@@ -5182,6 +5184,8 @@ public final class GameScreen extends Screen {
         bossX[spawnI] = 1000;
         if (speed <= 0) {
             flagArray[spawnI] = 4;
+            fxPan[spawnI] = fxPitch[spawnI] = originX;
+            fxDuration[spawnI] = fxVolume[spawnI] = originY;
             return;
         }
         flagArray[spawnI] = 2;
@@ -7078,7 +7082,7 @@ public final class GameScreen extends Screen {
 
     // Sum the masks of lit pieces over the changed area, then update board tiles, change flags and dirty bounds.
     private static void updateDirtyRegion() {
-        // The minimum starts at 99 and the maximum at 0, so the first dirty cell sets the minimum.
+        // The minimum starts at 99 and the maximum at 0, so the first dirty cell sets both.
         // bossTimer holds the largest dirty column.
         dirtyMinRow = 99;
         dirtyMinCol = 99;
@@ -7217,24 +7221,28 @@ public final class GameScreen extends Screen {
                     }
                     if (y < dirtyMinRow) {
                         dirtyMinRow = y;
-                    } else if (y > dirtyMaxRow) {
+                    }
+                    if (y > dirtyMaxRow) {
                         dirtyMaxRow = y;
                     }
                     if (x < dirtyMinCol) {
                         dirtyMinCol = x;
-                    } else if (x > bossTimer) {
+                    }
+                    if (x > bossTimer) {
                         bossTimer = x;
                     }
                 } else if (light != tile) {
                     board[y][x] = light;
                     if (y < dirtyMinRow) {
                         dirtyMinRow = y;
-                    } else if (y > dirtyMaxRow) {
+                    }
+                    if (y > dirtyMaxRow) {
                         dirtyMaxRow = y;
                     }
                     if (x < dirtyMinCol) {
                         dirtyMinCol = x;
-                    } else if (x > bossTimer) {
+                    }
+                    if (x > bossTimer) {
                         bossTimer = x;
                     }
                 }

@@ -21,10 +21,36 @@ public class StartTest
         return f.get(null);
     }
 
+    /** The startup thread, once it waits for the Resources lock, as it does in loading images. */
+    private static Thread startupLoading()
+    {
+        while (true)
+        {
+            for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();)
+            {
+                java.util.Map.Entry e = (java.util.Map.Entry) it.next();
+                StackTraceElement[] trace = (StackTraceElement[]) e.getValue();
+                Thread t = (Thread) e.getKey();
+                if (t.getState() == Thread.State.BLOCKED && trace.length > 1
+                    && trace[0].getMethodName().equals("load") && trace[1].getMethodName().equals("changeState"))
+                    return t;
+            }
+            Play.sleep(10);
+        }
+    }
+
     @Test
     public void a_firstStartReachesTheMainMenu() throws Exception
     {
-        Play.start();
+        // The startup thread is held in its image loading, as on a slow phone, until the sound is
+        // chosen: the splash steps still run to the main menu.
+        Thread startup;
+        synchronized (Resources.class)
+        {
+            Play.start();
+            startup = startupLoading();
+            startup.suspend();
+        }
         Play.waitMenu(9);
         Play.key(2);
         Play.key(5); // Deutsch
@@ -32,6 +58,7 @@ public class StartTest
         assertEquals("Ja", Resources.getText(13));
         Play.key(7); // sound on
         Play.waitFor("splash", new Play.Check() { public boolean ok() { return Main.getScreen() instanceof SplashScreen; } });
+        startup.resume();
         Play.waitMenu(0);
         assertEquals("Neues Spiel", Play.item(1).lines[0]);
         assertEquals(1, Main.readRecord("L")[0]);

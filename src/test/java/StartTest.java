@@ -24,7 +24,8 @@ public class StartTest
     /** The startup thread, once it waits for the Resources lock, as it does in loading images. */
     private static Thread startupLoading()
     {
-        while (true)
+        final Thread[] found = new Thread[1];
+        Play.waitFor("startup loading", new Play.Check() { public boolean ok()
         {
             for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();)
             {
@@ -33,10 +34,11 @@ public class StartTest
                 Thread t = (Thread) e.getKey();
                 if (t.getState() == Thread.State.BLOCKED && trace.length > 1
                     && trace[0].getMethodName().equals("load") && trace[1].getMethodName().equals("changeState"))
-                    return t;
+                    found[0] = t;
             }
-            Play.sleep(10);
-        }
+            return found[0] != null;
+        } });
+        return found[0];
     }
 
     @Test

@@ -27,7 +27,7 @@ public final class AppController
     /**
      * Music id held back while in the background, played on return to foreground; -1 means none.
      */
-    private int pendingSoftKey = -1;
+    private int pendingMusic = -1;
     private Screen savedScreen = null;
 
     /**
@@ -37,27 +37,27 @@ public final class AppController
     public int phase = 1;
 
     // === Game state =====================================================
-    public static boolean soundLoaded = false;
+    public static boolean keepLevelState = false;
     private static boolean restartPending = false;
     public static boolean resumable = false;
     public static boolean needsReset = false;
 
-    /** Main game display canvas */
-    public static GameScreen gameCanvas = null;
+    /** The game screen, created on the first scene load */
+    public static GameScreen gameScreen = null;
 
     /** Sound enabled flag */
     public static boolean soundEnabled = false;
 
-    /** Resource loading flag */
-    private boolean resourcesLoaded = false;
+    /** Set once the sounds are in the player */
+    private boolean soundsLoaded = false;
 
     // === Sound resources loaded into the player =========================
-    private static final int[] resourceIds = {
+    private static final int[] soundIds = {
         18, 19, 20, 21, -1, -1, 22
     };
 
     // === Music played when each scene starts ============================
-    private static int[] sceneTable = {
+    private static int[] sceneMusic = {
         18, 20, 21, -1, 20, -1, -1, 20, 21, -1,
         -1, 21, 20, -1, 18, 20, 20, 20, 20, 20,
         20, 20, 20, 20, 20, 20, 20, 20, 20, -1,
@@ -91,21 +91,6 @@ public final class AppController
         17, -1, 14, 15, 6, -1, -1, -1, -1, -1,
         5, -1, -1, -1, -1
     };
-
-    // Range tables; built but not used.
-    static
-    {
-        short[][] ranges = {
-            {133, 157}, {157, 161}, {130, 132}, {-1, -1}, {162, 169}, {170, 170}, {-1, -1}, {133, 134},
-            {-1, -1}, {171, 172}, {-1, -1}, {-1, -1}, {-1, -1}, {184, 185}, {186, 203}, {104, 106}, {103, 103},
-            {107, 107}, {119, 123}, {115, 118}, {128, 128}, {109, 113}, {114, 114}, {129, 129}, {108, 108},
-            {127, 127}, {124, 126}, {124, 126}, {124, 126}, {-1, -1}, {175, 183}, {173, 174}
-        };
-        short[][] moreRanges = {
-            {144, 148}, {149, 156}, {176, 182}, {78, 174}, {171, 171}, {110, 110}, {185, 185}, {78, 78},
-            {189, 203}, {189, 203}, {189, 203}, {189, 203}
-        };
-    }
 
     public AppController()
     {
@@ -211,7 +196,7 @@ public final class AppController
                 }
 
                 if (Sound.isEnabled())
-                    loadResources();
+                    loadSounds();
 
                 synchronized (loadLock)
                 {
@@ -280,8 +265,8 @@ public final class AppController
 
             case 3: // back in foreground
                 foreground = true;
-                if (pendingSoftKey != -1)
-                    Sound.play(pendingSoftKey, -1);
+                if (pendingMusic != -1)
+                    Sound.play(pendingMusic, -1);
                 // While a suspend is pending, startup is still running and restores the screen
                 // itself.
                 if (pendingSuspend)
@@ -306,7 +291,7 @@ public final class AppController
                 Main.deleteRecord("S");
                 Main.deleteRecord("W");
                 GameScreen.resetGame();
-                soundLoaded = false;
+                keepLevelState = false;
                 resumable = false;
 
             case 16: // show the menu matching the saved data
@@ -314,9 +299,9 @@ public final class AppController
                     Main.setScreen(Menu.create(2));
                 else
                 {
-                    Menu mainMenu = Menu.create(8);
-                    mainMenu.select(1);
-                    Main.setScreen(mainMenu);
+                    Menu difficultyMenu = Menu.create(8);
+                    difficultyMenu.select(1);
+                    Main.setScreen(difficultyMenu);
                 }
                 return;
 
@@ -342,7 +327,7 @@ public final class AppController
 
                 if (event == 20)
                 {
-                    soundLoaded = false;
+                    keepLevelState = false;
                     // Every new game begins in scene 33.
                     sceneId = 33;
                     Main.deleteRecord("S");
@@ -367,12 +352,12 @@ public final class AppController
                     sceneId = GameScreen.currentLevel;
                 }
 
-                // initLevel runs only once per load; later resumes keep the level state already
+                // resetLevel runs only once per load; later resumes keep the level state already
                 // built.
-                if (!soundLoaded)
+                if (!keepLevelState)
                 {
                     GameScreen.resetLevel(sceneId);
-                    soundLoaded = true;
+                    keepLevelState = true;
                 }
 
                 prepareScene(sceneId);
@@ -402,19 +387,19 @@ public final class AppController
                 {
                     loadStage = 6;
                     loadStep++;
-                    int[] moreMessages = {-1, 140, 139};
-                    int[] messageColors = {16777215, 16777215, 0};
-                    int[] messageTimes = {0, 2000, 3000};
-                    SplashScreen moreMessage =
+                    int[] splashFrames = {-1, 140, 139};
+                    int[] splashColors = {0xffffff, 0xffffff, 0};
+                    int[] splashTimes = {0, 2000, 3000};
+                    SplashScreen splash =
                         loadStep == 1
-                            ? SplashScreen.createImage(moreMessages[loadStep], messageColors[loadStep])
-                            : SplashScreen.createPlain(moreMessages[loadStep], messageColors[loadStep]);
+                            ? SplashScreen.createImage(splashFrames[loadStep], splashColors[loadStep])
+                            : SplashScreen.createPlain(splashFrames[loadStep], splashColors[loadStep]);
                     if (loadStep > 0)
                     {
-                        moreMessage.nextEvent = 8;
-                        moreMessage.duration = messageTimes[loadStep];
+                        splash.nextEvent = 8;
+                        splash.duration = splashTimes[loadStep];
                     }
-                    Main.setScreen(moreMessage);
+                    Main.setScreen(splash);
                     return;
                 }
                 // Stops a showing splash from posting another event 8 after the sequence ends.
@@ -459,20 +444,20 @@ public final class AppController
                     {
                         loadStage = 3;
                         loadStage = 4;
-                        Menu langMenu = Menu.create(3);
-                        Main.setScreen(langMenu);
+                        Menu nextMenu = Menu.create(3);
+                        Main.setScreen(nextMenu);
                         // A suspend during the switch saved the loading screen; point it at the
                         // new menu so resume shows that.
                         if (savedScreen == loadingScreen)
-                            savedScreen = langMenu;
+                            savedScreen = nextMenu;
                     }
                 }
                 else
                 {
-                    Menu langMenu = Menu.create(1);
-                    Main.setScreen(langMenu);
+                    Menu nextMenu = Menu.create(1);
+                    Main.setScreen(nextMenu);
                     if (savedScreen == loadingScreen)
-                        savedScreen = langMenu;
+                        savedScreen = nextMenu;
                 }
             }
             return;
@@ -535,17 +520,17 @@ public final class AppController
                 Main.post(24, this);
                 return;
 
-            case 17: // select slot 0
+            case 17: // difficulty 0 (easy)
                 GameScreen.difficulty2 = 0;
                 Main.post(14, this);
                 return;
 
-            case 18: // select slot 1
+            case 18: // difficulty 1 (normal)
                 GameScreen.difficulty2 = 1;
                 Main.post(14, this);
                 return;
 
-            case 19: // select slot 2
+            case 19: // difficulty 2 (hard)
                 GameScreen.difficulty2 = 2;
                 Main.post(14, this);
                 return;
@@ -560,7 +545,7 @@ public final class AppController
                 if (Sound.isEnabled())
                 {
                     Main.setScreen(SplashScreen.createLoading(-1));
-                    loadResources();
+                    loadSounds();
                     Sound.play(18, -1);
                     Main.setScreen(menu);
                 }
@@ -587,7 +572,7 @@ public final class AppController
                 GameScreen.loadProgress();
                 Sound.play(22, 1);
                 GameScreen.loadedLevel = -1;
-                soundLoaded = false;
+                keepLevelState = false;
                 restartPending = true;
                 Main.setScreen(Menu.create(6));
                 return;
@@ -638,7 +623,7 @@ public final class AppController
             if ((!GameScreen.active[GameScreen.currentPlayer] || GameScreen.nextScript >= 0)
                 && GameScreen.mode != 0 && GameScreen.mode != 4 && !GameScreen.running)
                 menu.disableItem(3);
-            if (!resumable && !soundLoaded)
+            if (!resumable && !keepLevelState)
                 menu.disableItem(0);
             menu.select(0);
         }
@@ -653,16 +638,16 @@ public final class AppController
 
     // === Private helpers ================================================
 
-    private void loadResources()
+    private void loadSounds()
     {
         // Sound data goes into the player once; each raw resource is unloaded straight after.
-        if (resourcesLoaded)
+        if (soundsLoaded)
             return;
-        resourcesLoaded = true;
+        soundsLoaded = true;
 
-        for (int i = 0; i < resourceIds.length; i++)
+        for (int i = 0; i < soundIds.length; i++)
         {
-            int id = resourceIds[i];
+            int id = soundIds[i];
             if (id >= 0)
             {
                 Resources.load(id);
@@ -677,12 +662,12 @@ public final class AppController
         // Music cannot start in the background, so id 18 is stored for the foreground handler.
         if (foreground)
         {
-            pendingSoftKey = -1;
+            pendingMusic = -1;
             Sound.play(18, -1);
         }
         else
         {
-            pendingSoftKey = 18;
+            pendingMusic = 18;
         }
 
         if (savedScreen == null)
@@ -709,20 +694,20 @@ public final class AppController
         GameScreen.resetState();
         if (foreground)
         {
-            int softKeyId;
+            int musicId;
             GameScreen.countdown = -1;
             // Ids below 0 become 20, except -123, which keeps the scene silent.
-            if ((softKeyId = sceneTable[sceneId]) < 0 && softKeyId != -123)
-                softKeyId = 20;
-            if (softKeyId >= 0)
+            if ((musicId = sceneMusic[sceneId]) < 0 && musicId != -123)
+                musicId = 20;
+            if (musicId >= 0)
             {
-                GameScreen.replayState = softKeyId;
+                GameScreen.replayState = musicId;
                 GameScreen.replayFlag = -1;
                 // Music begins after a 1500 ms delay.
                 GameScreen.countdown = 1500;
             }
         }
-        Main.setScreen(gameCanvas);
+        Main.setScreen(gameScreen);
         phase = 3;
         refreshMenu();
     }
@@ -800,8 +785,8 @@ public final class AppController
             }
         }
 
-        if (gameCanvas == null)
-            gameCanvas = new GameScreen();
+        if (gameScreen == null)
+            gameScreen = new GameScreen();
         loadSceneResources(sceneId);
         GameScreen.loadLevel(sceneId);
     }
@@ -809,19 +794,19 @@ public final class AppController
     public static final void refreshMenu()
     {
         // Clears both labels first so labels from an earlier state never stay.
-        gameCanvas.setLabel(null, 0);
-        gameCanvas.setLabel(null, 1);
+        gameScreen.setLabel(null, 0);
+        gameScreen.setLabel(null, 1);
 
         if (GameScreen.bonusTimer > 0)
         {
-            gameCanvas.setLabel(Resources.getText(3), 0);
+            gameScreen.setLabel(Resources.getText(3), 0);
             return;
         }
 
         if (GameScreen.mode == 4)
         {
-            gameCanvas.setLabel(Resources.getText(0), 0);
-            gameCanvas.setLabel(Resources.getText(2), 1);
+            gameScreen.setLabel(Resources.getText(0), 0);
+            gameScreen.setLabel(Resources.getText(2), 1);
         }
     }
 }

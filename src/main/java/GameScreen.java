@@ -3451,9 +3451,9 @@ public final class GameScreen extends Screen {
     private static void changeLevel(int level, byte next) {
         clearLevel();
         actionState = 0;
-        // keepItems is cleared unless the change goes to or from level 32.
+        // keepLevelState is cleared unless the change goes to or from level 32.
         if (level != 32 && currentLevel != 32) {
-            AppController.soundLoaded = false;
+            AppController.keepLevelState = false;
         }
         currentLevel = level;
         mode = 0;
@@ -4428,7 +4428,7 @@ public final class GameScreen extends Screen {
         if(bonusTimer <= 0 && hasSelection) {
             // Clearing hasSelection makes the switch to state 13 happen only once.
             hasSelection = false;
-            AppController.soundLoaded = false;
+            AppController.keepLevelState = false;
             Main.post(13, null);
         }
 
@@ -4504,7 +4504,7 @@ public final class GameScreen extends Screen {
             } else {
                 ++pendingCount;
                 saveProgress();
-                AppController.soundLoaded = false;
+                AppController.keepLevelState = false;
                 Main.post(12, null);
             }
         }
@@ -5523,7 +5523,7 @@ public final class GameScreen extends Screen {
             } else {
                 // Past page 4 of pick 11, the game switches to level 33 and hands control over
                 // through the two dispatches.
-                AppController.soundLoaded = false;
+                AppController.keepLevelState = false;
                 currentLevel = 33;
                 mode = 0;
                 defaultMode = 4;

@@ -250,7 +250,7 @@ public final class AppController
                         GameScreen.bonusTimer = 0;
                         GameScreen.exitFlag = false;
                     }
-                    if (GameScreen.running)
+                    if (GameScreen.inExtraLevel)
                         GameScreen.reset();
                 }
                 else
@@ -345,7 +345,7 @@ public final class AppController
                     {
                         GameScreen.currentLevel = 33;
                         GameScreen.mode = 4;
-                        GameScreen.defaultMode = 4;
+                        GameScreen.nextMode = 4;
                         GameScreen.loadedLevel = -1;
                         restartPending = false;
                     }
@@ -482,7 +482,7 @@ public final class AppController
                     if (GameScreen.board != null && GameScreen.currentLevel != 33 && !GameScreen.checkRecordStore("W"))
                         GameScreen.saveGame();
                     GameScreen.gridColumns = GameScreen.mode;
-                    GameScreen.gridRows = GameScreen.defaultMode;
+                    GameScreen.gridRows = GameScreen.nextMode;
                     GameScreen.unlockedCells = GameScreen.currentLevel;
                     GameScreen.showGrid = true;
                     GameScreen.bonusTimer = 0;
@@ -490,7 +490,7 @@ public final class AppController
                 }
                 GameScreen.currentLevel = 33;
                 GameScreen.mode = 4;
-                GameScreen.defaultMode = 4;
+                GameScreen.nextMode = 4;
                 GameScreen.activeSide = 1;
                 GameScreen.loadedCount = 0;
                 GameScreen.cursorIndex[1] = 0;
@@ -512,7 +512,7 @@ public final class AppController
                 if (GameScreen.showGrid)
                 {
                     GameScreen.mode = GameScreen.gridColumns;
-                    GameScreen.defaultMode = GameScreen.gridRows;
+                    GameScreen.nextMode = GameScreen.gridRows;
                     GameScreen.currentLevel = GameScreen.unlockedCells;
                     GameScreen.showGrid = false;
                 }
@@ -521,17 +521,17 @@ public final class AppController
                 return;
 
             case 17: // difficulty 0 (easy)
-                GameScreen.difficulty2 = 0;
+                GameScreen.difficulty = 0;
                 Main.post(14, this);
                 return;
 
             case 18: // difficulty 1 (normal)
-                GameScreen.difficulty2 = 1;
+                GameScreen.difficulty = 1;
                 Main.post(14, this);
                 return;
 
             case 19: // difficulty 2 (hard)
-                GameScreen.difficulty2 = 2;
+                GameScreen.difficulty = 2;
                 Main.post(14, this);
                 return;
 
@@ -621,7 +621,7 @@ public final class AppController
         {
             // The item stays on in modes 0 and 4 or while the game runs.
             if ((!GameScreen.active[GameScreen.currentPlayer] || GameScreen.nextScript >= 0)
-                && GameScreen.mode != 0 && GameScreen.mode != 4 && !GameScreen.running)
+                && GameScreen.mode != 0 && GameScreen.mode != 4 && !GameScreen.inExtraLevel)
                 menu.disableItem(3);
             if (!resumable && !keepLevelState)
                 menu.disableItem(0);
@@ -715,7 +715,7 @@ public final class AppController
     private void loadSceneResources(int sceneId)
     {
         // Area types 8 to 11 load nothing extra.
-        if (GameScreen.defaultMode == 3)
+        if (GameScreen.nextMode == 3)
         {
             switch (GameScreen.lastPick)
             {
@@ -733,7 +733,7 @@ public final class AppController
             return;
         }
 
-        if (GameScreen.defaultMode == 4)
+        if (GameScreen.nextMode == 4)
         {
             Resources.load(14);
             Resources.load(16);

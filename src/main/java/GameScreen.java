@@ -8,124 +8,124 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Screen {
     public static byte mode = 0;
-    public static byte defaultMode = 0;
+    public static byte nextMode = 0;
     public static int actionState = 0;
     /**
      * Twenty pixels shorter than the screen height.
      */
     private static int viewHeight = Screen.defaultHeight - 20;
-    private static boolean paused;
+    private static boolean fullRefresh;
     private static boolean dirty = false;
     private static int[] viewOffset = new int[4];
     private static boolean needsRedraw;
     private static boolean needsRebuild;
     private static boolean firstFrame = true;
-    private static boolean attackEnded = false;
-    private static boolean hasSelection = false;
-    public static boolean running = false;
+    private static boolean blackedOut = false;
+    private static boolean exitToMenu = false;
+    public static boolean inExtraLevel = false;
     public static int currentPlayer = 0;
     private static boolean switchPlayerRequested = false;
     private static byte canPassGates = 0;
     private static byte canPushBlocked = 0;
     private static byte canBreakWalls = 0;
-    private static boolean animating = false;
-    private static byte defaultDirection = 0;
-    private static byte resetTimerValue = 1;
-    private static byte[] slotKind = new byte[2];
-    private static byte[] slotFlags = new byte[2];
-    private static int[] baseX = new int[2];
-    private static int[] baseY = new int[2];
-    private static int[] slotExtras = new int[2];
-    private static int[] slotStates = new int[2];
-    private static byte[] cursorCol = new byte[2];
-    private static byte[] cursorRow = new byte[2];
-    private static int[] slotCharges = new int[2];
-    private static int[] slotHeight = new int[2];
-    private static int[] accelX = new int[2];
-    private static int[] accelY = new int[2];
-    private static byte[] cursorType = new byte[2];
-    private static boolean[] cursorSet = new boolean[2];
-    private static boolean[] cursorHeld = new boolean[2];
+    private static boolean skipPlayerTick = false;
+    private static byte normalDeathKind = 0;
+    private static byte vanishDeathKind = 1;
+    private static byte[] levelStartCol = new byte[2];
+    private static byte[] levelStartRow = new byte[2];
+    private static int[] playerFixedX = new int[2];
+    private static int[] playerFixedY = new int[2];
+    private static int[] playerPixelX = new int[2];
+    private static int[] playerPixelY = new int[2];
+    private static byte[] playerCol = new byte[2];
+    private static byte[] playerRow = new byte[2];
+    private static int[] stepFromCol = new int[2];
+    private static int[] stepFromRow = new int[2];
+    private static int[] stepToCol = new int[2];
+    private static int[] stepToRow = new int[2];
+    private static byte[] facing = new byte[2];
+    private static boolean[] stepping = new boolean[2];
+    private static boolean[] needsRelease = new boolean[2];
     private static int[] animTimer = new int[2];
-    private static byte[] cursorTimer = new byte[2];
-    private static int pendingCount;
+    private static byte[] deathKind = new byte[2];
+    private static int stepCount;
     private static int tickCount;
-    private static boolean needsRedraw2;
+    private static boolean infiniteEnergy;
     public static boolean[] active = new boolean[2];
     private static boolean[] isVisible = new boolean[2];
     private static boolean[] isLocked = new boolean[2];
-    private static byte[] hitCount = new byte[2];
-    private static byte[] hitType = new byte[2];
+    private static byte[] scriptDir = new byte[2];
+    private static byte[] scriptSteps = new byte[2];
     /**
      * Each row lists four frames with the first repeated at index 2. Stepping through a row shows
-     * a, b, a, c, returning to the base frame every other step. frameTableB and frameTableC use
+     * a, b, a, c, returning to the base frame every other step. player1WalkFrames and player1GateFrames use
      * the same layout.
      */
-    private static final short[][] frameTableA = {
+    private static final short[][] player0WalkFrames = {
             { 59, 60, 59, 61 },
             { 56, 57, 56, 58 },
             { 50, 51, 50, 52 },
             { 53, 54, 53, 55 },
     };
-    private static final short[][] frameTableB = {
+    private static final short[][] player1WalkFrames = {
             { 104, 105, 104, 106 },
             { 98, 99, 98, 100 },
             { 95, 96, 95, 97 },
             { 101, 102, 101, 103 },
     };
-    private static final short[][] frameTableC = {
+    private static final short[][] player1GateFrames = {
             { 120, 121, 120, 122 },
             { 117, 118, 117, 119 },
             { 111, 112, 111, 113 },
             { 114, 115, 114, 116 },
     };
-    private static byte[] pendingBuild = new byte[2];
-    private static byte[] nextTileIndex = new byte[2];
-    private static boolean[] hasTarget = new boolean[2];
-    public static int centerValue;
-    private static int[] attackTimer = new int[2];
-    private static int[] cursorCounters = new int[2];
-    private static int[] healthBars = new int[2];
-    private static short[] iconIndex = {
+    private static byte[] heldPiece = new byte[2];
+    private static byte[] heldUnit = new byte[2];
+    private static boolean[] fireRequested = new boolean[2];
+    public static int maxEnergy;
+    private static int[] energy = new int[2];
+    private static int[] drainTimer = new int[2];
+    private static int[] hurtTimer = new int[2];
+    private static short[] hurtFrames = {
             67, 65, 66, -1 };
     /**
-     * baseDelay, levelTimes and holdTable have three entries each. In each table the first entry
+     * firstDrainDelay, drainIntervalMin and drainIntervalMax have three entries each. In each table the first entry
      * is the largest: 1600, 4000 and 6000 against 800, 2000 and 3000.
      */
-    private static final int[] baseDelay = { 2 * 800, 800, 800 };
-    private static final int[] levelTimes = { 5 * 800, 2 * 1000, 2000 };
-    private static final int[] holdTable = { 6 * 1000, 3 * 1000, 3 * 1000 };
-    private static int[] cooldown = { -1, -1 };
-    private static short[] animTableA = { 50, 53, 59, 56, 62, 63 };
-    private static short[] animTableB = { 107, 107, 107, 107 };
-    private static short[] animTableC = { -1 };
-    private static short[] animTableD = { -1 };
-    private static short[] animTableE = { -1, 108, 109, -1 };
+    private static final int[] firstDrainDelay = { 2 * 800, 800, 800 };
+    private static final int[] drainIntervalMin = { 5 * 800, 2 * 1000, 2000 };
+    private static final int[] drainIntervalMax = { 6 * 1000, 3 * 1000, 3 * 1000 };
+    private static int[] deathTimer = { -1, -1 };
+    private static short[] player0DeathFrames = { 50, 53, 59, 56, 62, 63 };
+    private static short[] player1DeathFrames = { 107, 107, 107, 107 };
+    private static short[] player0VanishFrames = { -1 };
+    private static short[] player1VanishFrames = { -1 };
+    private static short[] player1DeathOverlay = { -1, 108, 109, -1 };
     /**
      * A reordering of 0 to 3, with each value appearing once.
      */
-    private static final byte[] moveRates = { (byte) 2, (byte) 3, (byte) 0, (byte) 1 };
-    private static byte bestRank;
-    private static byte key_history_position;
-    private static byte key_history_position2;
-    private static byte key_history_position3;
-    private static byte key_history_position4;
-    private static byte key_history_position5;
-    private static final byte[] cheatCode;
-    private static final byte[] cheat_code1;
-    private static final byte[] cheat_code2;
-    private static final byte[] cheat_code3;
-    private static final byte[] cheat_code4;
-    private static final byte[] cheat_code5;
-    private static boolean gameOver;
-    private static int frameCount;
-    public static int difficulty;
+    private static final byte[] deathStartFrames = { (byte) 2, (byte) 3, (byte) 0, (byte) 1 };
+    private static byte unlockAllCheatPos;
+    private static byte powersCheatPos;
+    private static byte winCheatPos;
+    private static byte critterCheatPos;
+    private static byte infiniteEnergyCheatPos;
+    private static byte extraUnitsCheatPos;
+    private static final byte[] unlockAllCheat;
+    private static final byte[] powersCheat;
+    private static final byte[] winCheat;
+    private static final byte[] critterCheat;
+    private static final byte[] infiniteEnergyCheat;
+    private static final byte[] extraUnitsCheat;
+    private static boolean halted;
+    private static int levelClock;
+    public static int playTime;
     public static boolean lightOn;
-    private static Sprite activeMenu;
-    private static int activeIndex;
+    private static Sprite popupText;
+    private static int popupTimer;
     private static boolean fadeIn;
-    private static int animTime;
-    private static int blinkTimer2;
+    private static int barHeight;
+    private static int barSpeed;
     private static byte cameraLock;
     private static final short[] digitFrames;
     private static final short[] badgeFrames;
@@ -150,11 +150,11 @@ public final class GameScreen extends Screen {
     public static Sprite[] extraPool;
     public static int loadedCount;
     public static byte[][] board;
-    private static byte[][] tileFlags;
+    private static byte[][] overlayTiles;
     private static int layerCount;
-    private static byte[][] backgroundTiles;
+    private static byte[][] lightMap;
     private static byte[][] dirtyTiles;
-    private static byte autoPlay;
+    private static byte winRule;
     public static byte attackMode;
     public static byte gridColumns;
     public static byte gridRows;
@@ -179,7 +179,7 @@ public final class GameScreen extends Screen {
     private static byte[] markerTile;
     private static byte[] markerFlags;
     private static int markerCount;
-    public static byte difficulty2;
+    public static byte difficulty;
     private static int bufferWidth;
     private static int bufferHeight;
     public static Image bufferImage;
@@ -370,7 +370,7 @@ public final class GameScreen extends Screen {
     private static byte mapWidth;
     private static byte mapHeight;
     private static int lastFrame;
-    private static byte[] tileFlags2;
+    private static byte[] tileTypeFlags;
     private static boolean levelComplete = false;
     public static int loadedLevel;
     private static boolean fadingIn;
@@ -400,17 +400,17 @@ public final class GameScreen extends Screen {
     static {
         // Several tables built here are never stored.
         byte[] spareSequence = { 17, 18, 12, 18, 18, 17 };
-        cheatCode = new byte[] { 17, 14, 12, 15, 15, 16, 12, 15 };
-        cheat_code1 = new byte[] { 13, 12, 17, 18, 13, 18, 16, 15, 18, 14, 16, 14 };
-        cheat_code2 = new byte[] { 18, 13, 17, 19, 13, 12, 17, 19 };
-        cheat_code3 = new byte[] { 19, 16, 16, 12, 14, 13, 17 };
-        cheat_code4 = new byte[] { 14, 16, 16, 16, 17, 18, 12, 15, 14, 18, 19 };
-        cheat_code5 = new byte[] { 17, 18, 13, 16, 18, 15 };
-        difficulty = 0;
+        unlockAllCheat = new byte[] { 17, 14, 12, 15, 15, 16, 12, 15 };
+        powersCheat = new byte[] { 13, 12, 17, 18, 13, 18, 16, 15, 18, 14, 16, 14 };
+        winCheat = new byte[] { 18, 13, 17, 19, 13, 12, 17, 19 };
+        critterCheat = new byte[] { 19, 16, 16, 12, 14, 13, 17 };
+        infiniteEnergyCheat = new byte[] { 14, 16, 16, 16, 17, 18, 12, 15, 14, 18, 19 };
+        extraUnitsCheat = new byte[] { 17, 18, 13, 16, 18, 15 };
+        playTime = 0;
         lightOn = true;
-        activeIndex = -1;
+        popupTimer = -1;
         fadeIn = false;
-        blinkTimer2 = 7;
+        barSpeed = 7;
         // Ten entries in digit order. The frame for 0 (153) comes first even though it is numbered
         // after the frame for 9 (152).
         digitFrames = new short[] { 153, 144, 145, 146, 147, 148, 149, 150, 151, 152 };
@@ -874,7 +874,7 @@ public final class GameScreen extends Screen {
     // Clears the saved-game, prompt and menu state.
     public static final void reset() {
         // Restores currentLevel to -1, the value the static block starts with.
-        running = false;
+        inExtraLevel = false;
         currentLevel = -1;
         attackMode = 0;
         for (int idx = 0; idx < flagsArray.length; idx++) {
@@ -895,9 +895,9 @@ public final class GameScreen extends Screen {
         // is open. Key 5 reaches the menu branch below, where it pops the menu, only when
         // bonusTimer is above zero or mode is 4.
         if (keyCode == 5 && bonusTimer <= 0 && mode != 4) {
-            // reset runs only while running is set. Otherwise the prompt and menu flags keep
+            // reset runs only while inExtraLevel is set. Otherwise the prompt and menu flags keep
             // their values across the state change.
-            if (running)
+            if (inExtraLevel)
                 reset();
             lockInput();
             Main.post(11, null);
@@ -997,74 +997,74 @@ public final class GameScreen extends Screen {
         if (active[currentPlayer] && isVisible[currentPlayer]) {
 
             // 치트 1: 통과/밀기/파괴 제한 해제
-            if (cheat_code1[key_history_position] == keyCode) {
-                key_history_position++;
-                if (key_history_position == cheat_code1.length) {
+            if (powersCheat[powersCheatPos] == keyCode) {
+                powersCheatPos++;
+                if (powersCheatPos == powersCheat.length) {
                     canPassGates = 1;
                     canPushBlocked = 1;
                     canBreakWalls = 1;
                     // The position resets after a full match so the same sequence can be entered again.
-                    key_history_position = 0;
+                    powersCheatPos = 0;
                 }
             } else {
-                key_history_position = 0;
+                powersCheatPos = 0;
             }
 
             // 치트 2
-            if (cheat_code2[key_history_position2] == keyCode) {
-                key_history_position2++;
-                if (key_history_position2 == cheat_code2.length) {
+            if (winCheat[winCheatPos] == keyCode) {
+                winCheatPos++;
+                if (winCheatPos == winCheat.length) {
                     endRound(33);
-                    key_history_position2 = 0;
+                    winCheatPos = 0;
                 }
             } else {
-                key_history_position2 = 0;
+                winCheatPos = 0;
             }
 
             // 치트 3: 현재 플레이어 주변에 유닛 생성
-            if (cheat_code3[key_history_position3] == keyCode) {
-                key_history_position3++;
-                if (key_history_position3 == cheat_code3.length) {
+            if (critterCheat[critterCheatPos] == keyCode) {
+                critterCheatPos++;
+                if (critterCheatPos == critterCheat.length) {
                     // There are 64 attempts. Any position off the map, occupied, or holding a piece is
                     // skipped, so fewer units may appear.
                     for (int i = 0; i < 64; i++) {
-                        byte x = (byte) (nextRandom() % 6 + cursorCol[currentPlayer]);
-                        byte y = (byte) (nextRandom() % 6 + cursorRow[currentPlayer]);
+                        byte x = (byte) (nextRandom() % 6 + playerCol[currentPlayer]);
+                        byte y = (byte) (nextRandom() % 6 + playerRow[currentPlayer]);
                         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) continue;
                         if (getBackgroundTile(x, y) != 0) continue;
                         int idx = getTile((int) x, (int) y);
-                        // Only cells whose index is below 8 receive a unit; those cells have no tileFlags2
+                        // Only cells whose index is below 8 receive a unit; those cells have no tileTypeFlags
                         // entry, since index minus 8 is negative.
                         if (idx >= 8) continue;
                         // The unsigned shift keeps the type non-negative, so it is always 1 to 4.
                         if (findAnimatedTile(x, y) < 0) spawnUnit(x, y, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
                     }
-                    key_history_position3 = 0;
+                    critterCheatPos = 0;
                 }
             } else {
-                key_history_position3 = 0;
+                critterCheatPos = 0;
             }
 
             // 치트 4: 토글
-            if (cheat_code4[key_history_position4] == keyCode) {
-                key_history_position4++;
-                if (key_history_position4 == cheat_code4.length) {
-                    if (!needsRedraw2) {
-                        needsRedraw2 = true;
+            if (infiniteEnergyCheat[infiniteEnergyCheatPos] == keyCode) {
+                infiniteEnergyCheatPos++;
+                if (infiniteEnergyCheatPos == infiniteEnergyCheat.length) {
+                    if (!infiniteEnergy) {
+                        infiniteEnergy = true;
                     } else {
-                        needsRedraw2 = false;
+                        infiniteEnergy = false;
                     }
                     redrawFlag = 1;
-                    key_history_position4 = 0;
+                    infiniteEnergyCheatPos = 0;
                 }
             } else {
-                key_history_position4 = 0;
+                infiniteEnergyCheatPos = 0;
             }
 
             // 치트 5: 두 플레이어 위치에 유닛 두 개 추가
-            if (cheat_code5[key_history_position5] == keyCode) {
-                key_history_position5++;
-                if (key_history_position5 == cheat_code5.length) {
+            if (extraUnitsCheat[extraUnitsCheatPos] == keyCode) {
+                extraUnitsCheatPos++;
+                if (extraUnitsCheatPos == extraUnitsCheat.length) {
                     // All nine parallel arrays are grown by two and swapped in together, so every index
                     // stays valid across them. Fields not set below stay zero for the two new entries.
                     byte[] p1 = new byte[unitCount + 2];
@@ -1089,10 +1089,10 @@ public final class GameScreen extends Screen {
                     }
 
                     // The first added unit takes player 1's cell and the second takes player 0's.
-                    p3[unitCount] = cursorCol[1];
-                    p3[unitCount + 1] = cursorCol[0];
-                    p4[unitCount] = cursorRow[1];
-                    p4[unitCount + 1] = cursorRow[0];
+                    p3[unitCount] = playerCol[1];
+                    p3[unitCount + 1] = playerCol[0];
+                    p4[unitCount] = playerRow[1];
+                    p4[unitCount + 1] = playerRow[0];
                     // New units use the same fixed-point pixel position as moving units: column 3 gives (3 *
                     // 12) << 8 = 9216.
                     p5[unitCount] = (p3[unitCount] * 12) << 8;
@@ -1115,10 +1115,10 @@ public final class GameScreen extends Screen {
                     unitCount = p1.length;
 
                     redrawFlag = 1;
-                    key_history_position5 = 0;
+                    extraUnitsCheatPos = 0;
                 }
             } else {
-                key_history_position5 = 0;
+                extraUnitsCheatPos = 0;
             }
 
             // In attack mode 1 the cheat sequences still advance, but movement and camera keys are
@@ -1161,14 +1161,14 @@ public final class GameScreen extends Screen {
                 case 7:
                 case 15:
                     if (!cameraFree) {
-                        hasTarget[currentPlayer] = true;
+                        fireRequested[currentPlayer] = true;
                         return;
                     }
                     break;
                 case 20:
                     // Free camera toggles only when scrollOffset rests at either end (0 or bottomLimit in
                     // the same shifted units) and attack mode is off.
-                    if (animTime != 0 && animTime != bottomLimit << 8 || attackMode != 0) {
+                    if (barHeight != 0 && barHeight != bottomLimit << 8 || attackMode != 0) {
                         break;
                     }
                     if (!cameraFree) {
@@ -1223,10 +1223,10 @@ public final class GameScreen extends Screen {
         }
         // An unlocked player who has just turned or been stopped must release every key before moving
         // again.
-        if (!isLocked[player] && cursorHeld[player] && actionState != 0) {
+        if (!isLocked[player] && needsRelease[player] && actionState != 0) {
             return;
         }
-        cursorHeld[player] = false;
+        needsRelease[player] = false;
         // Only one axis moves per step, with priority left, right, up, down.
         if ((actionState & 4) != 0) {
             moveUnitStep(-1, 0, (byte) 3, (byte) 1, player);
@@ -1243,36 +1243,36 @@ public final class GameScreen extends Screen {
         int cellValue;
         // Turning to a new direction while carrying a marker or unit only turns the player; movement
         // needs a second press.
-        if (cursorType[player] != newDir) {
+        if (facing[player] != newDir) {
             boolean blocked = false;
-            if (pendingBuild[player] >= 0 && (cellData[6][pendingBuild[player]] == 0 || cellData[6][pendingBuild[player]] == 4)) {
-                cellData[7][pendingBuild[player]] = 1;
+            if (heldPiece[player] >= 0 && (cellData[6][heldPiece[player]] == 0 || cellData[6][heldPiece[player]] == 4)) {
+                cellData[7][heldPiece[player]] = 1;
                 dirty = true;
-                cellData[4][pendingBuild[player]] = newDir;
+                cellData[4][heldPiece[player]] = newDir;
                 blocked = true;
             }
 
-            if (nextTileIndex[player] >= 0) {
+            if (heldUnit[player] >= 0) {
                 blocked = true;
             }
 
             // 방향만 바꾸고 이동하지 않음
             if (blocked) {
-                cursorType[player] = newDir;
-                cursorHeld[player] = true;
+                facing[player] = newDir;
+                needsRelease[player] = true;
                 return;
             }
         }
 
-        cursorType[player] = newDir;
-        int newX = cursorCol[player] + dx;
-        int newY = cursorRow[player] + dy;
+        facing[player] = newDir;
+        int newX = playerCol[player] + dx;
+        int newY = playerRow[player] + dy;
 
         if (newX >= 0 && newY >= 0 && newX < mapWidth && newY < mapHeight) {
 
             // 새로운 좌표의 오브젝트
             byte a = findPiece(newX, newY, -1);
-            byte prevValueOfA = pendingBuild[player];
+            byte prevValueOfA = heldPiece[player];
 
             if (a >= 0 && prevValueOfA >= 0) {
                 byte pieceState = cellData[6][a];
@@ -1293,23 +1293,23 @@ public final class GameScreen extends Screen {
             // 목표 좌표의 타일
             int toCell = getTile(newX, newY) - 8;
             // 현재 좌표의 타일
-            int prevCell = getTile((int) cursorCol[player], (int) cursorRow[player]) - 8;
+            int prevCell = getTile((int) playerCol[player], (int) playerRow[player]) - 8;
 
             int prevVibrationBits = 0;
             if (prevCell >= 0) {
-                prevVibrationBits = tileFlags2[prevCell] & 16;
+                prevVibrationBits = tileTypeFlags[prevCell] & 16;
             }
 
             int toVibrationBits = 0;
             if (toCell >= 0) {
-                toVibrationBits = tileFlags2[toCell] & 16;
+                toVibrationBits = tileTypeFlags[toCell] & 16;
             }
 
             // Moving between cells that differ in flag bit 16 is refused, except into or out of tiles 14
             // and 28.
             if (prevVibrationBits != toVibrationBits && prevCell != 14 && toCell != 14 && prevCell != 28 && toCell != 28) {
-                if (markUnitsInArea(newX, newY, cursorType[player], player, -1) && active[player] && !isLocked[player]) {
-                    cursorHeld[player] = true;
+                if (markUnitsInArea(newX, newY, facing[player], player, -1) && active[player] && !isLocked[player]) {
+                    needsRelease[player] = true;
                 }
                 return;
             }
@@ -1317,7 +1317,7 @@ public final class GameScreen extends Screen {
             int pieceIndex, unitIndex;
             // A piece on a tile with flag 32 cannot be pushed, unless player 1 has canPushBlocked set or
             // attack mode 1 is on.
-            if ((pieceIndex = findAnimatedTile(newX, newY)) >= 0 && (tileFlags2[markerTile[pieceIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
+            if ((pieceIndex = findAnimatedTile(newX, newY)) >= 0 && (tileTypeFlags[markerTile[pieceIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
                 pushMessage(99, null, markerTile[pieceIndex]);
                 return;
             }
@@ -1329,7 +1329,7 @@ public final class GameScreen extends Screen {
                 dy1 = newY + dy;
                 boolean pushBlocked = isObstructed(dx1, dy1);
 
-                if ((cursorCol[1] == dx1 && cursorRow[1] == dy1) || (cursorCol[0] == dx1 && cursorRow[0] == dy1)) {
+                if ((playerCol[1] == dx1 && playerRow[1] == dy1) || (playerCol[0] == dx1 && playerRow[0] == dy1)) {
                     pushBlocked = true;
                 }
 
@@ -1338,18 +1338,18 @@ public final class GameScreen extends Screen {
                 // player at (5,5) moving right into a piece at (6,5) with (7,5) blocked ends at (4,5), and
                 // the piece moves to (5,5).
                 if (pushBlocked) {
-                    newX = cursorCol[player] - dx;
-                    newY = cursorRow[player] - dy;
+                    newX = playerCol[player] - dx;
+                    newY = playerRow[player] - dy;
                     // If the cell behind the player is also obstructed, nothing moves and the direction
                     // change is the only effect.
                     if (isObstructed(newX, newY)) return;
 
                     toCell = getTile(newX, newY) - 8;
 
-                    queueEvent(cursorCol[player], cursorRow[player]);
+                    queueEvent(playerCol[player], playerRow[player]);
                     queueEvent(markerX[pieceIndex], markerY[pieceIndex]);
-                    markerX[pieceIndex] = cursorCol[player];
-                    markerY[pieceIndex] = cursorRow[player];
+                    markerX[pieceIndex] = playerCol[player];
+                    markerY[pieceIndex] = playerRow[player];
                 } else {
                     queueEvent(dx1, dy1);
                     queueEvent(markerX[pieceIndex], markerY[pieceIndex]);
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Screen {
             }
 
             boolean stop = false;
-            if (toCell >= 0 && (tileFlags2[toCell] & 1) != 0) {
+            if (toCell >= 0 && (tileTypeFlags[toCell] & 1) != 0) {
                 stop = true;
             }
 
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Screen {
                     if ((player == 1 && canPassGates == 1) || attackMode == 1) {
                         // Passing a gate drops a carried marker whose state is 4.
                         if (prevValueOfA >= 0 && cellData[6][prevValueOfA] == 4) {
-                            pendingBuild[player] = -1;
+                            heldPiece[player] = -1;
                             prevValueOfA = -1;
                             redrawFlag = 1;
                         }
@@ -1400,12 +1400,12 @@ public final class GameScreen extends Screen {
                     pushMessage(99, null, toCell);
                 }
                 stop = true;
-                cursorHeld[player] = true;
+                needsRelease[player] = true;
             }
 
             if (stop) {
-                if (markUnitsInArea(newX, newY, cursorType[player], player, -1) && active[player] && !isLocked[player]) {
-                    cursorHeld[player] = true;
+                if (markUnitsInArea(newX, newY, facing[player], player, -1) && active[player] && !isLocked[player]) {
+                    needsRelease[player] = true;
                 }
 
                 if ((cellValue = findEnemyType(toCell, newX, newY)) >= 0) {
@@ -1416,19 +1416,19 @@ public final class GameScreen extends Screen {
                 return;
             }
 
-            // The from and to cells drive animateUnit until cursorSet is cleared on arrival.
-            slotCharges[player] = cursorCol[player];
-            slotHeight[player] = cursorRow[player];
-            accelX[player] = newX;
-            accelY[player] = newY;
-            cursorSet[player] = true;
-            ++pendingCount;
+            // The from and to cells drive animateUnit until stepping is cleared on arrival.
+            stepFromCol[player] = playerCol[player];
+            stepFromRow[player] = playerRow[player];
+            stepToCol[player] = newX;
+            stepToRow[player] = newY;
+            stepping[player] = true;
+            ++stepCount;
             // A carried marker moves to the target cell at once, before the walk animation finishes.
             if (prevValueOfA != -1) {
                 cellData[0][prevValueOfA] = (byte) newY;
                 cellData[1][prevValueOfA] = (byte) newX;
                 if (cellData[4][prevValueOfA] != 0) {
-                    cellData[4][prevValueOfA] = cursorType[player];
+                    cellData[4][prevValueOfA] = facing[player];
                 }
             }
 
@@ -1448,8 +1448,8 @@ public final class GameScreen extends Screen {
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || findAnimatedTile(x, y) >= 0) return true;
         int idx;
         if ((idx = getTile(x, y) - 8) < 0) return false;
-        if ((tileFlags2[idx] & 1) != 0) return true;
-        if ((tileFlags2[idx] & 16) != 0) return true;
+        if ((tileTypeFlags[idx] & 1) != 0) return true;
+        if ((tileTypeFlags[idx] & 16) != 0) return true;
         return false;
     }
 
@@ -1461,15 +1461,15 @@ public final class GameScreen extends Screen {
         // A piece's own tile flags take the place of the cell underneath it.
         if ((pieceIdx = findAnimatedTile(x, y)) >= 0) idx = markerTile[pieceIdx];
         else if ((idx = getTile(x, y) - 8) < 0) return false;
-        if ((tileFlags2[idx] & mask) != 0) return true;
+        if ((tileTypeFlags[idx] & mask) != 0) return true;
         return false;
     }
 
     private static void animateUnit(int delta, int player) {
-        int targetX = accelX[player];
-        int targetY = accelY[player];
-        int prevX = slotCharges[player];
-        int prevY = slotHeight[player];
+        int targetX = stepToCol[player];
+        int targetY = stepToRow[player];
+        int prevX = stepFromCol[player];
+        int prevY = stepFromRow[player];
         targetX *= 12;
         targetY *= 12;
         targetX <<= 8;
@@ -1486,22 +1486,22 @@ public final class GameScreen extends Screen {
         if (currentLevel == 0) duration = 500;
         // Positions are fixed point, with 12 pixels per cell shifted left by 8. One cell right gives a
         // diff of 3072; at delta 50 and duration 300 that adds 512 per frame.
-        int desX = baseX[player] + diffX * delta / duration;
-        int desY = baseY[player] + diffY * delta / duration;
+        int desX = playerFixedX[player] + diffX * delta / duration;
+        int desY = playerFixedY[player] + diffY * delta / duration;
 
         // Arrival needs both axes to have reached or passed the target, so a large delta cannot
         // overshoot. The position then snaps exactly to the target cell.
-        if ((baseX[player] <= targetX && desX >= targetX || baseX[player] >= targetX && desX <= targetX) && (baseY[player] <= targetY && desY >= targetY || baseY[player] >= targetY && desY <= targetY)) {
+        if ((playerFixedX[player] <= targetX && desX >= targetX || playerFixedX[player] >= targetX && desX <= targetX) && (playerFixedY[player] <= targetY && desY >= targetY || playerFixedY[player] >= targetY && desY <= targetY)) {
             // 목표 칸에 도착
-            baseX[player] = targetX;
-            baseY[player] = targetY;
-            cursorSet[player] = false;
+            playerFixedX[player] = targetX;
+            playerFixedY[player] = targetY;
+            stepping[player] = false;
             syncTilePosition(player);
 
-            markUnitsInArea(accelX[player], accelY[player], 0, player, -1);
+            markUnitsInArea(stepToCol[player], stepToRow[player], 0, player, -1);
             updateAttackUnits();
             iconsDirty = true;
-            if (autoPlay == 1 && hasLineOfSight((int) cursorCol[0], (int) cursorRow[0], (int) cursorCol[1], (int) cursorRow[1], 3)) {
+            if (winRule == 1 && hasLineOfSight((int) playerCol[0], (int) playerRow[0], (int) playerCol[1], (int) playerRow[1], 3)) {
                 endRound(33);
             }
             if (actionState == 0) {
@@ -1510,17 +1510,17 @@ public final class GameScreen extends Screen {
                 animTimer[player] = -delta;
             }
         } else {
-            baseX[player] = desX;
-            baseY[player] = desY;
+            playerFixedX[player] = desX;
+            playerFixedY[player] = desY;
             syncTilePosition(player);
         }
 
         animTimer[player] += delta;
         byte unit;
         // A carried unit copies the walker's fixed-point position every frame.
-        if ((unit = nextTileIndex[player]) >= 0) {
-            unitX[unit] = baseX[player];
-            unitY[unit] = baseY[player];
+        if ((unit = heldUnit[player]) >= 0) {
+            unitX[unit] = playerFixedX[player];
+            unitY[unit] = playerFixedY[player];
         }
     }
 
@@ -1539,16 +1539,16 @@ public final class GameScreen extends Screen {
             }
         }
         // While toggled on by the fourth sequence, both players' attack timers are refilled to
-        // centerValue every frame.
-        if (needsRedraw2) {
-            attackTimer[0] = centerValue;
-            attackTimer[1] = centerValue;
+        // maxEnergy every frame.
+        if (infiniteEnergy) {
+            energy[0] = maxEnergy;
+            energy[1] = maxEnergy;
         }
 
-        frameCount += delta;
-        difficulty += delta;
-        // frameCount and difficulty keep counting after the game ends.
-        if (gameOver) {
+        levelClock += delta;
+        playTime += delta;
+        // levelClock and difficulty keep counting after the game ends.
+        if (halted) {
             return;
         }
         showTopMenu();
@@ -1556,7 +1556,7 @@ public final class GameScreen extends Screen {
         switch (mode) {
             case 1:
                 if (finalFlag) {
-                    if (paused) {
+                    if (fullRefresh) {
                         updateViewport();
                     }
                 } else {
@@ -1564,7 +1564,7 @@ public final class GameScreen extends Screen {
                     updateSlide(delta);
                 }
 
-                activeIndex -= delta;
+                popupTimer -= delta;
                 break;
             case 3:
                 runStageScript(delta);
@@ -1608,10 +1608,10 @@ public final class GameScreen extends Screen {
 
         // Both loops start at the current player so that player is handled first.
         for (int i = 0; i < 2; ++i) {
-            if (attackTimer[arr] <= 0 && cooldown[arr] < 0) {
-                // cursorType must be 1 to 4 here. Direction 1 gives 200 * moveRates[0] = 400. A negative
-                // cooldown means none is running.
-                cooldown[arr] = 200 * moveRates[cursorType[arr] - 1];
+            if (energy[arr] <= 0 && deathTimer[arr] < 0) {
+                // facing must be 1 to 4 here. Direction 1 gives 200 * deathStartFrames[0] = 400. A negative
+                // deathTimer means none is running.
+                deathTimer[arr] = 200 * deathStartFrames[facing[arr] - 1];
                 active[arr] = false;
             }
 
@@ -1628,11 +1628,11 @@ public final class GameScreen extends Screen {
 
         if (stepFinished) {
             stepFinished = false;
-            markUnitsInArea(cursorCol[currentPlayer], cursorRow[currentPlayer], 0, currentPlayer, -1);
+            markUnitsInArea(playerCol[currentPlayer], playerRow[currentPlayer], 0, currentPlayer, -1);
         }
 
-        if (animating) {
-            animating = false;
+        if (skipPlayerTick) {
+            skipPlayerTick = false;
         } else if (!frozen) {
             if (isVisible[0]) {
                 tickPlayerTimer(delta, 0);
@@ -1646,8 +1646,8 @@ public final class GameScreen extends Screen {
         arr = currentPlayer;
         for (int i = 0; i < 2; ++i) {
 
-            if (isVisible[arr] && frameDepth <= 0 && attackTimer[arr] > 0) {
-                if (!cursorSet[arr]) {
+            if (isVisible[arr] && frameDepth <= 0 && energy[arr] > 0) {
+                if (!stepping[arr]) {
                     if (isLocked[arr] && actionState == 0) {
                         tickAnimation(arr);
                     }
@@ -1671,9 +1671,9 @@ public final class GameScreen extends Screen {
             scrollBuffer(viewOffset[2], viewOffset[3], viewOffset[0], viewOffset[1]);
         }
 
-        if (hasTarget[currentPlayer]) {
+        if (fireRequested[currentPlayer]) {
             placeUnit();
-            hasTarget[currentPlayer] = false;
+            fireRequested[currentPlayer] = false;
         }
 
         if (!cameraDisabled) {
@@ -1706,8 +1706,8 @@ public final class GameScreen extends Screen {
     }
 
     private static void updateViewport() {
-        // A paused state forces a full render, while dirty alone redraws just the changed region.
-        if (paused) {
+        // fullRefresh forces a full render, while dirty alone redraws just the changed region.
+        if (fullRefresh) {
             rebuildFog();
             needsRebuild = true;
         } else if (dirty) {
@@ -1715,7 +1715,7 @@ public final class GameScreen extends Screen {
             needsRedraw = true;
         }
 
-        paused = false;
+        fullRefresh = false;
         dirty = false;
 
         if (needsRebuild) {
@@ -1757,80 +1757,80 @@ public final class GameScreen extends Screen {
     }
 
     private static void tickPlayerTimer(int elapsed, int player) {
-        if (healthBars[player] >= 0) {
-            healthBars[player] += elapsed;
-            // The bar runs up to iconIndex.length * 100 = 400 ms, then -1 switches it off.
-            if (healthBars[player] >= iconIndex.length * 100) {
-                healthBars[player] = -1;
+        if (hurtTimer[player] >= 0) {
+            hurtTimer[player] += elapsed;
+            // The bar runs up to hurtFrames.length * 100 = 400 ms, then -1 switches it off.
+            if (hurtTimer[player] >= hurtFrames.length * 100) {
+                hurtTimer[player] = -1;
             }
         }
 
-        if (cooldown[player] >= 0) {
-            // startScroll fires once, on the tick the cooldown crosses 1200.
-            if (cooldown[player] < 1200 && cooldown[player] + elapsed >= 1200) {
+        if (deathTimer[player] >= 0) {
+            // startScroll fires once, on the tick the deathTimer crosses 1200.
+            if (deathTimer[player] < 1200 && deathTimer[player] + elapsed >= 1200) {
                 startScroll(false);
             }
 
-            cooldown[player] += elapsed;
+            deathTimer[player] += elapsed;
             return;
         }
 
         boolean leaderPlaqueNotFirst = false;
-        if (getBackgroundTile(cursorCol[player], cursorRow[player]) > 0) {
+        if (getBackgroundTile(playerCol[player], playerRow[player]) > 0) {
             leaderPlaqueNotFirst = true;
         }
 
         // Player 0 counts down only on an unoccupied cell and player 1 only on an occupied one.
         // Otherwise a running counter is parked at -2.
         if ((player != 0 || !leaderPlaqueNotFirst) && (player != 1 || leaderPlaqueNotFirst)) {
-            if (cursorCounters[player] == -2) {
-                // The -2 state loads baseDelay and falls through, so elapsed is subtracted in the same
+            if (drainTimer[player] == -2) {
+                // The -2 state loads firstDrainDelay and falls through, so elapsed is subtracted in the same
                 // call.
-                cursorCounters[player] = baseDelay[difficulty2];
+                drainTimer[player] = firstDrainDelay[difficulty];
             }
 
-            if (cursorCounters[player] == -1) {
+            if (drainTimer[player] == -1) {
                 int multiplier = nextRandom() >>> 1;
-                // difficulty2 must be 0 to 2. At 0 the delay is 4000 plus a value below 2000, so 4000 to
+                // difficulty must be 0 to 2. At 0 the delay is 4000 plus a value below 2000, so 4000 to
                 // 5999.
-                int range = multiplier % (holdTable[difficulty2] - levelTimes[difficulty2]);
-                cursorCounters[player] = levelTimes[difficulty2] + range;
+                int range = multiplier % (drainIntervalMax[difficulty] - drainIntervalMin[difficulty]);
+                drainTimer[player] = drainIntervalMin[difficulty] + range;
             } else {
-                cursorCounters[player] -= elapsed;
-                if (cursorCounters[player] < 0) {
-                    cursorCounters[player] = -1;
-                    // Attack mode 1 at difficulty2 2 does not cost the player a timer point.
-                    if (attackMode != 1 || difficulty2 != 2) {
-                        --attackTimer[player];
+                drainTimer[player] -= elapsed;
+                if (drainTimer[player] < 0) {
+                    drainTimer[player] = -1;
+                    // Attack mode 1 at difficulty 2 does not cost the player a timer point.
+                    if (attackMode != 1 || difficulty != 2) {
+                        --energy[player];
                     }
                     activeOption = player;
                     moveTimer2 = 0;
                     activeTurns = 7;
-                    healthBars[player] = 0;
+                    hurtTimer[player] = 0;
                     redrawFlag = 1;
                 }
             }
-        } else if (cursorCounters[player] >= 0) {
-            cursorCounters[player] = -2;
+        } else if (drainTimer[player] >= 0) {
+            drainTimer[player] = -2;
             return;
         }
     }
 
     private static void tickAnimation(int unit) {
-        // Maps hitCount to an action state, and hitType counts the remaining ticks. A hitType of n
+        // Maps scriptDir to an action state, and scriptSteps counts the remaining ticks. A scriptSteps of n
         // keeps the state for n calls, and the next call unlocks the unit and resets actionState
         // to 0.
-        if (hitCount[unit] == 3) {
+        if (scriptDir[unit] == 3) {
             actionState = 4;
-        } else if (hitCount[unit] == 1) {
+        } else if (scriptDir[unit] == 1) {
             actionState = 8;
-        } else if (hitCount[unit] == 4) {
+        } else if (scriptDir[unit] == 4) {
             actionState = 1;
         } else {
             actionState = 2;
         }
-        hitType[unit]--;
-        if (hitType[unit] < 0) {
+        scriptSteps[unit]--;
+        if (scriptSteps[unit] < 0) {
             isLocked[unit] = false;
             actionState = 0;
         }
@@ -1872,7 +1872,7 @@ public final class GameScreen extends Screen {
         }
         if (firstFrame)
             return;
-        if (attackEnded) {
+        if (blackedOut) {
             graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, Screen.defaultWidth, Screen.defaultHeight);
@@ -1898,10 +1898,10 @@ public final class GameScreen extends Screen {
             drawTransition(graphics);
         if (mode == 1) {
             graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
-            if (activeIndex > 0 && activeMenu != null) {
+            if (popupTimer > 0 && popupText != null) {
                 // The subtraction binds before the shift, so this centres the menu on the screen.
-                int left = Screen.defaultWidth - activeMenu.width >> 1;
-                int top = Screen.defaultHeight - activeMenu.height >> 1;
+                int left = Screen.defaultWidth - popupText.width >> 1;
+                int top = Screen.defaultHeight - popupText.height >> 1;
                 graphics.setColor(0);
                 // black outline around the text
                 for (int dy = -1; dy < 2; dy++) {
@@ -1911,12 +1911,12 @@ public final class GameScreen extends Screen {
                         if (dx == dy || -dx == dy)
                             continue;
                         if (dx != 0 || dy != 0) {
-                            activeMenu.draw(graphics, left + dx, top + dy);
+                            popupText.draw(graphics, left + dx, top + dy);
                         }
                     }
                 }
                 graphics.setColor(16777215);
-                activeMenu.draw(graphics, left, top);
+                popupText.draw(graphics, left, top);
             }
         }
         if (mode == 1 && finalFlag) {
@@ -1931,7 +1931,7 @@ public final class GameScreen extends Screen {
         if (exitFlag) {
             drawMenuBox(graphics);
         }
-        if (!attackEnded && lightOn)
+        if (!blackedOut && lightOn)
             drawStatusBar(graphics);
     }
 
@@ -1964,119 +1964,119 @@ public final class GameScreen extends Screen {
     }
 
     private static void syncTilePosition(int unit) {
-        // baseX and baseY hold pixels in 8.8 fixed point, and each cell is 12 pixels. For example,
-        // baseX 6656 is pixel 26, which is column 2.
-        slotExtras[unit] = baseX[unit] >> 8;
-        slotStates[unit] = baseY[unit] >> 8;
-        cursorCol[unit] = (byte) (slotExtras[unit] / 12);
-        cursorRow[unit] = (byte) (slotStates[unit] / 12);
+        // playerFixedX and playerFixedY hold pixels in 8.8 fixed point, and each cell is 12 pixels. For example,
+        // playerFixedX 6656 is pixel 26, which is column 2.
+        playerPixelX[unit] = playerFixedX[unit] >> 8;
+        playerPixelY[unit] = playerFixedY[unit] >> 8;
+        playerCol[unit] = (byte) (playerPixelX[unit] / 12);
+        playerRow[unit] = (byte) (playerPixelY[unit] / 12);
     }
 
     private static void drawIndicator(Graphics graphics, int unit) {
         if (!isVisible[unit])
             return;
-        if (healthBars[unit] < 0)
+        if (hurtTimer[unit] < 0)
             return;
-        int x = slotExtras[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
-        int y = slotStates[unit] - viewOffset[1] + (viewHeight >> 1);
+        int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
         // Each icon covers 100 health, so 250 selects icon 66. Index 3 holds -1 and draws nothing,
         // and values of 400 or more fall outside the table.
-        int frame = healthBars[unit] / 100;
-        if (iconIndex[frame] > 0) {
-            Resources.drawSprite(x, y, iconIndex[frame], graphics);
+        int frame = hurtTimer[unit] / 100;
+        if (hurtFrames[frame] > 0) {
+            Resources.drawSprite(x, y, hurtFrames[frame], graphics);
         }
     }
 
     private static void drawUnit(Graphics graphics, int unit) {
         if (!isVisible[unit])
             return;
-        int x = slotExtras[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
-        int y = slotStates[unit] - viewOffset[1] + (viewHeight >> 1);
-        int cellX = slotExtras[unit] / 12;
-        int cellY = slotStates[unit] / 12;
+        int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
+        int cellX = playerPixelX[unit] / 12;
+        int cellY = playerPixelY[unit] / 12;
         int tileIdx;
-        // Board bytes are unsigned tile values offset by 8, and values below 8 have no tileFlags2
+        // Board bytes are unsigned tile values offset by 8, and values below 8 have no tileTypeFlags
         // entry. A tile with flag 16 draws the unit one pixel left and two pixels up.
-        if ((tileIdx = (board[cellY][cellX] & 255) - 8) >= 0 && (tileFlags2[tileIdx] & 16) != 0) {
+        if ((tileIdx = (board[cellY][cellX] & 255) - 8) >= 0 && (tileTypeFlags[tileIdx] & 16) != 0) {
             x--;
             y -= 2;
         }
         Resources.drawSprite(x, y, 64, graphics);
         int spriteId = -1;
         int overlayId = -1;
-        if (attackTimer[unit] > 0) {
+        if (energy[unit] > 0) {
             short[][] frames;
             if (unit == 0) {
-                frames = frameTableA;
+                frames = player0WalkFrames;
             } else {
                 // Unit 1 looks up the tile under its centre, 6 pixels into the 12-pixel cell, to
-                // choose between frameTableB and frameTableC.
-                int tx = (slotExtras[1] + 6) / 12;
-                int ty = (slotStates[1] + 6) / 12;
+                // choose between player1WalkFrames and player1GateFrames.
+                int tx = (playerPixelX[1] + 6) / 12;
+                int ty = (playerPixelY[1] + 6) / 12;
                 if ((tileIdx = (board[ty][tx] & 255) - 8) != 17 && tileIdx != 33) {
-                    frames = frameTableB;
+                    frames = player1WalkFrames;
                 } else {
-                    frames = frameTableC;
+                    frames = player1GateFrames;
                 }
             }
             // The frame advances every 150 timer units and wraps over the 4 columns. For example,
             // animTimer 450 gives column 3.
             int col = (animTimer[unit] / 150) % frames[0].length;
-            // cursorType must be 1 to 4, because it selects a row of the table after subtracting
+            // facing must be 1 to 4, because it selects a row of the table after subtracting
             // 1.
-            spriteId = frames[cursorType[unit] - 1][col];
+            spriteId = frames[facing[unit] - 1][col];
             // For cursor types 3 and 4 the overlay is drawn before the unit sprite, so it appears
             // behind it. Types 1 and 2 draw it afterwards, on top.
-            if (pendingBuild[unit] >= 0 && cursorType[unit] != 2 && cursorType[unit] != 1)
+            if (heldPiece[unit] >= 0 && facing[unit] != 2 && facing[unit] != 1)
                 drawUnitOverlay(graphics, unit);
         } else {
             short[] anim;
-            if (cursorTimer[unit] == defaultDirection) {
-                anim = animTableA;
+            if (deathKind[unit] == normalDeathKind) {
+                anim = player0DeathFrames;
                 if (unit == 1)
-                    anim = animTableB;
+                    anim = player1DeathFrames;
             } else {
-                anim = animTableC;
+                anim = player0VanishFrames;
                 if (unit == 1)
-                    anim = animTableD;
+                    anim = player1VanishFrames;
             }
-            // Each idle frame lasts 200 cooldown units, and the index stops at the last entry. A
-            // negative cooldown gives a negative index.
-            int idx = cooldown[unit] / 200;
+            // Each death frame lasts 200 ms of deathTimer, and the index stops at the last entry;
+            // a deathTimer of -1 gives index 0.
+            int idx = deathTimer[unit] / 200;
             if (idx > anim.length - 1)
                 idx = anim.length - 1;
             spriteId = anim[idx];
             if (spriteId == 107)
-                overlayId = animTableE[idx];
+                overlayId = player1DeathOverlay[idx];
         }
         if (spriteId >= 0)
             Resources.drawSprite(x, y, spriteId, graphics);
         if (overlayId >= 0)
             Resources.drawSprite(x, y, overlayId, graphics);
-        if (attackTimer[unit] > 0 && pendingBuild[unit] >= 0 && (cursorType[unit] == 2 || cursorType[unit] == 1))
+        if (energy[unit] > 0 && heldPiece[unit] >= 0 && (facing[unit] == 2 || facing[unit] == 1))
             drawUnitOverlay(graphics, unit);
     }
 
     private static void drawUnitOverlay(Graphics graphics, int unit) {
-        byte item = pendingBuild[unit];
-        int x = slotExtras[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
-        int y = slotStates[unit] - viewOffset[1] + (viewHeight >> 1);
+        byte item = heldPiece[unit];
+        int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
         byte dirIndex = cellData[6][item];
-        // The subtraction binds before the shift, so cursorType 3 gives offset 4 and reads the dx,
+        // The subtraction binds before the shift, so facing 3 gives offset 4 and reads the dx,
         // dy pair at entries 4 and 5.
-        int offset = cursorType[unit] - 1 << 1;
+        int offset = facing[unit] - 1 << 1;
         byte[] dirs = directionTable[dirIndex];
         drawUnit(x + dirs[offset], y + dirs[offset + 1], item, graphics, true);
     }
 
     public static final void lockInput() {
-        gameOver = true;
+        halted = true;
     }
 
     public static final void resetState() {
-        gameOver = false;
+        halted = false;
         actionState = 0;
-        mode = defaultMode;
+        mode = nextMode;
     }
 
     private static final int toUnsigned(byte value) {
@@ -2085,23 +2085,23 @@ public final class GameScreen extends Screen {
     }
 
     private static void scrollPanel(int amount) {
-        // animTime is in 8.8 fixed point. It grows up to bottomLimit << 8 while fading in and
+        // barHeight is in 8.8 fixed point. It grows up to bottomLimit << 8 while fading in and
         // shrinks towards 0 otherwise.
-        int step = amount * blinkTimer2;
+        int step = amount * barSpeed;
         if (fadeIn) {
-            animTime += step;
-            if (animTime > bottomLimit << 8) {
-                animTime = bottomLimit << 8;
+            barHeight += step;
+            if (barHeight > bottomLimit << 8) {
+                barHeight = bottomLimit << 8;
                 return;
             }
         } else {
             // A redraw is requested while the bars are still closing, checked before this step is
             // subtracted.
-            if (animTime > 0)
+            if (barHeight > 0)
                 redrawFlag = 1;
-            animTime -= step;
-            if (animTime < 0) {
-                animTime = 0;
+            barHeight -= step;
+            if (barHeight < 0) {
+                barHeight = 0;
                 // Once the bars are fully open the lock returns to 0, so the next transition draws
                 // the top bar again.
                 cameraLock = 0;
@@ -2111,8 +2111,8 @@ public final class GameScreen extends Screen {
 
     private static void drawTransition(Graphics graphics) {
         int band;
-        // The band height in pixels is the integer part of animTime.
-        if ((band = animTime >> 8) <= 0)
+        // The band height in pixels is the integer part of barHeight.
+        if ((band = barHeight >> 8) <= 0)
             return;
         graphics.setColor(0);
         graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
@@ -2138,8 +2138,8 @@ public final class GameScreen extends Screen {
         // 7 + one byte per cell flag + 4 + 2, followed by bufferLength bytes.
         byte[] data = new byte[512];
         int unused = 0;
-        int offset = writeInt(data, 0, difficulty);
-        data[offset++] = difficulty2;
+        int offset = writeInt(data, 0, playTime);
+        data[offset++] = difficulty;
         for (int i = 0; i < cellDistances.length; i++) {
             offset = writeInt(data, offset, cellDistances[i]);
         }
@@ -2203,13 +2203,13 @@ public final class GameScreen extends Screen {
             int pos = 0;
             // A value above 2000 is kept instead of being replaced by the saved one. The four
             // bytes are skipped either way, so the offsets that follow stay aligned.
-            if (difficulty <= 2000)
-                difficulty = readInt(data, 0);
+            if (playTime <= 2000)
+                playTime = readInt(data, 0);
             pos += 4;
             pos++;
-            // difficulty2 always sits at byte 4, right after the 4-byte difficulty that
+            // difficulty always sits at byte 4, right after the 4-byte playTime that
             // saveProgress writes first.
-            difficulty2 = data[4];
+            difficulty = data[4];
             for (int i = 0; i < cellDistances.length; i++) {
                 cellDistances[i] = readInt(data, pos);
                 pos += 4;
@@ -2264,41 +2264,41 @@ public final class GameScreen extends Screen {
             // Each unit takes 33 bytes: 13 single bytes, 4 ints of 4 bytes and 4 flags. The two
             // units end at offset 67.
             for (int i = 0; i < 2; i++) {
-                cursorCol[i] = data[pos];
+                playerCol[i] = data[pos];
                 pos++;
-                cursorRow[i] = data[pos];
+                playerRow[i] = data[pos];
                 pos++;
-                slotKind[i] = cursorCol[i];
-                slotFlags[i] = cursorRow[i];
-                slotCharges[i] = data[pos];
+                levelStartCol[i] = playerCol[i];
+                levelStartRow[i] = playerRow[i];
+                stepFromCol[i] = data[pos];
                 pos++;
-                slotHeight[i] = data[pos];
+                stepFromRow[i] = data[pos];
                 pos++;
-                accelX[i] = data[pos];
+                stepToCol[i] = data[pos];
                 pos++;
-                accelY[i] = data[pos];
+                stepToRow[i] = data[pos];
                 pos++;
-                attackTimer[i] = data[pos];
+                energy[i] = data[pos];
                 pos++;
-                pendingBuild[i] = data[pos];
+                heldPiece[i] = data[pos];
                 pos++;
-                nextTileIndex[i] = data[pos];
+                heldUnit[i] = data[pos];
                 pos++;
-                cursorType[i] = data[pos];
+                facing[i] = data[pos];
                 pos++;
-                hitType[i] = data[pos];
+                scriptSteps[i] = data[pos];
                 pos++;
-                hitCount[i] = data[pos];
+                scriptDir[i] = data[pos];
                 pos++;
-                cursorTimer[i] = data[pos];
+                deathKind[i] = data[pos];
                 pos++;
-                baseX[i] = readInt(data, pos);
+                playerFixedX[i] = readInt(data, pos);
                 pos += 4;
-                baseY[i] = readInt(data, pos);
+                playerFixedY[i] = readInt(data, pos);
                 pos += 4;
-                slotExtras[i] = readInt(data, pos);
+                playerPixelX[i] = readInt(data, pos);
                 pos += 4;
-                slotStates[i] = readInt(data, pos);
+                playerPixelY[i] = readInt(data, pos);
                 pos += 4;
                 // Only a byte of exactly 1 reads as true; any other value gives false.
                 if (data[pos] == 1) {
@@ -2308,9 +2308,9 @@ public final class GameScreen extends Screen {
                 }
                 pos++;
                 if (data[pos] == 1) {
-                    cursorSet[i] = true;
+                    stepping[i] = true;
                 } else {
-                    cursorSet[i] = false;
+                    stepping[i] = false;
                 }
                 pos++;
                 if (data[pos] == 1) {
@@ -2326,7 +2326,7 @@ public final class GameScreen extends Screen {
                 }
                 pos++;
             }
-            pendingCount = readInt(data, pos);
+            stepCount = readInt(data, pos);
             pos += 4;
             coins = readInt(data, pos);
             pos += 4;
@@ -2365,9 +2365,9 @@ public final class GameScreen extends Screen {
             }
             pos++;
             if (data[pos] == 1) {
-                attackEnded = true;
+                blackedOut = true;
             } else {
-                attackEnded = false;
+                blackedOut = false;
             }
             pos++;
             for (int i = 0; i < cellLeft.length; i++) {
@@ -2535,32 +2535,32 @@ public final class GameScreen extends Screen {
         saveDatas[d++] = (byte) currentLevel;
 
         for (int i = 0; i < 2; ++i) {
-            saveDatas[d++] = cursorCol[i];
-            saveDatas[d++] = cursorRow[i];
+            saveDatas[d++] = playerCol[i];
+            saveDatas[d++] = playerRow[i];
             // Casting to byte keeps only the low 8 bits, so values outside -128..127 wrap. For
             // example, 300 is stored as 44.
-            saveDatas[d++] = (byte) slotCharges[i];
-            saveDatas[d++] = (byte) slotHeight[i];
-            saveDatas[d++] = (byte) accelX[i];
-            saveDatas[d++] = (byte) accelY[i];
-            saveDatas[d++] = (byte) attackTimer[i];
-            saveDatas[d++] = pendingBuild[i];
-            saveDatas[d++] = nextTileIndex[i];
-            saveDatas[d++] = cursorType[i];
-            saveDatas[d++] = hitType[i];
-            saveDatas[d++] = hitCount[i];
-            saveDatas[d++] = cursorTimer[i];
-            d = writeInt(saveDatas, d, baseX[i]);
-            d = writeInt(saveDatas, d, baseY[i]);
-            d = writeInt(saveDatas, d, slotExtras[i]);
-            d = writeInt(saveDatas, d, slotStates[i]);
+            saveDatas[d++] = (byte) stepFromCol[i];
+            saveDatas[d++] = (byte) stepFromRow[i];
+            saveDatas[d++] = (byte) stepToCol[i];
+            saveDatas[d++] = (byte) stepToRow[i];
+            saveDatas[d++] = (byte) energy[i];
+            saveDatas[d++] = heldPiece[i];
+            saveDatas[d++] = heldUnit[i];
+            saveDatas[d++] = facing[i];
+            saveDatas[d++] = scriptSteps[i];
+            saveDatas[d++] = scriptDir[i];
+            saveDatas[d++] = deathKind[i];
+            d = writeInt(saveDatas, d, playerFixedX[i]);
+            d = writeInt(saveDatas, d, playerFixedY[i]);
+            d = writeInt(saveDatas, d, playerPixelX[i]);
+            d = writeInt(saveDatas, d, playerPixelY[i]);
             if (isVisible[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-            if (cursorSet[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+            if (stepping[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
             if (isLocked[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
             if (active[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
         }
 
-        d = writeInt(saveDatas, d, pendingCount);
+        d = writeInt(saveDatas, d, stepCount);
         d = writeInt(saveDatas, d, coins);
         d = writeInt(saveDatas, d, tickCount);
         saveDatas[d++] = (byte) currentPlayer;
@@ -2571,7 +2571,7 @@ public final class GameScreen extends Screen {
         if (frozen) saveDatas[d++] = 1; else saveDatas[d++] = 0;
         if (frozen2) saveDatas[d++] = 1; else saveDatas[d++] = 0;
         if (revealing) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-        if (attackEnded) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        if (blackedOut) saveDatas[d++] = 1; else saveDatas[d++] = 0;
 
         for (int i = 0; i < cellLeft.length; ++i) {
             d = writeInt(saveDatas, d, cellLeft[i]);
@@ -2761,9 +2761,9 @@ public final class GameScreen extends Screen {
                         lastFrame = -1;
                         lightOn = true;
                         if (activeSide == 1) {
-                            running = true;
+                            inExtraLevel = true;
                         } else {
-                            running = false;
+                            inExtraLevel = false;
                         }
 
                         changeLevel(order[cursorIndex[activeSide]], (byte) 1);
@@ -3082,7 +3082,7 @@ public final class GameScreen extends Screen {
             case 7:
             case 15:
                 // Fire is ignored while cheat progress stands at 3, 4 or 7.
-                if (bestRank != 3 && bestRank != 4 && bestRank != 7) {
+                if (unlockAllCheatPos != 3 && unlockAllCheatPos != 4 && unlockAllCheatPos != 7) {
                     actionState |= 16;
                 }
                 break;
@@ -3098,26 +3098,26 @@ public final class GameScreen extends Screen {
                 Main.post(11, null);
         }
 
-        // entering the full key sequence in cheatCode unlocks every entry
-        if (cheatCode[bestRank] == key) {
-            bestRank++;
-            if (bestRank == cheatCode.length) {
+        // entering the full key sequence in unlockAllCheat unlocks every entry
+        if (unlockAllCheat[unlockAllCheatPos] == key) {
+            unlockAllCheatPos++;
+            if (unlockAllCheatPos == unlockAllCheat.length) {
                 for (int i = 0; i < cellFlags.length; ++i) {
                     cellFlags[i] |= -128;
                 }
 
-                bestRank = 0;
+                unlockAllCheatPos = 0;
             }
         } else {
-            bestRank = 0;
+            unlockAllCheatPos = 0;
         }
 
     }
 
     private static void endRound(int battleMode) {
-        if (autoPlay == 1) {
+        if (winRule == 1) {
             pushMessage(134, null, -1);
-        } else if (autoPlay == 0) {
+        } else if (winRule == 0) {
             pushMessage(73, null, -1);
         } else {
             resetSide();
@@ -3125,19 +3125,19 @@ public final class GameScreen extends Screen {
 
         pendingAction = 1;
         pendingOption = battleMode;
-        // cellDistances keeps the smallest pendingCount seen for the level.
-        if (cellDistances[currentLevel] > pendingCount) {
-            cellDistances[currentLevel] = pendingCount;
+        // cellDistances keeps the smallest stepCount seen for the level.
+        if (cellDistances[currentLevel] > stepCount) {
+            cellDistances[currentLevel] = stepCount;
         }
 
-        if (autoPlay != 2 && AppController.soundEnabled) {
+        if (winRule != 2 && AppController.soundEnabled) {
             replayState = 19;
             replayFlag = 1;
             Main.post(9, null);
         }
 
-        // running is cleared before progress is stored.
-        running = false;
+        // inExtraLevel is cleared before progress is stored.
+        inExtraLevel = false;
         saveProgress();
     }
 
@@ -3165,10 +3165,10 @@ public final class GameScreen extends Screen {
         backgroundMap = defaultBackgroundMap;
         // One header byte is skipped here.
         offset++;
-        slotKind[0] = data[offset++];
-        slotFlags[0] = data[offset++];
-        slotKind[1] = data[offset++];
-        slotFlags[1] = data[offset++];
+        levelStartCol[0] = data[offset++];
+        levelStartRow[0] = data[offset++];
+        levelStartCol[1] = data[offset++];
+        levelStartRow[1] = data[offset++];
         // Tile units become pixels (x12) and then 8-bit fixed point. For example, tile 3 gives 36
         // px, which is 9216.
         cameraPosX = data[offset++] * 12 << 8;
@@ -3178,30 +3178,30 @@ public final class GameScreen extends Screen {
         }
         if (data[offset++] == 1) {
             fadeIn = true;
-            animTime = bottomLimit << 8;
+            barHeight = bottomLimit << 8;
         }
         if (data[offset++] == 1) {
-            hasSelection = true;
+            exitToMenu = true;
         }
         currentPlayer = data[offset++];
         active[currentPlayer] = true;
-        autoPlay = data[offset++];
+        winRule = data[offset++];
         attackMode = data[offset++];
         layerCount = data[offset++];
-        tileFlags = (byte[][]) null;
+        overlayTiles = (byte[][]) null;
         board = new byte[mapHeight][mapWidth];
-        backgroundTiles = new byte[mapHeight][mapWidth];
-        tileFlags = new byte[mapHeight][mapWidth];
+        lightMap = new byte[mapHeight][mapWidth];
+        overlayTiles = new byte[mapHeight][mapWidth];
         dirtyTiles = new byte[mapHeight][mapWidth];
         int animated = 0;
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 board[row][col] = data[offset++];
                 int type;
-                // Map bytes below 8 have no tile type, and type = value - 8 indexes tileFlags.
+                // Map bytes below 8 have no tile type, and type = value - 8 indexes tileTypeFlags.
                 // Tiles with a 0x28 flag bit are counted first so the animated arrays can be sized
-                // exactly. This needs tileFlags already read and covering every type used.
-                if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileFlags2[type] & 0x28) != 0) {
+                // exactly. This needs tileTypeFlags already read and covering every type used.
+                if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileTypeFlags[type] & 0x28) != 0) {
                     animated++;
                 }
             }
@@ -3211,13 +3211,13 @@ public final class GameScreen extends Screen {
         if (layerCount > 1) {
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
-                    tileFlags[row][col] = data[offset++];
+                    overlayTiles[row][col] = data[offset++];
                 }
             }
         } else {
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
-                    tileFlags[row][col] = 0;
+                    overlayTiles[row][col] = 0;
                 }
             }
         }
@@ -3230,7 +3230,7 @@ public final class GameScreen extends Screen {
             for (byte row = 0; row < mapHeight; row++) {
                 for (byte col = 0; col < mapWidth; col++) {
                     int type;
-                    if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileFlags2[type] & 0x28) != 0) {
+                    if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileTypeFlags[type] & 0x28) != 0) {
                         markerX[index] = col;
                         markerY[index] = row;
                         markerTile[index] = (byte) type;
@@ -3262,16 +3262,16 @@ public final class GameScreen extends Screen {
         int count = data[offset++] & 0xff;
         tileTypeCount = count;
         int total = count;
-        tileFlags2 = new byte[count];
+        tileTypeFlags = new byte[count];
         for (int i = 0; i < total; i++) {
-            tileFlags2[i] = data[offset++];
+            tileTypeFlags[i] = data[offset++];
         }
         return offset;
     }
 
     public static final void resetGame() {
         mode = 0;
-        defaultMode = 4;
+        nextMode = 4;
         active[0] = false;
         active[1] = false;
         canPassGates = 0;
@@ -3313,9 +3313,9 @@ public final class GameScreen extends Screen {
         fadingOut = false;
         loadedLevel = -1;
         levelComplete = false;
-        hasSelection = false;
-        difficulty = 0;
-        needsRedraw2 = false;
+        exitToMenu = false;
+        playTime = 0;
+        infiniteEnergy = false;
         shakeX = 0;
         shakeY = 0;
         bonusTimer = 0;
@@ -3324,35 +3324,35 @@ public final class GameScreen extends Screen {
     }
 
     public static final void resetLevel(int level) {
-        gameOver = false;
+        halted = false;
         actionState = 0;
-        pendingCount = 0;
+        stepCount = 0;
         // Difficulties 0 and 1 both start with 4 health. Any other value starts with 1.
-        if (difficulty2 == 0) {
-            centerValue = 4;
-        } else if (difficulty2 == 1) {
-            centerValue = 4;
+        if (difficulty == 0) {
+            maxEnergy = 4;
+        } else if (difficulty == 1) {
+            maxEnergy = 4;
         } else {
-            centerValue = 1;
+            maxEnergy = 1;
         }
         for (int i = 0; i < 2; i++) {
-            cursorType[i] = 2;
-            cursorSet[i] = false;
-            cursorHeld[i] = false;
+            facing[i] = 2;
+            stepping[i] = false;
+            needsRelease[i] = false;
             isLocked[i] = false;
             isVisible[i] = true;
-            cursorTimer[i] = defaultDirection;
-            attackTimer[i] = centerValue;
-            pendingBuild[i] = -1;
-            nextTileIndex[i] = -1;
-            hasTarget[i] = false;
-            cursorCounters[i] = -2;
-            healthBars[i] = -1;
-            cooldown[i] = -1;
+            deathKind[i] = normalDeathKind;
+            energy[i] = maxEnergy;
+            heldPiece[i] = -1;
+            heldUnit[i] = -1;
+            fireRequested[i] = false;
+            drainTimer[i] = -2;
+            hurtTimer[i] = -1;
+            deathTimer[i] = -1;
         }
         fadeIn = false;
         cameraLock = 0;
-        animTime = 0;
+        barHeight = 0;
         cameraMode = 0;
         cameraTarget = 3;
         cameraChasing = false;
@@ -3368,13 +3368,13 @@ public final class GameScreen extends Screen {
         showHud = true;
         fadingIn = false;
         fadingOut = false;
-        hasSelection = false;
-        attackEnded = false;
-        frameCount = 0;
-        activeMenu = null;
-        activeIndex = -1;
+        exitToMenu = false;
+        blackedOut = false;
+        levelClock = 0;
+        popupText = null;
+        popupTimer = -1;
         // The pending mode becomes the current one.
-        mode = defaultMode;
+        mode = nextMode;
         messageId = -1;
         finalFlag = false;
     }
@@ -3413,13 +3413,13 @@ public final class GameScreen extends Screen {
             viewOffset[3] = viewOffset[1];
             if (!restored) {
                 initPlayers();
-                placePlayer(slotKind[0], slotFlags[0], 0);
-                placePlayer(slotKind[1], slotFlags[1], 1);
+                placePlayer(levelStartCol[0], levelStartRow[0], 0);
+                placePlayer(levelStartCol[1], levelStartRow[1], 1);
                 initCamera();
             } else {
-                paused = true;
+                fullRefresh = true;
                 for (int i = 0; i < 2; i++) {
-                    cursorCounters[i] = -2;
+                    drainTimer[i] = -2;
                 }
             }
         }
@@ -3431,21 +3431,21 @@ public final class GameScreen extends Screen {
 
     private static void placePlayer(int x, int y, int player) {
         // Tile coordinates become 8-bit fixed-point pixels, as in readMap.
-        baseX[player] = x * 12 << 8;
-        baseY[player] = y * 12 << 8;
+        playerFixedX[player] = x * 12 << 8;
+        playerFixedY[player] = y * 12 << 8;
         syncTilePosition(player);
-        if (pendingBuild[player] != -1) {
+        if (heldPiece[player] != -1) {
             // A linked object follows the player in tile units: objects[1] holds the column and
             // objects[0] the row. Its objects[4] entry takes the player's direction only when it
             // is already nonzero.
-            cellData[1][pendingBuild[player]] = (byte) x;
-            cellData[0][pendingBuild[player]] = (byte) y;
-            if (cellData[4][pendingBuild[player]] != 0) {
-                cellData[4][pendingBuild[player]] = cursorType[player];
+            cellData[1][heldPiece[player]] = (byte) x;
+            cellData[0][heldPiece[player]] = (byte) y;
+            if (cellData[4][heldPiece[player]] != 0) {
+                cellData[4][heldPiece[player]] = facing[player];
             }
         }
         redrawFlag = 1;
-        paused = true;
+        fullRefresh = true;
     }
 
     private static void changeLevel(int level, byte next) {
@@ -3457,7 +3457,7 @@ public final class GameScreen extends Screen {
         }
         currentLevel = level;
         mode = 0;
-        defaultMode = next;
+        nextMode = next;
         fadingIn = false;
         fadingOut = false;
         Main.post(26, null);
@@ -3472,8 +3472,8 @@ public final class GameScreen extends Screen {
     // Drops the arrays of the level read before, so the next one can be read without holding both.
     private static void freeLevel() {
         board = null;
-        backgroundTiles = null;
-        tileFlags = null;
+        lightMap = null;
+        overlayTiles = null;
         dirtyTiles = null;
         cellData = null;
         bulletTable = null;
@@ -3496,11 +3496,11 @@ public final class GameScreen extends Screen {
     // A fresh level: both players stand still until placed on their start cells.
     private static void initPlayers() {
         for (int i = 0; i < 2; i++) {
-            cursorSet[i] = false;
-            cursorHeld[i] = false;
-            hasTarget[i] = false;
+            stepping[i] = false;
+            needsRelease[i] = false;
+            fireRequested[i] = false;
             animTimer[i] = 0;
-            cursorCounters[i] = -2;
+            drainTimer[i] = -2;
         }
     }
 
@@ -3723,7 +3723,7 @@ public final class GameScreen extends Screen {
                     int tile;
                     if (layer == 0) {
                         if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
-                            tile = backgroundMap[backgroundTiles[row][col]];
+                            tile = backgroundMap[lightMap[row][col]];
                         } else {
                             tile = backgroundMap[0];
                             // Outside the map only background tile 0 is drawn. Setting layer to 3
@@ -3743,7 +3743,7 @@ public final class GameScreen extends Screen {
                         } else {
                             // Foreground values are stored one higher than the tile index, so a
                             // stored 0 gives -1 and draws nothing.
-                            tile = (tileFlags[row][col] & 0xff) - 1;
+                            tile = (overlayTiles[row][col] & 0xff) - 1;
                         }
                     }
                     if (tile >= 0) {
@@ -3815,7 +3815,7 @@ public final class GameScreen extends Screen {
     private static int getBackgroundTile(int x, int y) {
         // Cells outside the map read as 0.
         if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
-            return backgroundTiles[y][x];
+            return lightMap[y][x];
         }
         return 0;
     }
@@ -4002,7 +4002,7 @@ public final class GameScreen extends Screen {
                     if(tile >= 0) {
                         // A tile with flag 2 stops brightness here. The rest of the line is only counted
                         // in influence, then the walk ends.
-                        if((tileFlags2[tile] & 2) != 0) {
+                        if((tileTypeFlags[tile] & 2) != 0) {
                             int half = (power >> 1) - 1;
                             // These offsets put the source cell at index (power >> 1) - 1 on both axes,
                             // e.g. 4 for power 10.
@@ -4018,7 +4018,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
 
-                        if((tileFlags2[tile] & 4) != 0) {
+                        if((tileTypeFlags[tile] & 4) != 0) {
                             carry = 3;
                         }
                     }
@@ -4063,15 +4063,15 @@ public final class GameScreen extends Screen {
      * cursor, or else handles the pending build or selection.
      */
     public static final void placeUnit() {
-        if(cursorSet[currentPlayer]) {
+        if(stepping[currentPlayer]) {
             return;
         }
         byte slot;
-        if ((slot = nextTileIndex[currentPlayer]) >= 0) {
+        if ((slot = heldUnit[currentPlayer]) >= 0) {
             unitState[slot] = (byte) 2;
-            entryTags[slot] = cursorType[currentPlayer];
-            entryFlagsA[slot] = cursorCol[currentPlayer];
-            entryFlagsB[slot] = cursorRow[currentPlayer];
+            entryTags[slot] = facing[currentPlayer];
+            entryFlagsA[slot] = playerCol[currentPlayer];
+            entryFlagsB[slot] = playerRow[currentPlayer];
             // Unit positions are 8.8 fixed point pixels with 12 px cells, so column 3 becomes 3 * 12
             // << 8 = 9216.
             unitX[slot] = (entryFlagsA[slot] * 12) << 8;
@@ -4079,19 +4079,19 @@ public final class GameScreen extends Screen {
             entryRanges[slot] = 0;
             entryPrices[slot] = 0;
             segmentTimer[slot] = 0;
-            nextTileIndex[currentPlayer] = -1;
+            heldUnit[currentPlayer] = -1;
             redrawFlag = 1;
             return;
         }
-        byte col = cursorCol[currentPlayer];
-        byte row = cursorRow[currentPlayer];
+        byte col = playerCol[currentPlayer];
+        byte row = playerRow[currentPlayer];
         int unit = 0;
 
         while(true) {
             if (unit < unitCount) {
                 // Units that are placed, picked up, or held by either player are skipped, so one unit
                 // cannot be held twice.
-                if (unitState[unit] != 0 || unit == nextTileIndex[0] || unit == nextTileIndex[1]) {
+                if (unitState[unit] != 0 || unit == heldUnit[0] || unit == heldUnit[1]) {
                     ++unit;
                     continue;
                 } else {
@@ -4104,24 +4104,24 @@ public final class GameScreen extends Screen {
                         continue;
                     } else {
                         unitState[unit] = (byte) 1;
-                        nextTileIndex[currentPlayer] = (byte) unit;
+                        heldUnit[currentPlayer] = (byte) unit;
                         redrawFlag = 1;
                         return;
                     }
                 }
             } else {
-                if (pendingBuild[currentPlayer] >= 0) {
+                if (heldPiece[currentPlayer] >= 0) {
                     // A pending build is cleared only on a cell with no enemy or attack. Otherwise
                     // message 71 is shown, at most three times.
                     if (findEnemyType(-1, col, row) < 0) {
-                        pendingBuild[currentPlayer] = -1;
+                        heldPiece[currentPlayer] = -1;
                         redrawFlag = 1;
                     } else if (attackCount < 3) {
                         pushMessage(71, null, -1);
                         ++attackCount;
                     }
                 } else {
-                    selectPiece(cursorCol[currentPlayer], cursorRow[currentPlayer], pendingBuild[currentPlayer]);
+                    selectPiece(playerCol[currentPlayer], playerRow[currentPlayer], heldPiece[currentPlayer]);
                 }
 
                 return;
@@ -4136,8 +4136,8 @@ public final class GameScreen extends Screen {
                 --redrawFlag;
             }
 
-            // Nothing is drawn while fading in and animTime >> 8 equals 20.
-            if(!fadeIn || animTime >> 8 != 20) {
+            // Nothing is drawn while fading in and barHeight >> 8 equals 20.
+            if(!fadeIn || barHeight >> 8 != 20) {
                 iconsDirty = true;
                 barsDirty = true;
                 int player = currentPlayer;
@@ -4151,7 +4151,7 @@ public final class GameScreen extends Screen {
                 statusJ = defaultHeight - 2 - 8 - 1;
                 iconMiddle = anchorX - 2 - 8;
                 iconLeft = anchorX - 4 - 25;
-                iconRight = defaultWidth - textMargin - 5 - 3 * centerValue;
+                iconRight = defaultWidth - textMargin - 5 - 3 * maxEnergy;
                 iconEdge = defaultWidth - textMargin + 3 + 8;
                 rightTextX2 = iconEdge + 11;
                 int colorP = 16711680;
@@ -4167,20 +4167,20 @@ public final class GameScreen extends Screen {
                 int flashP = (activeTurns & 1) == 1 && activeOption == currentPlayer?1:0;
                 int flashO = (activeTurns & 1) == 1 && activeOption != currentPlayer?1:0;
                 graphics.setColor(1118481);
-                graphics.fillRect(iconRight - 1, statusG - 1, centerValue * 4 + 1, 9);
-                graphics.fillRect(iconRight - 1, bottomPipRowY - 1, centerValue * 4 + 1, 9);
+                graphics.fillRect(iconRight - 1, statusG - 1, maxEnergy * 4 + 1, 9);
+                graphics.fillRect(iconRight - 1, bottomPipRowY - 1, maxEnergy * 4 + 1, 9);
 
-                // Pips are 3 px wide on a 4 px pitch, and the backing strip is centerValue * 4 + 1
+                // Pips are 3 px wide on a 4 px pitch, and the backing strip is maxEnergy * 4 + 1
                 // wide.
-                for (int i = 0; i < centerValue; ++i) {
-                    if (attackTimer[player] + flashP > i) {
+                for (int i = 0; i < maxEnergy; ++i) {
+                    if (energy[player] + flashP > i) {
                         graphics.setColor(colorP);
                     } else {
                         graphics.setColor(5592405);
                     }
 
                     graphics.fillRect(iconRight + i * 4, statusG, 3, 7);
-                    if (attackTimer[other] + flashO > i) {
+                    if (energy[other] + flashO > i) {
                         graphics.setColor(colorO);
                     } else {
                         graphics.setColor(5592405);
@@ -4227,14 +4227,14 @@ public final class GameScreen extends Screen {
             drawPanel(iconLeft - 8, iconRowY - 8, 17, 17, graphics);
             drawPanel(iconMiddle - 8, iconRowY - 8, 17, 17, graphics);
             int icon = -1;
-            if(pendingBuild[currentPlayer] >= 0) {
-                icon = pendingBuild[currentPlayer];
+            if(heldPiece[currentPlayer] >= 0) {
+                icon = heldPiece[currentPlayer];
                 graphics.setColor(14129448);
                 graphics.drawRect(iconLeft - 8 + 1, iconRowY - 8 + 1, 14, 14);
             } else {
                 // There is no break, so the last matching cell wins. Kinds 1 and 2 are never chosen.
                 for(int i = 0; i < bossPhase; ++i) {
-                    if(cellData[0][i] == cursorRow[currentPlayer] && cellData[1][i] == cursorCol[currentPlayer] && cellData[6][i] != 2 && cellData[6][i] != 1) {
+                    if(cellData[0][i] == playerRow[currentPlayer] && cellData[1][i] == playerCol[currentPlayer] && cellData[6][i] != 2 && cellData[6][i] != 1) {
                         icon = i;
                     }
                 }
@@ -4270,13 +4270,13 @@ public final class GameScreen extends Screen {
                 }
             }
 
-            if(nextTileIndex[currentPlayer] >= 0) {
+            if(heldUnit[currentPlayer] >= 0) {
                 drawSpriteCentered(iconMiddle, iconRowY, extraCount == 32?34:extraCount, graphics);
                 graphics.setColor(14129448);
                 graphics.drawRect(iconMiddle - 8 + 1, iconRowY - 8 + 1, 14, 14);
             } else {
                 for(int u = 0; u < unitCount; ++u) {
-                    if(unitY[u] / 12 >> 8 == cursorRow[currentPlayer] && unitX[u] / 12 >> 8 == cursorCol[currentPlayer] && unitState[u] == 0) {
+                    if(unitY[u] / 12 >> 8 == playerRow[currentPlayer] && unitX[u] / 12 >> 8 == playerCol[currentPlayer] && unitState[u] == 0) {
                         drawSpriteCentered(iconMiddle, iconRowY, extraCount == 32?34:extraCount, graphics);
                         break;
                     }
@@ -4406,8 +4406,8 @@ public final class GameScreen extends Screen {
         effectCount = 0;
         // The list is rebuilt each call: the two bases, then the flagged slots among the 8, then the
         // placed units.
-        addEffect((byte)0, baseX[0] >> 8, baseY[0] >> 8, (byte)0);
-        addEffect((byte)0, baseX[1] >> 8, baseY[1] >> 8, (byte)1);
+        addEffect((byte)0, playerFixedX[0] >> 8, playerFixedY[0] >> 8, (byte)0);
+        addEffect((byte)0, playerFixedX[1] >> 8, playerFixedY[1] >> 8, (byte)1);
 
         int i;
         for(i = 0; i < 8; ++i) {
@@ -4425,9 +4425,9 @@ public final class GameScreen extends Screen {
     }
 
     private static void updateBattle(int delta) {
-        if(bonusTimer <= 0 && hasSelection) {
-            // Clearing hasSelection makes the switch to state 13 happen only once.
-            hasSelection = false;
+        if(bonusTimer <= 0 && exitToMenu) {
+            // Clearing exitToMenu makes the switch to state 13 happen only once.
+            exitToMenu = false;
             AppController.keepLevelState = false;
             Main.post(13, null);
         }
@@ -4489,20 +4489,20 @@ public final class GameScreen extends Screen {
             }
 
             if(!revealing) {
-                attackEnded = true;
+                blackedOut = true;
             }
 
             frozen = false;
             // Play resumes only while both players have attack time left. Otherwise progress is saved
             // and state 12 follows.
-            if(attackTimer[0] > 0 && attackTimer[1] > 0) {
+            if(energy[0] > 0 && energy[1] > 0) {
                 if(pendingOption >= 0) {
                     loadedLevel = -1;
                     attackMode = 0;
                     changeLevel(pendingOption, (byte)4);
                 }
             } else {
-                ++pendingCount;
+                ++stepCount;
                 saveProgress();
                 AppController.keepLevelState = false;
                 Main.post(12, null);
@@ -4523,7 +4523,7 @@ public final class GameScreen extends Screen {
         frozen2 = true;
         int i;
         if(revealing) {
-            attackEnded = false;
+            blackedOut = false;
 
             for(i = 0; i < 8; ++i) {
                 // Opening bars start past full width by a staggered halfWidth / (i + 1), in integer
@@ -4611,7 +4611,7 @@ public final class GameScreen extends Screen {
 
                 // Values are stored plus one, so -1 (no value) becomes 0. Only objects with bit 2 set
                 // in column 4 are written.
-                tileFlags[bulletTable[cell][1]][bulletTable[cell][0]] = (byte)(value + 1);
+                overlayTiles[bulletTable[cell][1]][bulletTable[cell][0]] = (byte)(value + 1);
             }
         }
 
@@ -4794,7 +4794,7 @@ public final class GameScreen extends Screen {
         case 2:
             // The frame flag is the side index 0 or 1 chosen by opcode 15 from bit 0 of byte 5.
             byte slot = animFlags[frameDepth - 1];
-            attackTimer[slot] = centerValue;
+            energy[slot] = maxEnergy;
             redrawFlag = 1;
             break;
         case 3:
@@ -4822,21 +4822,21 @@ public final class GameScreen extends Screen {
             if (kind == 5 && value4 == 1) {
                 switchPlayerRequested = true;
             } else {
-                hitCount[index2] = kind;
-                hitType[index2] = value4;
+                scriptDir[index2] = kind;
+                scriptSteps[index2] = value4;
                 if (kind < 5 && value4 <= 0) {
-                    cursorType[index2] = kind;
+                    facing[index2] = kind;
 
-                    if (pendingBuild[index2] >= 0
-                            && (cellData[6][pendingBuild[index2]] == 0
-                                    || cellData[6][pendingBuild[index2]] == 4)) {
-                        cellData[7][pendingBuild[index2]] = 1;
+                    if (heldPiece[index2] >= 0
+                            && (cellData[6][heldPiece[index2]] == 0
+                                    || cellData[6][heldPiece[index2]] == 4)) {
+                        cellData[7][heldPiece[index2]] = 1;
                         dirty = true;
-                        cellData[4][pendingBuild[index2]] = kind;
+                        cellData[4][heldPiece[index2]] = kind;
                     }
                 } else if (kind == 5) {
                     if (value4 == 0) {
-                        hasTarget[index2] = true;
+                        fireRequested[index2] = true;
                     }
                     redrawFlag = 1;
                 } else {
@@ -4859,7 +4859,7 @@ public final class GameScreen extends Screen {
             if ((flags & 0x40) == 0)
                 board[row2][col2] = val;
             else
-                tileFlags[row2][col2] = val;
+                overlayTiles[row2][col2] = val;
             queueEvent(col2, row2);
             break;
         case 7:
@@ -5087,8 +5087,8 @@ public final class GameScreen extends Screen {
         case 30:
             int msgId3 = bulletTable[idx][pos++] & 0xFF;
             int high = bulletTable[idx][pos++] & 0xFF;
-            activeIndex = high << 8 | bulletTable[idx][pos++] & 0xFF;
-            activeMenu = new Sprite(Resources.getText(msgId3), Screen.defaultWidth - 16, 2);
+            popupTimer = high << 8 | bulletTable[idx][pos++] & 0xFF;
+            popupText = new Sprite(Resources.getText(msgId3), Screen.defaultWidth - 16, 2);
             break;
         case 32:
             byte side = bulletTable[idx][pos++];
@@ -5341,7 +5341,7 @@ public final class GameScreen extends Screen {
 
         }
         // once per second, possibly spawn a unit on a random free cell
-        if(frameCount / 1000 != (frameCount-  elapsed) / 1000) {
+        if(levelClock / 1000 != (levelClock-  elapsed) / 1000) {
             if (currentLevel!= 13 && (nextRandom() >>> 1) % 40 < 40) {
                 byte x = (byte)((nextRandom() >>> 1) % mapWidth);
                 byte y = (byte)((nextRandom() >>> 1) % mapHeight);
@@ -5526,7 +5526,7 @@ public final class GameScreen extends Screen {
                 AppController.keepLevelState = false;
                 currentLevel = 33;
                 mode = 0;
-                defaultMode = 4;
+                nextMode = 4;
                 loadedLevel = -1;
                 Main.post(26, null);
                 Main.post(13, null);
@@ -5621,23 +5621,23 @@ public final class GameScreen extends Screen {
             }
         } else {
             if (cameraTarget == 0) {
-                targetX = slotExtras[0];
-                targetY = slotStates[0] - 6;
+                targetX = playerPixelX[0];
+                targetY = playerPixelY[0] - 6;
             } else if (1 == cameraTarget) {
-                targetX = slotExtras[1];
-                targetY = slotStates[1] - 6;
+                targetX = playerPixelX[1];
+                targetY = playerPixelY[1] - 6;
             } else if (3 == cameraTarget) {
-                targetX = slotExtras[currentPlayer];
-                targetY = slotStates[currentPlayer] - 6;
+                targetX = playerPixelX[currentPlayer];
+                targetY = playerPixelY[currentPlayer] - 6;
             } else {
                 targetX = cameraX;
                 targetY = cameraY;
             }
             targetY += CELL_SIZE;
             targetX += CELL_SIZE >> 1;
-            // While animTime runs and the camera is not locked, the target shifts up by half of
+            // While barHeight runs and the camera is not locked, the target shifts up by half of
             // bottomLimit.
-            if (animTime != 0 && cameraLock == 0) {
+            if (barHeight != 0 && cameraLock == 0) {
                 targetY -= bottomLimit >> 1;
             }
         }
@@ -5678,8 +5678,8 @@ public final class GameScreen extends Screen {
                         cameraChasing = false;
                         proceed = true;
                     } else {
-                        int fdx = (cameraPosX >> 8) - slotExtras[currentPlayer];
-                        int fdy = (cameraPosY >> 8) - slotStates[currentPlayer];
+                        int fdx = (cameraPosX >> 8) - playerPixelX[currentPlayer];
+                        int fdy = (cameraPosY >> 8) - playerPixelY[currentPlayer];
                         if (fdx * fdx + fdy * fdy > 1600) {
                             cameraChasing = false;
                             proceed = true;
@@ -5857,7 +5857,7 @@ public final class GameScreen extends Screen {
                 g.setColor(0x222222);
             } else {
                 // pressed labels blink
-                colId = frameCount % 1100;
+                colId = levelClock % 1100;
                 boolean blink;
                 blink = colId < 400;
                 if (blink) {
@@ -6095,7 +6095,7 @@ public final class GameScreen extends Screen {
                 // to pushFrame.
                 byte cursorIndex = -1;
                 for(byte cursorNum2 = 0; cursorNum2 < 2; cursorNum2++)
-                    if(cursorCol[cursorNum2] >= attackerX && cursorRow[cursorNum2] >= attackerY && cursorCol[cursorNum2] <= (attackerX + attackWidth) - 1 && cursorRow[cursorNum2] <= (attackerY + attackHeight) - 1)
+                    if(playerCol[cursorNum2] >= attackerX && playerRow[cursorNum2] >= attackerY && playerCol[cursorNum2] <= (attackerX + attackWidth) - 1 && playerRow[cursorNum2] <= (attackerY + attackHeight) - 1)
                     {
                         inRange = true;
                         cursorIndex = cursorNum2;
@@ -6108,7 +6108,7 @@ public final class GameScreen extends Screen {
                 if(attackType == 10 && inRange == false)
                 {
                     byte lockedUnitIdx;
-                    if((lockedUnitIdx = findPiece(attackerCursorX, attackerCursorY, -1)) >= 0 && pendingBuild[0] != lockedUnitIdx && pendingBuild[1] != lockedUnitIdx)
+                    if((lockedUnitIdx = findPiece(attackerCursorX, attackerCursorY, -1)) >= 0 && heldPiece[0] != lockedUnitIdx && heldPiece[1] != lockedUnitIdx)
                         inRange = true;
                     if(findAnimatedTile(attackerCursorX, attackerCursorY) >= 0)
                         inRange = true;
@@ -6139,12 +6139,12 @@ public final class GameScreen extends Screen {
                     } else
                     {
                         if(bulletTable[unitIndex][10] == 0)
-                            tileFlags[attackerCursorY][attackerCursorX] = 30;
+                            overlayTiles[attackerCursorY][attackerCursorX] = 30;
                         else
-                            tileFlags[attackerCursorY][attackerCursorX] = 31;
-                        // Only non-kind-10 presses can end the round, and never while autoPlay is
+                            overlayTiles[attackerCursorY][attackerCursorX] = 31;
+                        // Only non-kind-10 presses can end the round, and never while winRule is
                         // non-zero.
-                        if(autoPlay == 0)
+                        if(winRule == 0)
                             checkTurnEnd();
                     }
                 } else
@@ -6158,15 +6158,15 @@ public final class GameScreen extends Screen {
                         // A cursor standing on the released cell has its counter reset and its
                         // attack timer cleared.
                         for(int l = 0; l < 2; l++)
-                            if (cursorCol[l] == attackerCursorX && cursorRow[l] == attackerCursorY)
+                            if (playerCol[l] == attackerCursorX && playerRow[l] == attackerCursorY)
                             {
-                                cursorTimer[l] = resetTimerValue;
-                                attackTimer[l] = 0;
+                                deathKind[l] = vanishDeathKind;
+                                energy[l] = 0;
                                 redrawFlag = 1;
                             }
                     } else
                     {
-                        tileFlags[attackerCursorY][attackerCursorX] = 0;
+                        overlayTiles[attackerCursorY][attackerCursorX] = 0;
                     }
                 }
                 queueEvent(attackerCursorX, attackerCursorY);
@@ -6238,8 +6238,8 @@ public final class GameScreen extends Screen {
     private static void showResultMessages()
     {
         int rank = getAverageScore();
-        // difficulty is read as milliseconds: 3725000 gives 3725 s, which prints as 1h 2m 5s.
-        int totalSeconds = difficulty / 1000;
+        // playTime is read as milliseconds: 3725000 gives 3725 s, which prints as 1h 2m 5s.
+        int totalSeconds = playTime / 1000;
         int hours = totalSeconds / 3600;
         int minutes = (totalSeconds - hours * 60 * 60) / 60;
         int seconds = totalSeconds - hours * 60 * 60 - minutes * 60;
@@ -6353,7 +6353,7 @@ public final class GameScreen extends Screen {
                     continue;
                 }
                 // Bobbing offset that goes 0..10 and back.
-                posTemp = (frameCount * 1) / 50 % 20;
+                posTemp = (levelClock * 1) / 50 % 20;
                 if(posTemp > 10)
                     posTemp = 10 - (posTemp - 10);
 
@@ -6577,7 +6577,7 @@ public final class GameScreen extends Screen {
             }
             exitFlag = false;
 
-            gameOver = false;
+            halted = false;
             redrawFlag = 1;
             Main.canvas.resetKeys();
             lightOn = true;
@@ -6618,7 +6618,7 @@ public final class GameScreen extends Screen {
             menuPage = 0;
             showMenu(labelSets[0], height);
             exitFlag = true;
-            gameOver = true;
+            halted = true;
             actionState = 0;
         }
     }
@@ -6813,7 +6813,7 @@ public final class GameScreen extends Screen {
 
     // Draw an indicator glyph row at (x,y); when animated, the frame and offsets cycle with time.
     private static void drawOverlay(int x,int y,short[] glyphs,int period,int phase,Graphics g,boolean animated){
-      phase+=frameCount;
+      phase+=levelClock;
 
       // period must be nonzero when animated, and offsetTable[frame] needs at least glyphs.length
       // entries.
@@ -6841,7 +6841,7 @@ public final class GameScreen extends Screen {
         byte kind;
         // Counting down draws lower-indexed pieces last, on top.
         for (int piece = bossPhase - 1; piece >= 0; piece--) {
-            if ((kind = cellData[6][piece]) != 1 && pendingBuild[0] != piece && pendingBuild[1] != piece) {
+            if ((kind = cellData[6][piece]) != 1 && heldPiece[0] != piece && heldPiece[1] != piece) {
                 byte col = cellData[1][piece];
                 byte row = cellData[0][piece];
                 int screenX = (col * 12) - viewOffset[0] + (defaultWidth >> 1);
@@ -6969,11 +6969,11 @@ public final class GameScreen extends Screen {
     private static void selectPiece(int x,int y,byte skip) {
         byte kind;
         for(int piece=0;piece<bossPhase;piece++) {
-            if (pendingBuild[1] != piece && pendingBuild[0] != piece) {
+            if (heldPiece[1] != piece && heldPiece[0] != piece) {
                 kind=cellData[6][piece];
                 // Only kinds 0, 3 and 4 can be picked up, and only the first match is taken.
                 if (cellData[0][piece] == y && cellData[1][piece] == x && piece != skip && (kind==3||kind==4||kind==0)) {
-                    pendingBuild[currentPlayer] = (byte) piece;
+                    heldPiece[currentPlayer] = (byte) piece;
                     redrawFlag = 1;
                     if (cellData[5][piece] == 0 && kind!=3) {
                         cellData[5][piece] = 1;
@@ -6981,8 +6981,8 @@ public final class GameScreen extends Screen {
                         cellData[7][piece] = 1;
                         dirty = true;
                     }
-                    if (cellData[4][piece] != cursorType[currentPlayer]&&(kind==0||kind==4)) {
-                        cellData[4][piece] = cursorType[currentPlayer];
+                    if (cellData[4][piece] != facing[currentPlayer]&&(kind==0||kind==4)) {
+                        cellData[4][piece] = facing[currentPlayer];
                         cellData[7][piece] = 1;
                         dirty = true;
                     }
@@ -7026,8 +7026,8 @@ public final class GameScreen extends Screen {
     // Rebuild the masks of changed pieces, spread light between pieces and refresh the board.
     private static void rebuildFog() {
         mapRebuilt = true;
-        // While paused, every piece with a size is rebuilt regardless of its change flag.
-        if (paused) {
+        // While fullRefresh is set, every piece with a size is rebuilt regardless of its change flag.
+        if (fullRefresh) {
             for (int piece = 0; piece < bossPhase; piece++) {
                 if (cellData[2][piece]>0) {
                     rebuildPieceMask(piece);
@@ -7077,7 +7077,7 @@ public final class GameScreen extends Screen {
         }
         updateDirtyRegion();
         cameraDisabled = true;
-        animating = true;
+        skipPlayerTick = true;
     }
 
     // Sum the masks of lit pieces over the changed area, then update board tiles, change flags and dirty bounds.
@@ -7152,7 +7152,7 @@ public final class GameScreen extends Screen {
                         byte[][] mask = animTable[piece];
                         for (int y = y0; y < y1; y++) {
                             for (int x = x0; x < x1; x++) {
-                                backgroundTiles[y][x] = (byte) (backgroundTiles[y][x] + mask[y - originY][x - originX]);
+                                lightMap[y][x] = (byte) (lightMap[y][x] + mask[y - originY][x - originX]);
                             }
                         }
                     }
@@ -7176,15 +7176,15 @@ public final class GameScreen extends Screen {
                 for (int y = minY; y < maxY; y++) {
                     for (int x = minX; x < maxX; x++) {
                         // An old sum of 3 is stored as (3+1)>>1 = 2.
-                        dirtyTiles[y][x] = (byte) (backgroundTiles[y][x] + 1 >> 1);
-                        backgroundTiles[y][x] = 0;
+                        dirtyTiles[y][x] = (byte) (lightMap[y][x] + 1 >> 1);
+                        lightMap[y][x] = 0;
                     }
                 }
             }
         }
         for (int y = minY; y < maxY; y++) {
             for (int x = minX; x < maxX; x++) {
-                byte light = backgroundTiles[y][x];
+                byte light = lightMap[y][x];
                 // From here fogGrid is a per-cell change flag: 1 where the halved light level
                 // differs from the stashed one.
                 if ((light + 1 >> 1) != dirtyTiles[y][x]) {
@@ -7195,14 +7195,14 @@ public final class GameScreen extends Screen {
                 // Board light levels are at most 7; larger sums are capped in both maps.
                 if (light > 7) {
                     light = 7;
-                    backgroundTiles[y][x] = 7;
+                    lightMap[y][x] = 7;
                 }
                 int tile = board[y][x] & 255;
                 // Values above 7 are tile ids. Tiles with flag 16 switch between their leftIds and
                 // rightIds form, depending on whether the cell has any light. Every such tile in
                 // the area extends the dirty bounds, even if it is unchanged.
                 if (tile > 7) {
-                    if ((tileFlags2[tile - 8] & 16) != 0) {
+                    if ((tileTypeFlags[tile - 8] & 16) != 0) {
                         int pair = -1;
                         for (int k = 0; k < upIds.length; k++) {
                             if (upIds[k] == tile) {
@@ -7212,7 +7212,7 @@ public final class GameScreen extends Screen {
                             }
                         }
                         if (pair >= 0) {
-                            if (backgroundTiles[y][x] == 0) {
+                            if (lightMap[y][x] == 0) {
                                 board[y][x] = (byte) leftIds[pair];
                             } else {
                                 board[y][x] = (byte) rightIds[pair];
@@ -7319,8 +7319,8 @@ public final class GameScreen extends Screen {
                 else if((tile=findAnimatedTile(tabX,tabY))>=0)
                   tile=markerTile[tile]&0xff;
 
-                // Bit 0x01 of tileFlags2 marks a blocking tile.
-                if(tile>=0&&(tileFlags2[tile]&0x01)!=0){
+                // Bit 0x01 of tileTypeFlags marks a blocking tile.
+                if(tile>=0&&(tileTypeFlags[tile]&0x01)!=0){
                   return false;
                 }
               }

@@ -61,7 +61,7 @@ public class CheatTest
 
         // Endless energy: a lost pip comes straight back.
         Play.keys(new int[] { 14, 16, 16, 16, 17, 18, 12, 15, 14, 18, 19 });
-        final int[] energy = (int[]) Play.field("attackTimer");
+        final int[] energy = (int[]) Play.field("energy");
         energy[0] = 1;
         Play.waitFor("energy refilled", new Play.Check() { public boolean ok() { return energy[0] == 4; } });
         toLeftWall();

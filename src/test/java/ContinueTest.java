@@ -14,12 +14,12 @@ public class ContinueTest
 {
     private static byte col()
     {
-        return ((byte[]) Play.field("cursorCol"))[0];
+        return ((byte[]) Play.field("playerCol"))[0];
     }
 
     private static byte row()
     {
-        return ((byte[]) Play.field("cursorRow"))[0];
+        return ((byte[]) Play.field("playerRow"))[0];
     }
 
     /** Closes the messages of the level as they come up, then leaves to the main menu. */
@@ -34,7 +34,7 @@ public class ContinueTest
     /** Empties player 0's energy and waits for the menu after a failure. */
     private static void fail()
     {
-        ((int[]) Play.field("attackTimer"))[0] = 0;
+        ((int[]) Play.field("energy"))[0] = 0;
         Play.waitMenu(6);
     }
 
@@ -55,7 +55,7 @@ public class ContinueTest
         Play.key(2);
         Play.key(7); // Hard
         Play.waitMode(4);
-        assertEquals(2, GameScreen.difficulty2);
+        assertEquals(2, GameScreen.difficulty);
         assertEquals(33, GameScreen.currentLevel);
         byte[] flags = (byte[]) Play.field("cellFlags");
         assertTrue("first level open", flags[0] < 0);
@@ -73,7 +73,7 @@ public class ContinueTest
         Play.key(2); // to (2,3)
         Play.waitFor("step", new Play.Check() { public boolean ok()
         {
-            return row() == 3 && !((boolean[]) Play.field("cursorSet"))[0];
+            return row() == 3 && !((boolean[]) Play.field("stepping"))[0];
         } });
         leave();
         assertTrue(Play.item(0).enabled);
@@ -91,12 +91,12 @@ public class ContinueTest
         javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
         Play.waitFor("cleared", new Play.Check() { public boolean ok() { return Main.getScreen() == null; } });
-        assertTrue("paused", ((Boolean) Play.field("gameOver")).booleanValue());
+        assertTrue("halted", ((Boolean) Play.field("halted")).booleanValue());
         org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
         Play.waitMenu(0);
         Play.key(7);
         Play.waitMode(1);
-        assertFalse(((Boolean) Play.field("gameOver")).booleanValue());
+        assertFalse(((Boolean) Play.field("halted")).booleanValue());
         assertEquals(0, GameScreen.currentLevel);
         assertEquals(3, row());
     }
@@ -133,7 +133,7 @@ public class ContinueTest
         assertEquals(0, GameScreen.currentLevel);
         assertEquals(1, col());
         assertEquals(2, row());
-        assertEquals("energy at Hard", 1, ((int[]) Play.field("attackTimer"))[0]);
+        assertEquals("energy at Hard", 1, ((int[]) Play.field("energy"))[0]);
 
         fail();
         Play.key(2);
@@ -155,7 +155,7 @@ public class ContinueTest
         Play.key(4); // to (2,2)
         Play.waitFor("step", new Play.Check() { public boolean ok()
         {
-            return col() == 2 && !((boolean[]) Play.field("cursorSet"))[0];
+            return col() == 2 && !((boolean[]) Play.field("stepping"))[0];
         } });
         leave();
         Play.keys(new int[] { 2, 2, 2, 7 });

@@ -37,8 +37,8 @@ public class FailureTest
         Play.waitMode(1);
         assertEquals(0, GameScreen.currentLevel);
         assertNotSame(map, GameScreen.board);
-        assertEquals(8, ((byte[]) Play.field("cursorCol"))[1]);
-        assertEquals(1, ((int[]) Play.field("attackTimer"))[1]);
+        assertEquals(8, ((byte[]) Play.field("playerCol"))[1]);
+        assertEquals(1, ((int[]) Play.field("energy"))[1]);
         Play.waitDrawn("level 0 after Retry");
 
         runOutOfEnergy();

@@ -34,15 +34,15 @@ public class PlayTest
     {
         startRow(0);
         // The invisible source at (2,2) lights x 1..5 of row 2; player 1 stands in the dark.
-        assertArrayEquals(new byte[] { 0, 6, 7, 6, 4, 3, 0, 0, 0, 0 }, ((byte[][]) Play.field("backgroundTiles"))[2]);
+        assertArrayEquals(new byte[] { 0, 6, 7, 6, 4, 3, 0, 0, 0, 0 }, ((byte[][]) Play.field("lightMap"))[2]);
         step(6);
         step(3);
         step(3);
         step(3);
         assertAt(1, 5, 2);
         // Player 1 loses energy on lit cells, player 0 keeps it in the light.
-        Play.waitFor("player 1 drained", new Play.Check() { public boolean ok() { return ints("attackTimer")[1] < 4; } });
-        assertEquals(4, ints("attackTimer")[0]);
+        Play.waitFor("player 1 drained", new Play.Check() { public boolean ok() { return ints("energy")[1] < 4; } });
+        assertEquals(4, ints("energy")[0]);
         step(6);
         step(4); // the players meet (message 134), then the program at x 2 shows message 76
         closeMessagesToList();
@@ -90,12 +90,12 @@ public class PlayTest
     public void level2CarryLampReflectorSensorAndRamps()
     {
         startRow(2);
-        assertArrayEquals(new byte[] { 0, 4, 3, 2, 0 }, sub(((byte[][]) Play.field("backgroundTiles"))[1], 5));
+        assertArrayEquals(new byte[] { 0, 4, 3, 2, 0 }, sub(((byte[][]) Play.field("lightMap"))[1], 5));
         step(4);
         assertEquals("message 77", 1, Play.field("bonusTimer"));
         close();
         step(7); // pick up the lamp: it lights
-        assertEquals(2, bytes("pendingBuild")[0]);
+        assertEquals(2, bytes("heldPiece")[0]);
         assertEquals(1, cells()[5][2]);
         assertEquals("door closed", 26, GameScreen.board[3][8]);
         step(4);
@@ -105,7 +105,7 @@ public class PlayTest
         assertEquals(1, cells()[5][3]);
         Play.waitFor("door open", new Play.Check() { public boolean ok() { return GameScreen.board[3][8] == 27; } });
         step(7); // drop the lamp where the player stands
-        assertEquals(-1, bytes("pendingBuild")[0]);
+        assertEquals(-1, bytes("heldPiece")[0]);
         assertEquals(4, cells()[1][2]);
         step(4);
         step(4);
@@ -120,9 +120,9 @@ public class PlayTest
         startRow(3);
         steps(new int[] { 4, 4, 4 });
         step(7); // pick up unit 0
-        assertEquals(0, bytes("nextTileIndex")[0]);
+        assertEquals(0, bytes("heldUnit")[0]);
         step(7); // throw it over the pit onto plate K: the gate opens
-        assertEquals(-1, bytes("nextTileIndex")[0]);
+        assertEquals(-1, bytes("heldUnit")[0]);
         Play.waitFor("gate open", new Play.Check() { public boolean ok() { return GameScreen.board[3][8] < 8; } });
         assertEquals(7 * 12 << 8, ints("unitX")[0]);
         step(2);
@@ -193,7 +193,7 @@ public class PlayTest
         Play.key(key);
         Play.waitFor("walk", new Play.Check() { public boolean ok()
         {
-            boolean[] walking = (boolean[]) Play.field("cursorSet");
+            boolean[] walking = (boolean[]) Play.field("stepping");
             return !walking[0] && !walking[1];
         } });
         Play.sleep(100);
@@ -202,7 +202,7 @@ public class PlayTest
     /** Steps player 0 right until he stands at column x: a press made while a program runs is lost. */
     static void walkRight(int x)
     {
-        for (int i = 0; i < 10 && bytes("cursorCol")[0] < x; i++)
+        for (int i = 0; i < 10 && bytes("playerCol")[0] < x; i++)
             step(4);
     }
 
@@ -232,8 +232,8 @@ public class PlayTest
 
     static void assertAt(int player, int x, int y)
     {
-        assertEquals("x of player " + player, x, bytes("cursorCol")[player]);
-        assertEquals("y of player " + player, y, bytes("cursorRow")[player]);
+        assertEquals("x of player " + player, x, bytes("playerCol")[player]);
+        assertEquals("y of player " + player, y, bytes("playerRow")[player]);
     }
 
     static byte[] bytes(String name)

@@ -28,7 +28,7 @@ public class ProgressTest
             Play.start();
             Main.writeRecord(new byte[] { 1 }, "L");
             GameScreen.resetGame();
-            GameScreen.difficulty2 = 2;
+            GameScreen.difficulty = 2;
             flags()[1] |= 0x80;
             ((int[]) Play.field("cellDistances"))[0] = 12;
             Play.setField("armorCount", new Byte((byte) 1));
@@ -39,7 +39,7 @@ public class ProgressTest
             GameScreen.saveProgress();
             s = Main.readRecord("S");
             GameScreen.resetGame();
-            GameScreen.difficulty2 = 0;
+            GameScreen.difficulty = 0;
         }
         // The layout: difficulty at 4, best steps from 5, level flags from 148, counters from
         // 182, the change log's length at 186.
@@ -58,7 +58,7 @@ public class ProgressTest
         Play.waitMenu(0);
         assertTrue("Continue with a save", Play.item(0).enabled);
         assertEquals(0, ((Menu) Main.getScreen()).selected);
-        assertEquals(2, GameScreen.difficulty2);
+        assertEquals(2, GameScreen.difficulty);
         assertTrue(flags()[1] < 0);
         assertEquals(12, ((int[]) Play.field("cellDistances"))[0]);
         assertEquals(3, ((Byte) Play.field("bowCount")).byteValue());
@@ -99,7 +99,7 @@ public class ProgressTest
         Play.key(1);
         Play.key(7); // Leicht
         Play.waitMode(4);
-        assertEquals(0, GameScreen.difficulty2);
+        assertEquals(0, GameScreen.difficulty);
         assertTrue(flags()[0] < 0);
         assertTrue("earlier progress gone", flags()[1] >= 0);
         assertEquals(100000, ((int[]) Play.field("cellDistances"))[0]);

@@ -48,6 +48,6 @@ public class StageTextTest
         Play.key(7);
         Play.waitMode(1);
         assertEquals(4, GameScreen.currentLevel);
-        assertEquals(2, ((byte[]) Play.field("cursorCol"))[0]);
+        assertEquals(2, ((byte[]) Play.field("playerCol"))[0]);
     }
 }

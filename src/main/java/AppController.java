@@ -308,7 +308,7 @@ public final class AppController
             case 14: // clear remembered state
                 GameScreen.activeSide = 0;
                 GameScreen.lightOn = false;
-                GameScreen.showGrid = false;
+                GameScreen.stateRemembered = false;
                 // Turns this into a new game for the shared code below.
                 event = 20; // fall through to new game
 
@@ -318,12 +318,12 @@ public final class AppController
                 int sceneId;
                 phase = 1;
                 resumable = true;
-                GameScreen.currentEntry = null;
+                GameScreen.introSprite = null;
                 GameScreen.headerLabel = null;
-                for (int i = 0; i < GameScreen.itemPool.length; i++)
-                    GameScreen.itemPool[i] = null;
-                for (int i = 0; i < GameScreen.extraPool.length; i++)
-                    GameScreen.extraPool[i] = null;
+                for (int i = 0; i < GameScreen.rowNameSprites.length; i++)
+                    GameScreen.rowNameSprites[i] = null;
+                for (int i = 0; i < GameScreen.extraRowNameSprites.length; i++)
+                    GameScreen.extraRowNameSprites[i] = null;
 
                 if (event == 20)
                 {
@@ -436,7 +436,7 @@ public final class AppController
                 // Reloading resource 0 picks up the text of the new language.
                 Resources.unload(0);
                 Resources.load(0);
-                GameScreen.currentEntry = null;
+                GameScreen.introSprite = null;
 
                 if (loadState != 5)
                 {
@@ -474,17 +474,17 @@ public final class AppController
             case 27: // enter scene 33, remembering the current state
                 phase = 1;
                 GameScreen.headerLabel = null;
-                for (int i = 0; i < GameScreen.extraPool.length; i++)
-                    GameScreen.extraPool[i] = null;
+                for (int i = 0; i < GameScreen.extraRowNameSprites.length; i++)
+                    GameScreen.extraRowNameSprites[i] = null;
 
-                if (!GameScreen.showGrid)
+                if (!GameScreen.stateRemembered)
                 {
                     if (GameScreen.board != null && GameScreen.currentLevel != 33 && !GameScreen.checkRecordStore("W"))
                         GameScreen.saveGame();
-                    GameScreen.gridColumns = GameScreen.mode;
-                    GameScreen.gridRows = GameScreen.nextMode;
-                    GameScreen.unlockedCells = GameScreen.currentLevel;
-                    GameScreen.showGrid = true;
+                    GameScreen.rememberedMode = GameScreen.mode;
+                    GameScreen.rememberedNextMode = GameScreen.nextMode;
+                    GameScreen.rememberedLevel = GameScreen.currentLevel;
+                    GameScreen.stateRemembered = true;
                     GameScreen.bonusTimer = 0;
                     GameScreen.exitFlag = false;
                 }
@@ -492,10 +492,10 @@ public final class AppController
                 GameScreen.mode = 4;
                 GameScreen.nextMode = 4;
                 GameScreen.activeSide = 1;
-                GameScreen.loadedCount = 0;
-                GameScreen.cursorIndex[1] = 0;
-                GameScreen.mapTileOffsets[1] = 0;
-                GameScreen.defValues[1] = 0;
+                GameScreen.introScroll = 0;
+                GameScreen.selectedRow[1] = 0;
+                GameScreen.selectionY[1] = 0;
+                GameScreen.listState[1] = 0;
                 GameScreen.loadedLevel = -1;
                 GameScreen.resetLevel(33);
                 prepareScene(33);
@@ -509,12 +509,12 @@ public final class AppController
                 return;
 
             case 23: // restore the remembered state and resume
-                if (GameScreen.showGrid)
+                if (GameScreen.stateRemembered)
                 {
-                    GameScreen.mode = GameScreen.gridColumns;
-                    GameScreen.nextMode = GameScreen.gridRows;
-                    GameScreen.currentLevel = GameScreen.unlockedCells;
-                    GameScreen.showGrid = false;
+                    GameScreen.mode = GameScreen.rememberedMode;
+                    GameScreen.nextMode = GameScreen.rememberedNextMode;
+                    GameScreen.currentLevel = GameScreen.rememberedLevel;
+                    GameScreen.stateRemembered = false;
                 }
                 GameScreen.activeSide = 0;
                 Main.post(24, this);

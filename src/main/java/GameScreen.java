@@ -129,26 +129,26 @@ public final class GameScreen extends Screen {
     private static byte cameraLock;
     private static final short[] digitFrames;
     private static final short[] badgeFrames;
-    private static final int[] defaultIndices;
-    private static final int[] itemValues;
-    private static final byte[] itemIconIds;
-    private static final int[] extraIndices;
-    private static final byte[] extraIconIds;
-    public static int[] cursorIndex;
-    public static int[] mapTileOffsets;
-    public static int[] atkValues;
-    public static byte[] defValues;
-    private static int visibleRows;
-    private static int[] cursorSlots;
-    private static final int[] labelY;
-    private static int focusIndex;
+    private static final int[] rowNameIds;
+    private static final int[] parSteps;
+    private static final byte[] rowLevels;
+    private static final int[] extraRowNameIds;
+    private static final byte[] extraRowLevels;
+    public static int[] selectedRow;
+    public static int[] selectionY;
+    public static int[] selectionTargetY;
+    public static byte[] listState;
+    private static int listScrollSpeed;
+    private static int[] unlockTimer;
+    private static final int[] listBottom;
+    private static int rowHeight;
     public static byte activeSide;
     private static Sprite placeholderSprite;
-    public static Sprite currentEntry;
+    public static Sprite introSprite;
     public static Sprite headerLabel;
-    public static Sprite[] itemPool;
-    public static Sprite[] extraPool;
-    public static int loadedCount;
+    public static Sprite[] rowNameSprites;
+    public static Sprite[] extraRowNameSprites;
+    public static int introScroll;
     public static byte[][] board;
     private static byte[][] overlayTiles;
     private static int layerCount;
@@ -156,15 +156,15 @@ public final class GameScreen extends Screen {
     private static byte[][] dirtyTiles;
     private static byte winRule;
     public static byte attackMode;
-    public static byte gridColumns;
-    public static byte gridRows;
-    public static int unlockedCells;
-    public static boolean showGrid;
-    private static byte[] cellFlags;
-    private static int[] cellDistances;
-    private static int[] cellOffsets;
+    public static byte rememberedMode;
+    public static byte rememberedNextMode;
+    public static int rememberedLevel;
+    public static boolean stateRemembered;
+    private static byte[] levelFlags;
+    private static int[] bestSteps;
+    private static int[] unlockRow;
     private static byte armorCount;
-    private static byte countB;
+    private static byte crystalCount;
     private static byte bowCount;
     private static final int[] levelResources;
     public static int highlightedCell;
@@ -219,7 +219,7 @@ public final class GameScreen extends Screen {
     private static final short[] noseIds;
     private static final short[][] offsetTable;
     private static boolean cameraDisabled;
-    private static byte attackCount;
+    private static byte dropHintCount;
     private static final short[] leftIds;
     private static final short[] rightIds;
     private static final short[] upIds;
@@ -287,15 +287,15 @@ public final class GameScreen extends Screen {
     private static short[] animPos;
     private static byte[] animFlags;
     private static boolean stepFinished;
-    private static int bufferLength;
-    private static byte[] buffer;
+    private static int changeLogLength;
+    private static byte[] changeLog;
     private static final byte[] opSizes;
     private static boolean chainFlag;
-    private static final short[] rowIds;
-    private static boolean cancelled;
-    private static int exitCode;
-    private static final String[] keyLabels;
-    private static final int[] hexKeyCodes;
+    private static final short[] checkedTileTypes;
+    private static boolean leavePending;
+    private static int exitLevel;
+    private static final String[] rankLetters;
+    private static final int[] rankNameIds;
     private static boolean[] flagsArray;
     private static byte[] iconKinds;
     private static byte[] iconRows;
@@ -317,7 +317,7 @@ public final class GameScreen extends Screen {
     public static Sprite[][] rightGrid;
     public static boolean exitFlag;
     private static byte pendingAction;
-    public static int coins;
+    public static int crittersCaught;
     private static int[] keyHits;
     private static int[] keyMisses;
     private static byte[] fxPitch;
@@ -369,7 +369,7 @@ public final class GameScreen extends Screen {
     private static int mapIndex;
     private static byte mapWidth;
     private static byte mapHeight;
-    private static int lastFrame;
+    private static int returnLevel;
     private static byte[] tileTypeFlags;
     private static boolean levelComplete = false;
     public static int loadedLevel;
@@ -415,44 +415,44 @@ public final class GameScreen extends Screen {
         // after the frame for 9 (152).
         digitFrames = new short[] { 153, 144, 145, 146, 147, 148, 149, 150, 151, 152 };
         badgeFrames = new short[] { 156, 157, 158, 159, 160, 161 };
-        // defaultIndices, itemValues, itemIconIds, extraIndices and extraIconIds all have 14
-        // entries. itemPool and extraPool take their sizes from the two index tables.
-        defaultIndices = new int[] { 35, 36, 37, 38, 39, 66, 41, 42, 43, 67, 45, 46, 47, 49 };
-        itemValues = new int[] { -1, 86, 95, 123, 100, -1, 270, 102, 144, -1, 232, 120, 285, -1 };
-        itemIconIds = new byte[] { 0, 1, 2, 3, 4, 30, 6, 7, 8, 31, 10, 11, 12, 14 };
-        extraIndices = new int[] { 50, 51, 52, 53, 54, 56, 57, 58, 59, 60, 61, 62, 63, 64 };
-        extraIconIds = new byte[] { 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 };
-        cursorIndex = new int[2];
-        mapTileOffsets = new int[2];
-        atkValues = new int[2];
-        defValues = new byte[2];
-        visibleRows = 13;
-        cursorSlots = new int[2];
+        // rowNameIds, parSteps, rowLevels, extraRowNameIds and extraRowLevels all have 14
+        // entries. rowNameSprites and extraRowNameSprites take their sizes from the two index tables.
+        rowNameIds = new int[] { 35, 36, 37, 38, 39, 66, 41, 42, 43, 67, 45, 46, 47, 49 };
+        parSteps = new int[] { -1, 86, 95, 123, 100, -1, 270, 102, 144, -1, 232, 120, 285, -1 };
+        rowLevels = new byte[] { 0, 1, 2, 3, 4, 30, 6, 7, 8, 31, 10, 11, 12, 14 };
+        extraRowNameIds = new int[] { 50, 51, 52, 53, 54, 56, 57, 58, 59, 60, 61, 62, 63, 64 };
+        extraRowLevels = new byte[] { 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 };
+        selectedRow = new int[2];
+        selectionY = new int[2];
+        selectionTargetY = new int[2];
+        listState = new byte[2];
+        listScrollSpeed = 13;
+        unlockTimer = new int[2];
         // The first entry sits 28 pixels above the bottom edge, e.g. 180 when defaultHeight is
         // 208. The second leaves room for a plain, medium monospace font (Font.getFont(32, 0, 0))
         // plus 2 pixels.
-        labelY = new int[] {
+        listBottom = new int[] {
                 (Screen.defaultHeight - 16) - 12,
                 Screen.defaultHeight - (
                         Font.getFont(32, 0, 0).getHeight() + 2) };
-        focusIndex = -1;
+        rowHeight = -1;
         activeSide = 0;
         placeholderSprite = new Sprite("???", 70, 2);
-        currentEntry = null;
+        introSprite = null;
         headerLabel = null;
-        itemPool = new Sprite[defaultIndices.length];
-        extraPool = new Sprite[extraIndices.length];
-        loadedCount = 0;
+        rowNameSprites = new Sprite[rowNameIds.length];
+        extraRowNameSprites = new Sprite[extraRowNameIds.length];
+        introScroll = 0;
         board = null;
-        gridColumns = 4;
-        gridRows = 4;
-        unlockedCells = 33;
-        showGrid = true;
-        cellFlags = new byte[34];
-        cellDistances = new int[34];
-        cellOffsets = new int[2];
-        // cellMap has 34 entries, one per slot of cellFlags and cellDistances, so the three arrays
-        // keep the same length. highlightedCell and unlockedCells both start at 33, the last
+        rememberedMode = 4;
+        rememberedNextMode = 4;
+        rememberedLevel = 33;
+        stateRemembered = true;
+        levelFlags = new byte[34];
+        bestSteps = new int[34];
+        unlockRow = new int[2];
+        // levelResources has 34 entries, one per slot of levelFlags and bestSteps, so the three arrays
+        // keep the same length. highlightedCell and rememberedLevel both start at 33, the last
         // index.
         levelResources = new int[] {
                 23, 24, 25, 26, 27,
@@ -670,23 +670,23 @@ public final class GameScreen extends Screen {
         animStep = new byte[16];
         animPos = new short[16];
         animFlags = new byte[16];
-        bufferLength = 0;
-        buffer = new byte[512];
+        changeLogLength = 0;
+        changeLog = new byte[512];
         opSizes = new byte[] {
                 1, 1,
                 3, 2 };
-        rowIds = new short[] {
+        checkedTileTypes = new short[] {
                 11,
                 12,
                 18,
                 21,
         };
-        cancelled = false;
-        keyLabels = new String[] {
+        leavePending = false;
+        rankLetters = new String[] {
                 "A", "B", "C", "D", "E", "F",
         };
-        // Six codes, the same count as keyLabels, listed in the same order.
-        hexKeyCodes = new int[] {
+        // Six text ids (the rank names), one per entry of rankLetters, in the same order.
+        rankNameIds = new int[] {
                 0x55,
                 0x56,
                 0x57,
@@ -1697,11 +1697,11 @@ public final class GameScreen extends Screen {
         cameraDisabled = false;
         updateViewport();
 
-        if (cancelled) {
-            cancelled = false;
+        if (leavePending) {
+            leavePending = false;
             saveGame();
-            lastFrame = currentLevel;
-            changeLevel(exitCode, (byte) 1);
+            returnLevel = currentLevel;
+            changeLevel(exitLevel, (byte) 1);
         }
     }
 
@@ -2135,34 +2135,34 @@ public final class GameScreen extends Screen {
 
     public static final void saveProgress() {
         // The whole record must fit in 512 bytes. The fixed part is 4 + 1 + 4 per cell distance +
-        // 7 + one byte per cell flag + 4 + 2, followed by bufferLength bytes.
+        // 7 + one byte per cell flag + 4 + 2, followed by changeLogLength bytes.
         byte[] data = new byte[512];
         int unused = 0;
         int offset = writeInt(data, 0, playTime);
         data[offset++] = difficulty;
-        for (int i = 0; i < cellDistances.length; i++) {
-            offset = writeInt(data, offset, cellDistances[i]);
+        for (int i = 0; i < bestSteps.length; i++) {
+            offset = writeInt(data, offset, bestSteps[i]);
         }
-        // Coins and tickCount keep only their low 16 bits here. For example, 70000 coins are
+        // crittersCaught and tickCount keep only their low 16 bits here. For example, 70000 critters are
         // stored and later read back as 4464.
-        data[offset++] = (byte) ((coins >> 8) & 255);
-        data[offset++] = (byte) (coins & 255);
+        data[offset++] = (byte) ((crittersCaught >> 8) & 255);
+        data[offset++] = (byte) (crittersCaught & 255);
         data[offset++] = (byte) ((tickCount >> 8) & 255);
         data[offset++] = (byte) (tickCount & 255);
         data[offset++] = canPassGates;
         data[offset++] = canPushBlocked;
         data[offset++] = canBreakWalls;
-        for (int i = 0; i < cellFlags.length; i++) {
-            data[offset++] = cellFlags[i];
+        for (int i = 0; i < levelFlags.length; i++) {
+            data[offset++] = levelFlags[i];
         }
         data[offset++] = armorCount;
-        data[offset++] = countB;
+        data[offset++] = crystalCount;
         data[offset++] = bowCount;
-        data[offset++] = attackCount;
-        data[offset++] = (byte) ((bufferLength >> 8) & 255);
-        data[offset++] = (byte) (bufferLength & 255);
-        for (int i = 0; i < bufferLength; i++) {
-            data[offset++] = buffer[i];
+        data[offset++] = dropHintCount;
+        data[offset++] = (byte) ((changeLogLength >> 8) & 255);
+        data[offset++] = (byte) (changeLogLength & 255);
+        for (int i = 0; i < changeLogLength; i++) {
+            data[offset++] = changeLog[i];
         }
         try {
             // Any exception from the write is swallowed, so a failed save leaves no trace and the
@@ -2210,11 +2210,11 @@ public final class GameScreen extends Screen {
             // difficulty always sits at byte 4, right after the 4-byte playTime that
             // saveProgress writes first.
             difficulty = data[4];
-            for (int i = 0; i < cellDistances.length; i++) {
-                cellDistances[i] = readInt(data, pos);
+            for (int i = 0; i < bestSteps.length; i++) {
+                bestSteps[i] = readInt(data, pos);
                 pos += 4;
             }
-            coins = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            crittersCaught = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
             pos++;
             tickCount = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
             pos++;
@@ -2224,23 +2224,23 @@ public final class GameScreen extends Screen {
             pos++;
             canBreakWalls = data[pos];
             pos++;
-            for (int i = 0; i < cellFlags.length; i++) {
-                cellFlags[i] = data[pos];
+            for (int i = 0; i < levelFlags.length; i++) {
+                levelFlags[i] = data[pos];
                 pos++;
             }
             armorCount = data[pos];
             pos++;
-            countB = data[pos];
+            crystalCount = data[pos];
             pos++;
             bowCount = data[pos];
             pos++;
-            attackCount = data[pos];
+            dropHintCount = data[pos];
             pos++;
-            // The buffer must hold at least bufferLength bytes, up to 65535.
-            bufferLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            // The changeLog must hold at least changeLogLength bytes, up to 65535.
+            changeLogLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
             pos++;
-            for (int i = 0; i < bufferLength; i++) {
-                buffer[i] = data[pos];
+            for (int i = 0; i < changeLogLength; i++) {
+                changeLog[i] = data[pos];
                 pos++;
             }
             return true;
@@ -2328,7 +2328,7 @@ public final class GameScreen extends Screen {
             }
             stepCount = readInt(data, pos);
             pos += 4;
-            coins = readInt(data, pos);
+            crittersCaught = readInt(data, pos);
             pos += 4;
             tickCount = readInt(data, pos);
             pos += 4;
@@ -2480,10 +2480,10 @@ public final class GameScreen extends Screen {
                 }
                 pos++;
             }
-            bufferLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            changeLogLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
             pos++;
-            for (int i = 0; i < bufferLength; i++) {
-                buffer[i] = data[pos];
+            for (int i = 0; i < changeLogLength; i++) {
+                changeLog[i] = data[pos];
                 pos++;
             }
             for (int i = 0; i < mapHeight; i++) {
@@ -2561,7 +2561,7 @@ public final class GameScreen extends Screen {
         }
 
         d = writeInt(saveDatas, d, stepCount);
-        d = writeInt(saveDatas, d, coins);
+        d = writeInt(saveDatas, d, crittersCaught);
         d = writeInt(saveDatas, d, tickCount);
         saveDatas[d++] = (byte) currentPlayer;
         saveDatas[d++] = cameraTarget;
@@ -2651,11 +2651,11 @@ public final class GameScreen extends Screen {
         }
 
         // Only lengths up to 65535 fit in these two bytes.
-        saveDatas[d++] = (byte) (bufferLength >> 8 & 255);
-        saveDatas[d++] = (byte) (bufferLength & 255);
+        saveDatas[d++] = (byte) (changeLogLength >> 8 & 255);
+        saveDatas[d++] = (byte) (changeLogLength & 255);
 
-        for (int i = 0; i < bufferLength; ++i) {
-            saveDatas[d++] = buffer[i];
+        for (int i = 0; i < changeLogLength; ++i) {
+            saveDatas[d++] = changeLog[i];
         }
 
         for (int i = 0; i < mapHeight; ++i) {
@@ -2706,33 +2706,33 @@ public final class GameScreen extends Screen {
     }
 
     private static void tickSlot(int tick) {
-        if (focusIndex < 0) {
+        if (rowHeight < 0) {
             return;
         }
 
         lightOn = false;
-        byte[] order = itemIconIds;
+        byte[] order = rowLevels;
         if (activeSide == 1) {
-            order = extraIconIds;
+            order = extraRowLevels;
         }
 
-        // defValues[activeSide] is a small state machine. 0 reads input, 1 counts down an unlock,
-        // and 2 scrolls toward atkValues. Motion is tick scaled by selected.
-        switch (defValues[activeSide]) {
+        // listState[activeSide] is a small state machine. 0 reads input, 1 counts down an unlock,
+        // and 2 scrolls toward selectionTargetY. Motion is tick scaled by listScrollSpeed.
+        switch (listState[activeSide]) {
             case 0:
                 int cursorMove = 0;
                 if ((actionState & 1) != 0) {
                     // While an entry sprite exists and the cursor is on row 0, pressing up first
-                    // scrolls loadedCount back down to 0 before the cursor may move.
-                    if (currentEntry != null && cursorIndex[activeSide] == 0 && loadedCount > 0) {
-                        loadedCount -= tick * visibleRows;
-                        if (loadedCount < 0) {
-                            loadedCount = 0;
+                    // scrolls introScroll back down to 0 before the cursor may move.
+                    if (introSprite != null && selectedRow[activeSide] == 0 && introScroll > 0) {
+                        introScroll -= tick * listScrollSpeed;
+                        if (introScroll < 0) {
+                            introScroll = 0;
                         }
                     } else {
-                        --cursorIndex[activeSide];
-                        if (cursorIndex[activeSide] < 0) {
-                            cursorIndex[activeSide] = 0;
+                        --selectedRow[activeSide];
+                        if (selectedRow[activeSide] < 0) {
+                            selectedRow[activeSide] = 0;
                         } else {
                             cursorMove = 1;
                         }
@@ -2741,15 +2741,15 @@ public final class GameScreen extends Screen {
                     // Shifts bind looser than addition, so the limit is (height + 2) << 8: a
                     // 30-pixel entry gives 32 << 8 = 8192, the entry plus a two-pixel gap in 8.8
                     // fixed point.
-                    if (currentEntry != null && loadedCount < currentEntry.height + 2 << 8) {
-                        loadedCount += tick * visibleRows;
-                        if (loadedCount > currentEntry.height + 2 << 8) {
-                            loadedCount = currentEntry.height + 2 << 8;
+                    if (introSprite != null && introScroll < introSprite.height + 2 << 8) {
+                        introScroll += tick * listScrollSpeed;
+                        if (introScroll > introSprite.height + 2 << 8) {
+                            introScroll = introSprite.height + 2 << 8;
                         }
                     } else {
-                        ++cursorIndex[activeSide];
-                        if (cursorIndex[activeSide] >= order.length) {
-                            cursorIndex[activeSide] = order.length - 1;
+                        ++selectedRow[activeSide];
+                        if (selectedRow[activeSide] >= order.length) {
+                            selectedRow[activeSide] = order.length - 1;
                         } else {
                             cursorMove = 1;
                         }
@@ -2757,8 +2757,8 @@ public final class GameScreen extends Screen {
                 } else if ((actionState & 16) != 0) {
                     if (activeSide == 1 && attackMode == 1 || activeSide == 1 && nextScript >= 0) {
                         pushMessage(28, null, -1);
-                    } else if ((cellFlags[order[cursorIndex[activeSide]]] & 128) != 0 && (activeSide == 0 || attackMode == 0)) {
-                        lastFrame = -1;
+                    } else if ((levelFlags[order[selectedRow[activeSide]]] & 128) != 0 && (activeSide == 0 || attackMode == 0)) {
+                        returnLevel = -1;
                         lightOn = true;
                         if (activeSide == 1) {
                             inExtraLevel = true;
@@ -2766,7 +2766,7 @@ public final class GameScreen extends Screen {
                             inExtraLevel = false;
                         }
 
-                        changeLevel(order[cursorIndex[activeSide]], (byte) 1);
+                        changeLevel(order[selectedRow[activeSide]], (byte) 1);
                     }
 
                     // Only the fire bit needs clearing; clearing the whole state means one press
@@ -2776,43 +2776,43 @@ public final class GameScreen extends Screen {
 
                 if (cursorMove == 1) {
                     // The target scroll position is row times row height in 8.8 fixed point: row 3
-                    // with focusIndex 20 gives 60 << 8 = 15360. State 2 then slides mapTileOffsets
+                    // with rowHeight 20 gives 60 << 8 = 15360. State 2 then slides selectionY
                     // toward it.
-                    atkValues[activeSide] = cursorIndex[activeSide] * focusIndex << 8;
-                    defValues[activeSide] = 2;
+                    selectionTargetY[activeSide] = selectedRow[activeSide] * rowHeight << 8;
+                    listState[activeSide] = 2;
                 }
                 break;
             case 1:
                 // The countdown is dropped if the offset runs past the list or the cell is already
                 // unlocked.
-                if (cellOffsets[activeSide] >= order.length || (cellFlags[order[cellOffsets[activeSide]]] & 128) != 0) {
-                    defValues[activeSide] = 0;
+                if (unlockRow[activeSide] >= order.length || (levelFlags[order[unlockRow[activeSide]]] & 128) != 0) {
+                    listState[activeSide] = 0;
                     return;
                 }
 
-                atkValues[activeSide] = cellOffsets[activeSide] * focusIndex << 8;
-                cursorSlots[activeSide] += tick;
+                selectionTargetY[activeSide] = unlockRow[activeSide] * rowHeight << 8;
+                unlockTimer[activeSide] += tick;
                 // After 3000 accumulated tick units, the cell is unlocked. OR-ing with -128 sets
                 // bit 7. The cursor then jumps to the cell and progress is stored.
-                if (cursorSlots[activeSide] >= 3000) {
-                    cellFlags[order[cellOffsets[activeSide]]] |= -128;
-                    defValues[activeSide] = 2;
-                    cursorIndex[activeSide] = cellOffsets[activeSide];
+                if (unlockTimer[activeSide] >= 3000) {
+                    levelFlags[order[unlockRow[activeSide]]] |= -128;
+                    listState[activeSide] = 2;
+                    selectedRow[activeSide] = unlockRow[activeSide];
                     saveProgress();
                 }
                 break;
             case 2:
                 int dir = 1;
-                if (atkValues[activeSide] < mapTileOffsets[activeSide]) {
+                if (selectionTargetY[activeSide] < selectionY[activeSide]) {
                     dir = -1;
                 }
 
-                mapTileOffsets[activeSide] += dir * tick * visibleRows;
+                selectionY[activeSide] += dir * tick * listScrollSpeed;
                 // The position is snapped to the exact target so that a large step never
                 // overshoots, then the state returns to idle.
-                if (dir > 0 && mapTileOffsets[activeSide] >= atkValues[activeSide] || dir < 0 && mapTileOffsets[activeSide] <= atkValues[activeSide]) {
-                    defValues[activeSide] = 0;
-                    mapTileOffsets[activeSide] = atkValues[activeSide];
+                if (dir > 0 && selectionY[activeSide] >= selectionTargetY[activeSide] || dir < 0 && selectionY[activeSide] <= selectionTargetY[activeSide]) {
+                    listState[activeSide] = 0;
+                    selectionY[activeSide] = selectionTargetY[activeSide];
                 }
         }
     }
@@ -2820,13 +2820,13 @@ public final class GameScreen extends Screen {
     // region Drawing
 
     private static void drawItemList(Graphics g) {
-        int[] slotOrder = defaultIndices;
-        byte[] ammoType = itemIconIds;
-        Sprite[] sprites = itemPool;
+        int[] slotOrder = rowNameIds;
+        byte[] ammoType = rowLevels;
+        Sprite[] sprites = rowNameSprites;
         if (activeSide == 1) {
-            slotOrder = extraIndices;
-            ammoType = extraIconIds;
-            sprites = extraPool;
+            slotOrder = extraRowNameIds;
+            ammoType = extraRowLevels;
+            sprites = extraRowNameSprites;
         }
 
         g.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
@@ -2836,9 +2836,9 @@ public final class GameScreen extends Screen {
         } else {
             g.getFont();
             g.setColor(16777215);
-            // focusIndex becomes the tallest row sprite and is used as the uniform row height.
+            // rowHeight becomes the tallest row sprite and is used as the uniform row height.
             // Sprites are built lazily the first time they are shown.
-            focusIndex = 0;
+            rowHeight = 0;
 
             for (int i = 0; i < sprites.length; ++i) {
                 if (sprites[i] == null) {
@@ -2849,8 +2849,8 @@ public final class GameScreen extends Screen {
                     }
                 }
 
-                if (focusIndex < sprites[i].height) {
-                    focusIndex = sprites[i].height;
+                if (rowHeight < sprites[i].height) {
+                    rowHeight = sprites[i].height;
                 }
             }
 
@@ -2859,27 +2859,27 @@ public final class GameScreen extends Screen {
             }
 
             int sideX = (Screen.defaultWidth - 100) >> 1;
-            int cursorY = mapTileOffsets[activeSide] >> 8;
+            int cursorY = selectionY[activeSide] >> 8;
             int listTop = 0;
             if (headerLabel != null) {
                 listTop += headerLabel.height + 6;
             }
 
-            int listHeight = labelY[activeSide] - listTop;
-            if (activeSide == 1 && currentEntry == null) {
-                currentEntry = new Sprite(Resources.getText(30), Screen.defaultWidth - 16, 2);
+            int listHeight = listBottom[activeSide] - listTop;
+            if (activeSide == 1 && introSprite == null) {
+                introSprite = new Sprite(Resources.getText(30), Screen.defaultWidth - 16, 2);
             }
 
             int arrowRow = 0;
             boolean lowerArrow = false;
             int yAdj = 0;
-            int listExtent = slotOrder.length * focusIndex;
+            int listExtent = slotOrder.length * rowHeight;
             if (activeSide == 0) {
                 if (listExtent > listHeight) {
                     // This centers the cursor row, clamped to 0..listExtent - listHeight. For
                     // example, with a list height of 100, 10 rows of 20, and cursorY 120, the
                     // result is 120 - 50 + 10 = 80.
-                    yAdj = cursorY - (listHeight >> 1) + (focusIndex >> 1);
+                    yAdj = cursorY - (listHeight >> 1) + (rowHeight >> 1);
                     if (yAdj < 0) {
                         yAdj = 0;
                     } else if (yAdj >= listExtent - listHeight) {
@@ -2888,12 +2888,12 @@ public final class GameScreen extends Screen {
                 }
             } else {
                 g.setClip(0, listTop, Screen.defaultWidth, listHeight);
-                currentEntry.draw(g, 8, listTop - (loadedCount >> 8));
+                introSprite.draw(g, 8, listTop - (introScroll >> 8));
                 // This value stays negative while the entry text is still partly shown. It reaches
-                // 0 once loadedCount hits its limit, and only then does the list itself scroll.
-                yAdj = (loadedCount >> 8) - (currentEntry.height + 2);
+                // 0 once introScroll hits its limit, and only then does the list itself scroll.
+                yAdj = (introScroll >> 8) - (introSprite.height + 2);
                 if (yAdj == 0 && listExtent > listHeight) {
-                    yAdj = cursorY - (listHeight >> 1) + (focusIndex >> 1);
+                    yAdj = cursorY - (listHeight >> 1) + (rowHeight >> 1);
                     if (yAdj < 0) {
                         yAdj = 0;
                     } else if (yAdj >= listExtent - listHeight) {
@@ -2901,16 +2901,16 @@ public final class GameScreen extends Screen {
                     }
                 }
 
-                if (loadedCount > 0) {
+                if (introScroll > 0) {
                     arrowRow = 1;
                 }
             }
 
             int highlightY = listTop + cursorY - yAdj;
             g.setColor(3149840);
-            g.fillRect(sideX, highlightY, 100, focusIndex);
-            drawOverlay(sideX - 4 - 6, highlightY + (focusIndex >> 1) + 4 - 6, cursorFrames, 100, 1, g, true);
-            drawOverlay(sideX + 100 + 6 - 6, highlightY + (focusIndex >> 1) + 4 - 6, cursorFrames, 100, 123, g, true);
+            g.fillRect(sideX, highlightY, 100, rowHeight);
+            drawOverlay(sideX - 4 - 6, highlightY + (rowHeight >> 1) + 4 - 6, cursorFrames, 100, 1, g, true);
+            drawOverlay(sideX + 100 + 6 - 6, highlightY + (rowHeight >> 1) + 4 - 6, cursorFrames, 100, 123, g, true);
             int ty = -yAdj;
             if (activeSide == 0 && ty < 0) {
                 arrowRow = 1;
@@ -2918,7 +2918,7 @@ public final class GameScreen extends Screen {
 
             for (int row = 0; row < slotOrder.length; ++row) {
                 // Rows lying wholly above or below the visible band are skipped.
-                if (ty >= -focusIndex && ty <= listHeight) {
+                if (ty >= -rowHeight && ty <= listHeight) {
                     int rowY = listTop + ty;
                     g.setClip(sideX, listTop, 100, listHeight);
 
@@ -2931,24 +2931,24 @@ public final class GameScreen extends Screen {
                             // The bright pass is clipped to the highlight band, shortened where
                             // the band runs past the list bottom. This way only the selected row's
                             // overlap is redrawn white.
-                            if (rowY < highlightY - focusIndex || rowY > highlightY + focusIndex) {
+                            if (rowY < highlightY - rowHeight || rowY > highlightY + rowHeight) {
                                 continue;
                             }
 
                             g.setColor(16777215);
-                            if (highlightY + focusIndex > listTop + listHeight) {
+                            if (highlightY + rowHeight > listTop + listHeight) {
                                 g.setClip(sideX, highlightY, 100, listTop + listHeight - highlightY);
                             } else {
-                                g.setClip(sideX, highlightY, 100, focusIndex);
+                                g.setClip(sideX, highlightY, 100, rowHeight);
                             }
                         }
 
-                        if ((cellFlags[ammoType[row]] & 128) != 0) {
+                        if ((levelFlags[ammoType[row]] & 128) != 0) {
                             sprites[row].draw(g, sideX + 4, rowY);
-                        } else if (defValues[activeSide] == 1 && cellOffsets[activeSide] == row) {
+                        } else if (listState[activeSide] == 1 && unlockRow[activeSide] == row) {
                             // During an unlock countdown the row blinks, shown for 400 of every
                             // 600 units.
-                            if (cursorSlots[activeSide] % 600 > 200) { // highlight pulse
+                            if (unlockTimer[activeSide] % 600 > 200) { // highlight pulse
                                 sprites[row].draw(g, sideX + 4, rowY);
                             }
                         } else {
@@ -2958,26 +2958,26 @@ public final class GameScreen extends Screen {
 
                     int count = -1;
                     // Flag 32 wins over flag 64 when both are set.
-                    if ((cellFlags[ammoType[row]] & 32) != 0) {
+                    if ((levelFlags[ammoType[row]] & 32) != 0) {
                         count = 178;
-                    } else if ((cellFlags[ammoType[row]] & 64) != 0) {
+                    } else if ((levelFlags[ammoType[row]] & 64) != 0) {
                         count = 180;
                     }
 
                     g.setClip(sideX, listTop, 100, listHeight);
                     if (count >= 0) {
-                        drawSpriteCentered(sideX + 100 - 8 - 7, rowY + (focusIndex >> 1), count, g);
+                        drawSpriteCentered(sideX + 100 - 8 - 7, rowY + (rowHeight >> 1), count, g);
                     }
 
                     // A score icon is shown only on side 0, for unlocked rows with a non-negative
                     // bonus and a recorded distance below 100000.
-                    if (activeSide == 0 && itemValues[row] >= 0 && cellDistances[ammoType[row]] < 100000 && (cellFlags[ammoType[row]] & 128) != 0) {
+                    if (activeSide == 0 && parSteps[row] >= 0 && bestSteps[ammoType[row]] < 100000 && (levelFlags[ammoType[row]] & 128) != 0) {
                         int score = getTileScore(row);
-                        drawSpriteCentered(sideX + 100 - 4, rowY + (focusIndex >> 1), badgeFrames[score], g);
+                        drawSpriteCentered(sideX + 100 - 4, rowY + (rowHeight >> 1), badgeFrames[score], g);
                     }
                 }
 
-                ty += focusIndex;
+                ty += rowHeight;
             }
 
             if (ty > listHeight) {
@@ -3052,12 +3052,12 @@ public final class GameScreen extends Screen {
         }
 
         int listTop = headerLabel.height + 6;
-        int listHeight = labelY[activeSide] - listTop;
+        int listHeight = listBottom[activeSide] - listTop;
         g.setColor(1179648);
         g.fillRect(Screen.defaultWidth - 100 >> 1, listTop, 100, listHeight);
         if (activeSide == 0) {
             int y = Screen.defaultHeight - 8;
-            drawCounters(Screen.defaultWidth * 1 / 6, y - 12, 178, countB, 4, g);
+            drawCounters(Screen.defaultWidth * 1 / 6, y - 12, 178, crystalCount, 4, g);
             drawCounters(Screen.defaultWidth * 3 / 6, y - 12, 179, bowCount, 20, g);
             drawCounters(Screen.defaultWidth * 5 / 6, y - 12, 180, armorCount, 3, g);
         }
@@ -3088,8 +3088,8 @@ public final class GameScreen extends Screen {
                 break;
             case 6:
                 // An unlock countdown in progress is completed at once before leaving.
-                if (defValues[activeSide] == 1) {
-                    cellFlags[itemIconIds[cellOffsets[activeSide]]] |= -128;
+                if (listState[activeSide] == 1) {
+                    levelFlags[rowLevels[unlockRow[activeSide]]] |= -128;
                     saveProgress();
                 }
 
@@ -3102,8 +3102,8 @@ public final class GameScreen extends Screen {
         if (unlockAllCheat[unlockAllCheatPos] == key) {
             unlockAllCheatPos++;
             if (unlockAllCheatPos == unlockAllCheat.length) {
-                for (int i = 0; i < cellFlags.length; ++i) {
-                    cellFlags[i] |= -128;
+                for (int i = 0; i < levelFlags.length; ++i) {
+                    levelFlags[i] |= -128;
                 }
 
                 unlockAllCheatPos = 0;
@@ -3125,9 +3125,9 @@ public final class GameScreen extends Screen {
 
         pendingAction = 1;
         pendingOption = battleMode;
-        // cellDistances keeps the smallest stepCount seen for the level.
-        if (cellDistances[currentLevel] > stepCount) {
-            cellDistances[currentLevel] = stepCount;
+        // bestSteps keeps the smallest stepCount seen for the level.
+        if (bestSteps[currentLevel] > stepCount) {
+            bestSteps[currentLevel] = stepCount;
         }
 
         if (winRule != 2 && AppController.soundEnabled) {
@@ -3145,11 +3145,11 @@ public final class GameScreen extends Screen {
         if (activeSide == 0) {
             // Side 0 starts an unlock countdown on the row after the cursor. tickSlot abandons it
             // if that row is past the end.
-            cellOffsets[activeSide] = cursorIndex[0] + 1;
-            defValues[activeSide] = 1;
-            cursorSlots[activeSide] = 0;
+            unlockRow[activeSide] = selectedRow[0] + 1;
+            listState[activeSide] = 1;
+            unlockTimer[activeSide] = 0;
         } else {
-            defValues[activeSide] = 0;
+            listState[activeSide] = 0;
         }
 
         active[0] = false;
@@ -3278,37 +3278,37 @@ public final class GameScreen extends Screen {
         canPushBlocked = 0;
         canBreakWalls = 0;
         tickCount = 0;
-        coins = 0;
-        defValues[0] = 0;
-        defValues[1] = 0;
-        cursorIndex[0] = 0;
-        cursorIndex[1] = 0;
-        mapTileOffsets[0] = 0;
-        mapTileOffsets[1] = 0;
-        for (int i = 0; i < cellFlags.length; i++) {
-            cellFlags[i] = 0;
+        crittersCaught = 0;
+        listState[0] = 0;
+        listState[1] = 0;
+        selectedRow[0] = 0;
+        selectedRow[1] = 0;
+        selectionY[0] = 0;
+        selectionY[1] = 0;
+        for (int i = 0; i < levelFlags.length; i++) {
+            levelFlags[i] = 0;
             // bestTimes is indexed by levelFlags' length, so it must be at least as long.
-            cellDistances[i] = 100000;
+            bestSteps[i] = 100000;
         }
         // The compound assignment narrows back to byte, so this sets bit 0x80 only. The level
         // indices used below need levelFlags to hold at least 13 entries.
-        cellFlags[itemIconIds[0]] |= 0xffffff80;
-        for (int i = 0; i < extraIconIds.length; i++) {
-            cellFlags[extraIconIds[i]] |= 0xffffff80;
+        levelFlags[rowLevels[0]] |= 0xffffff80;
+        for (int i = 0; i < extraRowLevels.length; i++) {
+            levelFlags[extraRowLevels[i]] |= 0xffffff80;
         }
-        cellFlags[3] |= 0x40;
-        cellFlags[6] |= 0x40;
-        cellFlags[10] |= 0x40;
-        cellFlags[4] |= 0x20;
-        cellFlags[7] |= 0x20;
-        cellFlags[11] |= 0x20;
-        cellFlags[12] |= 0x20;
+        levelFlags[3] |= 0x40;
+        levelFlags[6] |= 0x40;
+        levelFlags[10] |= 0x40;
+        levelFlags[4] |= 0x20;
+        levelFlags[7] |= 0x20;
+        levelFlags[11] |= 0x20;
+        levelFlags[12] |= 0x20;
         armorCount = 0;
-        countB = 0;
+        crystalCount = 0;
         bowCount = 0;
-        attackCount = 0;
+        dropHintCount = 0;
         // The change log of an earlier game must not carry over.
-        bufferLength = 0;
+        changeLogLength = 0;
         fadingIn = false;
         fadingOut = false;
         loadedLevel = -1;
@@ -4116,9 +4116,9 @@ public final class GameScreen extends Screen {
                     if (findEnemyType(-1, col, row) < 0) {
                         heldPiece[currentPlayer] = -1;
                         redrawFlag = 1;
-                    } else if (attackCount < 3) {
+                    } else if (dropHintCount < 3) {
                         pushMessage(71, null, -1);
-                        ++attackCount;
+                        ++dropHintCount;
                     }
                 } else {
                     selectPiece(playerCol[currentPlayer], playerRow[currentPlayer], heldPiece[currentPlayer]);
@@ -4544,17 +4544,17 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * rowId -1 skips the rowIds check, and an unknown rowId gives -1. Attacks are checked before
+     * rowId -1 skips the checkedTileTypes check, and an unknown rowId gives -1. Attacks are checked before
      * enemies, so an attack wins on a shared cell.
      */
     private static int findEnemyType(int rowId, int x, int y) {
         int idx;
         if(rowId >= 0) {
-            for(idx = 0; idx < rowIds.length && rowId != rowIds[idx]; ++idx) {
+            for(idx = 0; idx < checkedTileTypes.length && rowId != checkedTileTypes[idx]; ++idx) {
                 ;
             }
 
-            if(idx == rowIds.length) {
+            if(idx == checkedTileTypes.length) {
                 return -1;
             }
         }
@@ -4619,8 +4619,8 @@ public final class GameScreen extends Screen {
 
     // Records a change for the given level, replacing or cancelling an earlier matching entry.
     private static void recordOpcode(byte kind, int target, byte op, byte arg1, byte arg2) {
-        byte[] buf = buffer;
-        int end = bufferLength;
+        byte[] buf = changeLog;
+        int end = changeLogLength;
         byte type;
         for (int i = 0; i < end; i += 1 + opSizes[type]) {
             byte header = buf[i + 0];
@@ -4635,7 +4635,7 @@ public final class GameScreen extends Screen {
                     int j = i + 2;
                     while (j < end)
                         buf[i++] = buf[j++];
-                    bufferLength -= 2;
+                    changeLogLength -= 2;
                     return;
                 } else if ((buf[i + 1] & 0xFF) == target && kind == type
                         && kind == 3) {
@@ -4660,8 +4660,8 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        // No match was found, so the entry is appended; the buffer needs room for up to four more
-        // bytes at bufferLength.
+        // No match was found, so the entry is appended; the changeLog needs room for up to four more
+        // bytes at changeLogLength.
         buf[end++] = (byte) (kind << 5 | op);
         buf[end++] = (byte) target;
         if (kind == 2) {
@@ -4669,14 +4669,14 @@ public final class GameScreen extends Screen {
             buf[end++] = arg2;
         } else if (kind == 3)
             buf[end++] = arg1;
-        bufferLength = end;
+        changeLogLength = end;
     }
 
     // Replays the recorded changes that belong to the current level.
     private static void applyMarks() {
         int pos = 0;
-        while (pos < bufferLength) {
-            byte header = buffer[pos++];
+        while (pos < changeLogLength) {
+            byte header = changeLog[pos++];
             byte type = (byte) (header >>> 5 & 7);
             byte code = (byte) (header & 0x1F);
             // Entries for other levels are skipped by their size, so replaying one level leaves
@@ -4685,7 +4685,7 @@ public final class GameScreen extends Screen {
                 pos += opSizes[type];
                 continue;
             }
-            int target = buffer[pos++] & 0xFF;
+            int target = changeLog[pos++] & 0xFF;
             switch (type) {
             case 0:
                 bulletTable[target][4] |= 2;
@@ -4694,12 +4694,12 @@ public final class GameScreen extends Screen {
                 bulletTable[target][4] &= ~2;
                 break;
             case 2:
-                byte col = buffer[pos++];
-                byte row = buffer[pos++];
+                byte col = changeLog[pos++];
+                byte row = changeLog[pos++];
                 GameScreen.board[row][col] = (byte) target;
                 break;
             case 3:
-                setPieceSize(target, buffer[pos++]);
+                setPieceSize(target, changeLog[pos++]);
                 break;
             default:
                 break;
@@ -4801,8 +4801,8 @@ public final class GameScreen extends Screen {
             // An operand of 2 gives an exit code of 5.
             byte delay = (byte) (bulletTable[idx][pos++] + 3);
             bulletTable[idx][4] &= ~2;
-            cancelled = true;
-            exitCode = delay;
+            leavePending = true;
+            exitLevel = delay;
             break;
         case 4:
             byte flag = bulletTable[idx][pos++];
@@ -4930,9 +4930,9 @@ public final class GameScreen extends Screen {
             pushFrame(idx2, (byte) mode);
             return 7;
         case 17:
-            if (attackMode == 1 && lastFrame >= 0) {
+            if (attackMode == 1 && returnLevel >= 0) {
                 attackMode = 0;
-                changeLevel(lastFrame, (byte) 1);
+                changeLevel(returnLevel, (byte) 1);
             } else {
                 endRound(33);
             }
@@ -5048,9 +5048,9 @@ public final class GameScreen extends Screen {
                 code = 101;
                 break;
             case 1:
-                countB++;
+                crystalCount++;
                 code = 81;
-                cellFlags[currentLevel] &= ~0x20;
+                levelFlags[currentLevel] &= ~0x20;
                 break;
             case 2:
                 canPushBlocked = 1;
@@ -5069,7 +5069,7 @@ public final class GameScreen extends Screen {
             }
             if (code == 75) {
                 armorCount++;
-                cellFlags[currentLevel] &= ~0x40;
+                levelFlags[currentLevel] &= ~0x40;
             }
 
             if (code >= 0)
@@ -5256,7 +5256,7 @@ public final class GameScreen extends Screen {
                         if (bossX[i] <= 0) {
                             flagArray[i] = 3;
                             actionTimer[i] = 0;
-                            coins++;
+                            crittersCaught++;
                             unitType = 3;
                         }
                     }
@@ -5455,11 +5455,11 @@ public final class GameScreen extends Screen {
             if (prevPage == 0) {
                 messageId = 189;
             } else if (prevPage == 1) {
-                if (countB < 2) {
+                if (crystalCount < 2) {
                     messageId = 195;
-                } else if (countB < 3) {
+                } else if (crystalCount < 3) {
                     messageId = 194;
-                } else if (countB < 4) {
+                } else if (crystalCount < 4) {
                     messageId = 197;
                 } else {
                     messageId = 193;
@@ -6244,9 +6244,9 @@ public final class GameScreen extends Screen {
         int minutes = (totalSeconds - hours * 60 * 60) / 60;
         int seconds = totalSeconds - hours * 60 * 60 - minutes * 60;
         String timeText = (new StringBuffer()).append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString();
-        // keyLabels and hexKeyCodes are indexed by rank, which ranges from 0 to 5, so both need at
+        // rankLetters and rankNameIds are indexed by rank, which ranges from 0 to 5, so both need at
         // least six entries.
-        pushMessage(84, new String[] {keyLabels[rank], Resources.getText(hexKeyCodes[rank]), timeText, "" + tickCount, "" + coins }, -1);
+        pushMessage(84, new String[] {rankLetters[rank], Resources.getText(rankNameIds[rank]), timeText, "" + tickCount, "" + crittersCaught }, -1);
         pushMessage(97, null, -1);
         // A lower rank queues more messages: rank 5 gets none of these five, and rank 0 gets all
         // of them.
@@ -6268,8 +6268,8 @@ public final class GameScreen extends Screen {
      */
     private static int getTileScore(int v)
     {
-        int distance = cellDistances[itemIconIds[v]];
-        int interval = itemValues[v];
+        int distance = bestSteps[rowLevels[v]];
+        int interval = parSteps[v];
         if (interval < 10)
         {
             return 5;
@@ -6293,9 +6293,9 @@ public final class GameScreen extends Screen {
     private static int getAverageScore()
     {
         int totalScore = 0, countedTiles = 0;
-        for(int idx = 0; idx < itemIconIds.length; idx++)
+        for(int idx = 0; idx < rowLevels.length; idx++)
         {
-            if(itemValues[idx] >= 0)
+            if(parSteps[idx] >= 0)
             {
                 totalScore += getTileScore(idx);
                 countedTiles++;

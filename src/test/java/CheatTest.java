@@ -9,7 +9,7 @@ public class CheatTest
 
     private static boolean open(int level)
     {
-        return (((byte[]) Play.field("cellFlags"))[level] & 0x80) != 0;
+        return (((byte[]) Play.field("levelFlags"))[level] & 0x80) != 0;
     }
 
     /** Player 0 back to the left wall of level 0, so the sequences' moves never meet player 1. */
@@ -43,7 +43,7 @@ public class CheatTest
         Play.keys(new int[] { 17, 14, 12, 15, 15, 16, 12, 13 });
         assertFalse(open(1));
         Play.keys(UNLOCK);
-        byte[] rows = (byte[]) Play.field("itemIconIds");
+        byte[] rows = (byte[]) Play.field("rowLevels");
         for (int i = 0; i < rows.length; i++)
             assertTrue("row " + i, open(rows[i]));
 
@@ -82,6 +82,6 @@ public class CheatTest
         Play.waitFor("level won", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
         Play.key(7);
         Play.waitMode(4);
-        assertTrue(((int[]) Play.field("cellDistances"))[0] < 100000);
+        assertTrue(((int[]) Play.field("bestSteps"))[0] < 100000);
     }
 }

@@ -57,7 +57,7 @@ public class ContinueTest
         Play.waitMode(4);
         assertEquals(2, GameScreen.difficulty);
         assertEquals(33, GameScreen.currentLevel);
-        byte[] flags = (byte[]) Play.field("cellFlags");
+        byte[] flags = (byte[]) Play.field("levelFlags");
         assertTrue("first level open", flags[0] < 0);
         assertTrue("second level locked", flags[1] >= 0);
     }

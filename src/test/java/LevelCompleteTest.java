@@ -22,17 +22,17 @@ public class LevelCompleteTest
         PlayTest.steps(new int[] { 4, 4, 4 }); // the players see each other: message 134
         Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
         assertEquals(19, GameScreen.replayState);
-        assertEquals(4, ((int[]) Play.field("cellDistances"))[0]);
+        assertEquals(4, ((int[]) Play.field("bestSteps"))[0]);
         assertTrue(GameScreen.checkRecordStore("S"));
         PlayTest.close();
         Play.waitMode(4);
         assertEquals(33, GameScreen.currentLevel);
         Play.waitDrawn("list after the win");
-        assertEquals(0, PlayTest.bytes("cellFlags")[1] & 0x80);
-        Play.waitFor("row 1 open", new Play.Check() { public boolean ok() { return (PlayTest.bytes("cellFlags")[1] & 0x80) != 0; } });
+        assertEquals(0, PlayTest.bytes("levelFlags")[1] & 0x80);
+        Play.waitFor("row 1 open", new Play.Check() { public boolean ok() { return (PlayTest.bytes("levelFlags")[1] & 0x80) != 0; } });
 
         // Winning again in more steps keeps the best count.
-        Play.Check rest = new Play.Check() { public boolean ok() { return PlayTest.bytes("defValues")[0] == 0; } };
+        Play.Check rest = new Play.Check() { public boolean ok() { return PlayTest.bytes("listState")[0] == 0; } };
         Play.waitFor("list at rest", rest);
         Play.key(1);
         Play.waitFor("list at rest", rest);
@@ -43,6 +43,6 @@ public class LevelCompleteTest
         PlayTest.close(); // message 76
         PlayTest.steps(new int[] { 3, 4, 4, 4, 4 });
         PlayTest.closeMessagesToList();
-        assertEquals(4, ((int[]) Play.field("cellDistances"))[0]);
+        assertEquals(4, ((int[]) Play.field("bestSteps"))[0]);
     }
 }

@@ -7,7 +7,7 @@ public class LevelListTest
 {
     private static boolean open(int level)
     {
-        return (((byte[]) Play.field("cellFlags"))[level] & 0x80) != 0;
+        return (((byte[]) Play.field("levelFlags"))[level] & 0x80) != 0;
     }
 
     private static String header()
@@ -36,7 +36,7 @@ public class LevelListTest
 
         // Fire on a locked row does nothing.
         Play.listKey(2);
-        assertEquals(1, GameScreen.cursorIndex[0]);
+        assertEquals(1, GameScreen.selectedRow[0]);
         Play.key(7);
         Play.sleep(500);
         assertEquals(4, GameScreen.mode);
@@ -58,7 +58,7 @@ public class LevelListTest
         Play.key(7);
         Play.waitMode(4);
         assertEquals(0, GameScreen.activeSide);
-        assertEquals(1, GameScreen.cursorIndex[0]);
+        assertEquals(1, GameScreen.selectedRow[0]);
 
         // Row 0 starts level 0.
         Play.listKey(1);

@@ -56,7 +56,7 @@ class Play
         key(gameKey);
         waitFor("list at rest", new Check() { public boolean ok()
         {
-            return ((byte[]) field("defValues"))[GameScreen.activeSide] == 0;
+            return ((byte[]) field("listState"))[GameScreen.activeSide] == 0;
         } });
     }
 

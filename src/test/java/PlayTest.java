@@ -24,7 +24,7 @@ public class PlayTest
         System.setErr(new PrintStream(err, true));
         Play.startToMainMenu();
         Play.newGame();
-        byte[] open = bytes("cellFlags");
+        byte[] open = bytes("levelFlags");
         for (int i = 0; i < open.length; i++)
             open[i] |= -128;
     }
@@ -129,7 +129,7 @@ public class PlayTest
         step(2); // the item: armour, player 1 may break walls
         assertEquals(1, Play.field("bonusTimer"));
         assertEquals((byte) 1, Play.field("canBreakWalls"));
-        assertEquals(0, bytes("cellFlags")[3] & 0x40);
+        assertEquals(0, bytes("levelFlags")[3] & 0x40);
         close();
         steps(new int[] { 4, 4, 4 });
         closeMessagesToList();
@@ -182,7 +182,7 @@ public class PlayTest
     static void startRow(int row)
     {
         Play.waitMode(4);
-        GameScreen.cursorIndex[0] = row;
+        GameScreen.selectedRow[0] = row;
         Play.startRow();
     }
 

@@ -14,7 +14,7 @@ public class ProgressTest
 {
     private static byte[] flags()
     {
-        return (byte[]) Play.field("cellFlags");
+        return (byte[]) Play.field("levelFlags");
     }
 
     @Test
@@ -30,12 +30,12 @@ public class ProgressTest
             GameScreen.resetGame();
             GameScreen.difficulty = 2;
             flags()[1] |= 0x80;
-            ((int[]) Play.field("cellDistances"))[0] = 12;
+            ((int[]) Play.field("bestSteps"))[0] = 12;
             Play.setField("armorCount", new Byte((byte) 1));
             Play.setField("bowCount", new Byte((byte) 3));
             // One change-log entry: program 0 of level 0 enabled.
-            Play.setField("bufferLength", new Integer(2));
-            GameScreen.coins = 7;
+            Play.setField("changeLogLength", new Integer(2));
+            GameScreen.crittersCaught = 7;
             GameScreen.saveProgress();
             s = Main.readRecord("S");
             GameScreen.resetGame();
@@ -60,10 +60,10 @@ public class ProgressTest
         assertEquals(0, ((Menu) Main.getScreen()).selected);
         assertEquals(2, GameScreen.difficulty);
         assertTrue(flags()[1] < 0);
-        assertEquals(12, ((int[]) Play.field("cellDistances"))[0]);
+        assertEquals(12, ((int[]) Play.field("bestSteps"))[0]);
         assertEquals(3, ((Byte) Play.field("bowCount")).byteValue());
-        assertEquals(2, ((Integer) Play.field("bufferLength")).intValue());
-        assertEquals(7, GameScreen.coins);
+        assertEquals(2, ((Integer) Play.field("changeLogLength")).intValue());
+        assertEquals(7, GameScreen.crittersCaught);
     }
 
     @Test
@@ -102,10 +102,10 @@ public class ProgressTest
         assertEquals(0, GameScreen.difficulty);
         assertTrue(flags()[0] < 0);
         assertTrue("earlier progress gone", flags()[1] >= 0);
-        assertEquals(100000, ((int[]) Play.field("cellDistances"))[0]);
+        assertEquals(100000, ((int[]) Play.field("bestSteps"))[0]);
         assertEquals(0, ((Byte) Play.field("bowCount")).byteValue());
-        assertEquals("earlier change log gone", 0, ((Integer) Play.field("bufferLength")).intValue());
-        assertEquals("earlier coins gone", 0, GameScreen.coins);
+        assertEquals("earlier change log gone", 0, ((Integer) Play.field("changeLogLength")).intValue());
+        assertEquals("earlier coins gone", 0, GameScreen.crittersCaught);
         Play.startRow(); // the cursor is back on row 0
         assertEquals(0, GameScreen.currentLevel);
     }

@@ -7,7 +7,7 @@ public class UnlockTest
 {
     private static boolean open(int level)
     {
-        return (((byte[]) Play.field("cellFlags"))[level] & 0x80) != 0;
+        return (((byte[]) Play.field("levelFlags"))[level] & 0x80) != 0;
     }
 
     @Test
@@ -29,9 +29,9 @@ public class UnlockTest
         Play.key(7);
         Play.waitMode(4);
         // The row below blinks for 3 s; the best count is the 4 steps taken.
-        assertEquals(1, ((byte[]) Play.field("defValues"))[0]);
+        assertEquals(1, ((byte[]) Play.field("listState"))[0]);
         assertFalse(open(1));
-        assertEquals(4, ((int[]) Play.field("cellDistances"))[0]);
+        assertEquals(4, ((int[]) Play.field("bestSteps"))[0]);
 
         // Leaving during the countdown unlocks the row at once and saves it in "S".
         Play.key(6);

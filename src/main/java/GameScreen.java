@@ -187,34 +187,34 @@ public final class GameScreen extends Screen {
     private static boolean drawingTiles;
     private static boolean fullRedraw;
     private static int unitCount;
-    private static int cellSize;
+    private static int unitSpeed;
     private static byte[] unitState;
-    private static byte[] entryTags;
+    private static byte[] unitDir;
     private static int[] unitX;
     private static int[] unitY;
     private static int[] entryRanges;
     private static int[] entryPrices;
-    private static byte[] entryFlagsA;
-    private static byte[] entryFlagsB;
-    private static int[] segmentTimer;
+    private static byte[] unitStartCol;
+    private static byte[] unitStartRow;
+    private static int[] unitTimer;
     private static byte[] dirDX;
-    private static byte[] dashTable;
-    private static int extraCount;
+    private static byte[] dirDY;
+    private static int unitSprite;
     private static final short[] spawnSprites;
-    private static final int[] bitMaskA;
-    private static final int[] bitMaskB;
+    private static final int[] roundRayOffsets;
+    private static final int[] beamRayOffsets;
     private static short[][] brightness;
     private static boolean mapRebuilt;
-    private static final byte[][] directionTable;
-    private static byte[][] cellData;
-    private static byte[][][] animTable;
+    private static final byte[][] carryOffsets;
+    private static byte[][] pieceData;
+    private static byte[][][] pieceMasks;
     private static int dirtyMinRow;
     private static int dirtyMinCol;
     private static int dirtyMaxRow;
-    private static int bossTimer;
-    private static int bossPhase;
+    private static int dirtyMaxCol;
+    private static int pieceCount;
     private static final short[] cellSprites;
-    private static final short[] mouthIds;
+    private static final short[] mirrorSprites;
     private static final short[] cursorFrames;
     private static final short[] noseIds;
     private static final short[][] offsetTable;
@@ -223,33 +223,33 @@ public final class GameScreen extends Screen {
     private static final short[] leftIds;
     private static final short[] rightIds;
     private static final short[] upIds;
-    private static final int baseX0;
+    private static final int defaultAnchorX;
     private static final int textMargin;
     private static int iconLeft;
     private static int iconMiddle;
-    private static int iconRight;
-    private static int iconEdge;
-    private static int rightTextX2;
+    private static int pipRowX;
+    private static int currentIconX;
+    private static int otherIconX;
     private static int iconRowY;
-    private static int statusG;
+    private static int topPipRowY;
     private static int bottomPipRowY;
-    private static int bottomPanelY2;
-    private static int statusJ;
+    private static int currentIconY;
+    private static int otherIconY;
     private static int anchorX;
     private static boolean hasShield;
     public static int redrawFlag;
     private static boolean iconsDirty;
     private static boolean barsDirty;
-    private static int bottomLimit = 20;
-    private static boolean animating2;
+    private static int hudHeight = 20;
+    private static boolean iconsSliding;
     private static int animElapsed;
-    private static int moveTimer;
-    private static int jumpTimer;
-    private static int enemySlideX;
-    private static int blinkTimer;
-    private static int activeOption;
-    private static int moveTimer2;
-    private static int activeTurns;
+    private static int currentIconSlideX;
+    private static int currentIconSlideY;
+    private static int otherIconSlideX;
+    private static int otherIconSlideY;
+    private static int drainedPlayer;
+    private static int drainBlinkTimer;
+    private static int drainBlinks;
     private static long randomSeed;
     private static byte[] effectTypes;
     private static int[] effectDepths;
@@ -257,35 +257,35 @@ public final class GameScreen extends Screen {
     private static byte[] effectOrder;
     private static int effectCount;
     private static boolean frozen;
-    private static boolean frozen2;
-    private static int pendingOption;
+    private static boolean programsFrozen;
+    private static int nextLevel;
     private static final int halfWidth;
     private static final int halfHeight;
-    private static final int cellWidth;
-    private static final int cellHeight;
-    private static int[] cellLeft;
-    private static int[] cellTop;
+    private static final int barColumnWidth;
+    private static final int barRowHeight;
+    private static int[] rowBarLengths;
+    private static int[] columnBarLengths;
     private static boolean revealing;
-    private static boolean canSpawn;
-    private static byte[][] bulletTable;
-    private static int levelCount;
-    private static byte[] bufferA;
-    private static byte[] enemyIndices;
-    private static byte[] attackIndices;
+    private static boolean programsEnabled;
+    private static byte[][] programs;
+    private static int programCount;
+    private static byte[] timerIndices;
+    private static byte[] sensorIndices;
+    private static byte[] plateIndices;
     private static byte[] objectIndices;
-    private static int minX;
-    private static int enemyCountA;
-    private static int attackCount2;
-    private static int maxY;
+    private static int timerCount;
+    private static int sensorCount;
+    private static int plateCount;
+    private static int objectCount;
     private static boolean[] programActive = new boolean[0];
     private static final byte[] dirBits;
-    private static final short[] hudIds;
-    private static final byte[] animSeq;
+    private static final short[] itemKindIcons;
+    private static final byte[] operandLengths;
     private static int frameDepth;
-    private static byte[] animKind;
-    private static byte[] animStep;
-    private static short[] animPos;
-    private static byte[] animFlags;
+    private static byte[] frameProgram;
+    private static byte[] frameStep;
+    private static short[] framePos;
+    private static byte[] frameFlags;
     private static boolean stepFinished;
     private static int changeLogLength;
     private static byte[] changeLog;
@@ -296,7 +296,7 @@ public final class GameScreen extends Screen {
     private static int exitLevel;
     private static final String[] rankLetters;
     private static final int[] rankNameIds;
-    private static boolean[] flagsArray;
+    private static boolean[] iconShown;
     private static byte[] iconKinds;
     private static byte[] iconRows;
     private static byte[] iconDirs;
@@ -480,13 +480,13 @@ public final class GameScreen extends Screen {
         };
         tileTypeCount = -1;
         drawingTiles = false;
-        cellSize = 10;
+        unitSpeed = 10;
         dirDX = new byte[] { -3, -7, 0, -5 };
-        dashTable = new byte[] { -9, -3, -9, 0 };
+        dirDY = new byte[] { -9, -3, -9, 0 };
         spawnSprites = new short[] {
                 -1,
         };
-        bitMaskA = new int[] {
+        roundRayOffsets = new int[] {
                 0x0000,
                 0x0000,
                 0x0000,
@@ -504,7 +504,7 @@ public final class GameScreen extends Screen {
                 0x0000,
                 0x0001,
         };
-        bitMaskB = new int[] {
+        beamRayOffsets = new int[] {
                 0x0000,
                 0x0000,
                 0x0001,
@@ -528,7 +528,7 @@ public final class GameScreen extends Screen {
                 { -3, -7, -7, -7, -7, -8, -7, -7 }, { 6, 0, 0, 3, -6, 0, 1, -3 } };
         byte[][] offsetsB = { { 1, 0, 1, 1, -3, 0, 0, -6 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
                 { 0, -5, -5, -5, -5, -5, -5, -5 }, { 6, 0, 0, 3, -4, 0, 1, -2 } };
-        directionTable = new byte[][] {
+        carryOffsets = new byte[][] {
                 { 0, -4, -2, -1, -3, -4, 1, -7 },
                 { 0, 0, 0, 0, 0, 0, 0, 0 },
                 { 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -541,7 +541,7 @@ public final class GameScreen extends Screen {
                 70,
                 69,
         };
-        mouthIds = new short[] {
+        mirrorSprites = new short[] {
                 76,
                 75,
                 76,
@@ -600,20 +600,20 @@ public final class GameScreen extends Screen {
         };
         // This interleaves the two tables: rightIds[0], leftIds[0], rightIds[1], leftIds[1].
         upIds = new short[] { 22, 36, 23, 35 };
-        // Both values derive from defaultWidth. With a width of 176, baseX0 is 7040 / 100 = 70 and
-        // baseY0 is 5984 / 100 = 59, because integer division rounds down.
-        baseX0 = (Screen.defaultWidth * 40) / 100;
+        // Both values derive from defaultWidth. With a width of 176, defaultAnchorX is 7040 / 100 =
+        // 70 and textMargin is 5984 / 100 = 59, because integer division rounds down.
+        defaultAnchorX = (Screen.defaultWidth * 40) / 100;
         textMargin = (Screen.defaultWidth * 34) / 100;
         hasShield = false;
         redrawFlag = 0;
         iconsDirty = false;
         barsDirty = false;
-        animating2 = false;
+        iconsSliding = false;
         animElapsed = 0;
-        moveTimer = 0;
-        jumpTimer = 0;
-        enemySlideX = 0;
-        blinkTimer = 0;
+        currentIconSlideX = 0;
+        currentIconSlideY = 0;
+        otherIconSlideX = 0;
+        otherIconSlideY = 0;
         // The seed comes from the clock, so random sequences differ between runs and cannot be
         // replayed from a fixed start.
         randomSeed = System.currentTimeMillis();
@@ -622,29 +622,29 @@ public final class GameScreen extends Screen {
         effectParams = new byte[16];
         effectOrder = new byte[16];
         frozen = false;
-        frozen2 = false;
+        programsFrozen = false;
         halfWidth = Screen.defaultWidth / 2;
         halfHeight = Screen.defaultHeight / 2;
-        // Each cell is one eighth of half the screen: a width of 176 gives halfWidth 88 and
-        // cellWidth 11. cellLeft and cellTop hold eight entries to match.
-        cellWidth = halfWidth / 8;
-        cellHeight = halfHeight / 8;
-        cellLeft = new int[8];
-        cellTop = new int[8];
+        // Each bar is one eighth of half the screen: a width of 176 gives halfWidth 88 and
+        // barColumnWidth 11. rowBarLengths and columnBarLengths hold eight entries to match.
+        barColumnWidth = halfWidth / 8;
+        barRowHeight = halfHeight / 8;
+        rowBarLengths = new int[8];
+        columnBarLengths = new int[8];
         revealing = false;
         // Four distinct single bits, so they can be combined with OR and tested apart.
         dirBits = new byte[] {
                 (byte) 0x20, (byte) 0x04,
                 (byte) 0x08, (byte) 0x10
         };
-        hudIds = new short[] {
+        itemKindIcons = new short[] {
                 182,
                 181,
                 183,
                 183,
                 183,
         };
-        animSeq = new byte[] {
+        operandLengths = new byte[] {
                 1, 3,
                 0, 1,
                 2, 3,
@@ -666,10 +666,10 @@ public final class GameScreen extends Screen {
                 3, 0,
                 1,
         };
-        animKind = new byte[16];
-        animStep = new byte[16];
-        animPos = new short[16];
-        animFlags = new byte[16];
+        frameProgram = new byte[16];
+        frameStep = new byte[16];
+        framePos = new short[16];
+        frameFlags = new byte[16];
         changeLogLength = 0;
         changeLog = new byte[512];
         opSizes = new byte[] {
@@ -694,7 +694,7 @@ public final class GameScreen extends Screen {
                 0x59,
                 0x5A,
         };
-        flagsArray = new boolean[8];
+        iconShown = new boolean[8];
         iconKinds = new byte[8];
         iconRows = new byte[8];
         iconDirs = new byte[8];
@@ -877,8 +877,8 @@ public final class GameScreen extends Screen {
         inExtraLevel = false;
         currentLevel = -1;
         attackMode = 0;
-        for (int idx = 0; idx < flagsArray.length; idx++) {
-            flagsArray[idx] = false;
+        for (int idx = 0; idx < iconShown.length; idx++) {
+            iconShown[idx] = false;
         }
         finalFlag = false;
         bonusTimer = 0;
@@ -1078,14 +1078,14 @@ public final class GameScreen extends Screen {
                     int[] p9 = new int[p1.length];
                     for (int i = 0; i < unitCount; i++) {
                         p1[i] = unitState[i];
-                        p2[i] = entryTags[i];
-                        p3[i] = entryFlagsA[i];
-                        p4[i] = entryFlagsB[i];
+                        p2[i] = unitDir[i];
+                        p3[i] = unitStartCol[i];
+                        p4[i] = unitStartRow[i];
                         p5[i] = unitX[i];
                         p6[i] = unitY[i];
                         p7[i] = entryRanges[i];
                         p8[i] = entryPrices[i];
-                        p9[i] = segmentTimer[i];
+                        p9[i] = unitTimer[i];
                     }
 
                     // The first added unit takes player 1's cell and the second takes player 0's.
@@ -1104,14 +1104,14 @@ public final class GameScreen extends Screen {
                     p1[unitCount + 1] = 0;
 
                     unitState = p1;
-                    entryTags = p2;
-                    entryFlagsA = p3;
-                    entryFlagsB = p4;
+                    unitDir = p2;
+                    unitStartCol = p3;
+                    unitStartRow = p4;
                     unitX = p5;
                     unitY = p6;
                     entryRanges = p7;
                     entryPrices = p8;
-                    segmentTimer = p9;
+                    unitTimer = p9;
                     unitCount = p1.length;
 
                     redrawFlag = 1;
@@ -1166,9 +1166,9 @@ public final class GameScreen extends Screen {
                     }
                     break;
                 case 20:
-                    // Free camera toggles only when scrollOffset rests at either end (0 or bottomLimit in
+                    // Free camera toggles only when scrollOffset rests at either end (0 or hudHeight in
                     // the same shifted units) and attack mode is off.
-                    if (barHeight != 0 && barHeight != bottomLimit << 8 || attackMode != 0) {
+                    if (barHeight != 0 && barHeight != hudHeight << 8 || attackMode != 0) {
                         break;
                     }
                     if (!cameraFree) {
@@ -1245,10 +1245,10 @@ public final class GameScreen extends Screen {
         // needs a second press.
         if (facing[player] != newDir) {
             boolean blocked = false;
-            if (heldPiece[player] >= 0 && (cellData[6][heldPiece[player]] == 0 || cellData[6][heldPiece[player]] == 4)) {
-                cellData[7][heldPiece[player]] = 1;
+            if (heldPiece[player] >= 0 && (pieceData[6][heldPiece[player]] == 0 || pieceData[6][heldPiece[player]] == 4)) {
+                pieceData[7][heldPiece[player]] = 1;
                 dirty = true;
-                cellData[4][heldPiece[player]] = newDir;
+                pieceData[4][heldPiece[player]] = newDir;
                 blocked = true;
             }
 
@@ -1275,17 +1275,17 @@ public final class GameScreen extends Screen {
             byte prevValueOfA = heldPiece[player];
 
             if (a >= 0 && prevValueOfA >= 0) {
-                byte pieceState = cellData[6][a];
+                byte pieceState = pieceData[6][a];
                 if (pieceState == 2 || pieceState == 3) {
-                    if (cellData[5][a] > 0 && cellData[6][prevValueOfA] == 3 && cellData[5][prevValueOfA] <= 0) {
-                        cellData[5][prevValueOfA] = 1;
-                        cellData[7][prevValueOfA] = 1;
+                    if (pieceData[5][a] > 0 && pieceData[6][prevValueOfA] == 3 && pieceData[5][prevValueOfA] <= 0) {
+                        pieceData[5][prevValueOfA] = 1;
+                        pieceData[7][prevValueOfA] = 1;
                         dirty = true;
                     }
 
-                    if (cellData[5][a] <= 0 && cellData[6][prevValueOfA] == 3 && cellData[5][prevValueOfA] > 0) {
-                        cellData[5][a] = 1;
-                        cellData[7][a] = 1;
+                    if (pieceData[5][a] <= 0 && pieceData[6][prevValueOfA] == 3 && pieceData[5][prevValueOfA] > 0) {
+                        pieceData[5][a] = 1;
+                        pieceData[7][a] = 1;
                         dirty = true;
                     }
                 }
@@ -1373,7 +1373,7 @@ public final class GameScreen extends Screen {
                 if (toCell == 17 || toCell == 33) {
                     if ((player == 1 && canPassGates == 1) || attackMode == 1) {
                         // Passing a gate drops a carried marker whose state is 4.
-                        if (prevValueOfA >= 0 && cellData[6][prevValueOfA] == 4) {
+                        if (prevValueOfA >= 0 && pieceData[6][prevValueOfA] == 4) {
                             heldPiece[player] = -1;
                             prevValueOfA = -1;
                             redrawFlag = 1;
@@ -1425,17 +1425,17 @@ public final class GameScreen extends Screen {
             ++stepCount;
             // A carried marker moves to the target cell at once, before the walk animation finishes.
             if (prevValueOfA != -1) {
-                cellData[0][prevValueOfA] = (byte) newY;
-                cellData[1][prevValueOfA] = (byte) newX;
-                if (cellData[4][prevValueOfA] != 0) {
-                    cellData[4][prevValueOfA] = facing[player];
+                pieceData[0][prevValueOfA] = (byte) newY;
+                pieceData[1][prevValueOfA] = (byte) newX;
+                if (pieceData[4][prevValueOfA] != 0) {
+                    pieceData[4][prevValueOfA] = facing[player];
                 }
             }
 
             if (prevValueOfA >= 0) {
                 dirty = true;
-                if (cellData[5][prevValueOfA] == 1) {
-                    cellData[7][prevValueOfA] = 1;
+                if (pieceData[5][prevValueOfA] == 1) {
+                    pieceData[7][prevValueOfA] = 1;
                 }
             }
             return;
@@ -1680,7 +1680,7 @@ public final class GameScreen extends Screen {
             updateUnits(delta);
         }
 
-        if (bonusTimer <= 0 && !frozen2 && canSpawn) {
+        if (bonusTimer <= 0 && !programsFrozen && programsEnabled) {
             chainFlag = true;
 
             // popFrames must clear chainFlag eventually, or this loop never ends.
@@ -1729,9 +1729,9 @@ public final class GameScreen extends Screen {
             if (dirtyMinRow < 99) {
                 int left = dirtyMinCol * 12;
                 int top = dirtyMinRow * 12;
-                // The right edge is one cell past bossTimer. All edges are clipped to the view centred on
+                // The right edge is one cell past dirtyMaxCol. All edges are clipped to the view centred on
                 // viewOffset[0] and viewOffset[1].
-                int right = (bossTimer + 1) * 12;
+                int right = (dirtyMaxCol + 1) * 12;
                 int bottom = (dirtyMaxRow + 1) * 12;
                 if (top < viewOffset[1] - (viewHeight >> 1) + 0) {
                     top = viewOffset[1] - (viewHeight >> 1) + 0;
@@ -1803,9 +1803,9 @@ public final class GameScreen extends Screen {
                     if (attackMode != 1 || difficulty != 2) {
                         --energy[player];
                     }
-                    activeOption = player;
-                    moveTimer2 = 0;
-                    activeTurns = 7;
+                    drainedPlayer = player;
+                    drainBlinkTimer = 0;
+                    drainBlinks = 7;
                     hurtTimer[player] = 0;
                     redrawFlag = 1;
                 }
@@ -2061,11 +2061,11 @@ public final class GameScreen extends Screen {
         byte item = heldPiece[unit];
         int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
         int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
-        byte dirIndex = cellData[6][item];
+        byte dirIndex = pieceData[6][item];
         // The subtraction binds before the shift, so facing 3 gives offset 4 and reads the dx,
         // dy pair at entries 4 and 5.
         int offset = facing[unit] - 1 << 1;
-        byte[] dirs = directionTable[dirIndex];
+        byte[] dirs = carryOffsets[dirIndex];
         drawUnit(x + dirs[offset], y + dirs[offset + 1], item, graphics, true);
     }
 
@@ -2085,13 +2085,13 @@ public final class GameScreen extends Screen {
     }
 
     private static void scrollPanel(int amount) {
-        // barHeight is in 8.8 fixed point. It grows up to bottomLimit << 8 while fading in and
+        // barHeight is in 8.8 fixed point. It grows up to hudHeight << 8 while fading in and
         // shrinks towards 0 otherwise.
         int step = amount * barSpeed;
         if (fadeIn) {
             barHeight += step;
-            if (barHeight > bottomLimit << 8) {
-                barHeight = bottomLimit << 8;
+            if (barHeight > hudHeight << 8) {
+                barHeight = hudHeight << 8;
                 return;
             }
         } else {
@@ -2127,9 +2127,9 @@ public final class GameScreen extends Screen {
             int height = (font = graphics.getFont()).getHeight();
             int stringWidth = font.stringWidth(text);
             graphics.setColor(16777215);
-            // The text is centred in a strip of bottomLimit height at the top of the bottom bar.
-            // With bottomLimit 20, band 20 and a font height of 12, y is defaultHeight - 16.
-            graphics.drawString(text, (Screen.defaultWidth >> 1) - (stringWidth >> 1), Screen.defaultHeight - band + (bottomLimit >> 1) - (height >> 1), 0);
+            // The text is centred in a strip of hudHeight height at the top of the bottom bar.
+            // With hudHeight 20, band 20 and a font height of 12, y is defaultHeight - 16.
+            graphics.drawString(text, (Screen.defaultWidth >> 1) - (stringWidth >> 1), Screen.defaultHeight - band + (hudHeight >> 1) - (height >> 1), 0);
         }
     }
 
@@ -2353,9 +2353,9 @@ public final class GameScreen extends Screen {
             }
             pos++;
             if (data[pos] == 1) {
-                frozen2 = true;
+                programsFrozen = true;
             } else {
-                frozen2 = false;
+                programsFrozen = false;
             }
             pos++;
             if (data[pos] == 1) {
@@ -2370,15 +2370,15 @@ public final class GameScreen extends Screen {
                 blackedOut = false;
             }
             pos++;
-            for (int i = 0; i < cellLeft.length; i++) {
-                cellLeft[i] = readInt(data, pos);
+            for (int i = 0; i < rowBarLengths.length; i++) {
+                rowBarLengths[i] = readInt(data, pos);
                 pos += 4;
             }
-            for (int i = 0; i < cellTop.length; i++) {
-                cellTop[i] = readInt(data, pos);
+            for (int i = 0; i < columnBarLengths.length; i++) {
+                columnBarLengths[i] = readInt(data, pos);
                 pos += 4;
             }
-            pendingOption = readInt(data, pos);
+            nextLevel = readInt(data, pos);
             pos += 4;
             cameraPosX = readInt(data, pos);
             pos += 4;
@@ -2392,52 +2392,52 @@ public final class GameScreen extends Screen {
                 }
                 pos++;
             }
-            for (int i = 0; i < levelCount; i++) {
-                bulletTable[i][4] = data[pos];
+            for (int i = 0; i < programCount; i++) {
+                programs[i][4] = data[pos];
                 pos++;
             }
-            for (int i = 0; i < levelCount; i++) {
+            for (int i = 0; i < programCount; i++) {
                 // How many bytes each entry uses depends on its type at index 7, which is not in
                 // the record. Types 10, 12 and 26 take one byte, type 16 takes two and all others
                 // take none, so the type must already be set before this loop runs.
                 byte type;
-                if ((type = bulletTable[i][7]) == 10 || type == 26) {
-                    bulletTable[i][10] = data[pos];
+                if ((type = programs[i][7]) == 10 || type == 26) {
+                    programs[i][10] = data[pos];
                     pos++;
                 } else if (type == 12) {
-                    bulletTable[i][9] = data[pos];
+                    programs[i][9] = data[pos];
                     pos++;
                 } else if (type == 16) {
-                    bulletTable[i][10] = data[pos];
+                    programs[i][10] = data[pos];
                     pos++;
-                    bulletTable[i][11] = data[pos];
+                    programs[i][11] = data[pos];
                     pos++;
                 }
             }
             frameDepth = readInt(data, pos);
             pos += 4;
-            for (int i = 0; i < animKind.length; i++) {
-                animKind[i] = data[pos];
+            for (int i = 0; i < frameProgram.length; i++) {
+                frameProgram[i] = data[pos];
                 pos++;
-                animStep[i] = data[pos];
+                frameStep[i] = data[pos];
                 pos++;
-                animFlags[i] = data[pos];
+                frameFlags[i] = data[pos];
                 pos++;
                 // The two bytes form a big-endian value that is cast to a signed short.
-                animPos[i] = (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
+                framePos[i] = (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
                 pos += 2;
             }
-            for (int i = 0; i < bossPhase; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 for (int j = 0; j < 8; j++) {
-                    cellData[j][i] = data[pos];
+                    pieceData[j][i] = data[pos];
                     pos++;
                 }
-                byte size = cellData[2][i];
-                animTable[i] = (byte[][]) null;
+                byte size = pieceData[2][i];
+                pieceMasks[i] = (byte[][]) null;
                 if (size > 0) {
                     // The table is rebuilt as an empty square of side 2 * size - 1. A size of 3
                     // gives 5 x 5, and a size of 0 or less leaves it null.
-                    animTable[i] = new byte[(size << 1) - 1][(size << 1) - 1];
+                    pieceMasks[i] = new byte[(size << 1) - 1][(size << 1) - 1];
                 }
             }
             for (int i = 0; i < markerCount; i++) {
@@ -2449,11 +2449,11 @@ public final class GameScreen extends Screen {
             for (int i = 0; i < unitCount; i++) {
                 unitState[i] = data[pos];
                 pos++;
-                entryTags[i] = data[pos];
+                unitDir[i] = data[pos];
                 pos++;
-                entryFlagsA[i] = data[pos];
+                unitStartCol[i] = data[pos];
                 pos++;
-                entryFlagsB[i] = data[pos];
+                unitStartRow[i] = data[pos];
                 pos++;
                 unitX[i] = readInt(data, pos);
                 pos += 4;
@@ -2464,7 +2464,7 @@ public final class GameScreen extends Screen {
                 entryPrices[i] = readInt(data, pos);
                 pos += 4;
             }
-            extraCount = readInt(data, pos);
+            unitSprite = readInt(data, pos);
             pos += 4;
             if (data[pos] == 1) {
                 finalFlag = true;
@@ -2569,19 +2569,19 @@ public final class GameScreen extends Screen {
         saveDatas[d++] = cameraLock;
         saveDatas[d++] = (cameraFree ? (byte) 1 : (byte) 0);
         if (frozen) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-        if (frozen2) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        if (programsFrozen) saveDatas[d++] = 1; else saveDatas[d++] = 0;
         if (revealing) saveDatas[d++] = 1; else saveDatas[d++] = 0;
         if (blackedOut) saveDatas[d++] = 1; else saveDatas[d++] = 0;
 
-        for (int i = 0; i < cellLeft.length; ++i) {
-            d = writeInt(saveDatas, d, cellLeft[i]);
+        for (int i = 0; i < rowBarLengths.length; ++i) {
+            d = writeInt(saveDatas, d, rowBarLengths[i]);
         }
 
-        for (int i = 0; i < cellTop.length; ++i) {
-            d = writeInt(saveDatas, d, cellTop[i]);
+        for (int i = 0; i < columnBarLengths.length; ++i) {
+            d = writeInt(saveDatas, d, columnBarLengths[i]);
         }
 
-        d = writeInt(saveDatas, d, pendingOption);
+        d = writeInt(saveDatas, d, nextLevel);
         d = writeInt(saveDatas, d, cameraPosX);
         d = writeInt(saveDatas, d, cameraPosY);
 
@@ -2589,41 +2589,41 @@ public final class GameScreen extends Screen {
             if (programActive[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
         }
 
-        for (int i = 0; i < levelCount; ++i) {
-            saveDatas[d++] = bulletTable[i][4];
+        for (int i = 0; i < programCount; ++i) {
+            saveDatas[d++] = programs[i][4];
         }
 
         // Each entry adds a type-dependent number of extra bytes. Types 10 and 26 add byte 10,
         // type 12 adds byte 9, type 16 adds bytes 10 and 11, and other types add nothing. This
         // makes the record length depend on the content.
-        for (int i = 0; i < levelCount; ++i) {
-            byte type = bulletTable[i][7];
+        for (int i = 0; i < programCount; ++i) {
+            byte type = programs[i][7];
             if (type == 10 || type == 26) {
-                saveDatas[d++] = bulletTable[i][10];
+                saveDatas[d++] = programs[i][10];
             } else if (type == 12) {
-                saveDatas[d++] = bulletTable[i][9];
+                saveDatas[d++] = programs[i][9];
             } else if (type == 16) {
-                saveDatas[d++] = bulletTable[i][10];
-                saveDatas[d++] = bulletTable[i][11];
+                saveDatas[d++] = programs[i][10];
+                saveDatas[d++] = programs[i][11];
             }
         }
 
         d = writeInt(saveDatas, d, frameDepth);
 
-        for (int i = 0; i < animKind.length; ++i) {
-            saveDatas[d++] = animKind[i];
-            saveDatas[d++] = animStep[i];
-            saveDatas[d++] = animFlags[i];
+        for (int i = 0; i < frameProgram.length; ++i) {
+            saveDatas[d++] = frameProgram[i];
+            saveDatas[d++] = frameStep[i];
+            saveDatas[d++] = frameFlags[i];
             // The short is stored high byte first: 0x1234 becomes 0x12 then 0x34.
-            saveDatas[d++] = (byte) (animPos[i] >> 8 & 255);
-            saveDatas[d++] = (byte) (animPos[i] & 255);
+            saveDatas[d++] = (byte) (framePos[i] >> 8 & 255);
+            saveDatas[d++] = (byte) (framePos[i] & 255);
         }
 
-        // The outer loop is the column index, so each of the bossPhase columns contributes its 8
+        // The outer loop is the column index, so each of the pieceCount columns contributes its 8
         // bytes in a row.
-        for (int i = 0; i < bossPhase; ++i) {
+        for (int i = 0; i < pieceCount; ++i) {
             for (int j = 0; j < 8; ++j) {
-                saveDatas[d++] = cellData[j][i];
+                saveDatas[d++] = pieceData[j][i];
             }
         }
 
@@ -2634,16 +2634,16 @@ public final class GameScreen extends Screen {
 
         for (int i = 0; i < unitCount; ++i) {
             saveDatas[d++] = unitState[i];
-            saveDatas[d++] = entryTags[i];
-            saveDatas[d++] = entryFlagsA[i];
-            saveDatas[d++] = entryFlagsB[i];
+            saveDatas[d++] = unitDir[i];
+            saveDatas[d++] = unitStartCol[i];
+            saveDatas[d++] = unitStartRow[i];
             d = writeInt(saveDatas, d, unitX[i]);
             d = writeInt(saveDatas, d, unitY[i]);
             d = writeInt(saveDatas, d, entryRanges[i]);
             d = writeInt(saveDatas, d, entryPrices[i]);
         }
 
-        d = writeInt(saveDatas, d, extraCount);
+        d = writeInt(saveDatas, d, unitSprite);
         if (finalFlag) saveDatas[d++] = 1; else saveDatas[d++] = 0;
 
         for (int i = 0; i < bonusStates.length; ++i) {
@@ -3124,7 +3124,7 @@ public final class GameScreen extends Screen {
         }
 
         pendingAction = 1;
-        pendingOption = battleMode;
+        nextLevel = battleMode;
         // bestSteps keeps the smallest stepCount seen for the level.
         if (bestSteps[currentLevel] > stepCount) {
             bestSteps[currentLevel] = stepCount;
@@ -3178,7 +3178,7 @@ public final class GameScreen extends Screen {
         }
         if (data[offset++] == 1) {
             fadeIn = true;
-            barHeight = bottomLimit << 8;
+            barHeight = hudHeight << 8;
         }
         if (data[offset++] == 1) {
             exitToMenu = true;
@@ -3358,7 +3358,7 @@ public final class GameScreen extends Screen {
         cameraChasing = false;
         cameraFree = false;
         pendingAction = -1;
-        extraCount = 32;
+        unitSprite = 32;
         clearUnits();
         for (int i = 0; i < programActive.length; i++) {
             programActive[i] = false;
@@ -3438,10 +3438,10 @@ public final class GameScreen extends Screen {
             // A linked object follows the player in tile units: objects[1] holds the column and
             // objects[0] the row. Its objects[4] entry takes the player's direction only when it
             // is already nonzero.
-            cellData[1][heldPiece[player]] = (byte) x;
-            cellData[0][heldPiece[player]] = (byte) y;
-            if (cellData[4][heldPiece[player]] != 0) {
-                cellData[4][heldPiece[player]] = facing[player];
+            pieceData[1][heldPiece[player]] = (byte) x;
+            pieceData[0][heldPiece[player]] = (byte) y;
+            if (pieceData[4][heldPiece[player]] != 0) {
+                pieceData[4][heldPiece[player]] = facing[player];
             }
         }
         redrawFlag = 1;
@@ -3466,7 +3466,7 @@ public final class GameScreen extends Screen {
 
     // Level-header flag 1: programs may run on this level.
     private static void setSwitch(boolean on) {
-        canSpawn = on;
+        programsEnabled = on;
     }
 
     // Drops the arrays of the level read before, so the next one can be read without holding both.
@@ -3475,10 +3475,10 @@ public final class GameScreen extends Screen {
         lightMap = null;
         overlayTiles = null;
         dirtyTiles = null;
-        cellData = null;
-        bulletTable = null;
+        pieceData = null;
+        programs = null;
         markerCount = 0;
-        canSpawn = false;
+        programsEnabled = false;
         // The program stack indexes the programs dropped here; a return restores it from "W".
         frameDepth = 0;
     }
@@ -3518,8 +3518,8 @@ public final class GameScreen extends Screen {
     // stack stays until freeLevel: opcodes 8, 17 and 20 call this while their frame still runs.
     private static void clearLevel() {
         clearUnits();
-        for (int i = 0; i < flagsArray.length; i++) {
-            flagsArray[i] = false;
+        for (int i = 0; i < iconShown.length; i++) {
+            iconShown[i] = false;
         }
     }
 
@@ -3832,19 +3832,19 @@ public final class GameScreen extends Screen {
         // The count is a signed byte, so at most 127 items.
         unitCount = data[offset++];
         unitState = new byte[unitCount];
-        entryTags = new byte[unitCount];
-        entryFlagsA = new byte[unitCount];
-        entryFlagsB = new byte[unitCount];
+        unitDir = new byte[unitCount];
+        unitStartCol = new byte[unitCount];
+        unitStartRow = new byte[unitCount];
         unitX = new int[unitCount];
         unitY = new int[unitCount];
         entryRanges = new int[unitCount];
         entryPrices = new int[unitCount];
-        segmentTimer = new int[unitCount];
+        unitTimer = new int[unitCount];
         for (int i = 0; i < unitCount; i++) {
             byte x = data[offset++];
             byte y = data[offset++];
-            entryFlagsA[i] = x;
-            entryFlagsB[i] = y;
+            unitStartCol[i] = x;
+            unitStartRow[i] = y;
             // Item positions are stored both as tiles and as 8-bit fixed-point pixels.
             unitX[i] = x * 12 << 8;
             unitY[i] = y * 12 << 8;
@@ -4069,16 +4069,16 @@ public final class GameScreen extends Screen {
         byte slot;
         if ((slot = heldUnit[currentPlayer]) >= 0) {
             unitState[slot] = (byte) 2;
-            entryTags[slot] = facing[currentPlayer];
-            entryFlagsA[slot] = playerCol[currentPlayer];
-            entryFlagsB[slot] = playerRow[currentPlayer];
+            unitDir[slot] = facing[currentPlayer];
+            unitStartCol[slot] = playerCol[currentPlayer];
+            unitStartRow[slot] = playerRow[currentPlayer];
             // Unit positions are 8.8 fixed point pixels with 12 px cells, so column 3 becomes 3 * 12
             // << 8 = 9216.
-            unitX[slot] = (entryFlagsA[slot] * 12) << 8;
-            unitY[slot] = (entryFlagsB[slot] * 12) << 8;
+            unitX[slot] = (unitStartCol[slot] * 12) << 8;
+            unitY[slot] = (unitStartRow[slot] * 12) << 8;
             entryRanges[slot] = 0;
             entryPrices[slot] = 0;
-            segmentTimer[slot] = 0;
+            unitTimer[slot] = 0;
             heldUnit[currentPlayer] = -1;
             redrawFlag = 1;
             return;
@@ -4131,7 +4131,7 @@ public final class GameScreen extends Screen {
 
     private static void drawStatusBars(Graphics graphics) {
         // redrawFlag counts frames; each call that redraws uses one up.
-        if(hasShield || redrawFlag > 0 || animating2 || activeTurns > 0) {
+        if(hasShield || redrawFlag > 0 || iconsSliding || drainBlinks > 0) {
             if(redrawFlag > 0) {
                 --redrawFlag;
             }
@@ -4143,17 +4143,17 @@ public final class GameScreen extends Screen {
                 int player = currentPlayer;
                 int other = currentPlayer == 0?1:0;
                 graphics.setColor(0);
-                graphics.fillRect(0, viewHeight, defaultWidth, bottomLimit);
-                iconRowY = defaultHeight - bottomLimit + bottomLimit / 2;
-                statusG = defaultHeight - bottomLimit + bottomLimit / 2 - 1 - 7;
-                bottomPipRowY = defaultHeight - bottomLimit + bottomLimit / 2 + 1;
-                bottomPanelY2 = defaultHeight - bottomLimit + 2 + 8;
-                statusJ = defaultHeight - 2 - 8 - 1;
+                graphics.fillRect(0, viewHeight, defaultWidth, hudHeight);
+                iconRowY = defaultHeight - hudHeight + hudHeight / 2;
+                topPipRowY = defaultHeight - hudHeight + hudHeight / 2 - 1 - 7;
+                bottomPipRowY = defaultHeight - hudHeight + hudHeight / 2 + 1;
+                currentIconY = defaultHeight - hudHeight + 2 + 8;
+                otherIconY = defaultHeight - 2 - 8 - 1;
                 iconMiddle = anchorX - 2 - 8;
                 iconLeft = anchorX - 4 - 25;
-                iconRight = defaultWidth - textMargin - 5 - 3 * maxEnergy;
-                iconEdge = defaultWidth - textMargin + 3 + 8;
-                rightTextX2 = iconEdge + 11;
+                pipRowX = defaultWidth - textMargin - 5 - 3 * maxEnergy;
+                currentIconX = defaultWidth - textMargin + 3 + 8;
+                otherIconX = currentIconX + 11;
                 int colorP = 16711680;
                 int colorO = 65280;
                 // Player 0 sees its own pips green and the other's red; player 1 sees the reverse.
@@ -4162,13 +4162,13 @@ public final class GameScreen extends Screen {
                     colorO = 16711680;
                 }
 
-                // On odd turn counts one extra pip lights for the side matching activeOption, so that
+                // On odd turn counts one extra pip lights for the side matching drainedPlayer, so that
                 // bar blinks.
-                int flashP = (activeTurns & 1) == 1 && activeOption == currentPlayer?1:0;
-                int flashO = (activeTurns & 1) == 1 && activeOption != currentPlayer?1:0;
+                int flashP = (drainBlinks & 1) == 1 && drainedPlayer == currentPlayer?1:0;
+                int flashO = (drainBlinks & 1) == 1 && drainedPlayer != currentPlayer?1:0;
                 graphics.setColor(1118481);
-                graphics.fillRect(iconRight - 1, statusG - 1, maxEnergy * 4 + 1, 9);
-                graphics.fillRect(iconRight - 1, bottomPipRowY - 1, maxEnergy * 4 + 1, 9);
+                graphics.fillRect(pipRowX - 1, topPipRowY - 1, maxEnergy * 4 + 1, 9);
+                graphics.fillRect(pipRowX - 1, bottomPipRowY - 1, maxEnergy * 4 + 1, 9);
 
                 // Pips are 3 px wide on a 4 px pitch, and the backing strip is maxEnergy * 4 + 1
                 // wide.
@@ -4179,14 +4179,14 @@ public final class GameScreen extends Screen {
                         graphics.setColor(5592405);
                     }
 
-                    graphics.fillRect(iconRight + i * 4, statusG, 3, 7);
+                    graphics.fillRect(pipRowX + i * 4, topPipRowY, 3, 7);
                     if (energy[other] + flashO > i) {
                         graphics.setColor(colorO);
                     } else {
                         graphics.setColor(5592405);
                     }
 
-                    graphics.fillRect(iconRight + i * 4, bottomPipRowY, 3, 7);
+                    graphics.fillRect(pipRowX + i * 4, bottomPipRowY, 3, 7);
                 }
 
                 drawBottomBar(graphics);
@@ -4204,17 +4204,17 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawSlideIcons(Graphics graphics) {
-        if(animating2 || activeTurns != 0 || barsDirty) {
+        if(iconsSliding || drainBlinks != 0 || barsDirty) {
             barsDirty = false;
             // On odd turn counts one of the two panels is left undrawn, so that player's icon blinks.
-            if((activeTurns & 1) != 1 || activeOption == currentPlayer) {
-                drawPanel(rightTextX2 + enemySlideX - 8, statusJ + blinkTimer - 8, 17, 17, graphics);
-                Resources.drawSprite(rightTextX2 + enemySlideX, statusJ + blinkTimer, currentPlayer == 1?94:110, graphics);
+            if((drainBlinks & 1) != 1 || drainedPlayer == currentPlayer) {
+                drawPanel(otherIconX + otherIconSlideX - 8, otherIconY + otherIconSlideY - 8, 17, 17, graphics);
+                Resources.drawSprite(otherIconX + otherIconSlideX, otherIconY + otherIconSlideY, currentPlayer == 1?94:110, graphics);
             }
 
-            if((activeTurns & 1) != 1 || activeOption != currentPlayer) {
-                drawPanel(iconEdge + moveTimer - 8, bottomPanelY2 + jumpTimer - 8, 17, 17, graphics);
-                Resources.drawSprite(iconEdge + moveTimer, bottomPanelY2 + jumpTimer, currentPlayer == 0?94:110, graphics);
+            if((drainBlinks & 1) != 1 || drainedPlayer != currentPlayer) {
+                drawPanel(currentIconX + currentIconSlideX - 8, currentIconY + currentIconSlideY - 8, 17, 17, graphics);
+                Resources.drawSprite(currentIconX + currentIconSlideX, currentIconY + currentIconSlideY, currentPlayer == 0?94:110, graphics);
             }
 
             drawBottomBar(graphics);
@@ -4233,8 +4233,8 @@ public final class GameScreen extends Screen {
                 graphics.drawRect(iconLeft - 8 + 1, iconRowY - 8 + 1, 14, 14);
             } else {
                 // There is no break, so the last matching cell wins. Kinds 1 and 2 are never chosen.
-                for(int i = 0; i < bossPhase; ++i) {
-                    if(cellData[0][i] == playerRow[currentPlayer] && cellData[1][i] == playerCol[currentPlayer] && cellData[6][i] != 2 && cellData[6][i] != 1) {
+                for(int i = 0; i < pieceCount; ++i) {
+                    if(pieceData[0][i] == playerRow[currentPlayer] && pieceData[1][i] == playerCol[currentPlayer] && pieceData[6][i] != 2 && pieceData[6][i] != 1) {
                         icon = i;
                     }
                 }
@@ -4244,13 +4244,13 @@ public final class GameScreen extends Screen {
                 int iconA = -1;
                 int iconB = -1;
                 // Kind 3 falls through to the break after setting its icons.
-                switch(cellData[6][icon]) {
+                switch(pieceData[6][icon]) {
                 case 0:
                     iconA = 88;
                     break;
                 case 3:
                     iconA = 87;
-                    if(cellData[5][icon] == 1) {
+                    if(pieceData[5][icon] == 1) {
                         iconB = 90;
                     }
                 case 1:
@@ -4271,13 +4271,13 @@ public final class GameScreen extends Screen {
             }
 
             if(heldUnit[currentPlayer] >= 0) {
-                drawSpriteCentered(iconMiddle, iconRowY, extraCount == 32?34:extraCount, graphics);
+                drawSpriteCentered(iconMiddle, iconRowY, unitSprite == 32?34:unitSprite, graphics);
                 graphics.setColor(14129448);
                 graphics.drawRect(iconMiddle - 8 + 1, iconRowY - 8 + 1, 14, 14);
             } else {
                 for(int u = 0; u < unitCount; ++u) {
                     if(unitY[u] / 12 >> 8 == playerRow[currentPlayer] && unitX[u] / 12 >> 8 == playerCol[currentPlayer] && unitState[u] == 0) {
-                        drawSpriteCentered(iconMiddle, iconRowY, extraCount == 32?34:extraCount, graphics);
+                        drawSpriteCentered(iconMiddle, iconRowY, unitSprite == 32?34:unitSprite, graphics);
                         break;
                     }
                 }
@@ -4287,62 +4287,62 @@ public final class GameScreen extends Screen {
     }
 
     private static void resetLayout() {
-        bottomLimit = 20;
-        viewHeight = defaultHeight - bottomLimit;
+        hudHeight = 20;
+        viewHeight = defaultHeight - hudHeight;
         // viewHeight is kept even so that viewHeight >> 1 is an exact centre for the drawing
         // offsets.
         if((viewHeight & 1) != 0) {
             --viewHeight;
         }
 
-        anchorX = baseX0;
-        activeOption = 0;
-        moveTimer2 = 0;
-        activeTurns = 0;
+        anchorX = defaultAnchorX;
+        drainedPlayer = 0;
+        drainBlinkTimer = 0;
+        drainBlinks = 0;
     }
 
     private static void updateSlide(int elapsed) {
-        if(activeTurns != 0) {
+        if(drainBlinks != 0) {
             // Each 500 ms takes off one turn, and leftover time carries over. The parity of the turn
             // count drives the blinking of pips and panels.
-            moveTimer2 += elapsed;
-            if(moveTimer2 >= 500) {
-                moveTimer2 -= 500;
-                --activeTurns;
-                if(activeTurns <= 0) {
-                    activeTurns = 0;
+            drainBlinkTimer += elapsed;
+            if(drainBlinkTimer >= 500) {
+                drainBlinkTimer -= 500;
+                --drainBlinks;
+                if(drainBlinks <= 0) {
+                    drainBlinks = 0;
                 }
             }
 
             redrawFlag = 1;
         }
 
-        if(animating2) {
+        if(iconsSliding) {
             redrawFlag = 1;
             animElapsed += elapsed;
             if(animElapsed >= 500) {
-                moveTimer = 0;
-                jumpTimer = 0;
-                enemySlideX = 0;
-                blinkTimer = 0;
-                animating2 = false;
+                currentIconSlideX = 0;
+                currentIconSlideY = 0;
+                otherIconSlideX = 0;
+                otherIconSlideY = 0;
+                iconsSliding = false;
                 animElapsed = 0;
             } else {
                 // The two icons start at each other's spots and move back linearly over 500 ms. At 250
                 // ms each is half the distance away.
-                int dx = iconEdge - rightTextX2;
-                int dy = bottomPanelY2 - statusJ;
-                moveTimer = -dx * (500 - animElapsed) / 500;
-                jumpTimer = -dy * (500 - animElapsed) / 500;
-                enemySlideX = dx * (500 - animElapsed) / 500;
-                blinkTimer = dy * (500 - animElapsed) / 500;
+                int dx = currentIconX - otherIconX;
+                int dy = currentIconY - otherIconY;
+                currentIconSlideX = -dx * (500 - animElapsed) / 500;
+                currentIconSlideY = -dy * (500 - animElapsed) / 500;
+                otherIconSlideX = dx * (500 - animElapsed) / 500;
+                otherIconSlideY = dy * (500 - animElapsed) / 500;
             }
         }
 
     }
 
     private static void startSlide() {
-        animating2 = true;
+        iconsSliding = true;
     }
 
     private static void drawPanel(int x, int y, int w, int h, Graphics graphics) {
@@ -4448,17 +4448,17 @@ public final class GameScreen extends Screen {
         for(i = 0; i < 8; ++i) {
             // Negative widths draw nothing. Even bars grow from the left or top edge, odd ones from
             // the right or bottom.
-            size = cellLeft[i] < 0?0:cellLeft[i] / 1000;
+            size = rowBarLengths[i] < 0?0:rowBarLengths[i] / 1000;
             pos = i % 2 == 0?0:defaultWidth - size;
-            graphics.fillRect(pos, i * cellHeight, size, cellHeight);
-            graphics.fillRect(pos, defaultHeight - (i + 1) * cellHeight, size, cellHeight);
+            graphics.fillRect(pos, i * barRowHeight, size, barRowHeight);
+            graphics.fillRect(pos, defaultHeight - (i + 1) * barRowHeight, size, barRowHeight);
         }
 
         for(i = 0; i < 8; ++i) {
-            size = cellTop[i] < 0?0:cellTop[i] / 1000;
+            size = columnBarLengths[i] < 0?0:columnBarLengths[i] / 1000;
             pos = i % 2 == 0?0:defaultHeight - size;
-            graphics.fillRect(i * cellWidth, pos, cellWidth, size);
-            graphics.fillRect(defaultWidth - (i + 1) * cellWidth, pos, cellWidth, size);
+            graphics.fillRect(i * barColumnWidth, pos, barColumnWidth, size);
+            graphics.fillRect(defaultWidth - (i + 1) * barColumnWidth, pos, barColumnWidth, size);
         }
 
     }
@@ -4470,20 +4470,20 @@ public final class GameScreen extends Screen {
 
         for(int i = 0; i < 8; ++i) {
             if(revealing) {
-                // Bars are kept in thousandths of a pixel. Each unit of step moves a bar cellWidth /
-                // 100 pixels, so step 50 with cellWidth 30 adds 15000, i.e. 15 px.
-                cellLeft[i] -= step * 1000 * cellWidth / 100;
-                cellTop[i] -= step * 1000 * cellHeight / 100;
+                // Bars are kept in thousandths of a pixel. Each unit of step moves a bar barColumnWidth /
+                // 100 pixels, so step 50 with barColumnWidth 30 adds 15000, i.e. 15 px.
+                rowBarLengths[i] -= step * 1000 * barColumnWidth / 100;
+                columnBarLengths[i] -= step * 1000 * barRowHeight / 100;
             } else {
-                cellLeft[i] += step * 1000 * cellWidth / 100;
-                cellTop[i] += step * 1000 * cellHeight / 100;
+                rowBarLengths[i] += step * 1000 * barColumnWidth / 100;
+                columnBarLengths[i] += step * 1000 * barRowHeight / 100;
             }
         }
 
         // Closing ends when bar 7, which starts furthest out, covers the full width. Opening ends
         // when bar 0, which starts widest, drops below zero.
-        if((cellLeft[7] >= halfWidth * 2 * 1000 && !revealing || cellLeft[0] < 0 && revealing)) {
-            frozen2 = false;
+        if((rowBarLengths[7] >= halfWidth * 2 * 1000 && !revealing || rowBarLengths[0] < 0 && revealing)) {
+            programsFrozen = false;
             if(currentLevel != 30) {
                 active[currentPlayer] = true;
             }
@@ -4496,10 +4496,10 @@ public final class GameScreen extends Screen {
             // Play resumes only while both players have attack time left. Otherwise progress is saved
             // and state 12 follows.
             if(energy[0] > 0 && energy[1] > 0) {
-                if(pendingOption >= 0) {
+                if(nextLevel >= 0) {
                     loadedLevel = -1;
                     attackMode = 0;
-                    changeLevel(pendingOption, (byte)4);
+                    changeLevel(nextLevel, (byte)4);
                 }
             } else {
                 ++stepCount;
@@ -4512,15 +4512,15 @@ public final class GameScreen extends Screen {
     }
 
     private static void startScroll(boolean upward) {
-        for(int i = 0; i < flagsArray.length; ++i) {
-            flagsArray[i] = false;
+        for(int i = 0; i < iconShown.length; ++i) {
+            iconShown[i] = false;
         }
 
         revealing = upward;
         frozen = true;
         active[currentPlayer] = false;
         actionState = 0;
-        frozen2 = true;
+        programsFrozen = true;
         int i;
         if(revealing) {
             blackedOut = false;
@@ -4528,16 +4528,16 @@ public final class GameScreen extends Screen {
             for(i = 0; i < 8; ++i) {
                 // Opening bars start past full width by a staggered halfWidth / (i + 1), in integer
                 // division, so bar 0 is widest and clears last.
-                cellLeft[i] = (2 * halfWidth + halfWidth / (i + 1)) * 1000;
-                cellTop[i] = (2 * halfHeight + halfHeight / (i + 1)) * 1000;
+                rowBarLengths[i] = (2 * halfWidth + halfWidth / (i + 1)) * 1000;
+                columnBarLengths[i] = (2 * halfHeight + halfHeight / (i + 1)) * 1000;
             }
         } else {
             // Bar 0 keeps its current width here.
             for(i = 1; i < 8; ++i) {
                 // Closing bars start below zero, bar 7 furthest at -halfWidth / 2, so higher bars show
                 // up later.
-                cellLeft[i] = -halfWidth / (9 - i) * 1000;
-                cellTop[i] = -halfHeight / (9 - i) * 1000;
+                rowBarLengths[i] = -halfWidth / (9 - i) * 1000;
+                columnBarLengths[i] = -halfHeight / (9 - i) * 1000;
             }
         }
 
@@ -4560,16 +4560,16 @@ public final class GameScreen extends Screen {
         }
 
         int id;
-        for(idx = 0; idx < attackCount2; ++idx) {
-            id = attackIndices[idx] & 255;
-            if(x == bulletTable[id][8] && y == bulletTable[id][9]) {
+        for(idx = 0; idx < plateCount; ++idx) {
+            id = plateIndices[idx] & 255;
+            if(x == programs[id][8] && y == programs[id][9]) {
                 return 7;
             }
         }
 
-        for(idx = 0; idx < enemyCountA; ++idx) {
-            id = enemyIndices[idx] & 255;
-            if(x == bulletTable[id][8] && y == bulletTable[id][9]) {
+        for(idx = 0; idx < sensorCount; ++idx) {
+            id = sensorIndices[idx] & 255;
+            if(x == programs[id][8] && y == programs[id][9]) {
                 return 24;
             }
         }
@@ -4578,10 +4578,10 @@ public final class GameScreen extends Screen {
     }
 
     private static void updateTileFlags() {
-        for(int i = 0; i < maxY; ++i) {
+        for(int i = 0; i < objectCount; ++i) {
             int cell = objectIndices[i] & 255;
-            if((bulletTable[cell][4] & 2) != 0) {
-                byte tile = bulletTable[cell][7];
+            if((programs[cell][4] & 2) != 0) {
+                byte tile = programs[cell][7];
                 short value = -1;
                 switch(tile) {
                 case 10:
@@ -4602,16 +4602,16 @@ public final class GameScreen extends Screen {
                     }
                     break;
                 case 29:
-                    // For tile 29, column 8 indexes hudIds when it is not negative.
-                    value = bulletTable[cell][8];
+                    // For kind 29, byte 8 (the item kind) indexes itemKindIcons when it is not negative.
+                    value = programs[cell][8];
                     if(value >= 0) {
-                        value = hudIds[value];
+                        value = itemKindIcons[value];
                     }
                 }
 
                 // Values are stored plus one, so -1 (no value) becomes 0. Only objects with bit 2 set
                 // in column 4 are written.
-                overlayTiles[bulletTable[cell][1]][bulletTable[cell][0]] = (byte)(value + 1);
+                overlayTiles[programs[cell][1]][programs[cell][0]] = (byte)(value + 1);
             }
         }
 
@@ -4688,10 +4688,10 @@ public final class GameScreen extends Screen {
             int target = changeLog[pos++] & 0xFF;
             switch (type) {
             case 0:
-                bulletTable[target][4] |= 2;
+                programs[target][4] |= 2;
                 break;
             case 1:
-                bulletTable[target][4] &= ~2;
+                programs[target][4] &= ~2;
                 break;
             case 2:
                 byte col = changeLog[pos++];
@@ -4712,15 +4712,15 @@ public final class GameScreen extends Screen {
      */
     private static void pushFrame(int kind, byte flags) {
         int depth = frameDepth;
-        if (animKind.length == depth)
+        if (frameProgram.length == depth)
             return;
 
-        animKind[depth] = (byte) kind;
-        animStep[depth] = 0;
+        frameProgram[depth] = (byte) kind;
+        frameStep[depth] = 0;
         // Program bytes 0 to 6 are a header with the instruction count in byte 6, so execution
         // starts at offset 7.
-        animPos[depth] = 7;
-        animFlags[depth] = flags;
+        framePos[depth] = 7;
+        frameFlags[depth] = flags;
         frameDepth++;
     }
 
@@ -4731,19 +4731,19 @@ public final class GameScreen extends Screen {
         chainFlag = false;
         if (frameDepth == 0)
             return;
-        short pos = animPos[frameDepth - 1];
-        int idx = animKind[frameDepth - 1] & 0xFF;
-        byte step = animStep[frameDepth - 1];
+        short pos = framePos[frameDepth - 1];
+        int idx = frameProgram[frameDepth - 1] & 0xFF;
+        byte step = frameStep[frameDepth - 1];
         // A frame is done once its step reaches the count in byte 6. Only an exact match runs the
         // completion handling; a larger step, such as the 100 set by opcode 28, just pops.
-        while (step >= bulletTable[idx][6]) {
-            if (step == bulletTable[idx][6]) {
+        while (step >= programs[idx][6]) {
+            if (step == programs[idx][6]) {
                 byte flags;
                 // Bit 1 of byte 4 is cleared at the end unless bit 0 is set. Bit 7 forces the
                 // clear and records it, so it is replayed for this level.
-                if (((flags = bulletTable[idx][4]) & 1) == 0
+                if (((flags = programs[idx][4]) & 1) == 0
                         || (flags & ~0x7F) != 0)
-                    bulletTable[idx][4] &= ~2;
+                    programs[idx][4] &= ~2;
 
                 if ((flags & ~0x7F) != 0)
                     recordOpcode((byte) 1, idx, (byte) currentLevel, (byte) 0, (byte) 0);
@@ -4754,20 +4754,20 @@ public final class GameScreen extends Screen {
             if (frameDepth == 0)
                 return;
 
-            pos = animPos[frameDepth - 1];
-            idx = animKind[frameDepth - 1] & 0xFF;
-            step = animStep[frameDepth - 1];
+            pos = framePos[frameDepth - 1];
+            idx = frameProgram[frameDepth - 1] & 0xFF;
+            step = frameStep[frameDepth - 1];
         }
 
         // When opcode 7 empties the stack, no position is stored.
         short next = executeOp(idx, pos);
         if (frameDepth > 0)
-            animPos[frameDepth - 1] = next;
+            framePos[frameDepth - 1] = next;
     }
 
     // Runs one script instruction and returns the offset of the next one.
     private static short executeOp(int idx, short pos) {
-        byte[] ops = bulletTable[idx];
+        byte[] ops = programs[idx];
         byte opcode;
         switch (opcode = ops[pos++]) {
         case 0:
@@ -4775,38 +4775,38 @@ public final class GameScreen extends Screen {
         case 16:
         case 19:
         case 26:
-            // These opcodes only skip their operands; their lengths come from animSeq and must
+            // These opcodes only skip their operands; their lengths come from operandLengths and must
             // agree with getUnitCost.
-            pos += animSeq[opcode];
+            pos += operandLengths[opcode];
             break;
         case 1:
-            int msgId = bulletTable[idx][pos++] & 0xFF;
+            int msgId = programs[idx][pos++] & 0xFF;
             // Big-endian 16-bit operand: 0x01 0x2C gives 300, and 0xFFFF means -1.
-            int value = (bulletTable[idx][pos++] & 0xFF) << 8
-                    | bulletTable[idx][pos++] & 0xFF;
+            int value = (programs[idx][pos++] & 0xFF) << 8
+                    | programs[idx][pos++] & 0xFF;
             if (value == 65535)
                 value = -1;
             pushMessage(msgId, null, value);
-            if (pos < bulletTable[idx].length
-                    && bulletTable[idx][pos] == 1)
+            if (pos < programs[idx].length
+                    && programs[idx][pos] == 1)
                 chainFlag = true;
             break;
         case 2:
             // The frame flag is the side index 0 or 1 chosen by opcode 15 from bit 0 of byte 5.
-            byte slot = animFlags[frameDepth - 1];
+            byte slot = frameFlags[frameDepth - 1];
             energy[slot] = maxEnergy;
             redrawFlag = 1;
             break;
         case 3:
             // An operand of 2 gives an exit code of 5.
-            byte delay = (byte) (bulletTable[idx][pos++] + 3);
-            bulletTable[idx][4] &= ~2;
+            byte delay = (byte) (programs[idx][pos++] + 3);
+            programs[idx][4] &= ~2;
             leavePending = true;
             exitLevel = delay;
             break;
         case 4:
-            byte flag = bulletTable[idx][pos++];
-            byte index = bulletTable[idx][pos++];
+            byte flag = programs[idx][pos++];
+            byte index = programs[idx][pos++];
             if (flag == 0) {
                 active[index] = false;
             } else {
@@ -4815,9 +4815,9 @@ public final class GameScreen extends Screen {
             actionState = 0;
             break;
         case 5:
-            byte kind = bulletTable[idx][pos++];
-            byte value4 = bulletTable[idx][pos++];
-            byte index2 = bulletTable[idx][pos++];
+            byte kind = programs[idx][pos++];
+            byte value4 = programs[idx][pos++];
+            byte index2 = programs[idx][pos++];
             actionState = 0;
             if (kind == 5 && value4 == 1) {
                 switchPlayerRequested = true;
@@ -4828,11 +4828,11 @@ public final class GameScreen extends Screen {
                     facing[index2] = kind;
 
                     if (heldPiece[index2] >= 0
-                            && (cellData[6][heldPiece[index2]] == 0
-                                    || cellData[6][heldPiece[index2]] == 4)) {
-                        cellData[7][heldPiece[index2]] = 1;
+                            && (pieceData[6][heldPiece[index2]] == 0
+                                    || pieceData[6][heldPiece[index2]] == 4)) {
+                        pieceData[7][heldPiece[index2]] = 1;
                         dirty = true;
-                        cellData[4][heldPiece[index2]] = kind;
+                        pieceData[4][heldPiece[index2]] = kind;
                     }
                 } else if (kind == 5) {
                     if (value4 == 0) {
@@ -4845,10 +4845,10 @@ public final class GameScreen extends Screen {
             }
             break;
         case 6:
-            byte col2 = bulletTable[idx][pos++];
-            byte row2 = bulletTable[idx][pos++];
-            byte flags = bulletTable[idx][pos++];
-            byte val = bulletTable[idx][pos++];
+            byte col2 = programs[idx][pos++];
+            byte row2 = programs[idx][pos++];
+            byte flags = programs[idx][pos++];
+            byte val = programs[idx][pos++];
             if ((flags & 0x80) != 0) {
                 // Masking to the level also clears bit 6, so a recorded change always targets
                 // board, which is how applyMarks replays it. The level must still be below 32 to
@@ -4866,39 +4866,39 @@ public final class GameScreen extends Screen {
             frameDepth = 0;
             return 0;
         case 8:
-            lastPick = bulletTable[idx][pos++];
+            lastPick = programs[idx][pos++];
             nextScript = currentLevel;
             prevPage = 0;
             pendingMenuId = -1;
             changeLevel(32, (byte) 3);
             break;
         case 9:
-            byte first = bulletTable[idx][pos++];
-            byte second = bulletTable[idx][pos++];
-            byte third = bulletTable[idx][pos++];
-            byte fourth = bulletTable[idx][pos++];
+            byte first = programs[idx][pos++];
+            byte second = programs[idx][pos++];
+            byte third = programs[idx][pos++];
+            byte fourth = programs[idx][pos++];
             spawnUnit(first, second, third, fourth);
             break;
         case 11:
-            byte unit = bulletTable[idx][pos++];
+            byte unit = programs[idx][pos++];
             // Bit 7 of the operand marks the change as recorded; the low seven bits carry
             // currentLevel.
-            byte flaggedCode = (byte) ((bulletTable[idx][pos++] & 0x80) | currentLevel);
-            byte tile = bulletTable[idx][pos++];
+            byte flaggedCode = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
+            byte tile = programs[idx][pos++];
             if ((flaggedCode & 0x80) != 0)
                 recordOpcode((byte) 3, unit, (byte) (flaggedCode & 0x7F), tile,
                         (byte) 0);
             setPieceSize(unit, tile);
             break;
         case 12:
-            byte cell = bulletTable[idx][pos++];
-            byte old = bulletTable[idx][pos];
+            byte cell = programs[idx][pos++];
+            byte old = programs[idx][pos];
             // The cell's current size is swapped into the operand, so running the program again
             // restores the previous size.
-            bulletTable[idx][pos] = cellData[2][cell];
+            programs[idx][pos] = pieceData[2][cell];
             setPieceSize(cell, old);
-            queueEvent(bulletTable[idx][0],
-                    bulletTable[idx][1]);
+            queueEvent(programs[idx][0],
+                    programs[idx][1]);
             if (old > 0)
                 programActive[idx] = true;
             else
@@ -4907,26 +4907,26 @@ public final class GameScreen extends Screen {
             pos = (short) (pos + 2);
             break;
         case 13:
-            int target = bulletTable[idx][pos++] & 0xFF;
-            byte flagged = (byte) ((bulletTable[idx][pos++] & 0x80) | currentLevel);
+            int target = programs[idx][pos++] & 0xFF;
+            byte flagged = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
             if ((flagged & 0x80) != 0)
                 recordOpcode((byte) 0, target, (byte) (flagged & 0x7F), (byte) 0, (byte) 0);
-            bulletTable[target][4] |= 2;
+            programs[target][4] |= 2;
             break;
         case 14:
-            int target2 = bulletTable[idx][pos++] & 0xFF;
-            byte flagged2 = (byte) ((bulletTable[idx][pos++] & 0x80) | currentLevel);
+            int target2 = programs[idx][pos++] & 0xFF;
+            byte flagged2 = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
             if ((flagged2 & 0x80) != 0)
                 recordOpcode((byte) 1, target2, (byte) (flagged2 & 0x7F), (byte) 0, (byte) 0);
-            bulletTable[target2][4] &= ~2;
+            programs[target2][4] &= ~2;
             break;
         case 15:
-            byte idx2 = bulletTable[idx][pos++];
+            byte idx2 = programs[idx][pos++];
             // The caller resumes after this instruction; returning 7 sets the new frame's start
             // offset.
-            animPos[frameDepth - 1] = pos;
-            animStep[frameDepth - 1]++;
-            int mode = (bulletTable[idx2][5] & 1) != 0 ? 0 : 1;
+            framePos[frameDepth - 1] = pos;
+            frameStep[frameDepth - 1]++;
+            int mode = (programs[idx2][5] & 1) != 0 ? 0 : 1;
             pushFrame(idx2, (byte) mode);
             return 7;
         case 17:
@@ -4938,24 +4938,24 @@ public final class GameScreen extends Screen {
             }
             break;
         case 18:
-            byte kind2 = bulletTable[idx][pos++];
-            byte index3 = bulletTable[idx][pos++];
+            byte kind2 = programs[idx][pos++];
+            byte index3 = programs[idx][pos++];
             // Kind 0 reads no more operands, kind 1 reads three, any other kind reads one.
-            flagsArray[index3] = true;
+            iconShown[index3] = true;
             if (kind2 == 0) {
-                flagsArray[index3] = false;
+                iconShown[index3] = false;
             } else if (kind2 == 1) {
-                iconKinds[index3] = bulletTable[idx][pos++];
-                iconDirs[index3] = bulletTable[idx][pos++];
-                iconRows[index3] = bulletTable[idx][pos++];
+                iconKinds[index3] = programs[idx][pos++];
+                iconDirs[index3] = programs[idx][pos++];
+                iconRows[index3] = programs[idx][pos++];
                 iconFixed[index3] = false;
             } else {
-                iconKinds[index3] = bulletTable[idx][pos++];
+                iconKinds[index3] = programs[idx][pos++];
                 iconFixed[index3] = true;
             }
             break;
         case 20:
-            byte action = bulletTable[idx][pos++];
+            byte action = programs[idx][pos++];
             switch (action) {
             case 0:
                 lastPick = 8;
@@ -4974,73 +4974,73 @@ public final class GameScreen extends Screen {
             }
             break;
         case 21:
-            byte toggle = bulletTable[idx][pos++];
+            byte toggle = programs[idx][pos++];
             if (toggle == 0)
                 finalFlag = false;
             else
                 finalFlag = true;
             break;
         case 22:
-            byte selected = bulletTable[idx][pos++];
+            byte selected = programs[idx][pos++];
             if (selected < 0)
                 setPressed(-1, false);
             else
                 setPressed(selected, true);
             break;
         case 23:
-            cameraMode = bulletTable[idx][pos++];
+            cameraMode = programs[idx][pos++];
             break;
         case 24:
-            cameraTarget = bulletTable[idx][pos++];
-            cameraX = bulletTable[idx][pos++];
-            cameraY = bulletTable[idx][pos++];
+            cameraTarget = programs[idx][pos++];
+            cameraX = programs[idx][pos++];
+            cameraY = programs[idx][pos++];
             break;
         case 25:
-            byte targetFlag = bulletTable[idx][pos++];
+            byte targetFlag = programs[idx][pos++];
             if (targetFlag == 0)
                 fadeIn = false;
             else
                 fadeIn = true;
             break;
         case 27:
-            int msgId2 = bulletTable[idx][pos++] & 0xFF;
-            int value2 = (bulletTable[idx][pos++] & 0xFF) << 8
-                    | bulletTable[idx][pos++] & 0xFF;
+            int msgId2 = programs[idx][pos++] & 0xFF;
+            int value2 = (programs[idx][pos++] & 0xFF) << 8
+                    | programs[idx][pos++] & 0xFF;
             if (value2 == 65535)
                 value2 = -1;
             if (value2 >= 0)
                 labelSets[bonusTimer] = new Sprite[] { new Sprite(
                         Resources.getText(msgId2), Screen.defaultWidth - 16, 2,
                         value2),
-                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                        new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2),
-                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                        new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2) };
             else
                 labelSets[bonusTimer] = new Sprite[] { new Sprite(
                         Resources.getText(msgId2), Screen.defaultWidth - 16, 2),
-                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                        new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2),
-                        new Sprite(Resources.getText(bulletTable[idx][pos++] & 0xFF),
+                        new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2) };
-            labelKeys[bonusTimer << 1] = bulletTable[idx][pos++];
-            labelKeys[(bonusTimer << 1) + 1] = bulletTable[idx][pos++];
-            labelTypes[bonusTimer] = animFlags[frameDepth - 1];
+            labelKeys[bonusTimer << 1] = programs[idx][pos++];
+            labelKeys[(bonusTimer << 1) + 1] = programs[idx][pos++];
+            labelTypes[bonusTimer] = frameFlags[frameDepth - 1];
             // Once the last slot is reached, further labels overwrite it.
             if (bonusTimer < labelSets.length - 1)
                 bonusTimer++;
             break;
         case 28:
-            byte chance = bulletTable[idx][pos++];
+            byte chance = programs[idx][pos++];
             // The shift keeps the value non-negative, so the roll is 0..100. With chance 30 the
             // program continues on 31 of 101 rolls; otherwise step 100 ends it.
             if ((nextRandom() >>> 1) % 101 > chance) {
-                animStep[frameDepth - 1] = 100;
+                frameStep[frameDepth - 1] = 100;
                 return pos;
             }
             break;
         case 29:
-            byte kind3 = bulletTable[idx][pos];
+            byte kind3 = programs[idx][pos];
             int code = -1;
             switch (kind3) {
             case 0:
@@ -5073,25 +5073,25 @@ public final class GameScreen extends Screen {
             }
 
             if (code >= 0)
-                pushMessage(code, null, hudIds[kind3]);
+                pushMessage(code, null, itemKindIcons[kind3]);
 
             // The kind byte is overwritten with -1, so a later run grants nothing and shows no
             // message.
-            bulletTable[idx][pos++] = -1;
+            programs[idx][pos++] = -1;
 
             updateTileFlags();
 
-            queueEvent(bulletTable[idx][0],
-                    bulletTable[idx][1]);
+            queueEvent(programs[idx][0],
+                    programs[idx][1]);
             break;
         case 30:
-            int msgId3 = bulletTable[idx][pos++] & 0xFF;
-            int high = bulletTable[idx][pos++] & 0xFF;
-            popupTimer = high << 8 | bulletTable[idx][pos++] & 0xFF;
+            int msgId3 = programs[idx][pos++] & 0xFF;
+            int high = programs[idx][pos++] & 0xFF;
+            popupTimer = high << 8 | programs[idx][pos++] & 0xFF;
             popupText = new Sprite(Resources.getText(msgId3), Screen.defaultWidth - 16, 2);
             break;
         case 32:
-            byte side = bulletTable[idx][pos++];
+            byte side = programs[idx][pos++];
             if (side == 0) {
                 isVisible[0] = false;
             } else if (side == 1) {
@@ -5105,18 +5105,18 @@ public final class GameScreen extends Screen {
         default:
             break;
         }
-        animStep[frameDepth - 1]++;
+        frameStep[frameDepth - 1]++;
         return pos;
     }
 
     /**
-     * Reads a count byte followed by that many programs into bulletTable and returns the offset
+     * Reads a count byte followed by that many programs into the programs table and returns the offset
      * after the last one.
      */
     private static int loadPrograms(byte[] data, int pos) {
         int count = data[pos++] & 0xFF;
-        levelCount = count;
-        bulletTable = new byte[count][];
+        programCount = count;
+        programs = new byte[count][];
         programActive = new boolean[count];
         int len;
         int prog = 0;
@@ -5132,19 +5132,19 @@ public final class GameScreen extends Screen {
                 j++;
             }
 
-            bulletTable[prog] = new byte[len];
+            programs[prog] = new byte[len];
             j = 0;
             while (j < len) {
-                bulletTable[prog][j] = data[pos + j];
+                programs[prog][j] = data[pos + j];
                 j++;
             }
 
             programActive[prog] = false;
             // Programs starting with opcode 12 get the same active state that opcode 12 sets, so
-            // cellData must be loaded first.
-            if (bulletTable[prog][7] == 12) {
+            // pieceData must be loaded first.
+            if (programs[prog][7] == 12) {
                 byte flags;
-                if ((flags = cellData[2][bulletTable[prog][8]]) > 0) {
+                if ((flags = pieceData[2][programs[prog][8]]) > 0) {
                     programActive[prog] = true;
                 } else {
                     programActive[prog] = false;
@@ -5636,9 +5636,9 @@ public final class GameScreen extends Screen {
             targetY += CELL_SIZE;
             targetX += CELL_SIZE >> 1;
             // While barHeight runs and the camera is not locked, the target shifts up by half of
-            // bottomLimit.
+            // hudHeight.
             if (barHeight != 0 && cameraLock == 0) {
-                targetY -= bottomLimit >> 1;
+                targetY -= hudHeight >> 1;
             }
         }
         // The clamp keeps the view inside the map. A map smaller than the view is centered further
@@ -5893,10 +5893,10 @@ public final class GameScreen extends Screen {
     private static void buildUnitIndexLists()
     {
         int attackCount = 0, minCount = 0, enemyCount = 0, moveCount = 0;
-            for(int idx = 0; idx < levelCount; idx++)
+            for(int idx = 0; idx < programCount; idx++)
             {
                 byte kind;
-                if ((kind = bulletTable[idx][7]) == 16)
+                if ((kind = programs[idx][7]) == 16)
                     minCount++;
                 if (kind == 10 || kind == 26)
                     attackCount++;
@@ -5908,46 +5908,46 @@ public final class GameScreen extends Screen {
 
             // The counts are stored before the arrays, and every loop over a list is bounded by
             // its count, so a list left null when its count is 0 is never indexed.
-            minX = minCount;
-            attackCount2 = attackCount;
-            enemyCountA = enemyCount;
-            maxY = moveCount;
-            bufferA = null;
-            attackIndices = null;
-            enemyIndices = null;
+            timerCount = minCount;
+            plateCount = attackCount;
+            sensorCount = enemyCount;
+            objectCount = moveCount;
+            timerIndices = null;
+            plateIndices = null;
+            sensorIndices = null;
             objectIndices = null;
             if (minCount > 0)
-                bufferA = new byte[minCount];
+                timerIndices = new byte[minCount];
             if(attackCount > 0)
-                attackIndices = new byte[attackCount];
+                plateIndices = new byte[attackCount];
             if(enemyCount > 0)
-                enemyIndices = new byte[enemyCount];
+                sensorIndices = new byte[enemyCount];
             if(moveCount > 0)
                 objectIndices = new byte[moveCount];
 
             int minIndex = 0, attackIndex = 0, enemyIndex = 0, moveIndex = 0;
-            for(int idx = 0; idx < levelCount; idx++)
+            for(int idx = 0; idx < programCount; idx++)
             {
               byte kind3;
-                if ((kind3 = bulletTable[idx][7]) == 16)
-                    bufferA[minIndex++] = (byte)idx;
+                if ((kind3 = programs[idx][7]) == 16)
+                    timerIndices[minIndex++] = (byte)idx;
                 if (kind3 == 10 || kind3 == 26)
-                    attackIndices[attackIndex++] = (byte)idx;
+                    plateIndices[attackIndex++] = (byte)idx;
                 if (kind3 == 19)
-                    enemyIndices[enemyIndex++] = (byte)idx;
+                    sensorIndices[enemyIndex++] = (byte)idx;
                 if (kind3 == 12 || kind3 == 29 || kind3 == 10 || kind3 == 19)
                     objectIndices[moveIndex++] = (byte)idx;
             }
     }
 
     /**
-     * A non-negative animSeq entry is the cost itself. A negative entry is resolved from the
+     * A non-negative operandLengths entry is the cost itself. A negative entry is resolved from the
      * following byte only for kind 18, and any other kind returns the negative value.
      */
     private static int getUnitCost(byte[] unit, int index)
     {
         byte kind = unit[index++];
-        byte value = animSeq[kind];
+        byte value = operandLengths[kind];
         if(value >= 0)
         {
             return value;
@@ -5970,13 +5970,13 @@ public final class GameScreen extends Screen {
 
     private static void tickShieldTimers(int timeDelta)
     {
-        for(int idx = 0; idx < minX; idx++)
+        for(int idx = 0; idx < timerCount; idx++)
         {
-            int unitIdx = bufferA[idx] & 0xff;
-            byte flags = bulletTable[unitIdx][4];
+            int unitIdx = timerIndices[idx] & 0xff;
+            byte flags = programs[unitIdx][4];
             if((flags & 2) != 0)
             {
-                byte[] entry = bulletTable[unitIdx];
+                byte[] entry = programs[unitIdx];
                 int timer = 0;
                 // Bytes 10 and 11 hold the remaining time, bytes 8 and 9 its start value.
                 if((timer = (entry[10] & 0xff) << 8 | entry[11] & 0xff) > 0)
@@ -5991,7 +5991,7 @@ public final class GameScreen extends Screen {
                         // bit is clear.
                         if((flags & 1) == 0 || (flags & 0xffffff80) != 0)
                         {
-                            bulletTable[unitIdx][4] &= (byte)~2;
+                            programs[unitIdx][4] &= (byte)~2;
                         }
                         pushFrame(unitIdx, (byte)-1);
                         // Reloading from bytes 8 and 9 restarts the countdown, so an expired timer
@@ -6006,12 +6006,12 @@ public final class GameScreen extends Screen {
 
     private static void updateMoveUnits()
     {
-        for(int idx = 0; idx < enemyCountA; idx++)
+        for(int idx = 0; idx < sensorCount; idx++)
         {
-            int unitIdx = enemyIndices[idx] & 0xff;
-            if((bulletTable[unitIdx][4] & 2) != 0)
+            int unitIdx = sensorIndices[idx] & 0xff;
+            if((programs[unitIdx][4] & 2) != 0)
             {
-                int cellValue = getBackgroundTile(bulletTable[unitIdx][0], bulletTable[unitIdx][1]);
+                int cellValue = getBackgroundTile(programs[unitIdx][0], programs[unitIdx][1]);
                 // This fires only on a change: the cell becoming 0 while triggered, or becoming
                 // non-zero while untriggered. The flag then records whether the cell is non-zero.
                 if((!programActive[unitIdx] || cellValue <= 0) && (programActive[unitIdx] || cellValue != 0))
@@ -6020,12 +6020,12 @@ public final class GameScreen extends Screen {
                         programActive[unitIdx] = false;
                     else
                         programActive[unitIdx] = true;
-                    byte x = bulletTable[unitIdx][8];
-                    byte y = bulletTable[unitIdx][9];
+                    byte x = programs[unitIdx][8];
+                    byte y = programs[unitIdx][9];
                     int tile;
                     // Byte 10 picks the tile pair: 0 gives 26 when the cell is empty and 27
                     // otherwise, any other value gives 29 when empty and 28 otherwise.
-                    if(bulletTable[unitIdx][10] == 0)
+                    if(programs[unitIdx][10] == 0)
                     {
                         if(cellValue == 0)
                             tile = 26;
@@ -6037,7 +6037,7 @@ public final class GameScreen extends Screen {
                     else
                         tile = 28;
                     board[y][x] = (byte)tile;
-                    queueEvent(bulletTable[unitIdx][0], bulletTable[unitIdx][1]);
+                    queueEvent(programs[unitIdx][0], programs[unitIdx][1]);
                     queueEvent(x, y);
                     pushFrame(unitIdx, (byte)-1);
                 }
@@ -6047,17 +6047,17 @@ public final class GameScreen extends Screen {
 
     private static void updateAttackUnits()
     {       
-        for(int idx = 0; idx < attackCount2; idx++)
+        for(int idx = 0; idx < plateCount; idx++)
         {
-            int unitIndex = attackIndices[idx] & 0xff;
-            byte flags = bulletTable[unitIndex][4];
+            int unitIndex = plateIndices[idx] & 0xff;
+            byte flags = programs[unitIndex][4];
             if((flags & 2) != 0)
             {   
-                byte attackerX = bulletTable[unitIndex][0];
-                byte attackerY = bulletTable[unitIndex][1];
-                byte attackWidth = bulletTable[unitIndex][2];
-                byte attackHeight = bulletTable[unitIndex][3];
-                byte attackType = bulletTable[unitIndex][7];
+                byte attackerX = programs[unitIndex][0];
+                byte attackerY = programs[unitIndex][1];
+                byte attackWidth = programs[unitIndex][2];
+                byte attackHeight = programs[unitIndex][3];
+                byte attackType = programs[unitIndex][7];
                 boolean inRange = false;
                 if(attackType == 10)
                 {
@@ -6071,11 +6071,11 @@ public final class GameScreen extends Screen {
                                     inRange = true;
                             }
 
-                    for(int i4 = 0; i4 < bossPhase; i4++)
-                        if (cellData[6][i4] != 1)
+                    for(int i4 = 0; i4 < pieceCount; i4++)
+                        if (pieceData[6][i4] != 1)
                         {
-                            byte cellX = cellData[1][i4];
-                            byte cellY = cellData[0][i4];
+                            byte cellX = pieceData[1][i4];
+                            byte cellY = pieceData[0][i4];
                             if(cellX >= attackerX && cellY >= attackerY && cellX <= (attackerX + attackWidth) - 1 && cellY <= (attackerY + attackHeight) - 1)
                                 inRange = true;
                         }
@@ -6101,8 +6101,8 @@ public final class GameScreen extends Screen {
                         cursorIndex = cursorNum2;
                     }
 
-                byte attackerCursorX = bulletTable[unitIndex][8];
-                byte attackerCursorY = bulletTable[unitIndex][9];
+                byte attackerCursorX = programs[unitIndex][8];
+                byte attackerCursorY = programs[unitIndex][9];
                 // With nothing inside its area, a kind-10 unit still counts as pressed when its
                 // target cell holds a unit, or a piece that is neither pending build.
                 if(attackType == 10 && inRange == false)
@@ -6127,7 +6127,7 @@ public final class GameScreen extends Screen {
                         // writes it back unchanged. 26 becomes 27, 29 becomes 28 and anything else
                         // is cleared.
                         int tile = board[attackerCursorY][attackerCursorX] & 0xff;
-                        bulletTable[unitIndex][10] = (byte)tile;
+                        programs[unitIndex][10] = (byte)tile;
                         if(tile == 26)
                             tile = 27;
                         else
@@ -6138,7 +6138,7 @@ public final class GameScreen extends Screen {
                         board[attackerCursorY][attackerCursorX] = (byte)tile;
                     } else
                     {
-                        if(bulletTable[unitIndex][10] == 0)
+                        if(programs[unitIndex][10] == 0)
                             overlayTiles[attackerCursorY][attackerCursorX] = 30;
                         else
                             overlayTiles[attackerCursorY][attackerCursorX] = 31;
@@ -6154,7 +6154,7 @@ public final class GameScreen extends Screen {
                     programActive[unitIndex] = false;
                     if(attackType == 10)
                     {
-                        board[attackerCursorY][attackerCursorX] = bulletTable[unitIndex][10];
+                        board[attackerCursorY][attackerCursorX] = programs[unitIndex][10];
                         // A cursor standing on the released cell has its counter reset and its
                         // attack timer cleared.
                         for(int l = 0; l < 2; l++)
@@ -6180,13 +6180,13 @@ public final class GameScreen extends Screen {
      */
     private static void checkTurnEnd()
     {
-        for (int i = 0; i < attackCount2; i++)
+        for (int i = 0; i < plateCount; i++)
         {
-            int unitIdx = attackIndices[i] & 255;
-            byte flags = bulletTable[unitIdx][4];
+            int unitIdx = plateIndices[i] & 255;
+            byte flags = programs[unitIdx][4];
             if ((flags & 2) != 0)
             {
-                byte kind = bulletTable[unitIdx][7];
+                byte kind = programs[unitIdx][7];
                 if (kind != 10 && !programActive[unitIdx])
                 {
                     return;
@@ -6203,20 +6203,20 @@ public final class GameScreen extends Screen {
     private static boolean markUnitsInArea(int x, int y, int dir, int param1, int layer)
     {
         boolean hit = false;
-        for(int idx = 0; idx < levelCount; idx++)
+        for(int idx = 0; idx < programCount; idx++)
         {
-            byte flags = bulletTable[idx][4];
+            byte flags = programs[idx][4];
             if((flags & 2) != 0)
             {
-                byte kind = bulletTable[idx][7];
+                byte kind = programs[idx][7];
                 if(kind != 10 && kind != 19 && kind != 16 &&
                         (layer < 0 || layer == kind) && (
-                  (param1 == 1 ? (flags & 0x40) != 0 : (bulletTable[idx][5] & 1) != 0)))
+                  (param1 == 1 ? (flags & 0x40) != 0 : (programs[idx][5] & 1) != 0)))
                 {
-                    byte aX = bulletTable[idx][0]; 
-                    byte aY = bulletTable[idx][1]; 
-                    byte mX = bulletTable[idx][2]; 
-                    byte mY = bulletTable[idx][3]; 
+                    byte aX = programs[idx][0]; 
+                    byte aY = programs[idx][1]; 
+                    byte mX = programs[idx][2]; 
+                    byte mY = programs[idx][3]; 
                     if((x < aX) || (y < aY) || (x > ((aX + mX) - 1)) || (y > ((aY + mY) - 1)))
                     {
                         continue;
@@ -6315,8 +6315,8 @@ public final class GameScreen extends Screen {
         int posX, posY;
         byte dir;
         boolean flag1 = false;
-        for(int loopIndexA = 0; loopIndexA < flagsArray.length; loopIndexA++)
-            if(flagsArray[loopIndexA])
+        for(int loopIndexA = 0; loopIndexA < iconShown.length; loopIndexA++)
+            if(iconShown[loopIndexA])
             {
                 // Map icons are drawn only when param1 is false, and fixed icons only when it is
                 // true. The others are skipped.
@@ -6336,10 +6336,10 @@ public final class GameScreen extends Screen {
                     byte slot = iconKinds[loopIndexA];
                     posY = viewHeight;
                     if(slot == 0)
-                        posX = iconEdge;
+                        posX = currentIconX;
                     else
                     if(slot == 1)
-                        posX = iconRight + 6;
+                        posX = pipRowX + 6;
                     else
                     if(slot == 2)
                         posX = iconMiddle;
@@ -6667,10 +6667,10 @@ public final class GameScreen extends Screen {
                 return;
             }
         } else {
-            byte dir = entryTags[unit];
+            byte dir = unitDir[unit];
             // dir must be 1 to 4 here, because the tables are indexed from 0.
             int baseX = screenX + dirDX[dir - 1];
-            int baseY = screenY + dashTable[dir - 1];
+            int baseY = screenY + dirDY[dir - 1];
             int stepX = 0;
             int stepY = 0;
             if (dir == 3) {
@@ -6682,7 +6682,7 @@ public final class GameScreen extends Screen {
             } else {
                 stepX = 1;
             }
-            int timer = segmentTimer[unit];
+            int timer = unitTimer[unit];
             // The offset grows with the square of the timer. A timer of 512 gives 262144>>16 = 4,
             // halved to 2 px; below 256 it rounds to 0.
             int squared = timer * timer;
@@ -6694,10 +6694,10 @@ public final class GameScreen extends Screen {
             screenY = baseY + halfY;
         }
         // State 3 blinks every 200 ms.
-        if (unitState[unit] != 3 || ((segmentTimer[unit] / 200) & 1) != 1) {
+        if (unitState[unit] != 3 || ((unitTimer[unit] / 200) & 1) != 1) {
             // The unit is hidden while timer/200 is odd: shown for 0–199, hidden for 200–399.
-            // Every unit draws the same sprite, extraCount.
-            drawSpriteCentered(screenX + Resources.spriteFrames[extraCount][4], screenY + Resources.spriteFrames[extraCount][5], extraCount, g);
+            // Every unit draws the same sprite, unitSprite.
+            drawSpriteCentered(screenX + Resources.spriteFrames[unitSprite][4], screenY + Resources.spriteFrames[unitSprite][5], unitSprite, g);
         }
     }
 
@@ -6705,23 +6705,23 @@ public final class GameScreen extends Screen {
         for (int unit = 0; unit < unitCount; unit++) {
             if (unitState[unit] == 3) {
                 // Timed state: after 1000 ms the unit goes back to its start cell.
-                segmentTimer[unit] += elapsed;
-                if (segmentTimer[unit] >= 1000) {
+                unitTimer[unit] += elapsed;
+                if (unitTimer[unit] >= 1000) {
                     unitState[unit] = 0;
                     // Multiplication binds tighter than the shift, so this is (cell*12)<<8, the
                     // fixed-point position of the start cell.
-                    unitX[unit] = entryFlagsA[unit] * 12 << 8;
-                    unitY[unit] = entryFlagsB[unit] * 12 << 8;
-                    if (extraCount != 32) {
+                    unitX[unit] = unitStartCol[unit] * 12 << 8;
+                    unitY[unit] = unitStartRow[unit] * 12 << 8;
+                    if (unitSprite != 32) {
                         // The unsigned shift clears the sign bit, so the modulo index is never
                         // negative.
-                        extraCount = spawnSprites[(nextRandom() >>> 1) % spawnSprites.length];
+                        unitSprite = spawnSprites[(nextRandom() >>> 1) % spawnSprites.length];
                     }
                     redrawFlag = 1;
                 }
             } else if (unitState[unit] == 2) {
                 // Moving: step along the direction until a stop condition is met.
-                byte dir = entryTags[unit];
+                byte dir = unitDir[unit];
                 int dx = 0;
                 int dy = 0;
                 if (dir == 3) {
@@ -6734,13 +6734,13 @@ public final class GameScreen extends Screen {
                     dy = 1;
                 }
                 // Clamp so one step moves at most 1536 fixed-point units, 6 px or half a 12 px
-                // cell, so a unit cannot jump a cell. cellSize must be nonzero. The clamped value
+                // cell, so a unit cannot jump a cell. unitSpeed must be nonzero. The clamped value
                 // stays in elapsed for the later units in this call.
-                if (elapsed > 1536 / cellSize) {
-                    elapsed = 1536 / cellSize;
+                if (elapsed > 1536 / unitSpeed) {
+                    elapsed = 1536 / unitSpeed;
                 }
-                int step = cellSize * elapsed;
-                segmentTimer[unit] += elapsed;
+                int step = unitSpeed * elapsed;
+                unitTimer[unit] += elapsed;
                 int newX = unitX[unit] + (dx * step);
                 int newY = unitY[unit] + (dy * step);
                 int edgeX = newX;
@@ -6758,7 +6758,7 @@ public final class GameScreen extends Screen {
                 int stop = 0;
                 // Halt once the leading edge is 4 or more cells from the start cell on either
                 // axis.
-                if (Math.abs(cellX - entryFlagsA[unit]) >= 4 || Math.abs(cellY - entryFlagsB[unit]) >= 4) {
+                if (Math.abs(cellX - unitStartCol[unit]) >= 4 || Math.abs(cellY - unitStartRow[unit]) >= 4) {
                     stop = 1;
                 }
                 if (hasTileFlag(cellX, cellY, 64)) {
@@ -6778,7 +6778,7 @@ public final class GameScreen extends Screen {
                     // the 1000 ms timed state.
                     if (hasTileFlag(snapX, snapY, -128)) {
                         unitState[unit] = 3;
-                        segmentTimer[unit] = 0;
+                        unitTimer[unit] = 0;
                     }
                     updateAttackUnits();
                     redrawFlag = 1;
@@ -6792,8 +6792,8 @@ public final class GameScreen extends Screen {
 
     // Update per-piece size, keeping the previous size; mark the piece dirty.
     private static void setPieceSize(int i1, byte b) {
-      byte[] prevSize=cellData[3];
-      byte[] size=cellData[2];
+      byte[] prevSize=pieceData[3];
+      byte[] size=pieceData[2];
       // Keeping the old size lets updateDirtyRegion clear the larger old area when a piece
       // shrinks.
       prevSize[i1]=size[i1];
@@ -6801,13 +6801,13 @@ public final class GameScreen extends Screen {
       size[i1]=b;
       // Size 0 turns the piece off but keeps its old mask array.
       if (b == 0) {
-        cellData[5][i1]=0;
+        pieceData[5][i1]=0;
       } else {
-        cellData[5][i1]=1;
-        animTable[i1]=new byte[(b << 1) - 1][(b << 1) - 1];
+        pieceData[5][i1]=1;
+        pieceMasks[i1]=new byte[(b << 1) - 1][(b << 1) - 1];
       }
 
-      cellData[7][i1]=1;
+      pieceData[7][i1]=1;
       dirty=true;
     }
 
@@ -6840,10 +6840,10 @@ public final class GameScreen extends Screen {
     private static void drawVisibleUnits(Graphics g) {
         byte kind;
         // Counting down draws lower-indexed pieces last, on top.
-        for (int piece = bossPhase - 1; piece >= 0; piece--) {
-            if ((kind = cellData[6][piece]) != 1 && heldPiece[0] != piece && heldPiece[1] != piece) {
-                byte col = cellData[1][piece];
-                byte row = cellData[0][piece];
+        for (int piece = pieceCount - 1; piece >= 0; piece--) {
+            if ((kind = pieceData[6][piece]) != 1 && heldPiece[0] != piece && heldPiece[1] != piece) {
+                byte col = pieceData[1][piece];
+                byte row = pieceData[0][piece];
                 int screenX = (col * 12) - viewOffset[0] + (defaultWidth >> 1);
                 int screenY = (row * 12) - viewOffset[1] + (viewHeight >> 1);
                 if (isOnScreen(screenX, screenY) && findAnimatedTile(col, row) < 0) {
@@ -6862,11 +6862,11 @@ public final class GameScreen extends Screen {
         short[]glyphs=null;
         int period=0;
 
-        byte lit=cellData[5][piece];
+        byte lit=pieceData[5][piece];
         // Directions are stored from 1, so lit kind 0 and any kind 4 need a stored direction of at
         // least 1.
-        int dir=cellData[4][piece]-1;
-        byte kind=cellData[6][piece];
+        int dir=pieceData[4][piece]-1;
+        byte kind=pieceData[6][piece];
             if(lit==0){
             // Kind 1 and kinds above 4 leave sprite at -1 and draw nothing.
             switch(kind){
@@ -6880,7 +6880,7 @@ public final class GameScreen extends Screen {
                 sprite=74;
                 break;
             case 4:
-                sprite=mouthIds[dir];
+                sprite=mirrorSprites[dir];
                 break;
             }
         }
@@ -6900,7 +6900,7 @@ public final class GameScreen extends Screen {
                 period=100;
                 break;
                 case 4:
-                sprite=mouthIds[dir];
+                sprite=mirrorSprites[dir];
                 break;
             }
         }
@@ -6914,10 +6914,10 @@ public final class GameScreen extends Screen {
     // Read the piece table from data at offset pos; returns the offset after it.
     private static int loadPieces(byte[]data,int pos){
       // The count is a signed byte, so there are at most 127 pieces, each 4 bytes long.
-      bossPhase=data[pos++];
+      pieceCount=data[pos++];
 
-      animTable=new byte[bossPhase][][];
-      cellData=new byte[9][bossPhase];
+      pieceMasks=new byte[pieceCount][][];
+      pieceData=new byte[9][pieceCount];
 
       int packedKind,packedSize;
       byte[]cols;
@@ -6926,13 +6926,13 @@ public final class GameScreen extends Screen {
       byte[]lit;
       byte[]sizes;
       byte[]dirs;
-      cols=cellData[1];
-      rows=cellData[0];
-      kinds=cellData[6];
-      lit=cellData[5];
-      sizes=cellData[2];
-      dirs=cellData[4];
-      for(int _i=0;_i<bossPhase;_i++){
+      cols=pieceData[1];
+      rows=pieceData[0];
+      kinds=pieceData[6];
+      lit=pieceData[5];
+      sizes=pieceData[2];
+      dirs=pieceData[4];
+      for(int _i=0;_i<pieceCount;_i++){
         cols[_i]=data[pos++];
         rows[_i]=data[pos++];
 
@@ -6945,22 +6945,22 @@ public final class GameScreen extends Screen {
         packedSize=data[pos++]&0xff;
         sizes[_i]=(byte)(packedSize&0xf);
         // Previous size equals size, so the first update sees no shrink.
-        cellData[3][_i]=(byte)sizes[_i];
+        pieceData[3][_i]=(byte)sizes[_i];
         dirs[_i]=(byte)(packedSize>>5);
 
-        animTable[_i]=null;
+        pieceMasks[_i]=null;
           if(sizes[_i]>0)
-         animTable[_i]=new byte[(sizes[_i]<<1)-1][(sizes[_i]<<1)-1];
+         pieceMasks[_i]=new byte[(sizes[_i]<<1)-1][(sizes[_i]<<1)-1];
         }
         return pos;
     }
 
     // Return index of the piece at (x,y) whose kind is layer (-1 for any kind), else -1.
     private static byte findPiece(int x,int y,int layer){
-        // Returns the lowest matching index. The byte counter relies on bossPhase being at most
+        // Returns the lowest matching index. The byte counter relies on pieceCount being at most
         // 127.
-        for(byte _i=0;_i<bossPhase;_i++)
-          if((layer==-1||layer==cellData[6][_i])&&cellData[1][_i]==x&&cellData[0][_i]==y)
+        for(byte _i=0;_i<pieceCount;_i++)
+          if((layer==-1||layer==pieceData[6][_i])&&pieceData[1][_i]==x&&pieceData[0][_i]==y)
             return _i;
         return -1;
     }
@@ -6968,22 +6968,22 @@ public final class GameScreen extends Screen {
     // Let the current player pick up the piece at (x,y), other than piece skip; lights it and turns it to the player's direction.
     private static void selectPiece(int x,int y,byte skip) {
         byte kind;
-        for(int piece=0;piece<bossPhase;piece++) {
+        for(int piece=0;piece<pieceCount;piece++) {
             if (heldPiece[1] != piece && heldPiece[0] != piece) {
-                kind=cellData[6][piece];
+                kind=pieceData[6][piece];
                 // Only kinds 0, 3 and 4 can be picked up, and only the first match is taken.
-                if (cellData[0][piece] == y && cellData[1][piece] == x && piece != skip && (kind==3||kind==4||kind==0)) {
+                if (pieceData[0][piece] == y && pieceData[1][piece] == x && piece != skip && (kind==3||kind==4||kind==0)) {
                     heldPiece[currentPlayer] = (byte) piece;
                     redrawFlag = 1;
-                    if (cellData[5][piece] == 0 && kind!=3) {
-                        cellData[5][piece] = 1;
+                    if (pieceData[5][piece] == 0 && kind!=3) {
+                        pieceData[5][piece] = 1;
                         // The change flag makes the next fog rebuild recompute this piece's mask.
-                        cellData[7][piece] = 1;
+                        pieceData[7][piece] = 1;
                         dirty = true;
                     }
-                    if (cellData[4][piece] != facing[currentPlayer]&&(kind==0||kind==4)) {
-                        cellData[4][piece] = facing[currentPlayer];
-                        cellData[7][piece] = 1;
+                    if (pieceData[4][piece] != facing[currentPlayer]&&(kind==0||kind==4)) {
+                        pieceData[4][piece] = facing[currentPlayer];
+                        pieceData[7][piece] = 1;
                         dirty = true;
                     }
                     break;
@@ -6994,29 +6994,29 @@ public final class GameScreen extends Screen {
 
     // Light every kind-4 piece inside the lit area of piece i; unless bool is set, also light what each of them reaches.
     private static void revealArea(int i,boolean bool){
-        byte radius=cellData[2][i];
-        byte col=cellData[1][i];
-        byte row=cellData[0][i];
+        byte radius=pieceData[2][i];
+        byte col=pieceData[1][i];
+        byte row=pieceData[0][i];
         int minCol=col-radius+1;
         int minRow=row-radius+1;
         int maxCol=col+radius-1;
         int maxRow=row+radius-1;
         byte _pX,_pY;
-        byte[]x=cellData[1];
-        byte[]y=cellData[0];
-        byte[]s=cellData[6];
-        for(int _i=0;_i<bossPhase;_i++){
+        byte[]x=pieceData[1];
+        byte[]y=pieceData[0];
+        byte[]s=pieceData[6];
+        for(int _i=0;_i<pieceCount;_i++){
           if(s[_i]!=4||_i==i) continue;
           _pX=(byte)x[_i];
           _pY=y[_i];
           // The mask spans 2·radius−1 cells from minRow and minCol, so these indices are in range.
           // Only positive values count as lit. Piece i must have a size above 0, or it has no
           // mask.
-          if(_pY<minRow||_pY>maxRow||_pX<minCol||_pX>maxCol||animTable[i][_pY-minRow][_pX-minCol]<=0) continue;
+          if(_pY<minRow||_pY>maxRow||_pX<minCol||_pX>maxCol||pieceMasks[i][_pY-minRow][_pX-minCol]<=0) continue;
           // A piece that was unlit before this spread gets a fresh mask before it is lit.
-          if(cellData[8][_i]==0&&cellData[5][_i]==0)
+          if(pieceData[8][_i]==0&&pieceData[5][_i]==0)
             rebuildPieceMask(_i);
-          cellData[5][_i]=1;
+          pieceData[5][_i]=1;
           if(bool) continue;
           // Chaining goes one level deep, because the nested call passes true.
           revealArea(_i,true);
@@ -7028,18 +7028,18 @@ public final class GameScreen extends Screen {
         mapRebuilt = true;
         // While fullRefresh is set, every piece with a size is rebuilt regardless of its change flag.
         if (fullRefresh) {
-            for (int piece = 0; piece < bossPhase; piece++) {
-                if (cellData[2][piece]>0) {
+            for (int piece = 0; piece < pieceCount; piece++) {
+                if (pieceData[2][piece]>0) {
                     rebuildPieceMask(piece);
                 }
             }
         } else {
-            for (int piece = 0; piece < bossPhase; piece++) {
+            for (int piece = 0; piece < pieceCount; piece++) {
                 int touched = 0;
-                if (cellData[7][piece] == 0) {
-                    byte col = cellData[1][piece];
-                    byte row = cellData[0][piece];
-                    byte radius = cellData[2][piece];
+                if (pieceData[7][piece] == 0) {
+                    byte col = pieceData[1][piece];
+                    byte row = pieceData[0][piece];
+                    byte radius = pieceData[2][piece];
                     // actorKind serves as the x and actorState as the y of each actor. An
                     // unchanged piece is rebuilt when an actor stands inside its lit square.
                     for (int actor = 0; actor < actorCount; actor++) {
@@ -7050,29 +7050,29 @@ public final class GameScreen extends Screen {
                         }
                     }
                 }
-                if (touched == 1 || cellData[7][piece] == 1) {
+                if (touched == 1 || pieceData[7][piece] == 1) {
                     rebuildPieceMask(piece);
                 }
             }
         }
         // Save and clear the lit state of kind-4 pieces before spreading. Only those still reached
         // by a lit piece end up lit again.
-        for (int piece = 0; piece < bossPhase; piece++) {
-            if (cellData[6][piece] == 4) {
-                cellData[8][piece] = cellData[5][piece];
-                cellData[5][piece] = 0;
+        for (int piece = 0; piece < pieceCount; piece++) {
+            if (pieceData[6][piece] == 4) {
+                pieceData[8][piece] = pieceData[5][piece];
+                pieceData[5][piece] = 0;
             }
         }
-        for (int piece = 0; piece < bossPhase; piece++) {
-            if (cellData[5][piece] == 1) {
+        for (int piece = 0; piece < pieceCount; piece++) {
+            if (pieceData[5][piece] == 1) {
                 revealArea(piece, false);
             }
         }
-        for (int piece = 0; piece < bossPhase; piece++) {
+        for (int piece = 0; piece < pieceCount; piece++) {
             // A kind-4 piece that lost its light is marked changed, so updateDirtyRegion clears
             // the area it lit.
-            if (cellData[6][piece] == 4 && cellData[8][piece] == 1 && cellData[5][piece] == 0) {
-                cellData[7][piece] = 1;
+            if (pieceData[6][piece] == 4 && pieceData[8][piece] == 1 && pieceData[5][piece] == 0) {
+                pieceData[7][piece] = 1;
             }
         }
         updateDirtyRegion();
@@ -7083,31 +7083,31 @@ public final class GameScreen extends Screen {
     // Sum the masks of lit pieces over the changed area, then update board tiles, change flags and dirty bounds.
     private static void updateDirtyRegion() {
         // The minimum starts at 99 and the maximum at 0, so the first dirty cell sets both.
-        // bossTimer holds the largest dirty column.
+        // dirtyMaxCol holds the largest dirty column.
         dirtyMinRow = 99;
         dirtyMinCol = 99;
         dirtyMaxRow = 0;
-        bossTimer = 0;
+        dirtyMaxCol = 0;
         int maxX = 0;
         int maxY = 0;
         int minX = mapWidth;
         int minY = mapHeight;
         for (int pass = 0; pass < 2; pass++) {
-            for (int piece = 0; piece < bossPhase; piece++) {
-                if ((pass != 0 || cellData[7][piece] != 0) && (pass != 1 || cellData[5][piece] != 0)) {
-                    byte radius = cellData[2][piece];
+            for (int piece = 0; piece < pieceCount; piece++) {
+                if ((pass != 0 || pieceData[7][piece] != 0) && (pass != 1 || pieceData[5][piece] != 0)) {
+                    byte radius = pieceData[2][piece];
                     byte oldRadius;
                     // Pass 0 uses the larger of the old and new size, so cells a shrinking piece
                     // used to light get cleared too.
-                    if (pass == 0 && (oldRadius = cellData[3][piece]) > radius) {
+                    if (pass == 0 && (oldRadius = pieceData[3][piece]) > radius) {
                         radius = oldRadius;
                     }
-                    int x0 = (cellData[1][piece] - radius) + 1;
-                    int y0 = (cellData[0][piece] - radius) + 1;
+                    int x0 = (pieceData[1][piece] - radius) + 1;
+                    int y0 = (pieceData[0][piece] - radius) + 1;
                     // x1 and y1 are exclusive ends. The span x0..x1 is 2·radius−1 cells, the width
                     // of the piece's mask.
-                    int x1 = cellData[1][piece] + radius;
-                    int y1 = cellData[0][piece] + radius;
+                    int x1 = pieceData[1][piece] + radius;
+                    int y1 = pieceData[0][piece] + radius;
                     int originX = x0;
                     int originY = y0;
                     if (pass == 0) {
@@ -7135,7 +7135,7 @@ public final class GameScreen extends Screen {
                         if (y1 > maxY) {
                             maxY = y1;
                         }
-                        cellData[7][piece] = 0;
+                        pieceData[7][piece] = 0;
                     } else if (x0 <= maxX && x1 >= minX && y0 <= maxY && y1 >= minY) {
                         if (x0 < minX) {
                             x0 = minX;
@@ -7149,7 +7149,7 @@ public final class GameScreen extends Screen {
                         if (y1 > maxY) {
                             y1 = maxY;
                         }
-                        byte[][] mask = animTable[piece];
+                        byte[][] mask = pieceMasks[piece];
                         for (int y = y0; y < y1; y++) {
                             for (int x = x0; x < x1; x++) {
                                 lightMap[y][x] = (byte) (lightMap[y][x] + mask[y - originY][x - originX]);
@@ -7228,8 +7228,8 @@ public final class GameScreen extends Screen {
                     if (x < dirtyMinCol) {
                         dirtyMinCol = x;
                     }
-                    if (x > bossTimer) {
-                        bossTimer = x;
+                    if (x > dirtyMaxCol) {
+                        dirtyMaxCol = x;
                     }
                 } else if (light != tile) {
                     board[y][x] = light;
@@ -7242,8 +7242,8 @@ public final class GameScreen extends Screen {
                     if (x < dirtyMinCol) {
                         dirtyMinCol = x;
                     }
-                    if (x > bossTimer) {
-                        bossTimer = x;
+                    if (x > dirtyMaxCol) {
+                        dirtyMaxCol = x;
                     }
                 }
             }
@@ -7261,8 +7261,8 @@ public final class GameScreen extends Screen {
             if (col < dirtyMinCol) {
                 dirtyMinCol = col;
             }
-            if (col > bossTimer) {
-                bossTimer = col;
+            if (col > dirtyMaxCol) {
+                dirtyMaxCol = col;
             }
             dirtyTiles[row][col] = 1;
         }
@@ -7330,31 +7330,31 @@ public final class GameScreen extends Screen {
         return false;
     }
 
-    // Recompute a piece's light mask into animTable[piece] by casting light to every border cell.
+    // Recompute a piece's light mask into pieceMasks[piece] by casting light to every border cell.
     private static void rebuildPieceMask(int piece) {
-        byte col = cellData[1][piece];
-        byte row = cellData[0][piece];
-        byte radius = cellData[2][piece];
-        byte dir = cellData[4][piece];
-        byte kind = cellData[6][piece];
+        byte col = pieceData[1][piece];
+        byte row = pieceData[0][piece];
+        byte radius = pieceData[2][piece];
+        byte dir = pieceData[4][piece];
+        byte kind = pieceData[6][piece];
         // Unsized pieces get no mask, and their change flag is left as it was.
         if (radius <= 0) {
             return;
         }
-        cellData[7][piece] = 1;
+        pieceData[7][piece] = 1;
         int left = col - radius + 1;
         int right = col + radius - 1;
         int top = row - radius + 1;
         int bottom = row + radius - 1;
-        int[] pattern = bitMaskA;
+        int[] pattern = roundRayOffsets;
         if (dir != 0) {
-            pattern = bitMaskB;
+            pattern = beamRayOffsets;
         }
         // Coordinates are doubled so rays run between half-cell points.
         int centerX = col << 1;
         int centerY = row << 1;
         int diameter = radius << 1;
-        byte[][] mask = animTable[piece];
+        byte[][] mask = pieceMasks[piece];
         // The mask must start at zero, because the average below reads it as a hit count.
         for (int y = 0; y < mask.length; y++) {
             for (int x = 0; x < mask[0].length; x++) {
@@ -7364,7 +7364,7 @@ public final class GameScreen extends Screen {
         for (int x = left; x <= right; x++) {
             for (int k = 0; k < 16; k += 4) {
                 // Each pattern holds four rays of four offsets, added to the first four castLight
-                // arguments. bitMaskA is used for dir 0, bitMaskB otherwise.
+                // arguments. roundRayOffsets is used for dir 0, beamRayOffsets otherwise.
                 accumulateInfluence((top << 1) + pattern[k + 0], (x << 1) + pattern[k + 1], centerY + pattern[k + 2], centerX + pattern[k + 3], dir, diameter, kind, mask);
             }
             for (int k = 0; k < 16; k += 4) {

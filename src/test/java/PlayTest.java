@@ -248,7 +248,7 @@ public class PlayTest
 
     static byte[][] cells()
     {
-        return (byte[][]) Play.field("cellData");
+        return (byte[][]) Play.field("pieceData");
     }
 
     static byte[] sub(byte[] a, int n)

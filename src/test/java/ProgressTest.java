@@ -105,7 +105,7 @@ public class ProgressTest
         assertEquals(100000, ((int[]) Play.field("bestSteps"))[0]);
         assertEquals(0, ((Byte) Play.field("bowCount")).byteValue());
         assertEquals("earlier change log gone", 0, ((Integer) Play.field("changeLogLength")).intValue());
-        assertEquals("earlier coins gone", 0, GameScreen.crittersCaught);
+        assertEquals("earlier critters gone", 0, GameScreen.crittersCaught);
         Play.startRow(); // the cursor is back on row 0
         assertEquals(0, GameScreen.currentLevel);
     }

@@ -247,8 +247,8 @@ public final class AppController
                     savedScreen = null;
                     if (GameScreen.mode == 4)
                     {
-                        GameScreen.bonusTimer = 0;
-                        GameScreen.exitFlag = false;
+                        GameScreen.messageCount = 0;
+                        GameScreen.messageShown = false;
                     }
                     if (GameScreen.inExtraLevel)
                         GameScreen.reset();
@@ -467,8 +467,8 @@ public final class AppController
                 return;
 
             case 9: // replay the current music
-                if (GameScreen.replayState >= 0)
-                    Sound.play(GameScreen.replayState, GameScreen.replayFlag);
+                if (GameScreen.musicId >= 0)
+                    Sound.play(GameScreen.musicId, GameScreen.musicLoops);
                 return;
 
             case 27: // enter scene 33, remembering the current state
@@ -485,8 +485,8 @@ public final class AppController
                     GameScreen.rememberedNextMode = GameScreen.nextMode;
                     GameScreen.rememberedLevel = GameScreen.currentLevel;
                     GameScreen.stateRemembered = true;
-                    GameScreen.bonusTimer = 0;
-                    GameScreen.exitFlag = false;
+                    GameScreen.messageCount = 0;
+                    GameScreen.messageShown = false;
                 }
                 GameScreen.currentLevel = 33;
                 GameScreen.mode = 4;
@@ -620,7 +620,7 @@ public final class AppController
         if (menuId == 0)
         {
             // The item stays on in modes 0 and 4 or while the game runs.
-            if ((!GameScreen.active[GameScreen.currentPlayer] || GameScreen.nextScript >= 0)
+            if ((!GameScreen.active[GameScreen.currentPlayer] || GameScreen.stageReturnLevel >= 0)
                 && GameScreen.mode != 0 && GameScreen.mode != 4 && !GameScreen.inExtraLevel)
                 menu.disableItem(3);
             if (!resumable && !keepLevelState)
@@ -695,16 +695,16 @@ public final class AppController
         if (foreground)
         {
             int musicId;
-            GameScreen.countdown = -1;
+            GameScreen.musicDelay = -1;
             // Ids below 0 become 20, except -123, which keeps the scene silent.
             if ((musicId = sceneMusic[sceneId]) < 0 && musicId != -123)
                 musicId = 20;
             if (musicId >= 0)
             {
-                GameScreen.replayState = musicId;
-                GameScreen.replayFlag = -1;
+                GameScreen.musicId = musicId;
+                GameScreen.musicLoops = -1;
                 // Music begins after a 1500 ms delay.
-                GameScreen.countdown = 1500;
+                GameScreen.musicDelay = 1500;
             }
         }
         Main.setScreen(gameScreen);
@@ -717,7 +717,7 @@ public final class AppController
         // Area types 8 to 11 load nothing extra.
         if (GameScreen.nextMode == 3)
         {
-            switch (GameScreen.lastPick)
+            switch (GameScreen.stageScriptIndex)
             {
                 case 10:
                 case 8:
@@ -726,7 +726,7 @@ public final class AppController
                     return;
                 default:
             }
-            int[] ids = GameScreen.tileDefs[GameScreen.lastPick];
+            int[] ids = GameScreen.stageResourceIds[GameScreen.stageScriptIndex];
             for (int i = 0; i < ids.length; i++)
                 if (ids[i] >= 0)
                     Resources.load(ids[i]);
@@ -797,7 +797,7 @@ public final class AppController
         gameScreen.setLabel(null, 0);
         gameScreen.setLabel(null, 1);
 
-        if (GameScreen.bonusTimer > 0)
+        if (GameScreen.messageCount > 0)
         {
             gameScreen.setLabel(Resources.getText(3), 0);
             return;

@@ -302,48 +302,48 @@ public final class GameScreen extends Screen {
     private static byte[] iconDirs;
     private static boolean[] iconFixed;
     private static final short[] iconFrames;
-    private static Sprite[] inventory;
+    private static Sprite[] menuItems;
     private static int menuX;
     private static int menuY;
     private static int menuWidth;
     private static int menuHeight;
-    private static int menuCursor;
+    private static int menuScroll;
     private static int maxScroll;
-    private static int menuPage;
-    public static Sprite[][] labelSets;
-    public static byte[] labelKeys;
-    public static byte[] labelTypes;
-    public static int bonusTimer;
-    public static Sprite[][] rightGrid;
-    public static boolean exitFlag;
+    private static int selectedAnswer;
+    public static Sprite[][] messageQueue;
+    public static byte[] answerPrograms;
+    public static byte[] answerSides;
+    public static int messageCount;
+    public static Sprite[][] savedMessages;
+    public static boolean messageShown;
     private static byte pendingAction;
     public static int crittersCaught;
-    private static int[] keyHits;
-    private static int[] keyMisses;
-    private static byte[] fxPitch;
-    private static byte[] fxVolume;
-    private static byte[] fxPan;
-    private static byte[] fxDuration;
-    private static byte[] flagArray;
-    private static byte[] fxLoop;
-    private static final short[] bossIds;
-    private static int[] bossX;
-    private static int[] bossY;
-    private static int[] actionTimer;
-    private static final short[][] hudFrames;
-    private static final short[][] hudFramesB;
-    public static int lastPick;
+    private static int[] critterX;
+    private static int[] critterY;
+    private static byte[] critterToCol;
+    private static byte[] critterToRow;
+    private static byte[] critterFromCol;
+    private static byte[] critterFromRow;
+    private static byte[] critterState;
+    private static byte[] critterDir;
+    private static final short[] catchFrames;
+    private static int[] catchCountdown;
+    private static int[] critterAnimTime;
+    private static int[] critterTimer;
+    private static final short[][] critterLitFrames;
+    private static final short[][] critterDarkFrames;
+    public static int stageScriptIndex;
     private static int pendingMenuId;
-    private static int prevPage;
-    public static int nextScript;
-    public static final int[][] tileDefs;
+    private static int stagePage;
+    public static int stageReturnLevel;
+    public static final int[][] stageResourceIds;
     private static int[][] scriptTable;
-    private static int actorCount;
-    private static byte[] actorKind;
-    private static byte[] actorState;
-    public static int replayState;
-    public static int replayFlag;
-    public static int countdown;
+    private static int changedCellCount;
+    private static byte[] changedCols;
+    private static byte[] changedRows;
+    public static int musicId;
+    public static int musicLoops;
+    public static int musicDelay;
     private static byte cameraMode;
     private static byte cameraTarget;
     private static boolean cameraFree;
@@ -353,15 +353,15 @@ public final class GameScreen extends Screen {
     private static int cameraPosY;
     private static int cameraWait;
     private static boolean cameraChasing;
-    private static boolean[] bonusStates;
-    private static final short[] keyMapA;
+    private static boolean[] keyHighlighted;
+    private static final short[] keypadCodes;
     private static final short[] labelSprites;
-    private static boolean finalFlag;
-    private static final byte[][] shapeTableA;
-    private static final byte[][] shapeTableB;
-    private static final byte[][] shapeTableC;
-    private static final byte[][] shapeTableD;
-    private static final byte[][][] overlaySprites;
+    private static boolean keypadShown;
+    private static final byte[][] keypadBody;
+    private static final byte[][] keypadMarks;
+    private static final byte[][] keypadKeyTypes;
+    private static final byte[][] keypadKeys;
+    private static final byte[][][] keypadShapes;
     private static boolean pendingFlag = false;
     public static byte[] levelBytes;
     public static Sprite sprite;
@@ -705,28 +705,28 @@ public final class GameScreen extends Screen {
                 185,
                 184,
         };
-        labelSets = new Sprite[12][];
-        // labelKeys has 24 entries, twice the 12 of labelSets and labelTypes.
-        labelKeys = new byte[24];
-        labelTypes = new byte[12];
-        rightGrid = new Sprite[12][];
-        exitFlag = false;
+        messageQueue = new Sprite[12][];
+        // answerPrograms has 24 entries, twice the 12 of messageQueue and answerSides.
+        answerPrograms = new byte[24];
+        answerSides = new byte[12];
+        savedMessages = new Sprite[12][];
+        messageShown = false;
         pendingAction = -1;
-        keyHits = new int[8];
-        keyMisses = new int[8];
-        fxPitch = new byte[8];
-        fxVolume = new byte[8];
-        fxPan = new byte[8];
-        fxDuration = new byte[8];
-        flagArray = new byte[8];
-        fxLoop = new byte[8];
-        bossIds = new short[] {
+        critterX = new int[8];
+        critterY = new int[8];
+        critterToCol = new byte[8];
+        critterToRow = new byte[8];
+        critterFromCol = new byte[8];
+        critterFromRow = new byte[8];
+        critterState = new byte[8];
+        critterDir = new byte[8];
+        catchFrames = new short[] {
                 131,
                 132 };
-        bossX = new int[8];
-        bossY = new int[8];
-        actionTimer = new int[8];
-        hudFrames = new short[][] {
+        catchCountdown = new int[8];
+        critterAnimTime = new int[8];
+        critterTimer = new int[8];
+        critterLitFrames = new short[][] {
                 { 129, 130 },
                 { 125, 126 },
                 { 123, 124 },
@@ -736,16 +736,16 @@ public final class GameScreen extends Screen {
                 { 127, 128, 127, -1 } };
         // Each row holds its first frame for four steps before the last two. Rows 2 and 3 repeat
         // rows 0 and 1.
-        hudFramesB = new short[][] {
+        critterDarkFrames = new short[][] {
                 { 136, 136, 136, 136, 137, 138 },
                 { 133, 133, 133, 133, 134, 135 },
                 { 136, 136, 136, 136, 137, 138 },
                 { 133, 133, 133, 133, 134, 135 },
         };
-        lastPick = -1;
+        stageScriptIndex = -1;
         pendingMenuId = -1;
-        nextScript = -1;
-        tileDefs = new int[][] {
+        stageReturnLevel = -1;
+        stageResourceIds = new int[][] {
                 { -1 },
                 { -1, -1 },
                 { -1, -1 },
@@ -769,20 +769,20 @@ public final class GameScreen extends Screen {
         short[] slotsB = { -1, -1, -1, -1 };
         short[] slotsC = { -1, -1, -1, -1, -1 };
         short[] slotsD = { -1, -1, -1, -1, -1 };
-        actorCount = 0;
-        actorKind = new byte[8];
-        actorState = new byte[8];
+        changedCellCount = 0;
+        changedCols = new byte[8];
+        changedRows = new byte[8];
         cameraMode = 0;
         cameraTarget = 3;
         cameraFree = false;
         cameraChasing = false;
-        // One flag per entry of keyMapA, 19 in all.
-        bonusStates = new boolean[19];
-        keyMapA = new short[] {
+        // One flag per entry of keypadCodes, 19 in all.
+        keyHighlighted = new boolean[19];
+        keypadCodes = new short[] {
                 5, 6, 1, 2, 3, 4, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 10, 20, 21,
         };
         short[] keyMapAlt = { 6, 5, 1, 2, 3, 4, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 10, 20, 21 };
-        // 19 entries, matching keyMapA; the first seven are -1.
+        // 19 entries, matching keypadCodes; the first seven are -1.
         labelSprites = new short[] {
                 -1,
                 -1,
@@ -804,16 +804,16 @@ public final class GameScreen extends Screen {
                 172,
                 173,
         };
-        finalFlag = false;
+        keypadShown = false;
         // Each row starts with a leading byte of 0 or 1. In the rows led by 0 the rest are
         // coordinate pairs, and the first two rows close on their starting pair, e.g. (-40, -90)
         // back to (-40, -90). Every value must fit a byte, -128 to 127.
-        shapeTableA = new byte[][] {
+        keypadBody = new byte[][] {
                 { 0, -40, -90, 40, -90, 40, 70, -40, 70, -40, -90 },
                 { 0, -35, -80, 35, -80, 35, -20, -35, -20, -35, -80 },
                 { 1, 0, 0, 15 },
         };
-        shapeTableB = new byte[][] {
+        keypadMarks = new byte[][] {
                 { 0, -30, -5, -25, -5 },
                 { 0, 25, -5, 30, -5 },
                 { 0, -3, -7, 0, -12, 3, -7 },
@@ -821,7 +821,7 @@ public final class GameScreen extends Screen {
                 { 0, -7, -3, -12, 0, -7, 3 },
                 { 0, 7, -3, 12, 0, 7, 3 },
         };
-        shapeTableC = new byte[][] {
+        keypadKeyTypes = new byte[][] {
                 { 15, 10, 1 },
                 { 10, 10, 0 },
                 { 10, 10, 0 },
@@ -832,7 +832,7 @@ public final class GameScreen extends Screen {
         };
         // Each row is a leading value from 0 to 6 followed by two signed offsets, all within byte
         // range.
-        shapeTableD = new byte[][] {
+        keypadKeys = new byte[][] {
                 { 0, -35, -10 },
                 { 0, 20, -10 },
                 { 1, -5, -15 },
@@ -854,11 +854,11 @@ public final class GameScreen extends Screen {
                 { 6, 10, 50 },
         };
         // Holds the four shape tables by reference, in order A to D.
-        overlaySprites = new byte[][][] {
-                shapeTableA,
-                shapeTableB,
-                shapeTableC,
-                shapeTableD,
+        keypadShapes = new byte[][][] {
+                keypadBody,
+                keypadMarks,
+                keypadKeyTypes,
+                keypadKeys,
         };
         short[] slotsE = { -1, -1, -1 };
         short[] slotsF = { -1, -1, -1 };
@@ -880,9 +880,9 @@ public final class GameScreen extends Screen {
         for (int idx = 0; idx < iconShown.length; idx++) {
             iconShown[idx] = false;
         }
-        finalFlag = false;
-        bonusTimer = 0;
-        exitFlag = false;
+        keypadShown = false;
+        messageCount = 0;
+        messageShown = false;
     }
 
     /**
@@ -893,8 +893,8 @@ public final class GameScreen extends Screen {
     public final void onKey(int keyCode) {
         // This exit check runs before the menu check, so key 5 leaves the screen even while a menu
         // is open. Key 5 reaches the menu branch below, where it pops the menu, only when
-        // bonusTimer is above zero or mode is 4.
-        if (keyCode == 5 && bonusTimer <= 0 && mode != 4) {
+        // messageCount is above zero or mode is 4.
+        if (keyCode == 5 && messageCount <= 0 && mode != 4) {
             // reset runs only while inExtraLevel is set. Otherwise the prompt and menu flags keep
             // their values across the state change.
             if (inExtraLevel)
@@ -904,16 +904,16 @@ public final class GameScreen extends Screen {
             return;
         }
 
-        if (exitFlag) {
+        if (messageShown) {
             switch (keyCode) {
                 case 1:
                 case 12: {
                     boolean flagB = true;
 
-                    // On the last scroll position, with more than one inventory entry, up flips
+                    // On the last scroll position, with more than one item, up flips
                     // from page 1 to page 0 instead of scrolling. The cursor is left where it is.
-                    if (menuCursor == maxScroll && inventory.length > 1 && menuPage == 1) {
-                        menuPage = 0;
+                    if (menuScroll == maxScroll && menuItems.length > 1 && selectedAnswer == 1) {
+                        selectedAnswer = 0;
                         flagB = false;
                     }
 
@@ -932,8 +932,8 @@ public final class GameScreen extends Screen {
 
                     // This mirrors the up case: on the last scroll position, down flips from page
                     // 0 to page 1 instead of scrolling.
-                    if (menuCursor == maxScroll && inventory.length > 1 && menuPage == 0) {
-                        menuPage = 1;
+                    if (menuScroll == maxScroll && menuItems.length > 1 && selectedAnswer == 0) {
+                        selectedAnswer = 1;
                         flagC = false;
                     }
 
@@ -952,25 +952,25 @@ public final class GameScreen extends Screen {
                 default:
                     break;
             }
-            // Every key is consumed while exitFlag is set, so the mode handlers below never see
+            // Every key is consumed while messageShown is set, so the mode handlers below never see
             // input while a menu is open. Keys not listed in the switch are ignored.
             return;
         }
 
         switch (mode) {
             case 1:
-                if (finalFlag) {
-                    for (int idx = 0; idx < keyMapA.length; idx++) {
-                        // bonusStates and keyMapA both have 19 entries and are read by the same
+                if (keypadShown) {
+                    for (int idx = 0; idx < keypadCodes.length; idx++) {
+                        // keyHighlighted and keypadCodes both have 19 entries and are read by the same
                         // index. The loop does not stop at the first match, so further matches
                         // only repeat the same two assignments.
-                        if (keyMapA[idx] == keyCode && bonusStates[idx]) {
-                            finalFlag = false;
+                        if (keypadCodes[idx] == keyCode && keyHighlighted[idx]) {
+                            keypadShown = false;
                             redrawFlag = 1;
                         }
                     }
-                    // While finalFlag is set, keys never reach matchKeySequence. A key that maps
-                    // to no set bonus state leaves finalFlag set.
+                    // While keypadShown is set, keys never reach matchKeySequence. A key that is
+                    // not highlighted leaves keypadShown set.
                     return;
                 }
 
@@ -1355,9 +1355,9 @@ public final class GameScreen extends Screen {
                     queueEvent(markerX[pieceIndex], markerY[pieceIndex]);
                     markerX[pieceIndex] = (byte) dx1;
                     markerY[pieceIndex] = (byte) dy1;
-                    // A piece pushed onto a unit clears that unit's flagArray entry.
+                    // A block pushed onto a critter clears that critter's critterState entry.
                     if ((unitIndex = unitAt(dx1, dy1)) >= 0) {
-                        flagArray[unitIndex] = 0;
+                        critterState[unitIndex] = 0;
                     }
                 }
             }
@@ -1531,10 +1531,10 @@ public final class GameScreen extends Screen {
         int delta = t;
         // Delta is kept at least 1 so timers always advance.
         if (delta <= 0) delta = 1;
-        if (countdown >= 0) {
-            countdown -= delta;
-            // The sound plays once, on the frame the countdown first drops below zero.
-            if (countdown < 0 && AppController.soundEnabled) {
+        if (musicDelay >= 0) {
+            musicDelay -= delta;
+            // The music plays once, on the frame musicDelay first drops below zero.
+            if (musicDelay < 0 && AppController.soundEnabled) {
                 Main.post(9, null);
             }
         }
@@ -1555,7 +1555,7 @@ public final class GameScreen extends Screen {
 
         switch (mode) {
             case 1:
-                if (finalFlag) {
+                if (keypadShown) {
                     if (fullRefresh) {
                         updateViewport();
                     }
@@ -1680,7 +1680,7 @@ public final class GameScreen extends Screen {
             updateUnits(delta);
         }
 
-        if (bonusTimer <= 0 && !programsFrozen && programsEnabled) {
+        if (messageCount <= 0 && !programsFrozen && programsEnabled) {
             chainFlag = true;
 
             // popFrames must clear chainFlag eventually, or this loop never ends.
@@ -1751,7 +1751,7 @@ public final class GameScreen extends Screen {
 
                 fullRedraw = false;
                 drawTiles(left, top, right, bottom);
-                actorCount = 0;
+                changedCellCount = 0;
             }
         }
     }
@@ -1919,16 +1919,16 @@ public final class GameScreen extends Screen {
                 popupText.draw(graphics, left, top);
             }
         }
-        if (mode == 1 && finalFlag) {
+        if (mode == 1 && keypadShown) {
             graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
             // The order builds the overlay in layers: boxes first, then the first outline set,
             // then the labels, then the second outline set on top.
-            fillBoxes(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[0], graphics);
-            drawOutlines(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[0], graphics);
-            drawLabels(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[2], overlaySprites[3], graphics);
-            drawOutlines(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, overlaySprites[1], graphics);
+            fillBoxes(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, keypadShapes[0], graphics);
+            drawOutlines(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, keypadShapes[0], graphics);
+            drawLabels(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, keypadShapes[2], keypadShapes[3], graphics);
+            drawOutlines(Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, keypadShapes[1], graphics);
         }
-        if (exitFlag) {
+        if (messageShown) {
             drawMenuBox(graphics);
         }
         if (!blackedOut && lightOn)
@@ -2467,16 +2467,16 @@ public final class GameScreen extends Screen {
             unitSprite = readInt(data, pos);
             pos += 4;
             if (data[pos] == 1) {
-                finalFlag = true;
+                keypadShown = true;
             } else {
-                finalFlag = false;
+                keypadShown = false;
             }
             pos++;
-            for (int i = 0; i < bonusStates.length; i++) {
+            for (int i = 0; i < keyHighlighted.length; i++) {
                 if (data[pos] == 1) {
-                    bonusStates[i] = true;
+                    keyHighlighted[i] = true;
                 } else {
-                    bonusStates[i] = false;
+                    keyHighlighted[i] = false;
                 }
                 pos++;
             }
@@ -2492,28 +2492,28 @@ public final class GameScreen extends Screen {
                     pos++;
                 }
             }
-            for (int i = 0; i < labelKeys.length; i++) {
-                labelKeys[i] = data[pos];
+            for (int i = 0; i < answerPrograms.length; i++) {
+                answerPrograms[i] = data[pos];
                 pos++;
             }
-            for (int i = 0; i < labelTypes.length; i++) {
-                labelTypes[i] = data[pos];
+            for (int i = 0; i < answerSides.length; i++) {
+                answerSides[i] = data[pos];
                 pos++;
             }
-            bonusTimer = readInt(data, pos);
+            messageCount = readInt(data, pos);
             pos += 4;
-            exitFlag = data[pos++] == 1;
+            messageShown = data[pos++] == 1;
             // This is the last field, so pos is not advanced.
             pendingAction = data[pos];
             // The light is off while a bonus timer is running.
-            if (bonusTimer > 0) {
+            if (messageCount > 0) {
                 lightOn = false;
             } else {
                 lightOn = true;
             }
-            for (int i = 0; i < labelSets.length; i++) {
-                // The rows are shared with rightGrid, not copied.
-                labelSets[i] = rightGrid[i];
+            for (int i = 0; i < messageQueue.length; i++) {
+                // The rows are shared with savedMessages, not copied.
+                messageQueue[i] = savedMessages[i];
             }
         } catch (Exception ex) {
             Main.deleteRecord("W");
@@ -2644,10 +2644,10 @@ public final class GameScreen extends Screen {
         }
 
         d = writeInt(saveDatas, d, unitSprite);
-        if (finalFlag) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        if (keypadShown) saveDatas[d++] = 1; else saveDatas[d++] = 0;
 
-        for (int i = 0; i < bonusStates.length; ++i) {
-            if (bonusStates[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        for (int i = 0; i < keyHighlighted.length; ++i) {
+            if (keyHighlighted[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
         }
 
         // Only lengths up to 65535 fit in these two bytes.
@@ -2664,23 +2664,23 @@ public final class GameScreen extends Screen {
             }
         }
 
-        for (int i = 0; i < labelKeys.length; ++i) {
-            saveDatas[d++] = labelKeys[i];
+        for (int i = 0; i < answerPrograms.length; ++i) {
+            saveDatas[d++] = answerPrograms[i];
         }
 
-        for (int i = 0; i < labelTypes.length; ++i) {
-            saveDatas[d++] = labelTypes[i];
+        for (int i = 0; i < answerSides.length; ++i) {
+            saveDatas[d++] = answerSides[i];
         }
 
-        d = writeInt(saveDatas, d, bonusTimer);
-        saveDatas[d++] = (exitFlag ? (byte) 1 : (byte) 0);
+        d = writeInt(saveDatas, d, messageCount);
+        saveDatas[d++] = (messageShown ? (byte) 1 : (byte) 0);
         // d is not advanced because this is the last field. Bytes after it stay 0.
         saveDatas[d] = pendingAction;
 
-        // Only row references are copied, so rightGrid shares the inner arrays with labelSets.
-        // rightGrid must be at least as long as labelSets.
-        for (int i = 0; i < labelSets.length; ++i) {
-            rightGrid[i] = labelSets[i];
+        // Only row references are copied, so savedMessages shares the inner arrays with messageQueue.
+        // savedMessages must be at least as long as messageQueue.
+        for (int i = 0; i < messageQueue.length; ++i) {
+            savedMessages[i] = messageQueue[i];
         }
 
         try {
@@ -2755,7 +2755,7 @@ public final class GameScreen extends Screen {
                         }
                     }
                 } else if ((actionState & 16) != 0) {
-                    if (activeSide == 1 && attackMode == 1 || activeSide == 1 && nextScript >= 0) {
+                    if (activeSide == 1 && attackMode == 1 || activeSide == 1 && stageReturnLevel >= 0) {
                         pushMessage(28, null, -1);
                     } else if ((levelFlags[order[selectedRow[activeSide]]] & 128) != 0 && (activeSide == 0 || attackMode == 0)) {
                         returnLevel = -1;
@@ -2831,7 +2831,7 @@ public final class GameScreen extends Screen {
 
         g.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
         drawBuffer(g, Screen.defaultWidth >> 1, Screen.defaultHeight >> 1, 0, 0);
-        if (activeSide == 1 && bonusTimer > 0) {
+        if (activeSide == 1 && messageCount > 0) {
             return;
         } else {
             g.getFont();
@@ -3131,8 +3131,8 @@ public final class GameScreen extends Screen {
         }
 
         if (winRule != 2 && AppController.soundEnabled) {
-            replayState = 19;
-            replayFlag = 1;
+            musicId = 19;
+            musicLoops = 1;
             Main.post(9, null);
         }
 
@@ -3318,9 +3318,9 @@ public final class GameScreen extends Screen {
         infiniteEnergy = false;
         shakeX = 0;
         shakeY = 0;
-        bonusTimer = 0;
-        exitFlag = false;
-        finalFlag = false;
+        messageCount = 0;
+        messageShown = false;
+        keypadShown = false;
     }
 
     public static final void resetLevel(int level) {
@@ -3376,7 +3376,7 @@ public final class GameScreen extends Screen {
         // The pending mode becomes the current one.
         mode = nextMode;
         messageId = -1;
-        finalFlag = false;
+        keypadShown = false;
     }
 
     public static final void loadLevel(int level) {
@@ -4411,8 +4411,8 @@ public final class GameScreen extends Screen {
 
         int i;
         for(i = 0; i < 8; ++i) {
-            if(flagArray[i] != 0) {
-                addEffect((byte)1, keyHits[i] >> 8, keyMisses[i] >> 8, (byte)i);
+            if(critterState[i] != 0) {
+                addEffect((byte)1, critterX[i] >> 8, critterY[i] >> 8, (byte)i);
             }
         }
 
@@ -4425,7 +4425,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void updateBattle(int delta) {
-        if(bonusTimer <= 0 && exitToMenu) {
+        if(messageCount <= 0 && exitToMenu) {
             // Clearing exitToMenu makes the switch to state 13 happen only once.
             exitToMenu = false;
             AppController.keepLevelState = false;
@@ -4866,9 +4866,9 @@ public final class GameScreen extends Screen {
             frameDepth = 0;
             return 0;
         case 8:
-            lastPick = programs[idx][pos++];
-            nextScript = currentLevel;
-            prevPage = 0;
+            stageScriptIndex = programs[idx][pos++];
+            stageReturnLevel = currentLevel;
+            stagePage = 0;
             pendingMenuId = -1;
             changeLevel(32, (byte) 3);
             break;
@@ -4958,8 +4958,8 @@ public final class GameScreen extends Screen {
             byte action = programs[idx][pos++];
             switch (action) {
             case 0:
-                lastPick = 8;
-                prevPage = 0;
+                stageScriptIndex = 8;
+                stagePage = 0;
                 pendingMenuId = -1;
                 changeLevel(32, (byte) 3);
                 break;
@@ -4976,9 +4976,9 @@ public final class GameScreen extends Screen {
         case 21:
             byte toggle = programs[idx][pos++];
             if (toggle == 0)
-                finalFlag = false;
+                keypadShown = false;
             else
-                finalFlag = true;
+                keypadShown = true;
             break;
         case 22:
             byte selected = programs[idx][pos++];
@@ -5009,7 +5009,7 @@ public final class GameScreen extends Screen {
             if (value2 == 65535)
                 value2 = -1;
             if (value2 >= 0)
-                labelSets[bonusTimer] = new Sprite[] { new Sprite(
+                messageQueue[messageCount] = new Sprite[] { new Sprite(
                         Resources.getText(msgId2), Screen.defaultWidth - 16, 2,
                         value2),
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
@@ -5017,18 +5017,18 @@ public final class GameScreen extends Screen {
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2) };
             else
-                labelSets[bonusTimer] = new Sprite[] { new Sprite(
+                messageQueue[messageCount] = new Sprite[] { new Sprite(
                         Resources.getText(msgId2), Screen.defaultWidth - 16, 2),
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2),
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2) };
-            labelKeys[bonusTimer << 1] = programs[idx][pos++];
-            labelKeys[(bonusTimer << 1) + 1] = programs[idx][pos++];
-            labelTypes[bonusTimer] = frameFlags[frameDepth - 1];
+            answerPrograms[messageCount << 1] = programs[idx][pos++];
+            answerPrograms[(messageCount << 1) + 1] = programs[idx][pos++];
+            answerSides[messageCount] = frameFlags[frameDepth - 1];
             // Once the last slot is reached, further labels overwrite it.
-            if (bonusTimer < labelSets.length - 1)
-                bonusTimer++;
+            if (messageCount < messageQueue.length - 1)
+                messageCount++;
             break;
         case 28:
             byte chance = programs[idx][pos++];
@@ -5168,70 +5168,70 @@ public final class GameScreen extends Screen {
     {
         int spawnI;
         for (spawnI = 0; spawnI < 8; spawnI++) {
-            if (flagArray[spawnI] == 0) {
+            if (critterState[spawnI] == 0) {
                 break;
             }
         }
         if (spawnI == 8) {
             return;
         }
-        fxLoop[spawnI] = monsterType;
-        keyHits[spawnI] = originX * 12 << 8;
-        keyMisses[spawnI] = originY * 12 << 8;
-        bossY[spawnI] = 0;
+        critterDir[spawnI] = monsterType;
+        critterX[spawnI] = originX * 12 << 8;
+        critterY[spawnI] = originY * 12 << 8;
+        critterAnimTime[spawnI] = 0;
         // Countdown in ms that has to run out while countAt is nonzero under the unit before it is
         // collected.
-        bossX[spawnI] = 1000;
+        catchCountdown[spawnI] = 1000;
         if (speed <= 0) {
-            flagArray[spawnI] = 4;
-            fxPan[spawnI] = fxPitch[spawnI] = originX;
-            fxDuration[spawnI] = fxVolume[spawnI] = originY;
+            critterState[spawnI] = 4;
+            critterFromCol[spawnI] = critterToCol[spawnI] = originX;
+            critterFromRow[spawnI] = critterToRow[spawnI] = originY;
             return;
         }
-        flagArray[spawnI] = 2;
-        fxPan[spawnI] = originX;
-        fxDuration[spawnI] = originY;
+        critterState[spawnI] = 2;
+        critterFromCol[spawnI] = originX;
+        critterFromRow[spawnI] = originY;
         // Type 1 moves +x, 3 moves -x, 2 moves +y and 4 moves -y. The sum is cast to byte, so a
         // far target wraps instead of failing.
-        fxPitch[spawnI] = (byte)(originX + (monsterType == 3 ? -1 : (monsterType == 1 ? 1 : 0)) * speed);
-        fxVolume[spawnI] = (byte)(originY + (monsterType == 4 ? -1 : (monsterType == 2 ? 1 : 0)) * speed);
+        critterToCol[spawnI] = (byte)(originX + (monsterType == 3 ? -1 : (monsterType == 1 ? 1 : 0)) * speed);
+        critterToRow[spawnI] = (byte)(originY + (monsterType == 4 ? -1 : (monsterType == 2 ? 1 : 0)) * speed);
     }
 
     private static void clearUnits()
     {
         for (int i = 0; i < 8; i++) {
-            flagArray[i] = 0;
+            critterState[i] = 0;
         }
     }
 
     private static void drawUnit2(Graphics g2, int i) {
-        int centerX = keyHits[i] >> 8;
-        int centerY = keyMisses[i] >> 8;
+        int centerX = critterX[i] >> 8;
+        int centerY = critterY[i] >> 8;
         int n = centerX / CELL_SIZE;
         int m = centerY / CELL_SIZE;
         int x;
         short spr = -1;
-        switch(flagArray[i]) {
+        switch(critterState[i]) {
             case 3:
             {
                 if ((x = getBackgroundTile(n, m)) > 0) {
                     // The collect animation advances one sprite per 200 ms and holds on the last
                     // one. It is drawn only while countAt is nonzero under the unit.
-                    if ((x = actionTimer[i] / 200) > bossIds.length - 1) {
-                        x = bossIds.length - 1;
+                    if ((x = critterTimer[i] / 200) > catchFrames.length - 1) {
+                        x = catchFrames.length - 1;
                     }
-                    spr = bossIds[x];
+                    spr = catchFrames[x];
                 }
                 break;
             }
             default: {
                 if (getBackgroundTile(n, m) == 0) {
-                    // fxLoop must be 1..4 because it indexes a row after subtracting one. Frames
+                    // critterDir must be 1..4 because it indexes a row after subtracting one. Frames
                     // change every 300 ms on an empty cell and every 200 ms otherwise.
-                    spr = hudFramesB[fxLoop[i] - 1][bossY[i] / 300 % hudFramesB[fxLoop[i] - 1].length];
+                    spr = critterDarkFrames[critterDir[i] - 1][critterAnimTime[i] / 300 % critterDarkFrames[critterDir[i] - 1].length];
                 }
                 else {
-                    spr = hudFrames[fxLoop[i] - 1][bossY[i] / 200 % hudFrames[fxLoop[i] - 1].length];
+                    spr = critterLitFrames[critterDir[i] - 1][critterAnimTime[i] / 200 % critterLitFrames[critterDir[i] - 1].length];
                 }
             }
         }
@@ -5243,25 +5243,25 @@ public final class GameScreen extends Screen {
     {
 
         for (int i = 0, unitType, x; i < 8; i++) {
-            if ((unitType = flagArray[i]) == 0) {
+            if ((unitType = critterState[i]) == 0) {
                 continue;
             }
 
-            int nearCount = getBackgroundTile((keyHits[i] >> 8) / CELL_SIZE, (keyMisses[i] >> 8) / CELL_SIZE);
+            int nearCount = getBackgroundTile((critterX[i] >> 8) / CELL_SIZE, (critterY[i] >> 8) / CELL_SIZE);
             // The collect countdown only keeps running while the cell stays occupied. A single
             // frame on an empty cell resets it to the full 1000 ms.
             if(unitType != 3) {
                 if(nearCount > 0) {
-                    bossX[i] -= elapsed;
-                        if (bossX[i] <= 0) {
-                            flagArray[i] = 3;
-                            actionTimer[i] = 0;
+                    catchCountdown[i] -= elapsed;
+                        if (catchCountdown[i] <= 0) {
+                            critterState[i] = 3;
+                            critterTimer[i] = 0;
                             crittersCaught++;
                             unitType = 3;
                         }
                     }
                 else {
-                    bossX[i] = 1000;
+                    catchCountdown[i] = 1000;
                 }
             }
 
@@ -5274,67 +5274,67 @@ public final class GameScreen extends Screen {
                 // The second nextRandom is an independent draw. That gives 10% removal, then
                 // 90%*70% = 63% waiting for 1500..2999 ms, and 27% trying a move. A failed move
                 // leaves state 4, so the unit tries again next frame.
-                if (flagArray[i] == 4) {
+                if (critterState[i] == 4) {
                     if ((nextRandom() >>> 1) % 100 < 10) {
-                        flagArray[i] = 0;
+                        critterState[i] = 0;
                     } else if ((nextRandom() >>> 1) % 100 < 70) {
-                        flagArray[i] = 1;
-                        actionTimer[i] = (nextRandom() >>> 1) % 1500 + 1500;
+                        critterState[i] = 1;
+                        critterTimer[i] = (nextRandom() >>> 1) % 1500 + 1500;
                     } else {
                         planUnitMove(i);
                     }
 
                 }
 
-            bossY[i] += elapsed;
-            switch (flagArray[i]) {
+            critterAnimTime[i] += elapsed;
+            switch (critterState[i]) {
                 case 2:
                     int dx = 0;
                     int dy = 0;
-                    if (fxPitch[i] > fxPan[i]) {
-                        fxLoop[i] = 1;
+                    if (critterToCol[i] > critterFromCol[i]) {
+                        critterDir[i] = 1;
                         dx = 1;
-                    } else if (fxPitch[i] < fxPan[i]) {
-                        fxLoop[i] = 3;
+                    } else if (critterToCol[i] < critterFromCol[i]) {
+                        critterDir[i] = 3;
                         dx = -1;
-                    } else if (fxVolume[i] > fxDuration[i]) {
-                        fxLoop[i] = 2;
+                    } else if (critterToRow[i] > critterFromRow[i]) {
+                        critterDir[i] = 2;
                         dy = 1;
-                    } else if (fxVolume[i] < fxDuration[i]) {
-                        fxLoop[i] = 4;
+                    } else if (critterToRow[i] < critterFromRow[i]) {
+                        critterDir[i] = 4;
                         dy = -1;
                     }
                     // Speed is one cell per 200 ms. With elapsed 50 the step is (12<<8)*50/200 =
                     // 768, which is 3 px.
                     x = (dx * CELL_SIZE << 8) * elapsed / 200;
                     int y = (dy * CELL_SIZE << 8) * elapsed / 200;
-                    int pixelX = keyHits[i] + x;
-                    int pixelY = keyMisses[i] + y;
-                    int targetX = fxPitch[i] * CELL_SIZE << 8;
-                    int targetY = fxVolume[i] * CELL_SIZE << 8;
+                    int pixelX = critterX[i] + x;
+                    int pixelY = critterY[i] + y;
+                    int targetX = critterToCol[i] * CELL_SIZE << 8;
+                    int targetY = critterToRow[i] * CELL_SIZE << 8;
                     // Arrival needs the target reached or passed on both axes. The axis that is
                     // not moving already sits on its target, so both comparisons hold there. On
                     // arrival the unit snaps to the exact cell and goes idle.
-                    if (((keyHits[i] <= targetX && pixelX >= targetX) || (keyHits[i] >= targetX && pixelX <= targetX)) && ((keyMisses[i] <= targetY && pixelY >= targetY) || (keyMisses[i] >= targetY && pixelY <= targetY))) {
-                        keyHits[i] = targetX;
-                        keyMisses[i] = targetY;
-                        flagArray[i] = 4;
+                    if (((critterX[i] <= targetX && pixelX >= targetX) || (critterX[i] >= targetX && pixelX <= targetX)) && ((critterY[i] <= targetY && pixelY >= targetY) || (critterY[i] >= targetY && pixelY <= targetY))) {
+                        critterX[i] = targetX;
+                        critterY[i] = targetY;
+                        critterState[i] = 4;
                     } else {
-                        keyHits[i] = pixelX;
-                        keyMisses[i] = pixelY;
+                        critterX[i] = pixelX;
+                        critterY[i] = pixelY;
                     }
                     break;
                 case 3:
-                    actionTimer[i] += elapsed;
+                    critterTimer[i] += elapsed;
                     // The collected state lasts 1000 ms, then the slot is freed.
-                    if (actionTimer[i] >= 1000) {
-                        flagArray[i] = 0;
+                    if (critterTimer[i] >= 1000) {
+                        critterState[i] = 0;
                     }
                     break;
                 case 1:
-                    actionTimer[i] -= elapsed;
-                    if (actionTimer[i] <= 0) {
-                        flagArray[i] = 4;
+                    critterTimer[i] -= elapsed;
+                    if (critterTimer[i] <= 0) {
+                        critterState[i] = 4;
                     }
                     break;
             }
@@ -5363,8 +5363,8 @@ public final class GameScreen extends Screen {
      */
     private static void planUnitMove(int i)
     {
-        byte oldCol = (byte)((keyHits[i] >> 8) / CELL_SIZE);
-        byte oldRow= (byte)((keyMisses[i] >> 8) / CELL_SIZE);
+        byte oldCol = (byte)((critterX[i] >> 8) / CELL_SIZE);
+        byte oldRow= (byte)((critterY[i] >> 8) / CELL_SIZE);
         int phase = nextRandom() >>> 1;
         int bestScore = 10;
         int bestDirX = 0;
@@ -5410,11 +5410,11 @@ public final class GameScreen extends Screen {
         }
 
         if(bestScore < 10) {
-            flagArray[i] = 2;
-            fxPitch[i] = (byte)(oldCol + bestDirX);
-            fxVolume[i] = (byte)(oldRow + bestDirY);
-            fxPan[i] = oldCol;
-            fxDuration[i] = oldRow;
+            critterState[i] = 2;
+            critterToCol[i] = (byte)(oldCol + bestDirX);
+            critterToRow[i] = (byte)(oldRow + bestDirY);
+            critterFromCol[i] = oldCol;
+            critterFromRow[i] = oldRow;
         }
     }
 
@@ -5426,11 +5426,11 @@ public final class GameScreen extends Screen {
 
         if (unitX >= 0 && unitY >= 0 && unitX < mapWidth && unitY < mapHeight) {
             for (int i = 0; i < 8; i++) {
-                if (flagArray[i] != 0) {
-                    if (fxPitch[i] == unitX && fxVolume[i] == unitY) {
+                if (critterState[i] != 0) {
+                    if (critterToCol[i] == unitX && critterToRow[i] == unitY) {
                         return i;
                     }
-                    if (fxPan[i] == unitX && fxDuration[i] == unitY) {
+                    if (critterFromCol[i] == unitX && critterFromRow[i] == unitY) {
                         return i;
                     }
                 }
@@ -5441,20 +5441,20 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Does nothing while bonusTimer is positive. Picks 8..11 are fixed sequences stepped by
-     * prevPage, one page per call. Picks below 8 read their pairs from scriptTable.
+     * Does nothing while messageCount is positive. Picks 8..11 are fixed sequences stepped by
+     * stagePage, one page per call. Picks below 8 read their pairs from scriptTable.
      */
     private static void runStageScript(int elapsed) {
-        if (bonusTimer > 0) {
+        if (messageCount > 0) {
             return;
         }
         int messageId = -1;
         int extraState = 0;
 
-        if (lastPick == 8) {
-            if (prevPage == 0) {
+        if (stageScriptIndex == 8) {
+            if (stagePage == 0) {
                 messageId = 189;
-            } else if (prevPage == 1) {
+            } else if (stagePage == 1) {
                 if (crystalCount < 2) {
                     messageId = 195;
                 } else if (crystalCount < 3) {
@@ -5469,8 +5469,8 @@ public final class GameScreen extends Screen {
                 extraState = 1;
             }
         }
-        if (lastPick == 9) {
-            if (prevPage == 0) {
+        if (stageScriptIndex == 9) {
+            if (stagePage == 0) {
                 // The message depends on the bowCount bracket. For example, bowCount 12 falls in
                 // 8..14 and gives 191.
                 if (bowCount < 8) {
@@ -5487,8 +5487,8 @@ public final class GameScreen extends Screen {
                 extraState = 1;
             }
         }
-        if (lastPick == 10) {
-            if (prevPage == 0) {
+        if (stageScriptIndex == 10) {
+            if (stagePage == 0) {
                 messageId = 198;
                 pendingMenuId = -1;
             } else {
@@ -5497,28 +5497,28 @@ public final class GameScreen extends Screen {
         }
         // Once a fixed sequence for pick 8, 9 or 10 runs past its last page, the next pick starts
         // at page 0 after pushFrame(32, 3).
-        if (lastPick >= 8 && 1 == extraState) {
+        if (stageScriptIndex >= 8 && 1 == extraState) {
             pendingMenuId = -1;
-            lastPick++;
-            prevPage = 0;
+            stageScriptIndex++;
+            stagePage = 0;
             changeLevel(32, (byte) 3);
             return;
         }
-        if (lastPick == 11) {
-            if (prevPage == 0) {
+        if (stageScriptIndex == 11) {
+            if (stagePage == 0) {
                 messageId = 199;
                 pendingMenuId = -1;
-            } else if (prevPage == 1) {
+            } else if (stagePage == 1) {
                 messageId = 200;
                 pendingMenuId = -1;
-            } else if (prevPage == 2) {
+            } else if (stagePage == 2) {
                 messageId = 201;
                 pendingMenuId = -1;
-            } else if (prevPage == 3) {
+            } else if (stagePage == 3) {
                 pendingMenuId = -1;
                 pushMessage(202, null, -1);
                 pushMessage(196, null, -1);
-            } else if (prevPage == 4) {
+            } else if (stagePage == 4) {
                 showResultMessages();
             } else {
                 // Past page 4 of pick 11, the game switches to level 33 and hands control over
@@ -5532,31 +5532,31 @@ public final class GameScreen extends Screen {
                 Main.post(13, null);
             }
         }
-        if (lastPick >= 8) {
+        if (stageScriptIndex >= 8) {
             if (messageId >= 0) {
                 pushMessage(messageId, null, -1);
             }
-            prevPage++;
+            stagePage++;
         }
-        if (lastPick < 8) {
-            int[] stageScript = scriptTable[lastPick];
-            if (bonusTimer > 0) {
+        if (stageScriptIndex < 8) {
+            int[] stageScript = scriptTable[stageScriptIndex];
+            if (messageCount > 0) {
                 return;
             }
-            // All pairs are used up, so the script ends with nextScript, which is then cleared.
-            // The script length must be even. With length 5, prevPage 2 would read indexes 4 and
+            // All pairs are used up, so the script ends with stageReturnLevel, which is then cleared.
+            // The script length must be even. With length 5, stagePage 2 would read indexes 4 and
             // 5, and this equality never matches.
-            if (prevPage << 1 == stageScript.length)
+            if (stagePage << 1 == stageScript.length)
             {
-                changeLevel(nextScript, (byte) 1);
-                nextScript = -1;
+                changeLevel(stageReturnLevel, (byte) 1);
+                stageReturnLevel = -1;
                 return;
             }
             // script entries are (menu id, message id) pairs; skip empty messages
-            while (prevPage << 1 < stageScript.length) {
-                pendingMenuId = stageScript[prevPage << 1];
-                messageId = stageScript[(prevPage << 1) + 1];
-                prevPage++;
+            while (stagePage << 1 < stageScript.length) {
+                pendingMenuId = stageScript[stagePage << 1];
+                messageId = stageScript[(stagePage << 1) + 1];
+                stagePage++;
                 // A pair with a negative menu id and a message of at most one character is
                 // skipped. If every remaining pair is skipped, nothing is shown this call and the
                 // end check fires on the next one.
@@ -5581,11 +5581,11 @@ public final class GameScreen extends Screen {
     private static void queueEvent(int kind, int targetState) {
         // When the queue is full the event is dropped without notice. kind and targetState are
         // truncated to bytes.
-        if (actorCount == actorKind.length) {
+        if (changedCellCount == changedCols.length) {
             return;
         }
-        actorKind[actorCount] = (byte) kind;
-        actorState[actorCount++] = (byte) targetState;
+        changedCols[changedCellCount] = (byte) kind;
+        changedRows[changedCellCount++] = (byte) targetState;
         dirty = true;
     }
 
@@ -5758,11 +5758,11 @@ public final class GameScreen extends Screen {
     private static void setPressed(int index, boolean value) {
         // A negative index sets every flag.
         if (index < 0) {
-            for (int i = 0; i < bonusStates.length; i++) {
-                bonusStates[i] = value;
+            for (int i = 0; i < keyHighlighted.length; i++) {
+                keyHighlighted[i] = value;
             }
         } else {
-            bonusStates[index] = value;
+            keyHighlighted[index] = value;
         }
     }
 
@@ -5840,7 +5840,7 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < outlines.length; i++) {
 
             int type = outlines[i][0];
-            // labelProps rows hold width, height and a frame flag. bonusStates and labelSprites
+            // labelProps rows hold width, height and a frame flag. keyHighlighted and labelSprites
             // are indexed per outline, so both need at least outlines.length entries.
             byte bx1 = labelProps[type][0];
             byte by1 = labelProps[type][1];
@@ -5849,7 +5849,7 @@ public final class GameScreen extends Screen {
             int dstWidth = bx1 * 140 >> 8;
             int dstHeight = by1 * 140 >> 8;
             int colId = 0;
-            if (!bonusStates[i]) {
+            if (!keyHighlighted[i]) {
                 // Unpressed labels without a frame are not drawn at all.
                 if (labelProps[type][2] == 0) {
                     continue;
@@ -6401,7 +6401,7 @@ public final class GameScreen extends Screen {
         if(height + 8 > defaultHeight - k1 * 2)
             height = (defaultHeight - k1 * 2) - 8;
 
-        inventory = items;
+        menuItems = items;
         menuHeight = height;
         menuWidth = infoWidth;
         contentTop = 0;
@@ -6419,7 +6419,7 @@ public final class GameScreen extends Screen {
         {
             maxScroll = 0;
         }
-        menuCursor = 0;
+        menuScroll = 0;
         Main.canvas.resetKeys();
         lightOn = false;
         redrawFlag = 1;
@@ -6428,20 +6428,20 @@ public final class GameScreen extends Screen {
     // Scrolls the shown box down by 20 pixels.
     public final void scrollDown()
     {
-        menuCursor += 20;
-        if(menuCursor > maxScroll)
+        menuScroll += 20;
+        if(menuScroll > maxScroll)
         {
-            menuCursor = maxScroll;
+            menuScroll = maxScroll;
         }
     }
 
     // Scrolls the shown box up by 20 pixels.
     public final void scrollUp()
     {
-        menuCursor -= 20;
-        if(menuCursor < 0)
+        menuScroll -= 20;
+        if(menuScroll < 0)
         {
-            menuCursor = 0;
+            menuScroll = 0;
         }
     }
 
@@ -6452,16 +6452,16 @@ public final class GameScreen extends Screen {
         // or frames.
         if(shadowEffect == false && maxScroll > 0)
         {
-          if(menuCursor > 0)
+          if(menuScroll > 0)
               Resources.drawSprite(xPos + (menuWidth >> 1) + Resources.getFrameValue(141, 4) - (Resources.getFrameValue(141, 2) >> 1), yPos + Resources.getFrameValue(141, 5), 141, graphics);
-            if(menuCursor < maxScroll)
+            if(menuScroll < maxScroll)
               Resources.drawSprite(xPos + (menuWidth >> 1) + Resources.getFrameValue(142, 4) - (Resources.getFrameValue(142, 2) >> 1), (yPos + menuHeight) - Resources.getFrameValue(142, 5) - Resources.getFrameValue(142, 3), 142, graphics);
         }
         graphics.setClip(xPos - 1, yPos + contentTop, menuWidth + 2, contentHeight + 1);
         int elemY = yPos + contentTop + 1;
-        for(int idx = 0; idx < inventory.length; idx++)
+        for(int idx = 0; idx < menuItems.length; idx++)
         {
-            Sprite item = inventory[idx];
+            Sprite item = menuItems[idx];
             int elemX = xPos;
             if((item.flags & 2) != 0)
                 elemX = xPos + (menuWidth - item.width >> 1);
@@ -6469,7 +6469,7 @@ public final class GameScreen extends Screen {
             // grey otherwise.
             if(shadowEffect == false)
                 if(idx > 0)
-                    if(idx - 1 == menuPage)
+                    if(idx - 1 == selectedAnswer)
                     {
                         graphics.setColor(0xffffff);
                     } else
@@ -6487,9 +6487,9 @@ public final class GameScreen extends Screen {
                 boxW = spriteInfo[2];
                 boxH = spriteInfo[3];
                 boxX = (elemX + item.offsetX) - jx;
-                // Subtracting menuCursor scrolls every item. The clip hides what leaves the
+                // Subtracting menuScroll scrolls every item. The clip hides what leaves the
                 // content area.
-                boxY = (elemY - menuCursor + item.offsetY) - kx - 1;
+                boxY = (elemY - menuScroll + item.offsetY) - kx - 1;
                 graphics.setColor(0);
                 // The clip is widened to paint the black backing and grey outline of a framed
                 // item, then restored to the content area.
@@ -6498,7 +6498,7 @@ public final class GameScreen extends Screen {
                 graphics.setColor(savedColor);
                 graphics.setClip(xPos - 1, yPos + contentTop, menuWidth + 2, contentHeight + 1);
             }
-            item.draw(graphics, elemX, elemY - menuCursor);
+            item.draw(graphics, elemX, elemY - menuScroll);
             if(shadowEffect == false && item.frames != null)
             {
                 graphics.setClip(xPos - 2, (yPos + contentTop) - 1, menuWidth + 3, contentHeight + 2);
@@ -6550,32 +6550,32 @@ public final class GameScreen extends Screen {
     public static final void dismissMessage()
     {
         int bonusCount = 0;
-        if(bonusTimer > 0)
+        if(messageCount > 0)
         {
             // Only a box with more than one item reports the selected page before it is discarded.
-            if(inventory.length > 1)
-                pushFrame(labelKeys[menuPage], labelTypes[0]);
-            for(; bonusCount < bonusTimer - 1; bonusCount++)
+            if(menuItems.length > 1)
+                pushFrame(answerPrograms[selectedAnswer], answerSides[0]);
+            for(; bonusCount < messageCount - 1; bonusCount++)
             {
-                labelSets[bonusCount] = labelSets[bonusCount + 1];
-                // labelKeys holds two bytes per queued entry, so its indices step by 2 while the
+                messageQueue[bonusCount] = messageQueue[bonusCount + 1];
+                // answerPrograms holds two bytes per queued entry, so its indices step by 2 while the
                 // other arrays step by 1.
-                labelKeys[bonusCount << 1] = labelKeys[bonusCount + 1 << 1];
-                labelKeys[(bonusCount << 1) + 1] = labelKeys[(bonusCount + 1 << 1) + 1];
-                labelTypes[bonusCount] = labelTypes[bonusCount + 1];
+                answerPrograms[bonusCount << 1] = answerPrograms[bonusCount + 1 << 1];
+                answerPrograms[(bonusCount << 1) + 1] = answerPrograms[(bonusCount + 1 << 1) + 1];
+                answerSides[bonusCount] = answerSides[bonusCount + 1];
             }
 
             // Slots past the shifted entries are nulled so no stale box is shown again.
-            for(; bonusCount < labelSets.length; bonusCount++)
-                labelSets[bonusCount] = null;
+            for(; bonusCount < messageQueue.length; bonusCount++)
+                messageQueue[bonusCount] = null;
 
-            bonusTimer--;
-            if(bonusTimer > 0)
+            messageCount--;
+            if(messageCount > 0)
             {
                 showTopMenu();
                 return;
             }
-            exitFlag = false;
+            messageShown = false;
 
             halted = false;
             redrawFlag = 1;
@@ -6594,10 +6594,10 @@ public final class GameScreen extends Screen {
     private static void showTopMenu()
     {
         int height = 0;
-        if(bonusTimer > 0)
+        if(messageCount > 0)
         {
-            for(int idx = 0; idx < labelSets[0].length; idx++)
-                height += labelSets[0][idx].height + 2;
+            for(int idx = 0; idx < messageQueue[0].length; idx++)
+                height += messageQueue[0][idx].height + 2;
 
             // The -2 and +2 cancel, so the height keeps a 2-pixel gap after the last item before
             // the per-mode caps.
@@ -6615,9 +6615,9 @@ public final class GameScreen extends Screen {
             } else
             if(height > defaultHeight)
                 height = defaultHeight;
-            menuPage = 0;
-            showMenu(labelSets[0], height);
-            exitFlag = true;
+            selectedAnswer = 0;
+            showMenu(messageQueue[0], height);
+            messageShown = true;
             halted = true;
             actionState = 0;
         }
@@ -6643,11 +6643,11 @@ public final class GameScreen extends Screen {
             menuEntry = new Sprite(fullText, defaultWidth - 16, 2);
         Sprite[] entries = new Sprite[1];
         entries[0] = menuEntry;
-        // When the queue is full, bonusTimer stays at the last slot, so each new message
+        // When the queue is full, messageCount stays at the last slot, so each new message
         // overwrites the previous one there.
-        labelSets[bonusTimer] = entries;
-        if(bonusTimer < labelSets.length - 1)
-            bonusTimer++;
+        messageQueue[messageCount] = entries;
+        if(messageCount < messageQueue.length - 1)
+            messageCount++;
     }
 
     // Draw a unit; while moving it is shifted along its direction as its timer grows.
@@ -7040,11 +7040,11 @@ public final class GameScreen extends Screen {
                     byte col = pieceData[1][piece];
                     byte row = pieceData[0][piece];
                     byte radius = pieceData[2][piece];
-                    // actorKind serves as the x and actorState as the y of each actor. An
-                    // unchanged piece is rebuilt when an actor stands inside its lit square.
-                    for (int actor = 0; actor < actorCount; actor++) {
-                        byte actorX = actorKind[actor];
-                        byte actorY = actorState[actor];
+                    // changedCols serves as the x and changedRows as the y of each changed cell. An
+                    // unchanged piece is rebuilt when a changed cell lies inside its lit square.
+                    for (int actor = 0; actor < changedCellCount; actor++) {
+                        byte actorX = changedCols[actor];
+                        byte actorY = changedRows[actor];
                         if (actorX <= (col + radius) - 1 && actorX >= (col - radius) + 1 && actorY <= (row + radius) - 1 && actorY >= (row - radius) + 1) {
                             touched = 1;
                         }
@@ -7249,9 +7249,9 @@ public final class GameScreen extends Screen {
             }
         }
         // Actor cells always count as changed and always extend the dirty bounds.
-        for (int actor = 0; actor < actorCount; actor++) {
-            byte row = actorState[actor];
-            byte col = actorKind[actor];
+        for (int actor = 0; actor < changedCellCount; actor++) {
+            byte row = changedRows[actor];
+            byte col = changedCols[actor];
             if (row < dirtyMinRow) {
                 dirtyMinRow = row;
             }

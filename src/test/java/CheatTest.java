@@ -25,7 +25,7 @@ public class CheatTest
     /** Critters (up to 8) also appear at random in the dark. */
     private static int critters()
     {
-        byte[] slots = (byte[]) Play.field("flagArray");
+        byte[] slots = (byte[]) Play.field("critterState");
         int n = 0;
         for (int i = 0; i < slots.length; i++)
             if (slots[i] != 0)
@@ -49,7 +49,7 @@ public class CheatTest
 
         Play.startRow();
         Play.key(4);
-        Play.waitFor("message 76", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
+        Play.waitFor("message 76", new Play.Check() { public boolean ok() { return GameScreen.messageShown; } });
         Play.key(7);
         toLeftWall();
 
@@ -77,9 +77,9 @@ public class CheatTest
         // Win: with a wrong key ('1') in the middle nothing happens; the whole sequence wins.
         Play.keys(new int[] { 18, 13, 17, 19, 11, 13, 12, 17, 19 });
         Play.sleep(500);
-        assertFalse(GameScreen.exitFlag);
+        assertFalse(GameScreen.messageShown);
         Play.keys(new int[] { 18, 13, 17, 19, 13, 12, 17, 19 });
-        Play.waitFor("level won", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
+        Play.waitFor("level won", new Play.Check() { public boolean ok() { return GameScreen.messageShown; } });
         Play.key(7);
         Play.waitMode(4);
         assertTrue(((int[]) Play.field("bestSteps"))[0] < 100000);

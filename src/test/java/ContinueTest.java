@@ -25,7 +25,7 @@ public class ContinueTest
     /** Closes the messages of the level as they come up, then leaves to the main menu. */
     private static void leave()
     {
-        while (GameScreen.bonusTimer > 0)
+        while (GameScreen.messageCount > 0)
             Play.key(7);
         Play.key(5);
         Play.waitMenu(0);
@@ -67,9 +67,9 @@ public class ContinueTest
     {
         Play.startRow();
         Play.key(4); // to (2,2): its message opens
-        Play.waitFor("message", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
+        Play.waitFor("message", new Play.Check() { public boolean ok() { return GameScreen.messageShown; } });
         Play.key(7);
-        Play.waitFor("closed", new Play.Check() { public boolean ok() { return !GameScreen.exitFlag; } });
+        Play.waitFor("closed", new Play.Check() { public boolean ok() { return !GameScreen.messageShown; } });
         Play.key(2); // to (2,3)
         Play.waitFor("step", new Play.Check() { public boolean ok()
         {

@@ -12,9 +12,9 @@ public class LeaveLevelTest
         Play.newGame();
         Play.startRow();
         PlayTest.step(4);
-        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
+        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.messageShown; } });
         Play.key(5); // with a message open, the left soft key closes it
-        assertEquals(0, Play.field("bonusTimer"));
+        assertEquals(0, Play.field("messageCount"));
         assertTrue(Main.getScreen() instanceof GameScreen);
         Play.key(5);
         Play.waitMenu(0);
@@ -23,7 +23,7 @@ public class LeaveLevelTest
         Play.waitMode(1);
         assertEquals(0, GameScreen.currentLevel);
         PlayTest.assertAt(0, 2, 2);
-        assertEquals(0, Play.field("bonusTimer"));
+        assertEquals(0, Play.field("messageCount"));
         PlayTest.step(4);
         PlayTest.assertAt(0, 3, 2);
     }

@@ -20,8 +20,8 @@ public class LevelCompleteTest
         PlayTest.steps(new int[] { 4 });
         PlayTest.close(); // message 76
         PlayTest.steps(new int[] { 4, 4, 4 }); // the players see each other: message 134
-        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
-        assertEquals(19, GameScreen.replayState);
+        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.messageShown; } });
+        assertEquals(19, GameScreen.musicId);
         assertEquals(4, ((int[]) Play.field("bestSteps"))[0]);
         assertTrue(GameScreen.checkRecordStore("S"));
         PlayTest.close();

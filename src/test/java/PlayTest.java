@@ -57,11 +57,11 @@ public class PlayTest
         assertEquals(3, Play.field("markerCount"));
         step(2); // into the wall below: nothing happens
         assertAt(0, 1, 4);
-        assertEquals(0, Play.field("bonusTimer"));
+        assertEquals(0, Play.field("messageCount"));
         steps(new int[] { 4, 4, 1, 1 });
         step(1); // the fixed block at (3,1): message 99
         assertAt(0, 3, 2);
-        assertEquals(1, Play.field("bonusTimer"));
+        assertEquals(1, Play.field("messageCount"));
         close();
         steps(new int[] { 2, 2, 4 });
         step(1); // onto plate K: the gate at (1,2) opens
@@ -75,14 +75,14 @@ public class PlayTest
         steps(new int[] { 3, 3, 3, 1, 1 });
         step(1); // plate A
         assertAt(0, 1, 1);
-        assertEquals(0, Play.field("bonusTimer"));
+        assertEquals(0, Play.field("messageCount"));
         step(6);
         assertEquals(1, GameScreen.currentPlayer);
         step(4); // push the block right
         assertAt(1, 8, 2);
         assertEquals(9, bytes("markerX")[2]);
         step(2); // plate B: both kind-26 plates pressed, the level is won (message 73)
-        assertEquals(1, Play.field("bonusTimer"));
+        assertEquals(1, Play.field("messageCount"));
         closeMessagesToList();
     }
 
@@ -92,7 +92,7 @@ public class PlayTest
         startRow(2);
         assertArrayEquals(new byte[] { 0, 4, 3, 2, 0 }, sub(((byte[][]) Play.field("lightMap"))[1], 5));
         step(4);
-        assertEquals("message 77", 1, Play.field("bonusTimer"));
+        assertEquals("message 77", 1, Play.field("messageCount"));
         close();
         step(7); // pick up the lamp: it lights
         assertEquals(2, bytes("heldPiece")[0]);
@@ -127,7 +127,7 @@ public class PlayTest
         assertEquals(7 * 12 << 8, ints("unitX")[0]);
         step(2);
         step(2); // the item: armour, player 1 may break walls
-        assertEquals(1, Play.field("bonusTimer"));
+        assertEquals(1, Play.field("messageCount"));
         assertEquals((byte) 1, Play.field("canBreakWalls"));
         assertEquals(0, bytes("levelFlags")[3] & 0x40);
         close();
@@ -147,12 +147,12 @@ public class PlayTest
         assertAt(0, 1, 1);
         step(20);
         walkRight(2); // the 2-answer dialog
-        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
-        assertEquals(3, ((Object[][]) Play.field("labelSets"))[0].length);
+        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.messageShown; } });
+        assertEquals(3, ((Object[][]) Play.field("messageQueue"))[0].length);
         step(2);
-        assertEquals(1, Play.field("menuPage"));
+        assertEquals(1, Play.field("selectedAnswer"));
         step(1);
-        assertEquals(0, Play.field("menuPage"));
+        assertEquals(0, Play.field("selectedAnswer"));
         step(2);
         close(); // answer 2: stage texts, then back to the same state
         Play.waitMode(3);
@@ -164,7 +164,7 @@ public class PlayTest
         Play.waitFor("timer critter", new Play.Check() { public boolean ok()
         {
             for (int i = 0; i < 8; i++)
-                if (bytes("flagArray")[i] != 0 && bytes("fxPan")[i] == 12 && bytes("fxDuration")[i] == 1)
+                if (bytes("critterState")[i] != 0 && bytes("critterFromCol")[i] == 12 && bytes("critterFromRow")[i] == 1)
                     return true;
             return false;
         } });
@@ -189,7 +189,7 @@ public class PlayTest
     /** One key once no program runs (a program that shows a message box waits for a key), then waits until nobody walks. */
     static void step(int key)
     {
-        Play.waitFor("program", new Play.Check() { public boolean ok() { return (Integer) Play.field("frameDepth") <= 0 || GameScreen.exitFlag; } });
+        Play.waitFor("program", new Play.Check() { public boolean ok() { return (Integer) Play.field("frameDepth") <= 0 || GameScreen.messageShown; } });
         Play.key(key);
         Play.waitFor("walk", new Play.Check() { public boolean ok()
         {
@@ -215,7 +215,7 @@ public class PlayTest
     /** Waits for the message box, then closes it with fire. */
     static void close()
     {
-        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } });
+        Play.waitFor("message box", new Play.Check() { public boolean ok() { return GameScreen.messageShown; } });
         step(7);
     }
 
@@ -223,7 +223,7 @@ public class PlayTest
     static void closeMessagesToList()
     {
         close();
-        while ((Integer) Play.field("bonusTimer") > 0)
+        while ((Integer) Play.field("messageCount") > 0)
             close();
         Play.waitMode(4);
         assertEquals(33, GameScreen.currentLevel);

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** J13: the ending's pages end at the main menu; a dialog's stage texts return to the same level state. */
 public class StageTextTest
 {
-    private static final Play.Check MESSAGE = new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } };
+    private static final Play.Check MESSAGE = new Play.Check() { public boolean ok() { return GameScreen.messageShown; } };
 
     @Test
     public void endingAndStageTexts()
@@ -26,7 +26,7 @@ public class StageTextTest
         assertEquals(32, GameScreen.currentLevel);
         for (int i = 0; i < 30 && Play.menuId() != 0; i++)
         {
-            Play.waitFor("page or menu", new Play.Check() { public boolean ok() { return GameScreen.exitFlag || Play.menuId() == 0; } });
+            Play.waitFor("page or menu", new Play.Check() { public boolean ok() { return GameScreen.messageShown || Play.menuId() == 0; } });
             if (Play.menuId() != 0)
                 Play.key(7);
         }

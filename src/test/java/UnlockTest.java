@@ -16,7 +16,7 @@ public class UnlockTest
         Play.startToMainMenu();
         Play.newGame();
         Play.startRow();
-        Play.Check message = new Play.Check() { public boolean ok() { return GameScreen.exitFlag; } };
+        Play.Check message = new Play.Check() { public boolean ok() { return GameScreen.messageShown; } };
         Play.key(4);
         Play.waitFor("message 76", message);
         Play.key(7);

@@ -49,7 +49,7 @@ public final class GameScreen extends Screen {
     private static int[] animTimer = new int[2];
     private static byte[] deathKind = new byte[2];
     private static int stepCount;
-    private static int tickCount;
+    private static int failureCount;
     private static boolean infiniteEnergy;
     public static boolean[] active = new boolean[2];
     private static boolean[] isVisible = new boolean[2];
@@ -977,9 +977,9 @@ public final class GameScreen extends Screen {
                 matchKeySequence(keyCode);
                 return;
             case 4:
-                // In mode 4 the exit check above never takes key 5, so handleKey2 receives it
+                // In mode 4 the exit check above never takes key 5, so handleListKey receives it
                 // along with every other key unless a menu is open.
-                handleKey2(keyCode);
+                handleListKey(keyCode);
                 break;
             default:
                 break;
@@ -1037,7 +1037,7 @@ public final class GameScreen extends Screen {
                         // entry, since index minus 8 is negative.
                         if (idx >= 8) continue;
                         // The unsigned shift keeps the type non-negative, so it is always 1 to 4.
-                        if (findAnimatedTile(x, y) < 0) spawnUnit(x, y, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
+                        if (findMarker(x, y) < 0) spawnCritter(x, y, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
                     }
                     critterCheatPos = 0;
                 }
@@ -1229,17 +1229,17 @@ public final class GameScreen extends Screen {
         needsRelease[player] = false;
         // Only one axis moves per step, with priority left, right, up, down.
         if ((actionState & 4) != 0) {
-            moveUnitStep(-1, 0, (byte) 3, (byte) 1, player);
+            movePlayerStep(-1, 0, (byte) 3, (byte) 1, player);
         } else if ((actionState & 8) != 0) {
-            moveUnitStep(1, 0, (byte) 1, (byte) 3, player);
+            movePlayerStep(1, 0, (byte) 1, (byte) 3, player);
         } else if ((actionState & 1) != 0) {
-            moveUnitStep(0, -1, (byte) 4, (byte) 2, player);
+            movePlayerStep(0, -1, (byte) 4, (byte) 2, player);
         } else if ((actionState & 2) != 0) {
-            moveUnitStep(0, 1, (byte) 2, (byte) 4, player);
+            movePlayerStep(0, 1, (byte) 2, (byte) 4, player);
         }
     }
 
-    private static void moveUnitStep(int dx, int dy, byte newDir, byte oppositeDir, int player) {
+    private static void movePlayerStep(int dx, int dy, byte newDir, byte oppositeDir, int player) {
         int cellValue;
         // Turning to a new direction while carrying a marker or unit only turns the player; movement
         // needs a second press.
@@ -1308,7 +1308,7 @@ public final class GameScreen extends Screen {
             // Moving between cells that differ in flag bit 16 is refused, except into or out of tiles 14
             // and 28.
             if (prevVibrationBits != toVibrationBits && prevCell != 14 && toCell != 14 && prevCell != 28 && toCell != 28) {
-                if (markUnitsInArea(newX, newY, facing[player], player, -1) && active[player] && !isLocked[player]) {
+                if (triggerProgramsAt(newX, newY, facing[player], player, -1) && active[player] && !isLocked[player]) {
                     needsRelease[player] = true;
                 }
                 return;
@@ -1317,7 +1317,7 @@ public final class GameScreen extends Screen {
             int pieceIndex, unitIndex;
             // A piece on a tile with flag 32 cannot be pushed, unless player 1 has canPushBlocked set or
             // attack mode 1 is on.
-            if ((pieceIndex = findAnimatedTile(newX, newY)) >= 0 && (tileTypeFlags[markerTile[pieceIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
+            if ((pieceIndex = findMarker(newX, newY)) >= 0 && (tileTypeFlags[markerTile[pieceIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
                 pushMessage(99, null, markerTile[pieceIndex]);
                 return;
             }
@@ -1346,17 +1346,17 @@ public final class GameScreen extends Screen {
 
                     toCell = getTile(newX, newY) - 8;
 
-                    queueEvent(playerCol[player], playerRow[player]);
-                    queueEvent(markerX[pieceIndex], markerY[pieceIndex]);
+                    markCellChanged(playerCol[player], playerRow[player]);
+                    markCellChanged(markerX[pieceIndex], markerY[pieceIndex]);
                     markerX[pieceIndex] = playerCol[player];
                     markerY[pieceIndex] = playerRow[player];
                 } else {
-                    queueEvent(dx1, dy1);
-                    queueEvent(markerX[pieceIndex], markerY[pieceIndex]);
+                    markCellChanged(dx1, dy1);
+                    markCellChanged(markerX[pieceIndex], markerY[pieceIndex]);
                     markerX[pieceIndex] = (byte) dx1;
                     markerY[pieceIndex] = (byte) dy1;
                     // A block pushed onto a critter clears that critter's critterState entry.
-                    if ((unitIndex = unitAt(dx1, dy1)) >= 0) {
+                    if ((unitIndex = critterAt(dx1, dy1)) >= 0) {
                         critterState[unitIndex] = 0;
                     }
                 }
@@ -1395,7 +1395,7 @@ public final class GameScreen extends Screen {
                     } else {
                         board[newY][newX] = 7;
                     }
-                    queueEvent(newX, newY);
+                    markCellChanged(newX, newY);
                 } else {
                     pushMessage(99, null, toCell);
                 }
@@ -1404,11 +1404,11 @@ public final class GameScreen extends Screen {
             }
 
             if (stop) {
-                if (markUnitsInArea(newX, newY, facing[player], player, -1) && active[player] && !isLocked[player]) {
+                if (triggerProgramsAt(newX, newY, facing[player], player, -1) && active[player] && !isLocked[player]) {
                     needsRelease[player] = true;
                 }
 
-                if ((cellValue = findEnemyType(toCell, newX, newY)) >= 0) {
+                if ((cellValue = findTargetIcon(toCell, newX, newY)) >= 0) {
                     pushMessage(74, null, cellValue);
                 }
 
@@ -1416,7 +1416,7 @@ public final class GameScreen extends Screen {
                 return;
             }
 
-            // The from and to cells drive animateUnit until stepping is cleared on arrival.
+            // The from and to cells drive animatePlayerStep until stepping is cleared on arrival.
             stepFromCol[player] = playerCol[player];
             stepFromRow[player] = playerRow[player];
             stepToCol[player] = newX;
@@ -1445,7 +1445,7 @@ public final class GameScreen extends Screen {
     // 맵 밖, 오브젝트, 막힌 타일이면 true
     private static boolean isObstructed(int x, int y) {
         // Flag bits 1 and 16 block pushes, and a plain cell never does.
-        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || findAnimatedTile(x, y) >= 0) return true;
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || findMarker(x, y) >= 0) return true;
         int idx;
         if ((idx = getTile(x, y) - 8) < 0) return false;
         if ((tileTypeFlags[idx] & 1) != 0) return true;
@@ -1459,13 +1459,13 @@ public final class GameScreen extends Screen {
         int idx;
         int pieceIdx;
         // A piece's own tile flags take the place of the cell underneath it.
-        if ((pieceIdx = findAnimatedTile(x, y)) >= 0) idx = markerTile[pieceIdx];
+        if ((pieceIdx = findMarker(x, y)) >= 0) idx = markerTile[pieceIdx];
         else if ((idx = getTile(x, y) - 8) < 0) return false;
         if ((tileTypeFlags[idx] & mask) != 0) return true;
         return false;
     }
 
-    private static void animateUnit(int delta, int player) {
+    private static void animatePlayerStep(int delta, int player) {
         int targetX = stepToCol[player];
         int targetY = stepToRow[player];
         int prevX = stepFromCol[player];
@@ -1498,8 +1498,8 @@ public final class GameScreen extends Screen {
             stepping[player] = false;
             syncTilePosition(player);
 
-            markUnitsInArea(stepToCol[player], stepToRow[player], 0, player, -1);
-            updateAttackUnits();
+            triggerProgramsAt(stepToCol[player], stepToRow[player], 0, player, -1);
+            updatePressurePlates();
             iconsDirty = true;
             if (winRule == 1 && hasLineOfSight((int) playerCol[0], (int) playerRow[0], (int) playerCol[1], (int) playerRow[1], 3)) {
                 endRound(33);
@@ -1570,7 +1570,7 @@ public final class GameScreen extends Screen {
                 runStageScript(delta);
                 break;
             case 4:
-                tickSlot(delta);
+                updateLevelList(delta);
                 break;
             default:
                 break;
@@ -1619,16 +1619,16 @@ public final class GameScreen extends Screen {
         }
 
         moveUnits(delta);
-        tickShieldTimers(delta);
+        tickTimerPrograms(delta);
 
         if (mapRebuilt) {
             mapRebuilt = false;
-            updateMoveUnits();
+            updateLightSensors();
         }
 
         if (stepFinished) {
             stepFinished = false;
-            markUnitsInArea(playerCol[currentPlayer], playerRow[currentPlayer], 0, currentPlayer, -1);
+            triggerProgramsAt(playerCol[currentPlayer], playerRow[currentPlayer], 0, currentPlayer, -1);
         }
 
         if (skipPlayerTick) {
@@ -1649,7 +1649,7 @@ public final class GameScreen extends Screen {
             if (isVisible[arr] && frameDepth <= 0 && energy[arr] > 0) {
                 if (!stepping[arr]) {
                     if (isLocked[arr] && actionState == 0) {
-                        tickAnimation(arr);
+                        tickScriptedWalk(arr);
                     }
 
                     if (arr == currentPlayer || isLocked[arr]) {
@@ -1660,7 +1660,7 @@ public final class GameScreen extends Screen {
                         actionState = 0;
                     }
                 } else if (!cameraDisabled) {
-                    animateUnit(delta, arr);
+                    animatePlayerStep(delta, arr);
                 }
             }
 
@@ -1672,25 +1672,25 @@ public final class GameScreen extends Screen {
         }
 
         if (fireRequested[currentPlayer]) {
-            placeUnit();
+            handleFire();
             fireRequested[currentPlayer] = false;
         }
 
         if (!cameraDisabled) {
-            updateUnits(delta);
+            updateCritters(delta);
         }
 
         if (messageCount <= 0 && !programsFrozen && programsEnabled) {
             chainFlag = true;
 
-            // popFrames must clear chainFlag eventually, or this loop never ends.
+            // runProgramStep must clear chainFlag eventually, or this loop never ends.
             while (chainFlag) {
-                popFrames();
+                runProgramStep();
             }
         }
 
         if (!cameraDisabled) {
-            updateBattle(delta);
+            updateTransitions(delta);
         }
 
         // cameraDisabled suppresses animation, unit updates and battle for one turn only.
@@ -1766,9 +1766,9 @@ public final class GameScreen extends Screen {
         }
 
         if (deathTimer[player] >= 0) {
-            // startScroll fires once, on the tick the deathTimer crosses 1200.
+            // startBars fires once, on the tick the deathTimer crosses 1200.
             if (deathTimer[player] < 1200 && deathTimer[player] + elapsed >= 1200) {
-                startScroll(false);
+                startBars(false);
             }
 
             deathTimer[player] += elapsed;
@@ -1816,7 +1816,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void tickAnimation(int unit) {
+    private static void tickScriptedWalk(int unit) {
         // Maps scriptDir to an action state, and scriptSteps counts the remaining ticks. A scriptSteps of n
         // keeps the state for n calls, and the next call unlocks the unit and resets actionState
         // to 0.
@@ -1941,17 +1941,17 @@ public final class GameScreen extends Screen {
         graphics.setClip(0, 0, Screen.defaultWidth, viewHeight);
         drawBuffer(graphics, viewOffset[0], viewOffset[1], 0, 0);
         drawItems(graphics);
-        drawVisibleUnits(graphics);
+        drawPieces(graphics);
         collectEffects();
         drawEffects(graphics);
         drawIndicator(graphics, 0);
         drawIndicator(graphics, 1);
-        drawCursors(graphics, false);
+        drawArrowIcons(graphics, false);
         graphics.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
         drawStatusBars(graphics);
         drawCursorIcons(graphics);
         drawSlideIcons(graphics);
-        drawCursors(graphics, true);
+        drawArrowIcons(graphics, true);
         if (frozen)
             drawEdgeBars(graphics);
     }
@@ -1987,7 +1987,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawUnit(Graphics graphics, int unit) {
+    private static void drawPlayer(Graphics graphics, int unit) {
         if (!isVisible[unit])
             return;
         int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
@@ -2028,7 +2028,7 @@ public final class GameScreen extends Screen {
             // For cursor types 3 and 4 the overlay is drawn before the unit sprite, so it appears
             // behind it. Types 1 and 2 draw it afterwards, on top.
             if (heldPiece[unit] >= 0 && facing[unit] != 2 && facing[unit] != 1)
-                drawUnitOverlay(graphics, unit);
+                drawCarriedPiece(graphics, unit);
         } else {
             short[] anim;
             if (deathKind[unit] == normalDeathKind) {
@@ -2054,10 +2054,10 @@ public final class GameScreen extends Screen {
         if (overlayId >= 0)
             Resources.drawSprite(x, y, overlayId, graphics);
         if (energy[unit] > 0 && heldPiece[unit] >= 0 && (facing[unit] == 2 || facing[unit] == 1))
-            drawUnitOverlay(graphics, unit);
+            drawCarriedPiece(graphics, unit);
     }
 
-    private static void drawUnitOverlay(Graphics graphics, int unit) {
+    private static void drawCarriedPiece(Graphics graphics, int unit) {
         byte item = heldPiece[unit];
         int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
         int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
@@ -2066,7 +2066,7 @@ public final class GameScreen extends Screen {
         // dy pair at entries 4 and 5.
         int offset = facing[unit] - 1 << 1;
         byte[] dirs = carryOffsets[dirIndex];
-        drawUnit(x + dirs[offset], y + dirs[offset + 1], item, graphics, true);
+        drawPieceAt(x + dirs[offset], y + dirs[offset + 1], item, graphics, true);
     }
 
     public static final void lockInput() {
@@ -2143,12 +2143,12 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < bestSteps.length; i++) {
             offset = writeInt(data, offset, bestSteps[i]);
         }
-        // crittersCaught and tickCount keep only their low 16 bits here. For example, 70000 critters are
+        // crittersCaught and failureCount keep only their low 16 bits here. For example, 70000 critters are
         // stored and later read back as 4464.
         data[offset++] = (byte) ((crittersCaught >> 8) & 255);
         data[offset++] = (byte) (crittersCaught & 255);
-        data[offset++] = (byte) ((tickCount >> 8) & 255);
-        data[offset++] = (byte) (tickCount & 255);
+        data[offset++] = (byte) ((failureCount >> 8) & 255);
+        data[offset++] = (byte) (failureCount & 255);
         data[offset++] = canPassGates;
         data[offset++] = canPushBlocked;
         data[offset++] = canBreakWalls;
@@ -2216,7 +2216,7 @@ public final class GameScreen extends Screen {
             }
             crittersCaught = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
             pos++;
-            tickCount = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
+            failureCount = toUnsigned(data[pos]) << 8 | toUnsigned(data[++pos]);
             pos++;
             canPassGates = data[pos];
             pos++;
@@ -2249,7 +2249,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static boolean loadSettings() {
+    private static boolean loadCheckpoint() {
         if (!checkRecordStore("W"))
             return false;
         try {
@@ -2330,7 +2330,7 @@ public final class GameScreen extends Screen {
             pos += 4;
             crittersCaught = readInt(data, pos);
             pos += 4;
-            tickCount = readInt(data, pos);
+            failureCount = readInt(data, pos);
             pos += 4;
             currentPlayer = data[pos];
             pos++;
@@ -2562,7 +2562,7 @@ public final class GameScreen extends Screen {
 
         d = writeInt(saveDatas, d, stepCount);
         d = writeInt(saveDatas, d, crittersCaught);
-        d = writeInt(saveDatas, d, tickCount);
+        d = writeInt(saveDatas, d, failureCount);
         saveDatas[d++] = (byte) currentPlayer;
         saveDatas[d++] = cameraTarget;
         if (fadeIn) saveDatas[d++] = 1; else saveDatas[d++] = 0;
@@ -2705,7 +2705,7 @@ public final class GameScreen extends Screen {
         return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255);
     }
 
-    private static void tickSlot(int tick) {
+    private static void updateLevelList(int tick) {
         if (rowHeight < 0) {
             return;
         }
@@ -2972,7 +2972,7 @@ public final class GameScreen extends Screen {
                     // A score icon is shown only on side 0, for unlocked rows with a non-negative
                     // bonus and a recorded distance below 100000.
                     if (activeSide == 0 && parSteps[row] >= 0 && bestSteps[ammoType[row]] < 100000 && (levelFlags[ammoType[row]] & 128) != 0) {
-                        int score = getTileScore(row);
+                        int score = getLevelGrade(row);
                         drawSpriteCentered(sideX + 100 - 4, rowY + (rowHeight >> 1), badgeFrames[score], g);
                     }
                 }
@@ -2999,7 +2999,7 @@ public final class GameScreen extends Screen {
     private static void drawCounters(int cx, int cy, int iconId, int value, int max, Graphics g) {
         int digitW = Resources.getFrameValue(153, 2);
         // The base count of 3 covers one digit for each number plus the slash. Each number above 9
-        // adds a digit. drawDigit covers only 0..99.
+        // adds a digit. drawNumber covers only 0..99.
         int digits = 3;
         if (value > 9) {
             ++digits;
@@ -3017,12 +3017,12 @@ public final class GameScreen extends Screen {
         int iconCx = cx - (total >> 1) + (iconW >> 1);
         drawSpriteCentered(iconCx, cy, iconId, g);
         int x = iconCx + (iconW + 1);
-        x = drawDigit(x, cy, value, g);
+        x = drawNumber(x, cy, value, g);
         drawSpriteCentered(x, cy, 154, g);
-        drawDigit(x + digitW, cy, max, g);
+        drawNumber(x + digitW, cy, max, g);
     }
 
-    private static int drawDigit(int x, int y, int value, Graphics g) {
+    private static int drawNumber(int x, int y, int value, Graphics g) {
         int digitW = Resources.getFrameValue(153, 2);
         if (value > 9) {
             int tens = value / 10;
@@ -3068,7 +3068,7 @@ public final class GameScreen extends Screen {
 
     // region Input
 
-    private static void handleKey2(int key) {
+    private static void handleListKey(int key) {
         switch (key) {
             case 1:
             case 12:
@@ -3120,7 +3120,7 @@ public final class GameScreen extends Screen {
         } else if (winRule == 0) {
             pushMessage(73, null, -1);
         } else {
-            resetSide();
+            finishRound();
         }
 
         pendingAction = 1;
@@ -3141,9 +3141,9 @@ public final class GameScreen extends Screen {
         saveProgress();
     }
 
-    private static void resetSide() {
+    private static void finishRound() {
         if (activeSide == 0) {
-            // Side 0 starts an unlock countdown on the row after the cursor. tickSlot abandons it
+            // Side 0 starts an unlock countdown on the row after the cursor. updateLevelList abandons it
             // if that row is past the end.
             unlockRow[activeSide] = selectedRow[0] + 1;
             listState[activeSide] = 1;
@@ -3154,7 +3154,7 @@ public final class GameScreen extends Screen {
 
         active[0] = false;
         active[1] = false;
-        startScroll(false);
+        startBars(false);
     }
 
     // Reads the map header and tile layers; animated tiles are moved out of the map into their own lists.
@@ -3174,7 +3174,7 @@ public final class GameScreen extends Screen {
         cameraPosX = data[offset++] * 12 << 8;
         cameraPosY = data[offset++] * 12 << 8;
         if (data[offset++] == 1) {
-            setSwitch(true);
+            setProgramsEnabled(true);
         }
         if (data[offset++] == 1) {
             fadeIn = true;
@@ -3246,7 +3246,7 @@ public final class GameScreen extends Screen {
         return offset;
     }
 
-    private static int findAnimatedTile(int x, int y) {
+    private static int findMarker(int x, int y) {
         // Linear search over the animated tiles. Returns -1 when no animated tile sits at that
         // cell.
         for (int i = 0; i < markerCount; i++) {
@@ -3277,7 +3277,7 @@ public final class GameScreen extends Screen {
         canPassGates = 0;
         canPushBlocked = 0;
         canBreakWalls = 0;
-        tickCount = 0;
+        failureCount = 0;
         crittersCaught = 0;
         listState[0] = 0;
         listState[1] = 0;
@@ -3359,7 +3359,7 @@ public final class GameScreen extends Screen {
         cameraFree = false;
         pendingAction = -1;
         unitSprite = 32;
-        clearUnits();
+        clearCritters();
         for (int i = 0; i < programActive.length; i++) {
             programActive[i] = false;
         }
@@ -3406,7 +3406,7 @@ public final class GameScreen extends Screen {
             initLevel();
             // A restored checkpoint keeps player state, so players are not re-placed. Only
             // standingOn is reset to -2, the same value resetLevel uses.
-            boolean restored = loadSettings();
+            boolean restored = loadCheckpoint();
             viewOffset[0] = cameraPosX >> 8;
             viewOffset[1] = cameraPosY >> 8;
             viewOffset[2] = viewOffset[0];
@@ -3465,7 +3465,7 @@ public final class GameScreen extends Screen {
     }
 
     // Level-header flag 1: programs may run on this level.
-    private static void setSwitch(boolean on) {
+    private static void setProgramsEnabled(boolean on) {
         programsEnabled = on;
     }
 
@@ -3485,11 +3485,11 @@ public final class GameScreen extends Screen {
 
     // Builds the per-level state derived from the data just read.
     private static void initLevel() {
-        buildUnitIndexLists();
+        buildProgramIndexLists();
         // The recorded changes of this level are replayed onto the fresh data.
-        applyMarks();
+        replayChanges();
         // The map icons of plates, switches, sensors and items show from the start.
-        updateTileFlags();
+        updateProgramIcons();
         resetLayout();
     }
 
@@ -3517,7 +3517,7 @@ public final class GameScreen extends Screen {
     // Drops what must not carry over into the next level: monsters and HUD flags. The program
     // stack stays until freeLevel: opcodes 8, 17 and 20 call this while their frame still runs.
     private static void clearLevel() {
-        clearUnits();
+        clearCritters();
         for (int i = 0; i < iconShown.length; i++) {
             iconShown[i] = false;
         }
@@ -3857,7 +3857,7 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < unitCount; i++) {
             // Only items in state 0 or 3 are drawn.
             if (unitState[i] == 0 || unitState[i] == 3) {
-                drawPiece(graphics, i, false);
+                drawItem(graphics, i, false);
             }
         }
     }
@@ -4062,7 +4062,7 @@ public final class GameScreen extends Screen {
      * Cursor action for the current player. It drops a held unit, or picks up a free one under the
      * cursor, or else handles the pending build or selection.
      */
-    public static final void placeUnit() {
+    public static final void handleFire() {
         if(stepping[currentPlayer]) {
             return;
         }
@@ -4113,7 +4113,7 @@ public final class GameScreen extends Screen {
                 if (heldPiece[currentPlayer] >= 0) {
                     // A pending build is cleared only on a cell with no enemy or attack. Otherwise
                     // message 71 is shown, at most three times.
-                    if (findEnemyType(-1, col, row) < 0) {
+                    if (findTargetIcon(-1, col, row) < 0) {
                         heldPiece[currentPlayer] = -1;
                         redrawFlag = 1;
                     } else if (dropHintCount < 3) {
@@ -4384,13 +4384,13 @@ public final class GameScreen extends Screen {
             byte type;
             switch(type = effectTypes[order]) {
             case 0:
-                drawUnit(graphics, param);
+                drawPlayer(graphics, param);
                 break;
             case 1:
-                drawUnit2(graphics, param);
+                drawCritter(graphics, param);
                 break;
             case 2:
-                drawPiece(graphics, param, true);
+                drawItem(graphics, param, true);
                 break;
             default:
                 break;
@@ -4424,7 +4424,7 @@ public final class GameScreen extends Screen {
 
     }
 
-    private static void updateBattle(int delta) {
+    private static void updateTransitions(int delta) {
         if(messageCount <= 0 && exitToMenu) {
             // Clearing exitToMenu makes the switch to state 13 happen only once.
             exitToMenu = false;
@@ -4433,7 +4433,7 @@ public final class GameScreen extends Screen {
         }
 
         if(frozen) {
-            scrollAttack(delta);
+            updateBars(delta);
         }
 
     }
@@ -4463,7 +4463,7 @@ public final class GameScreen extends Screen {
 
     }
 
-    private static void scrollAttack(int step) {
+    private static void updateBars(int step) {
         if(revealing) {
             redrawFlag = 1;
         }
@@ -4511,7 +4511,7 @@ public final class GameScreen extends Screen {
 
     }
 
-    private static void startScroll(boolean upward) {
+    private static void startBars(boolean upward) {
         for(int i = 0; i < iconShown.length; ++i) {
             iconShown[i] = false;
         }
@@ -4547,7 +4547,7 @@ public final class GameScreen extends Screen {
      * rowId -1 skips the checkedTileTypes check, and an unknown rowId gives -1. Attacks are checked before
      * enemies, so an attack wins on a shared cell.
      */
-    private static int findEnemyType(int rowId, int x, int y) {
+    private static int findTargetIcon(int rowId, int x, int y) {
         int idx;
         if(rowId >= 0) {
             for(idx = 0; idx < checkedTileTypes.length && rowId != checkedTileTypes[idx]; ++idx) {
@@ -4577,7 +4577,7 @@ public final class GameScreen extends Screen {
         return -1;
     }
 
-    private static void updateTileFlags() {
+    private static void updateProgramIcons() {
         for(int i = 0; i < objectCount; ++i) {
             int cell = objectIndices[i] & 255;
             if((programs[cell][4] & 2) != 0) {
@@ -4618,7 +4618,7 @@ public final class GameScreen extends Screen {
     }
 
     // Records a change for the given level, replacing or cancelling an earlier matching entry.
-    private static void recordOpcode(byte kind, int target, byte op, byte arg1, byte arg2) {
+    private static void recordChange(byte kind, int target, byte op, byte arg1, byte arg2) {
         byte[] buf = changeLog;
         int end = changeLogLength;
         byte type;
@@ -4673,7 +4673,7 @@ public final class GameScreen extends Screen {
     }
 
     // Replays the recorded changes that belong to the current level.
-    private static void applyMarks() {
+    private static void replayChanges() {
         int pos = 0;
         while (pos < changeLogLength) {
             byte header = changeLog[pos++];
@@ -4727,7 +4727,7 @@ public final class GameScreen extends Screen {
     /**
      * Drops finished frames, then runs one instruction of the top frame.
      */
-    private static void popFrames() {
+    private static void runProgramStep() {
         chainFlag = false;
         if (frameDepth == 0)
             return;
@@ -4746,7 +4746,7 @@ public final class GameScreen extends Screen {
                     programs[idx][4] &= ~2;
 
                 if ((flags & ~0x7F) != 0)
-                    recordOpcode((byte) 1, idx, (byte) currentLevel, (byte) 0, (byte) 0);
+                    recordChange((byte) 1, idx, (byte) currentLevel, (byte) 0, (byte) 0);
             }
 
             frameDepth--;
@@ -4776,7 +4776,7 @@ public final class GameScreen extends Screen {
         case 19:
         case 26:
             // These opcodes only skip their operands; their lengths come from operandLengths and must
-            // agree with getUnitCost.
+            // agree with getOperandLength.
             pos += operandLengths[opcode];
             break;
         case 1:
@@ -4851,16 +4851,16 @@ public final class GameScreen extends Screen {
             byte val = programs[idx][pos++];
             if ((flags & 0x80) != 0) {
                 // Masking to the level also clears bit 6, so a recorded change always targets
-                // board, which is how applyMarks replays it. The level must still be below 32 to
+                // board, which is how replayChanges replays it. The level must still be below 32 to
                 // fit the header.
                 flags &= 0x3F;
-                recordOpcode((byte) 2, val, flags, col2, row2);
+                recordChange((byte) 2, val, flags, col2, row2);
             }
             if ((flags & 0x40) == 0)
                 board[row2][col2] = val;
             else
                 overlayTiles[row2][col2] = val;
-            queueEvent(col2, row2);
+            markCellChanged(col2, row2);
             break;
         case 7:
             frameDepth = 0;
@@ -4877,7 +4877,7 @@ public final class GameScreen extends Screen {
             byte second = programs[idx][pos++];
             byte third = programs[idx][pos++];
             byte fourth = programs[idx][pos++];
-            spawnUnit(first, second, third, fourth);
+            spawnCritter(first, second, third, fourth);
             break;
         case 11:
             byte unit = programs[idx][pos++];
@@ -4886,7 +4886,7 @@ public final class GameScreen extends Screen {
             byte flaggedCode = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
             byte tile = programs[idx][pos++];
             if ((flaggedCode & 0x80) != 0)
-                recordOpcode((byte) 3, unit, (byte) (flaggedCode & 0x7F), tile,
+                recordChange((byte) 3, unit, (byte) (flaggedCode & 0x7F), tile,
                         (byte) 0);
             setPieceSize(unit, tile);
             break;
@@ -4897,7 +4897,7 @@ public final class GameScreen extends Screen {
             // restores the previous size.
             programs[idx][pos] = pieceData[2][cell];
             setPieceSize(cell, old);
-            queueEvent(programs[idx][0],
+            markCellChanged(programs[idx][0],
                     programs[idx][1]);
             if (old > 0)
                 programActive[idx] = true;
@@ -4910,14 +4910,14 @@ public final class GameScreen extends Screen {
             int target = programs[idx][pos++] & 0xFF;
             byte flagged = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
             if ((flagged & 0x80) != 0)
-                recordOpcode((byte) 0, target, (byte) (flagged & 0x7F), (byte) 0, (byte) 0);
+                recordChange((byte) 0, target, (byte) (flagged & 0x7F), (byte) 0, (byte) 0);
             programs[target][4] |= 2;
             break;
         case 14:
             int target2 = programs[idx][pos++] & 0xFF;
             byte flagged2 = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
             if ((flagged2 & 0x80) != 0)
-                recordOpcode((byte) 1, target2, (byte) (flagged2 & 0x7F), (byte) 0, (byte) 0);
+                recordChange((byte) 1, target2, (byte) (flagged2 & 0x7F), (byte) 0, (byte) 0);
             programs[target2][4] &= ~2;
             break;
         case 15:
@@ -4964,10 +4964,10 @@ public final class GameScreen extends Screen {
                 changeLevel(32, (byte) 3);
                 break;
             case 3:
-                startScroll(false);
+                startBars(false);
                 break;
             case 10:
-                startScroll(true);
+                startBars(true);
                 break;
             default:
                 break;
@@ -5079,9 +5079,9 @@ public final class GameScreen extends Screen {
             // message.
             programs[idx][pos++] = -1;
 
-            updateTileFlags();
+            updateProgramIcons();
 
-            queueEvent(programs[idx][0],
+            markCellChanged(programs[idx][0],
                     programs[idx][1]);
             break;
         case 30:
@@ -5123,12 +5123,12 @@ public final class GameScreen extends Screen {
         while (prog < count) {
             len = 6;
             len++;
-            // Each instruction takes one opcode byte plus getUnitCost operand bytes. Two
+            // Each instruction takes one opcode byte plus getOperandLength operand bytes. Two
             // instructions costing 3 and 1 give 7 + 4 + 2 = 13 bytes.
             byte steps = data[pos + 6];
             int j = 0;
             while (j < steps) {
-                len += getUnitCost(data, pos + len) + 1;
+                len += getOperandLength(data, pos + len) + 1;
                 j++;
             }
 
@@ -5164,7 +5164,7 @@ public final class GameScreen extends Screen {
      * With speed 0 or less it starts idle in state 4. Otherwise it walks speed cells away in the
      * direction its type gives.
      */
-    private static void spawnUnit(byte originX, byte originY, byte monsterType, byte speed)
+    private static void spawnCritter(byte originX, byte originY, byte monsterType, byte speed)
     {
         int spawnI;
         for (spawnI = 0; spawnI < 8; spawnI++) {
@@ -5197,14 +5197,14 @@ public final class GameScreen extends Screen {
         critterToRow[spawnI] = (byte)(originY + (monsterType == 4 ? -1 : (monsterType == 2 ? 1 : 0)) * speed);
     }
 
-    private static void clearUnits()
+    private static void clearCritters()
     {
         for (int i = 0; i < 8; i++) {
             critterState[i] = 0;
         }
     }
 
-    private static void drawUnit2(Graphics g2, int i) {
+    private static void drawCritter(Graphics g2, int i) {
         int centerX = critterX[i] >> 8;
         int centerY = critterY[i] >> 8;
         int n = centerX / CELL_SIZE;
@@ -5239,7 +5239,7 @@ public final class GameScreen extends Screen {
         Resources.drawSprite(centerX - viewOffset[0] + (defaultWidth >> 1), centerY - viewOffset[1] + (viewHeight >> 1), spr, g2);
     }
 
-    private static void updateUnits(int elapsed)
+    private static void updateCritters(int elapsed)
     {
 
         for (int i = 0, unitType, x; i < 8; i++) {
@@ -5267,7 +5267,7 @@ public final class GameScreen extends Screen {
 
                 if(unitType == 1 || unitType == 4) {
                     if(nearCount > 0) {
-                        planUnitMove(i);
+                        planCritterMove(i);
                     }
 
                 }
@@ -5281,7 +5281,7 @@ public final class GameScreen extends Screen {
                         critterState[i] = 1;
                         critterTimer[i] = (nextRandom() >>> 1) % 1500 + 1500;
                     } else {
-                        planUnitMove(i);
+                        planCritterMove(i);
                     }
 
                 }
@@ -5348,8 +5348,8 @@ public final class GameScreen extends Screen {
                         // A spawn is skipped unless the cell has countAt 0, fewer than 8 from
                         // countNear, and a negative tileIndexAt. Spawned units start idle because
                         // speed is 0.
-                        if(getBackgroundTile(x, y) == 0 && getTile(x, y) < 8 && findAnimatedTile(x, y) < 0) {
-                spawnUnit(x, y, (byte)((nextRandom() >>> 1) % 4 + 1), (byte)0);
+                        if(getBackgroundTile(x, y) == 0 && getTile(x, y) < 8 && findMarker(x, y) < 0) {
+                spawnCritter(x, y, (byte)((nextRandom() >>> 1) % 4 + 1), (byte)0);
                 }
             }
 
@@ -5361,7 +5361,7 @@ public final class GameScreen extends Screen {
      * 10 qualify. The random start of the rotation decides ties, because only a strictly lower
      * score replaces the best. If nothing qualifies, the state is left unchanged.
      */
-    private static void planUnitMove(int i)
+    private static void planCritterMove(int i)
     {
         byte oldCol = (byte)((critterX[i] >> 8) / CELL_SIZE);
         byte oldRow= (byte)((critterY[i] >> 8) / CELL_SIZE);
@@ -5399,7 +5399,7 @@ public final class GameScreen extends Screen {
             int workY = newY;
             // A cell counts as taken if any active unit has it as its origin or its target, so a
             // walking unit holds both cells.
-            if (!isObstructed(workX, workY) && unitAt((byte)workX, (byte)workY) < 0) {
+            if (!isObstructed(workX, workY) && critterAt((byte)workX, (byte)workY) < 0) {
                 int score;
                 if ((score = getBackgroundTile((byte)workX, (byte)workY)) < bestScore) {
                     bestScore = score;
@@ -5422,7 +5422,7 @@ public final class GameScreen extends Screen {
      * Returns the first active slot whose target or origin is the cell. It returns -1 when no slot
      * matches or the cell lies outside the map.
      */
-    private static int unitAt(int unitX, int unitY) {
+    private static int critterAt(int unitX, int unitY) {
 
         if (unitX >= 0 && unitY >= 0 && unitX < mapWidth && unitY < mapHeight) {
             for (int i = 0; i < 8; i++) {
@@ -5578,7 +5578,7 @@ public final class GameScreen extends Screen {
         g.fillRect(0, 0, defaultWidth, defaultHeight);
     }
 
-    private static void queueEvent(int kind, int targetState) {
+    private static void markCellChanged(int kind, int targetState) {
         // When the queue is full the event is dropped without notice. kind and targetState are
         // truncated to bytes.
         if (changedCellCount == changedCols.length) {
@@ -5890,7 +5890,7 @@ public final class GameScreen extends Screen {
      * Kind 10 lands in both the attack and move lists, and kind 19 in both the enemy and move
      * lists.
      */
-    private static void buildUnitIndexLists()
+    private static void buildProgramIndexLists()
     {
         int attackCount = 0, minCount = 0, enemyCount = 0, moveCount = 0;
             for(int idx = 0; idx < programCount; idx++)
@@ -5944,7 +5944,7 @@ public final class GameScreen extends Screen {
      * A non-negative operandLengths entry is the cost itself. A negative entry is resolved from the
      * following byte only for kind 18, and any other kind returns the negative value.
      */
-    private static int getUnitCost(byte[] unit, int index)
+    private static int getOperandLength(byte[] unit, int index)
     {
         byte kind = unit[index++];
         byte value = operandLengths[kind];
@@ -5968,7 +5968,7 @@ public final class GameScreen extends Screen {
         return value;
     }
 
-    private static void tickShieldTimers(int timeDelta)
+    private static void tickTimerPrograms(int timeDelta)
     {
         for(int idx = 0; idx < timerCount; idx++)
         {
@@ -6004,7 +6004,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void updateMoveUnits()
+    private static void updateLightSensors()
     {
         for(int idx = 0; idx < sensorCount; idx++)
         {
@@ -6037,15 +6037,15 @@ public final class GameScreen extends Screen {
                     else
                         tile = 28;
                     board[y][x] = (byte)tile;
-                    queueEvent(programs[unitIdx][0], programs[unitIdx][1]);
-                    queueEvent(x, y);
+                    markCellChanged(programs[unitIdx][0], programs[unitIdx][1]);
+                    markCellChanged(x, y);
                     pushFrame(unitIdx, (byte)-1);
                 }
             }
         }
     }
 
-    private static void updateAttackUnits()
+    private static void updatePressurePlates()
     {       
         for(int idx = 0; idx < plateCount; idx++)
         {
@@ -6067,7 +6067,7 @@ public final class GameScreen extends Screen {
                             {
                                 if(getTile(rangeX, rangeY) >= 8)
                                     inRange = true;
-                                if(findAnimatedTile(rangeX, rangeY) >= 0)
+                                if(findMarker(rangeX, rangeY) >= 0)
                                     inRange = true;
                             }
 
@@ -6110,7 +6110,7 @@ public final class GameScreen extends Screen {
                     byte lockedUnitIdx;
                     if((lockedUnitIdx = findPiece(attackerCursorX, attackerCursorY, -1)) >= 0 && heldPiece[0] != lockedUnitIdx && heldPiece[1] != lockedUnitIdx)
                         inRange = true;
-                    if(findAnimatedTile(attackerCursorX, attackerCursorY) >= 0)
+                    if(findMarker(attackerCursorX, attackerCursorY) >= 0)
                         inRange = true;
                 }
                 // The triggered flag makes press and release edge-triggered. The continue
@@ -6169,7 +6169,7 @@ public final class GameScreen extends Screen {
                         overlayTiles[attackerCursorY][attackerCursorX] = 0;
                     }
                 }
-                queueEvent(attackerCursorX, attackerCursorY);
+                markCellChanged(attackerCursorX, attackerCursorY);
             }
         }
     }
@@ -6200,7 +6200,7 @@ public final class GameScreen extends Screen {
      * Kinds 10, 19 and 16 are never marked. A negative layer matches every other kind. When param1
      * is 1 the test is flag 0x40, otherwise bit 1 of byte 5.
      */
-    private static boolean markUnitsInArea(int x, int y, int dir, int param1, int layer)
+    private static boolean triggerProgramsAt(int x, int y, int dir, int param1, int layer)
     {
         boolean hit = false;
         for(int idx = 0; idx < programCount; idx++)
@@ -6246,7 +6246,7 @@ public final class GameScreen extends Screen {
         String timeText = (new StringBuffer()).append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString();
         // rankLetters and rankNameIds are indexed by rank, which ranges from 0 to 5, so both need at
         // least six entries.
-        pushMessage(84, new String[] {rankLetters[rank], Resources.getText(rankNameIds[rank]), timeText, "" + tickCount, "" + crittersCaught }, -1);
+        pushMessage(84, new String[] {rankLetters[rank], Resources.getText(rankNameIds[rank]), timeText, "" + failureCount, "" + crittersCaught }, -1);
         pushMessage(97, null, -1);
         // A lower rank queues more messages: rank 5 gets none of these five, and rank 0 gets all
         // of them.
@@ -6266,7 +6266,7 @@ public final class GameScreen extends Screen {
      * An interval below 10 scores 5, which also keeps interval / 10 from being 0 below. For
      * interval 100 and distance 125, (125 - 100) / 10 + 1 = 3, and distance 100 scores 1.
      */
-    private static int getTileScore(int v)
+    private static int getLevelGrade(int v)
     {
         int distance = bestSteps[rowLevels[v]];
         int interval = parSteps[v];
@@ -6297,7 +6297,7 @@ public final class GameScreen extends Screen {
         {
             if(parSteps[idx] >= 0)
             {
-                totalScore += getTileScore(idx);
+                totalScore += getLevelGrade(idx);
                 countedTiles++;
             }
         }
@@ -6309,7 +6309,7 @@ public final class GameScreen extends Screen {
         return averageScore;
     }
 
-    private static void drawCursors(Graphics graphics, boolean param1)
+    private static void drawArrowIcons(Graphics graphics, boolean param1)
     {
         int posTemp;
         int posX, posY;
@@ -6585,7 +6585,7 @@ public final class GameScreen extends Screen {
             // to -1.
             if(pendingAction == 1)
             {
-                resetSide();
+                finishRound();
             }
             pendingAction = -1;
         }
@@ -6651,7 +6651,7 @@ public final class GameScreen extends Screen {
     }
 
     // Draw a unit; while moving it is shifted along its direction as its timer grows.
-    private static void drawPiece(Graphics g, int unit, boolean moving)
+    private static void drawItem(Graphics g, int unit, boolean moving)
     {
         int px = unitX[unit] >> 8;
         int py = unitY[unit] >> 8;
@@ -6663,7 +6663,7 @@ public final class GameScreen extends Screen {
             // Resting units are drawn one pixel higher. They are skipped when off screen or under
             // an obstruction.
             screenY--;
-            if (!isOnScreen(screenX, screenY) || findAnimatedTile(cellX, cellY) >= 0) {
+            if (!isOnScreen(screenX, screenY) || findMarker(cellX, cellY) >= 0) {
                 return;
             }
         } else {
@@ -6763,7 +6763,7 @@ public final class GameScreen extends Screen {
                 }
                 if (hasTileFlag(cellX, cellY, 64)) {
                     unitState[unit] = 0;
-                    markUnitsInArea(cellX, cellY, dir, -1, 12);
+                    triggerProgramsAt(cellX, cellY, dir, -1, 12);
                     stop = 1;
                 }
                 if (stop == 1) {
@@ -6780,7 +6780,7 @@ public final class GameScreen extends Screen {
                         unitState[unit] = 3;
                         unitTimer[unit] = 0;
                     }
-                    updateAttackUnits();
+                    updatePressurePlates();
                     redrawFlag = 1;
                 } else {
                     unitX[unit] = newX;
@@ -6837,7 +6837,7 @@ public final class GameScreen extends Screen {
     }
 
     // Draw all visible pieces except kind 1 and the pieces the players hold.
-    private static void drawVisibleUnits(Graphics g) {
+    private static void drawPieces(Graphics g) {
         byte kind;
         // Counting down draws lower-indexed pieces last, on top.
         for (int piece = pieceCount - 1; piece >= 0; piece--) {
@@ -6846,9 +6846,9 @@ public final class GameScreen extends Screen {
                 byte row = pieceData[0][piece];
                 int screenX = (col * 12) - viewOffset[0] + (defaultWidth >> 1);
                 int screenY = (row * 12) - viewOffset[1] + (viewHeight >> 1);
-                if (isOnScreen(screenX, screenY) && findAnimatedTile(col, row) < 0) {
+                if (isOnScreen(screenX, screenY) && findMarker(col, row) < 0) {
                     setClipForRow(col, row, g);
-                    drawUnit(screenX, screenY, piece, g, true);
+                    drawPieceAt(screenX, screenY, piece, g, true);
                 }
             }
         }
@@ -6857,7 +6857,7 @@ public final class GameScreen extends Screen {
     }
 
     // Draw piece at screen coords (x,y), plus its animated overlay if it has one.
-    private static void drawUnit(int x,int y,int piece,Graphics g,boolean animated){
+    private static void drawPieceAt(int x,int y,int piece,Graphics g,boolean animated){
         int sprite=-1;
         short[]glyphs=null;
         int period=0;
@@ -7316,7 +7316,7 @@ public final class GameScreen extends Screen {
                 int tile;
                 if(t==0)
                   tile=getTile(tabX,tabY)-8;
-                else if((tile=findAnimatedTile(tabX,tabY))>=0)
+                else if((tile=findMarker(tabX,tabY))>=0)
                   tile=markerTile[tile]&0xff;
 
                 // Bit 0x01 of tileTypeFlags marks a blocking tile.

@@ -908,18 +908,18 @@ public final class GameScreen extends Screen {
             switch (keyCode) {
                 case 1:
                 case 12: {
-                    boolean flagB = true;
+                    boolean shouldScroll = true;
 
                     // On the last scroll position, with more than one item, up flips
                     // from page 1 to page 0 instead of scrolling. The cursor is left where it is.
                     if (menuScroll == maxScroll && menuItems.length > 1 && selectedAnswer == 1) {
                         selectedAnswer = 0;
-                        flagB = false;
+                        shouldScroll = false;
                     }
 
                     // When the page flipped, no scroll happens and control falls through to the
                     // return after the switch.
-                    if (flagB == true) {
+                    if (shouldScroll == true) {
                         scrollUp();
                         return;
                     }
@@ -928,16 +928,16 @@ public final class GameScreen extends Screen {
 
                 case 2:
                 case 18: {
-                    boolean flagC = true;
+                    boolean shouldScroll = true;
 
                     // This mirrors the up case: on the last scroll position, down flips from page
                     // 0 to page 1 instead of scrolling.
                     if (menuScroll == maxScroll && menuItems.length > 1 && selectedAnswer == 0) {
                         selectedAnswer = 1;
-                        flagC = false;
+                        shouldScroll = false;
                     }
 
-                    if (flagC == true) {
+                    if (shouldScroll == true) {
                         scrollDown();
                         return;
                     }
@@ -1067,52 +1067,52 @@ public final class GameScreen extends Screen {
                 if (extraUnitsCheatPos == extraUnitsCheat.length) {
                     // All nine parallel arrays are grown by two and swapped in together, so every index
                     // stays valid across them. Fields not set below stay zero for the two new entries.
-                    byte[] p1 = new byte[unitCount + 2];
-                    byte[] p2 = new byte[p1.length];
-                    byte[] p3 = new byte[p1.length];
-                    byte[] p4 = new byte[p1.length];
-                    int[] p5 = new int[p1.length];
-                    int[] p6 = new int[p1.length];
-                    int[] p7 = new int[p1.length];
-                    int[] p8 = new int[p1.length];
-                    int[] p9 = new int[p1.length];
+                    byte[] newUnitState = new byte[unitCount + 2];
+                    byte[] newUnitDir = new byte[newUnitState.length];
+                    byte[] newUnitStartCol = new byte[newUnitState.length];
+                    byte[] newUnitStartRow = new byte[newUnitState.length];
+                    int[] newUnitX = new int[newUnitState.length];
+                    int[] newUnitY = new int[newUnitState.length];
+                    int[] newEntryRanges = new int[newUnitState.length];
+                    int[] newEntryPrices = new int[newUnitState.length];
+                    int[] newUnitTimer = new int[newUnitState.length];
                     for (int i = 0; i < unitCount; i++) {
-                        p1[i] = unitState[i];
-                        p2[i] = unitDir[i];
-                        p3[i] = unitStartCol[i];
-                        p4[i] = unitStartRow[i];
-                        p5[i] = unitX[i];
-                        p6[i] = unitY[i];
-                        p7[i] = entryRanges[i];
-                        p8[i] = entryPrices[i];
-                        p9[i] = unitTimer[i];
+                        newUnitState[i] = unitState[i];
+                        newUnitDir[i] = unitDir[i];
+                        newUnitStartCol[i] = unitStartCol[i];
+                        newUnitStartRow[i] = unitStartRow[i];
+                        newUnitX[i] = unitX[i];
+                        newUnitY[i] = unitY[i];
+                        newEntryRanges[i] = entryRanges[i];
+                        newEntryPrices[i] = entryPrices[i];
+                        newUnitTimer[i] = unitTimer[i];
                     }
 
                     // The first added unit takes player 1's cell and the second takes player 0's.
-                    p3[unitCount] = playerCol[1];
-                    p3[unitCount + 1] = playerCol[0];
-                    p4[unitCount] = playerRow[1];
-                    p4[unitCount + 1] = playerRow[0];
+                    newUnitStartCol[unitCount] = playerCol[1];
+                    newUnitStartCol[unitCount + 1] = playerCol[0];
+                    newUnitStartRow[unitCount] = playerRow[1];
+                    newUnitStartRow[unitCount + 1] = playerRow[0];
                     // New units use the same fixed-point pixel position as moving units: column 3 gives (3 *
                     // 12) << 8 = 9216.
-                    p5[unitCount] = (p3[unitCount] * 12) << 8;
-                    p5[unitCount + 1] = (p3[unitCount + 1] * 12) << 8;
-                    p6[unitCount] = (p4[unitCount] * 12) << 8;
-                    p6[unitCount + 1] = (p4[unitCount + 1] * 12) << 8;
+                    newUnitX[unitCount] = (newUnitStartCol[unitCount] * 12) << 8;
+                    newUnitX[unitCount + 1] = (newUnitStartCol[unitCount + 1] * 12) << 8;
+                    newUnitY[unitCount] = (newUnitStartRow[unitCount] * 12) << 8;
+                    newUnitY[unitCount + 1] = (newUnitStartRow[unitCount + 1] * 12) << 8;
 
-                    p1[unitCount] = 0;
-                    p1[unitCount + 1] = 0;
+                    newUnitState[unitCount] = 0;
+                    newUnitState[unitCount + 1] = 0;
 
-                    unitState = p1;
-                    unitDir = p2;
-                    unitStartCol = p3;
-                    unitStartRow = p4;
-                    unitX = p5;
-                    unitY = p6;
-                    entryRanges = p7;
-                    entryPrices = p8;
-                    unitTimer = p9;
-                    unitCount = p1.length;
+                    unitState = newUnitState;
+                    unitDir = newUnitDir;
+                    unitStartCol = newUnitStartCol;
+                    unitStartRow = newUnitStartRow;
+                    unitX = newUnitX;
+                    unitY = newUnitY;
+                    entryRanges = newEntryRanges;
+                    entryPrices = newEntryPrices;
+                    unitTimer = newUnitTimer;
+                    unitCount = newUnitState.length;
 
                     redrawFlag = 1;
                     extraUnitsCheatPos = 0;
@@ -1187,8 +1187,8 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void onRelease(int i) {
-        switch (i) {
+    public final void onRelease(int keyCode) {
+        switch (keyCode) {
             case 1:
             case 12:
                 actionState &= ~1;
@@ -1271,21 +1271,21 @@ public final class GameScreen extends Screen {
         if (newX >= 0 && newY >= 0 && newX < mapWidth && newY < mapHeight) {
 
             // 새로운 좌표의 오브젝트
-            byte a = findPiece(newX, newY, -1);
-            byte prevValueOfA = heldPiece[player];
+            byte targetPiece = findPiece(newX, newY, -1);
+            byte carriedPiece = heldPiece[player];
 
-            if (a >= 0 && prevValueOfA >= 0) {
-                byte pieceState = pieceData[6][a];
-                if (pieceState == 2 || pieceState == 3) {
-                    if (pieceData[5][a] > 0 && pieceData[6][prevValueOfA] == 3 && pieceData[5][prevValueOfA] <= 0) {
-                        pieceData[5][prevValueOfA] = 1;
-                        pieceData[7][prevValueOfA] = 1;
+            if (targetPiece >= 0 && carriedPiece >= 0) {
+                byte targetKind = pieceData[6][targetPiece];
+                if (targetKind == 2 || targetKind == 3) {
+                    if (pieceData[5][targetPiece] > 0 && pieceData[6][carriedPiece] == 3 && pieceData[5][carriedPiece] <= 0) {
+                        pieceData[5][carriedPiece] = 1;
+                        pieceData[7][carriedPiece] = 1;
                         dirty = true;
                     }
 
-                    if (pieceData[5][a] <= 0 && pieceData[6][prevValueOfA] == 3 && pieceData[5][prevValueOfA] > 0) {
-                        pieceData[5][a] = 1;
-                        pieceData[7][a] = 1;
+                    if (pieceData[5][targetPiece] <= 0 && pieceData[6][carriedPiece] == 3 && pieceData[5][carriedPiece] > 0) {
+                        pieceData[5][targetPiece] = 1;
+                        pieceData[7][targetPiece] = 1;
                         dirty = true;
                     }
                 }
@@ -1295,41 +1295,41 @@ public final class GameScreen extends Screen {
             // 현재 좌표의 타일
             int prevCell = getTile((int) playerCol[player], (int) playerRow[player]) - 8;
 
-            int prevVibrationBits = 0;
+            int prevRaisedBit = 0;
             if (prevCell >= 0) {
-                prevVibrationBits = tileTypeFlags[prevCell] & 16;
+                prevRaisedBit = tileTypeFlags[prevCell] & 16;
             }
 
-            int toVibrationBits = 0;
+            int toRaisedBit = 0;
             if (toCell >= 0) {
-                toVibrationBits = tileTypeFlags[toCell] & 16;
+                toRaisedBit = tileTypeFlags[toCell] & 16;
             }
 
             // Moving between cells that differ in flag bit 16 is refused, except into or out of tiles 14
             // and 28.
-            if (prevVibrationBits != toVibrationBits && prevCell != 14 && toCell != 14 && prevCell != 28 && toCell != 28) {
+            if (prevRaisedBit != toRaisedBit && prevCell != 14 && toCell != 14 && prevCell != 28 && toCell != 28) {
                 if (triggerProgramsAt(newX, newY, facing[player], player, -1) && active[player] && !isLocked[player]) {
                     needsRelease[player] = true;
                 }
                 return;
             }
 
-            int pieceIndex, unitIndex;
+            int markerIndex, critterIndex;
             // A piece on a tile with flag 32 cannot be pushed, unless player 1 has canPushBlocked set or
             // attack mode 1 is on.
-            if ((pieceIndex = findMarker(newX, newY)) >= 0 && (tileTypeFlags[markerTile[pieceIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
-                pushMessage(99, null, markerTile[pieceIndex]);
+            if ((markerIndex = findMarker(newX, newY)) >= 0 && (tileTypeFlags[markerTile[markerIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
+                pushMessage(99, null, markerTile[markerIndex]);
                 return;
             }
 
             // 오브젝트 밀기
-            int dx1 = 0, dy1 = 0;
-            if (pieceIndex >= 0) {
-                dx1 = newX + dx;
-                dy1 = newY + dy;
-                boolean pushBlocked = isObstructed(dx1, dy1);
+            int pushX = 0, pushY = 0;
+            if (markerIndex >= 0) {
+                pushX = newX + dx;
+                pushY = newY + dy;
+                boolean pushBlocked = isObstructed(pushX, pushY);
 
-                if ((playerCol[1] == dx1 && playerRow[1] == dy1) || (playerCol[0] == dx1 && playerRow[0] == dy1)) {
+                if ((playerCol[1] == pushX && playerRow[1] == pushY) || (playerCol[0] == pushX && playerRow[0] == pushY)) {
                     pushBlocked = true;
                 }
 
@@ -1347,17 +1347,17 @@ public final class GameScreen extends Screen {
                     toCell = getTile(newX, newY) - 8;
 
                     markCellChanged(playerCol[player], playerRow[player]);
-                    markCellChanged(markerX[pieceIndex], markerY[pieceIndex]);
-                    markerX[pieceIndex] = playerCol[player];
-                    markerY[pieceIndex] = playerRow[player];
+                    markCellChanged(markerX[markerIndex], markerY[markerIndex]);
+                    markerX[markerIndex] = playerCol[player];
+                    markerY[markerIndex] = playerRow[player];
                 } else {
-                    markCellChanged(dx1, dy1);
-                    markCellChanged(markerX[pieceIndex], markerY[pieceIndex]);
-                    markerX[pieceIndex] = (byte) dx1;
-                    markerY[pieceIndex] = (byte) dy1;
+                    markCellChanged(pushX, pushY);
+                    markCellChanged(markerX[markerIndex], markerY[markerIndex]);
+                    markerX[markerIndex] = (byte) pushX;
+                    markerY[markerIndex] = (byte) pushY;
                     // A block pushed onto a critter clears that critter's critterState entry.
-                    if ((unitIndex = critterAt(dx1, dy1)) >= 0) {
-                        critterState[unitIndex] = 0;
+                    if ((critterIndex = critterAt(pushX, pushY)) >= 0) {
+                        critterState[critterIndex] = 0;
                     }
                 }
             }
@@ -1373,9 +1373,9 @@ public final class GameScreen extends Screen {
                 if (toCell == 17 || toCell == 33) {
                     if ((player == 1 && canPassGates == 1) || attackMode == 1) {
                         // Passing a gate drops a carried marker whose state is 4.
-                        if (prevValueOfA >= 0 && pieceData[6][prevValueOfA] == 4) {
+                        if (carriedPiece >= 0 && pieceData[6][carriedPiece] == 4) {
                             heldPiece[player] = -1;
-                            prevValueOfA = -1;
+                            carriedPiece = -1;
                             redrawFlag = 1;
                         }
 
@@ -1424,18 +1424,18 @@ public final class GameScreen extends Screen {
             stepping[player] = true;
             ++stepCount;
             // A carried marker moves to the target cell at once, before the walk animation finishes.
-            if (prevValueOfA != -1) {
-                pieceData[0][prevValueOfA] = (byte) newY;
-                pieceData[1][prevValueOfA] = (byte) newX;
-                if (pieceData[4][prevValueOfA] != 0) {
-                    pieceData[4][prevValueOfA] = facing[player];
+            if (carriedPiece != -1) {
+                pieceData[0][carriedPiece] = (byte) newY;
+                pieceData[1][carriedPiece] = (byte) newX;
+                if (pieceData[4][carriedPiece] != 0) {
+                    pieceData[4][carriedPiece] = facing[player];
                 }
             }
 
-            if (prevValueOfA >= 0) {
+            if (carriedPiece >= 0) {
                 dirty = true;
-                if (pieceData[5][prevValueOfA] == 1) {
-                    pieceData[7][prevValueOfA] = 1;
+                if (pieceData[5][carriedPiece] == 1) {
+                    pieceData[7][carriedPiece] = 1;
                 }
             }
             return;
@@ -1457,9 +1457,9 @@ public final class GameScreen extends Screen {
     private static boolean hasTileFlag(int x, int y, int mask) {
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) return true;
         int idx;
-        int pieceIdx;
+        int markerIdx;
         // A piece's own tile flags take the place of the cell underneath it.
-        if ((pieceIdx = findMarker(x, y)) >= 0) idx = markerTile[pieceIdx];
+        if ((markerIdx = findMarker(x, y)) >= 0) idx = markerTile[markerIdx];
         else if ((idx = getTile(x, y) - 8) < 0) return false;
         if ((tileTypeFlags[idx] & mask) != 0) return true;
         return false;
@@ -1580,7 +1580,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void updateTurn(int delta) {
-        int arr;
+        int player;
 
         // 플레이어 전환 요청 처리
         if (switchPlayerRequested) {
@@ -1604,18 +1604,18 @@ public final class GameScreen extends Screen {
             }
         }
 
-        arr = currentPlayer;
+        player = currentPlayer;
 
         // Both loops start at the current player so that player is handled first.
         for (int i = 0; i < 2; ++i) {
-            if (energy[arr] <= 0 && deathTimer[arr] < 0) {
+            if (energy[player] <= 0 && deathTimer[player] < 0) {
                 // facing must be 1 to 4 here. Direction 1 gives 200 * deathStartFrames[0] = 400. A negative
                 // deathTimer means none is running.
-                deathTimer[arr] = 200 * deathStartFrames[facing[arr] - 1];
-                active[arr] = false;
+                deathTimer[player] = 200 * deathStartFrames[facing[player] - 1];
+                active[player] = false;
             }
 
-            arr = (arr + 1) % 2;
+            player = (player + 1) % 2;
         }
 
         moveUnits(delta);
@@ -1643,28 +1643,28 @@ public final class GameScreen extends Screen {
             }
         }
 
-        arr = currentPlayer;
+        player = currentPlayer;
         for (int i = 0; i < 2; ++i) {
 
-            if (isVisible[arr] && frameDepth <= 0 && energy[arr] > 0) {
-                if (!stepping[arr]) {
-                    if (isLocked[arr] && actionState == 0) {
-                        tickScriptedWalk(arr);
+            if (isVisible[player] && frameDepth <= 0 && energy[player] > 0) {
+                if (!stepping[player]) {
+                    if (isLocked[player] && actionState == 0) {
+                        tickScriptedWalk(player);
                     }
 
-                    if (arr == currentPlayer || isLocked[arr]) {
-                        applyMovement(arr);
+                    if (player == currentPlayer || isLocked[player]) {
+                        applyMovement(player);
                     }
 
-                    if (isLocked[arr]) {
+                    if (isLocked[player]) {
                         actionState = 0;
                     }
                 } else if (!cameraDisabled) {
-                    animatePlayerStep(delta, arr);
+                    animatePlayerStep(delta, player);
                 }
             }
 
-            arr = (arr + 1) % 2;
+            player = (player + 1) % 2;
         }
 
         if (updateCamera(delta)) {
@@ -1775,14 +1775,14 @@ public final class GameScreen extends Screen {
             return;
         }
 
-        boolean leaderPlaqueNotFirst = false;
+        boolean onLitCell = false;
         if (getBackgroundTile(playerCol[player], playerRow[player]) > 0) {
-            leaderPlaqueNotFirst = true;
+            onLitCell = true;
         }
 
         // Player 0 counts down only on an unoccupied cell and player 1 only on an occupied one.
         // Otherwise a running counter is parked at -2.
-        if ((player != 0 || !leaderPlaqueNotFirst) && (player != 1 || leaderPlaqueNotFirst)) {
+        if ((player != 0 || !onLitCell) && (player != 1 || onLitCell)) {
             if (drainTimer[player] == -2) {
                 // The -2 state loads firstDrainDelay and falls through, so elapsed is subtracted in the same
                 // call.
@@ -1790,10 +1790,10 @@ public final class GameScreen extends Screen {
             }
 
             if (drainTimer[player] == -1) {
-                int multiplier = nextRandom() >>> 1;
+                int random = nextRandom() >>> 1;
                 // difficulty must be 0 to 2. At 0 the delay is 4000 plus a value below 2000, so 4000 to
                 // 5999.
-                int range = multiplier % (drainIntervalMax[difficulty] - drainIntervalMin[difficulty]);
+                int range = random % (drainIntervalMax[difficulty] - drainIntervalMin[difficulty]);
                 drainTimer[player] = drainIntervalMin[difficulty] + range;
             } else {
                 drainTimer[player] -= elapsed;
@@ -1816,22 +1816,22 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void tickScriptedWalk(int unit) {
+    private static void tickScriptedWalk(int player) {
         // Maps scriptDir to an action state, and scriptSteps counts the remaining ticks. A scriptSteps of n
         // keeps the state for n calls, and the next call unlocks the unit and resets actionState
         // to 0.
-        if (scriptDir[unit] == 3) {
+        if (scriptDir[player] == 3) {
             actionState = 4;
-        } else if (scriptDir[unit] == 1) {
+        } else if (scriptDir[player] == 1) {
             actionState = 8;
-        } else if (scriptDir[unit] == 4) {
+        } else if (scriptDir[player] == 4) {
             actionState = 1;
         } else {
             actionState = 2;
         }
-        scriptSteps[unit]--;
-        if (scriptSteps[unit] < 0) {
-            isLocked[unit] = false;
+        scriptSteps[player]--;
+        if (scriptSteps[player] < 0) {
+            isLocked[player] = false;
             actionState = 0;
         }
     }
@@ -1844,11 +1844,11 @@ public final class GameScreen extends Screen {
      * @param sprite   Sprite ID
      * @param graphics Graphics Context
      */
-    private static void drawSpriteCentered(int x, int y, int sprite, Graphics graphics) {
-        short[] frame = Resources.spriteFrames[sprite];
+    private static void drawSpriteCentered(int x, int y, int spriteId, Graphics graphics) {
+        short[] frame = Resources.spriteFrames[spriteId];
         // The sprite moves left and up by half of frame entries 2 and 3, then by the offsets in
         // entries 4 and 5. An entry 2 of 16 moves it 8 pixels left.
-        Resources.drawSprite(x - (frame[2] >> 1) + frame[4], y - (frame[3] >> 1) + frame[5], sprite, graphics);
+        Resources.drawSprite(x - (frame[2] >> 1) + frame[4], y - (frame[3] >> 1) + frame[5], spriteId, graphics);
     }
 
     public final void paint(Graphics graphics) {
@@ -1963,37 +1963,37 @@ public final class GameScreen extends Screen {
         Resources.drawSprite(2, y, 142, graphics);
     }
 
-    private static void syncTilePosition(int unit) {
+    private static void syncTilePosition(int player) {
         // playerFixedX and playerFixedY hold pixels in 8.8 fixed point, and each cell is 12 pixels. For example,
         // playerFixedX 6656 is pixel 26, which is column 2.
-        playerPixelX[unit] = playerFixedX[unit] >> 8;
-        playerPixelY[unit] = playerFixedY[unit] >> 8;
-        playerCol[unit] = (byte) (playerPixelX[unit] / 12);
-        playerRow[unit] = (byte) (playerPixelY[unit] / 12);
+        playerPixelX[player] = playerFixedX[player] >> 8;
+        playerPixelY[player] = playerFixedY[player] >> 8;
+        playerCol[player] = (byte) (playerPixelX[player] / 12);
+        playerRow[player] = (byte) (playerPixelY[player] / 12);
     }
 
-    private static void drawIndicator(Graphics graphics, int unit) {
-        if (!isVisible[unit])
+    private static void drawIndicator(Graphics graphics, int player) {
+        if (!isVisible[player])
             return;
-        if (hurtTimer[unit] < 0)
+        if (hurtTimer[player] < 0)
             return;
-        int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
-        int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
+        int x = playerPixelX[player] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = playerPixelY[player] - viewOffset[1] + (viewHeight >> 1);
         // Each icon covers 100 health, so 250 selects icon 66. Index 3 holds -1 and draws nothing,
         // and values of 400 or more fall outside the table.
-        int frame = hurtTimer[unit] / 100;
+        int frame = hurtTimer[player] / 100;
         if (hurtFrames[frame] > 0) {
             Resources.drawSprite(x, y, hurtFrames[frame], graphics);
         }
     }
 
-    private static void drawPlayer(Graphics graphics, int unit) {
-        if (!isVisible[unit])
+    private static void drawPlayer(Graphics graphics, int player) {
+        if (!isVisible[player])
             return;
-        int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
-        int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
-        int cellX = playerPixelX[unit] / 12;
-        int cellY = playerPixelY[unit] / 12;
+        int x = playerPixelX[player] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = playerPixelY[player] - viewOffset[1] + (viewHeight >> 1);
+        int cellX = playerPixelX[player] / 12;
+        int cellY = playerPixelY[player] / 12;
         int tileIdx;
         // Board bytes are unsigned tile values offset by 8, and values below 8 have no tileTypeFlags
         // entry. A tile with flag 16 draws the unit one pixel left and two pixels up.
@@ -2004,9 +2004,9 @@ public final class GameScreen extends Screen {
         Resources.drawSprite(x, y, 64, graphics);
         int spriteId = -1;
         int overlayId = -1;
-        if (energy[unit] > 0) {
+        if (energy[player] > 0) {
             short[][] frames;
-            if (unit == 0) {
+            if (player == 0) {
                 frames = player0WalkFrames;
             } else {
                 // Unit 1 looks up the tile under its centre, 6 pixels into the 12-pixel cell, to
@@ -2021,28 +2021,28 @@ public final class GameScreen extends Screen {
             }
             // The frame advances every 150 timer units and wraps over the 4 columns. For example,
             // animTimer 450 gives column 3.
-            int col = (animTimer[unit] / 150) % frames[0].length;
+            int col = (animTimer[player] / 150) % frames[0].length;
             // facing must be 1 to 4, because it selects a row of the table after subtracting
             // 1.
-            spriteId = frames[facing[unit] - 1][col];
+            spriteId = frames[facing[player] - 1][col];
             // For cursor types 3 and 4 the overlay is drawn before the unit sprite, so it appears
             // behind it. Types 1 and 2 draw it afterwards, on top.
-            if (heldPiece[unit] >= 0 && facing[unit] != 2 && facing[unit] != 1)
-                drawCarriedPiece(graphics, unit);
+            if (heldPiece[player] >= 0 && facing[player] != 2 && facing[player] != 1)
+                drawCarriedPiece(graphics, player);
         } else {
             short[] anim;
-            if (deathKind[unit] == normalDeathKind) {
+            if (deathKind[player] == normalDeathKind) {
                 anim = player0DeathFrames;
-                if (unit == 1)
+                if (player == 1)
                     anim = player1DeathFrames;
             } else {
                 anim = player0VanishFrames;
-                if (unit == 1)
+                if (player == 1)
                     anim = player1VanishFrames;
             }
             // Each death frame lasts 200 ms of deathTimer, and the index stops at the last entry;
             // a deathTimer of -1 gives index 0.
-            int idx = deathTimer[unit] / 200;
+            int idx = deathTimer[player] / 200;
             if (idx > anim.length - 1)
                 idx = anim.length - 1;
             spriteId = anim[idx];
@@ -2053,20 +2053,20 @@ public final class GameScreen extends Screen {
             Resources.drawSprite(x, y, spriteId, graphics);
         if (overlayId >= 0)
             Resources.drawSprite(x, y, overlayId, graphics);
-        if (energy[unit] > 0 && heldPiece[unit] >= 0 && (facing[unit] == 2 || facing[unit] == 1))
-            drawCarriedPiece(graphics, unit);
+        if (energy[player] > 0 && heldPiece[player] >= 0 && (facing[player] == 2 || facing[player] == 1))
+            drawCarriedPiece(graphics, player);
     }
 
-    private static void drawCarriedPiece(Graphics graphics, int unit) {
-        byte item = heldPiece[unit];
-        int x = playerPixelX[unit] - viewOffset[0] + (Screen.defaultWidth >> 1);
-        int y = playerPixelY[unit] - viewOffset[1] + (viewHeight >> 1);
-        byte dirIndex = pieceData[6][item];
+    private static void drawCarriedPiece(Graphics graphics, int player) {
+        byte piece = heldPiece[player];
+        int x = playerPixelX[player] - viewOffset[0] + (Screen.defaultWidth >> 1);
+        int y = playerPixelY[player] - viewOffset[1] + (viewHeight >> 1);
+        byte kind = pieceData[6][piece];
         // The subtraction binds before the shift, so facing 3 gives offset 4 and reads the dx,
         // dy pair at entries 4 and 5.
-        int offset = facing[unit] - 1 << 1;
-        byte[] dirs = carryOffsets[dirIndex];
-        drawPieceAt(x + dirs[offset], y + dirs[offset + 1], item, graphics, true);
+        int offset = facing[player] - 1 << 1;
+        byte[] dirs = carryOffsets[kind];
+        drawPieceAt(x + dirs[offset], y + dirs[offset + 1], piece, graphics, true);
     }
 
     public static final void lockInput() {
@@ -2530,67 +2530,67 @@ public final class GameScreen extends Screen {
         // The field order and widths below are the record layout. A reader must consume them in
         // the same order. Everything written must fit in these 1792 bytes, or the array store
         // throws before anything is saved.
-        byte[] saveDatas = new byte[1792];
-        int d = 0;
-        saveDatas[d++] = (byte) currentLevel;
+        byte[] data = new byte[1792];
+        int pos = 0;
+        data[pos++] = (byte) currentLevel;
 
         for (int i = 0; i < 2; ++i) {
-            saveDatas[d++] = playerCol[i];
-            saveDatas[d++] = playerRow[i];
+            data[pos++] = playerCol[i];
+            data[pos++] = playerRow[i];
             // Casting to byte keeps only the low 8 bits, so values outside -128..127 wrap. For
             // example, 300 is stored as 44.
-            saveDatas[d++] = (byte) stepFromCol[i];
-            saveDatas[d++] = (byte) stepFromRow[i];
-            saveDatas[d++] = (byte) stepToCol[i];
-            saveDatas[d++] = (byte) stepToRow[i];
-            saveDatas[d++] = (byte) energy[i];
-            saveDatas[d++] = heldPiece[i];
-            saveDatas[d++] = heldUnit[i];
-            saveDatas[d++] = facing[i];
-            saveDatas[d++] = scriptSteps[i];
-            saveDatas[d++] = scriptDir[i];
-            saveDatas[d++] = deathKind[i];
-            d = writeInt(saveDatas, d, playerFixedX[i]);
-            d = writeInt(saveDatas, d, playerFixedY[i]);
-            d = writeInt(saveDatas, d, playerPixelX[i]);
-            d = writeInt(saveDatas, d, playerPixelY[i]);
-            if (isVisible[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-            if (stepping[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-            if (isLocked[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-            if (active[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+            data[pos++] = (byte) stepFromCol[i];
+            data[pos++] = (byte) stepFromRow[i];
+            data[pos++] = (byte) stepToCol[i];
+            data[pos++] = (byte) stepToRow[i];
+            data[pos++] = (byte) energy[i];
+            data[pos++] = heldPiece[i];
+            data[pos++] = heldUnit[i];
+            data[pos++] = facing[i];
+            data[pos++] = scriptSteps[i];
+            data[pos++] = scriptDir[i];
+            data[pos++] = deathKind[i];
+            pos = writeInt(data, pos, playerFixedX[i]);
+            pos = writeInt(data, pos, playerFixedY[i]);
+            pos = writeInt(data, pos, playerPixelX[i]);
+            pos = writeInt(data, pos, playerPixelY[i]);
+            if (isVisible[i]) data[pos++] = 1; else data[pos++] = 0;
+            if (stepping[i]) data[pos++] = 1; else data[pos++] = 0;
+            if (isLocked[i]) data[pos++] = 1; else data[pos++] = 0;
+            if (active[i]) data[pos++] = 1; else data[pos++] = 0;
         }
 
-        d = writeInt(saveDatas, d, stepCount);
-        d = writeInt(saveDatas, d, crittersCaught);
-        d = writeInt(saveDatas, d, failureCount);
-        saveDatas[d++] = (byte) currentPlayer;
-        saveDatas[d++] = cameraTarget;
-        if (fadeIn) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-        saveDatas[d++] = cameraLock;
-        saveDatas[d++] = (cameraFree ? (byte) 1 : (byte) 0);
-        if (frozen) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-        if (programsFrozen) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-        if (revealing) saveDatas[d++] = 1; else saveDatas[d++] = 0;
-        if (blackedOut) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        pos = writeInt(data, pos, stepCount);
+        pos = writeInt(data, pos, crittersCaught);
+        pos = writeInt(data, pos, failureCount);
+        data[pos++] = (byte) currentPlayer;
+        data[pos++] = cameraTarget;
+        if (fadeIn) data[pos++] = 1; else data[pos++] = 0;
+        data[pos++] = cameraLock;
+        data[pos++] = (cameraFree ? (byte) 1 : (byte) 0);
+        if (frozen) data[pos++] = 1; else data[pos++] = 0;
+        if (programsFrozen) data[pos++] = 1; else data[pos++] = 0;
+        if (revealing) data[pos++] = 1; else data[pos++] = 0;
+        if (blackedOut) data[pos++] = 1; else data[pos++] = 0;
 
         for (int i = 0; i < rowBarLengths.length; ++i) {
-            d = writeInt(saveDatas, d, rowBarLengths[i]);
+            pos = writeInt(data, pos, rowBarLengths[i]);
         }
 
         for (int i = 0; i < columnBarLengths.length; ++i) {
-            d = writeInt(saveDatas, d, columnBarLengths[i]);
+            pos = writeInt(data, pos, columnBarLengths[i]);
         }
 
-        d = writeInt(saveDatas, d, nextLevel);
-        d = writeInt(saveDatas, d, cameraPosX);
-        d = writeInt(saveDatas, d, cameraPosY);
+        pos = writeInt(data, pos, nextLevel);
+        pos = writeInt(data, pos, cameraPosX);
+        pos = writeInt(data, pos, cameraPosY);
 
         for (int i = 0; i < programActive.length; ++i) {
-            if (programActive[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+            if (programActive[i]) data[pos++] = 1; else data[pos++] = 0;
         }
 
         for (int i = 0; i < programCount; ++i) {
-            saveDatas[d++] = programs[i][4];
+            data[pos++] = programs[i][4];
         }
 
         // Each entry adds a type-dependent number of extra bytes. Types 10 and 26 add byte 10,
@@ -2599,83 +2599,83 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < programCount; ++i) {
             byte type = programs[i][7];
             if (type == 10 || type == 26) {
-                saveDatas[d++] = programs[i][10];
+                data[pos++] = programs[i][10];
             } else if (type == 12) {
-                saveDatas[d++] = programs[i][9];
+                data[pos++] = programs[i][9];
             } else if (type == 16) {
-                saveDatas[d++] = programs[i][10];
-                saveDatas[d++] = programs[i][11];
+                data[pos++] = programs[i][10];
+                data[pos++] = programs[i][11];
             }
         }
 
-        d = writeInt(saveDatas, d, frameDepth);
+        pos = writeInt(data, pos, frameDepth);
 
         for (int i = 0; i < frameProgram.length; ++i) {
-            saveDatas[d++] = frameProgram[i];
-            saveDatas[d++] = frameStep[i];
-            saveDatas[d++] = frameFlags[i];
+            data[pos++] = frameProgram[i];
+            data[pos++] = frameStep[i];
+            data[pos++] = frameFlags[i];
             // The short is stored high byte first: 0x1234 becomes 0x12 then 0x34.
-            saveDatas[d++] = (byte) (framePos[i] >> 8 & 255);
-            saveDatas[d++] = (byte) (framePos[i] & 255);
+            data[pos++] = (byte) (framePos[i] >> 8 & 255);
+            data[pos++] = (byte) (framePos[i] & 255);
         }
 
         // The outer loop is the column index, so each of the pieceCount columns contributes its 8
         // bytes in a row.
         for (int i = 0; i < pieceCount; ++i) {
             for (int j = 0; j < 8; ++j) {
-                saveDatas[d++] = pieceData[j][i];
+                data[pos++] = pieceData[j][i];
             }
         }
 
         for (int i = 0; i < markerCount; ++i) {
-            saveDatas[d++] = markerX[i];
-            saveDatas[d++] = markerY[i];
+            data[pos++] = markerX[i];
+            data[pos++] = markerY[i];
         }
 
         for (int i = 0; i < unitCount; ++i) {
-            saveDatas[d++] = unitState[i];
-            saveDatas[d++] = unitDir[i];
-            saveDatas[d++] = unitStartCol[i];
-            saveDatas[d++] = unitStartRow[i];
-            d = writeInt(saveDatas, d, unitX[i]);
-            d = writeInt(saveDatas, d, unitY[i]);
-            d = writeInt(saveDatas, d, entryRanges[i]);
-            d = writeInt(saveDatas, d, entryPrices[i]);
+            data[pos++] = unitState[i];
+            data[pos++] = unitDir[i];
+            data[pos++] = unitStartCol[i];
+            data[pos++] = unitStartRow[i];
+            pos = writeInt(data, pos, unitX[i]);
+            pos = writeInt(data, pos, unitY[i]);
+            pos = writeInt(data, pos, entryRanges[i]);
+            pos = writeInt(data, pos, entryPrices[i]);
         }
 
-        d = writeInt(saveDatas, d, unitSprite);
-        if (keypadShown) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+        pos = writeInt(data, pos, unitSprite);
+        if (keypadShown) data[pos++] = 1; else data[pos++] = 0;
 
         for (int i = 0; i < keyHighlighted.length; ++i) {
-            if (keyHighlighted[i]) saveDatas[d++] = 1; else saveDatas[d++] = 0;
+            if (keyHighlighted[i]) data[pos++] = 1; else data[pos++] = 0;
         }
 
         // Only lengths up to 65535 fit in these two bytes.
-        saveDatas[d++] = (byte) (changeLogLength >> 8 & 255);
-        saveDatas[d++] = (byte) (changeLogLength & 255);
+        data[pos++] = (byte) (changeLogLength >> 8 & 255);
+        data[pos++] = (byte) (changeLogLength & 255);
 
         for (int i = 0; i < changeLogLength; ++i) {
-            saveDatas[d++] = changeLog[i];
+            data[pos++] = changeLog[i];
         }
 
         for (int i = 0; i < mapHeight; ++i) {
             for (int j = 0; j < mapWidth; ++j) {
-                saveDatas[d++] = board[i][j];
+                data[pos++] = board[i][j];
             }
         }
 
         for (int i = 0; i < answerPrograms.length; ++i) {
-            saveDatas[d++] = answerPrograms[i];
+            data[pos++] = answerPrograms[i];
         }
 
         for (int i = 0; i < answerSides.length; ++i) {
-            saveDatas[d++] = answerSides[i];
+            data[pos++] = answerSides[i];
         }
 
-        d = writeInt(saveDatas, d, messageCount);
-        saveDatas[d++] = (messageShown ? (byte) 1 : (byte) 0);
+        pos = writeInt(data, pos, messageCount);
+        data[pos++] = (messageShown ? (byte) 1 : (byte) 0);
         // d is not advanced because this is the last field. Bytes after it stay 0.
-        saveDatas[d] = pendingAction;
+        data[pos] = pendingAction;
 
         // Only row references are copied, so savedMessages shares the inner arrays with messageQueue.
         // savedMessages must be at least as long as messageQueue.
@@ -2685,7 +2685,7 @@ public final class GameScreen extends Screen {
 
         try {
             // Any failure to store is dropped, and the in-memory state is left as it was.
-            Main.writeRecord(saveDatas, "W");
+            Main.writeRecord(data, "W");
         } catch (Exception exception) {}
     }
 
@@ -2820,12 +2820,12 @@ public final class GameScreen extends Screen {
     // region Drawing
 
     private static void drawItemList(Graphics g) {
-        int[] slotOrder = rowNameIds;
-        byte[] ammoType = rowLevels;
+        int[] nameTextIds = rowNameIds;
+        byte[] levelIds = rowLevels;
         Sprite[] sprites = rowNameSprites;
         if (activeSide == 1) {
-            slotOrder = extraRowNameIds;
-            ammoType = extraRowLevels;
+            nameTextIds = extraRowNameIds;
+            levelIds = extraRowLevels;
             sprites = extraRowNameSprites;
         }
 
@@ -2843,9 +2843,9 @@ public final class GameScreen extends Screen {
             for (int i = 0; i < sprites.length; ++i) {
                 if (sprites[i] == null) {
                     if (activeSide == 1) {
-                        sprites[i] = new Sprite(Resources.getText(slotOrder[i]), 92, 2);
+                        sprites[i] = new Sprite(Resources.getText(nameTextIds[i]), 92, 2);
                     } else {
-                        sprites[i] = new Sprite(Resources.getText(slotOrder[i]), 70, 2);
+                        sprites[i] = new Sprite(Resources.getText(nameTextIds[i]), 70, 2);
                     }
                 }
 
@@ -2870,10 +2870,10 @@ public final class GameScreen extends Screen {
                 introSprite = new Sprite(Resources.getText(30), Screen.defaultWidth - 16, 2);
             }
 
-            int arrowRow = 0;
+            int upperArrow = 0;
             boolean lowerArrow = false;
             int yAdj = 0;
-            int listExtent = slotOrder.length * rowHeight;
+            int listExtent = nameTextIds.length * rowHeight;
             if (activeSide == 0) {
                 if (listExtent > listHeight) {
                     // This centers the cursor row, clamped to 0..listExtent - listHeight. For
@@ -2902,7 +2902,7 @@ public final class GameScreen extends Screen {
                 }
 
                 if (introScroll > 0) {
-                    arrowRow = 1;
+                    upperArrow = 1;
                 }
             }
 
@@ -2913,10 +2913,10 @@ public final class GameScreen extends Screen {
             drawOverlay(sideX + 100 + 6 - 6, highlightY + (rowHeight >> 1) + 4 - 6, cursorFrames, 100, 123, g, true);
             int ty = -yAdj;
             if (activeSide == 0 && ty < 0) {
-                arrowRow = 1;
+                upperArrow = 1;
             }
 
-            for (int row = 0; row < slotOrder.length; ++row) {
+            for (int row = 0; row < nameTextIds.length; ++row) {
                 // Rows lying wholly above or below the visible band are skipped.
                 if (ty >= -rowHeight && ty <= listHeight) {
                     int rowY = listTop + ty;
@@ -2943,7 +2943,7 @@ public final class GameScreen extends Screen {
                             }
                         }
 
-                        if ((levelFlags[ammoType[row]] & 128) != 0) {
+                        if ((levelFlags[levelIds[row]] & 128) != 0) {
                             sprites[row].draw(g, sideX + 4, rowY);
                         } else if (listState[activeSide] == 1 && unlockRow[activeSide] == row) {
                             // During an unlock countdown the row blinks, shown for 400 of every
@@ -2956,22 +2956,22 @@ public final class GameScreen extends Screen {
                         }
                     }
 
-                    int count = -1;
+                    int itemIcon = -1;
                     // Flag 32 wins over flag 64 when both are set.
-                    if ((levelFlags[ammoType[row]] & 32) != 0) {
-                        count = 178;
-                    } else if ((levelFlags[ammoType[row]] & 64) != 0) {
-                        count = 180;
+                    if ((levelFlags[levelIds[row]] & 32) != 0) {
+                        itemIcon = 178;
+                    } else if ((levelFlags[levelIds[row]] & 64) != 0) {
+                        itemIcon = 180;
                     }
 
                     g.setClip(sideX, listTop, 100, listHeight);
-                    if (count >= 0) {
-                        drawSpriteCentered(sideX + 100 - 8 - 7, rowY + (rowHeight >> 1), count, g);
+                    if (itemIcon >= 0) {
+                        drawSpriteCentered(sideX + 100 - 8 - 7, rowY + (rowHeight >> 1), itemIcon, g);
                     }
 
                     // A score icon is shown only on side 0, for unlocked rows with a non-negative
                     // bonus and a recorded distance below 100000.
-                    if (activeSide == 0 && parSteps[row] >= 0 && bestSteps[ammoType[row]] < 100000 && (levelFlags[ammoType[row]] & 128) != 0) {
+                    if (activeSide == 0 && parSteps[row] >= 0 && bestSteps[levelIds[row]] < 100000 && (levelFlags[levelIds[row]] & 128) != 0) {
                         int score = getLevelGrade(row);
                         drawSpriteCentered(sideX + 100 - 4, rowY + (rowHeight >> 1), badgeFrames[score], g);
                     }
@@ -2985,7 +2985,7 @@ public final class GameScreen extends Screen {
             }
 
             g.setClip(0, 0, Screen.defaultWidth, Screen.defaultHeight);
-            if (arrowRow == 1) {
+            if (upperArrow == 1) {
                 drawSpriteCentered(Screen.defaultWidth >> 1, listTop - 3, 141, g);
             }
 
@@ -3114,7 +3114,7 @@ public final class GameScreen extends Screen {
 
     }
 
-    private static void endRound(int battleMode) {
+    private static void endRound(int level) {
         if (winRule == 1) {
             pushMessage(134, null, -1);
         } else if (winRule == 0) {
@@ -3124,7 +3124,7 @@ public final class GameScreen extends Screen {
         }
 
         pendingAction = 1;
-        nextLevel = battleMode;
+        nextLevel = level;
         // bestSteps keeps the smallest stepCount seen for the level.
         if (bestSteps[currentLevel] > stepCount) {
             bestSteps[currentLevel] = stepCount;
@@ -3193,7 +3193,7 @@ public final class GameScreen extends Screen {
         lightMap = new byte[mapHeight][mapWidth];
         overlayTiles = new byte[mapHeight][mapWidth];
         dirtyTiles = new byte[mapHeight][mapWidth];
-        int animated = 0;
+        int markerTotal = 0;
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 board[row][col] = data[offset++];
@@ -3202,7 +3202,7 @@ public final class GameScreen extends Screen {
                 // Tiles with a 0x28 flag bit are counted first so the animated arrays can be sized
                 // exactly. This needs tileTypeFlags already read and covering every type used.
                 if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileTypeFlags[type] & 0x28) != 0) {
-                    animated++;
+                    markerTotal++;
                 }
             }
         }
@@ -3221,11 +3221,11 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        markerCount = animated;
+        markerCount = markerTotal;
         if (markerCount > 0) {
-            markerX = new byte[animated];
-            markerY = new byte[animated];
-            markerTile = new byte[animated];
+            markerX = new byte[markerTotal];
+            markerY = new byte[markerTotal];
+            markerTile = new byte[markerTotal];
             int index = 0;
             for (byte row = 0; row < mapHeight; row++) {
                 for (byte col = 0; col < mapWidth; col++) {
@@ -3863,15 +3863,15 @@ public final class GameScreen extends Screen {
     }
 
     // Walks a line from (bx, by) towards (ax, ay) in 8.8 fixed point and adds falloff into the influence grid.
-    private static void accumulateInfluence(int ax, int ay, int bx, int by, int side, int power, int kind, byte[][] influence) {
-        int absDy;
-        if((absDy = ay - by) < 0) {
-            absDy = -absDy;
+    private static void accumulateInfluence(int targetRow, int targetCol, int sourceRow, int sourceCol, int side, int power, int kind, byte[][] influence) {
+        int colDist;
+        if((colDist = targetCol - sourceCol) < 0) {
+            colDist = -colDist;
         }
 
-        int absDx;
-        if((absDx = ax - bx) < 0) {
-            absDx = -absDx;
+        int rowDist;
+        if((rowDist = targetRow - sourceRow) < 0) {
+            rowDist = -rowDist;
         }
 
         int factor = 0;
@@ -3879,18 +3879,18 @@ public final class GameScreen extends Screen {
             factor = 2;
         }
 
-        int signY = 0;
-        int signX = 0;
-        if(ay - by > 0) {
-            signY = 1;
-        } else if(ay - by < 0) {
-            signY = -1;
+        int colSign = 0;
+        int rowSign = 0;
+        if(targetCol - sourceCol > 0) {
+            colSign = 1;
+        } else if(targetCol - sourceCol < 0) {
+            colSign = -1;
         }
 
-        if(ax - bx > 0) {
-            signX = 1;
-        } else if(ax - bx < 0) {
-            signX = -1;
+        if(targetRow - sourceRow > 0) {
+            rowSign = 1;
+        } else if(targetRow - sourceRow < 0) {
+            rowSign = -1;
         }
 
         int step = 0;
@@ -3899,18 +3899,18 @@ public final class GameScreen extends Screen {
                 // Sides 1 to 4 keep only targets on one side of the source. With factor 2 (kinds 0 and
                 // 4) the target must also lie in a cone where the main axis offset is at least twice
                 // the other. With factor 0 only the sign test applies.
-                if(signY == -1 || factor * absDx > absDy) {
+                if(colSign == -1 || factor * rowDist > colDist) {
                     return;
                 }
             } else if(side == 2) {
-                if(signX == -1 || factor * absDy > absDx) {
+                if(rowSign == -1 || factor * colDist > rowDist) {
                     return;
                 }
             } else if(side == 3) {
-                if(signY == 1 || factor * absDx > absDy) {
+                if(colSign == 1 || factor * rowDist > colDist) {
                     return;
                 }
-            } else if(signX == 1 || factor * absDy > absDx) {
+            } else if(rowSign == 1 || factor * colDist > rowDist) {
                 return;
             }
 
@@ -3919,46 +3919,46 @@ public final class GameScreen extends Screen {
             step = 2;
         }
 
-        int steps = absDx;
-        if(absDy > absDx) {
-            steps = absDy;
+        int steps = rowDist;
+        if(colDist > rowDist) {
+            steps = colDist;
         }
 
         // The longer axis advances one whole cell (256) per step and the shorter one by the ratio.
         // For dx 3, dy 6 the x step is 3 * 256 / 6 = 128, half a cell.
-        int stepA = signY << 8;
-        int stepB = signX << 8;
-        if(absDy > absDx) {
-            stepB = (absDx << 8) / absDy * signX;
-        } else if(absDy < absDx) {
-            stepA = (absDy << 8) / absDx * signY;
+        int colStep = colSign << 8;
+        int rowStep = rowSign << 8;
+        if(colDist > rowDist) {
+            rowStep = (rowDist << 8) / colDist * rowSign;
+        } else if(colDist < rowDist) {
+            colStep = (colDist << 8) / rowDist * colSign;
         }
 
-        int fixA = (by << 8) + step * stepA;
-        int fixB = (bx << 8) + step * stepB;
+        int colFixed = (sourceCol << 8) + step * colStep;
+        int rowFixed = (sourceRow << 8) + step * rowStep;
         int carry = 0;
 
         while(step < steps) {
-            int posA = fixA >> 8;
-            int posB = fixB >> 8;
+            int colPos = colFixed >> 8;
+            int rowPos = rowFixed >> 8;
 
-            int diffA;
-            if((diffA = posA - by) < 0) {
-                diffA = -diffA;
+            int colOffset;
+            if((colOffset = colPos - sourceCol) < 0) {
+                colOffset = -colOffset;
             }
 
-            int diffB;
-            if((diffB = posB - bx) < 0) {
-                diffB = -diffB;
+            int rowOffset;
+            if((rowOffset = rowPos - sourceRow) < 0) {
+                rowOffset = -rowOffset;
             }
 
             int dist;
-            if(absDy > absDx) {
+            if(colDist > rowDist) {
                 // Distance counts the long axis in full and 40% of the short one, so 10 along and 5
                 // across gives 10 + 2 = 12.
-                dist = diffA + diffB * 40 / 100;
+                dist = colOffset + rowOffset * 40 / 100;
             } else {
-                dist = diffB + diffA * 40 / 100;
+                dist = rowOffset + colOffset * 40 / 100;
             }
 
             int strength;
@@ -3973,22 +3973,22 @@ public final class GameScreen extends Screen {
             carry >>= 1;
             if(delta > 0) {
                 // Walk positions are at double resolution; halving them gives map cells.
-                int halfA = posA >> 1;
-                int halfB = posB >> 1;
+                int cellCol = colPos >> 1;
+                int cellRow = rowPos >> 1;
 
-                for(int mk = 0; mk < 2; ++mk) {
+                for(int layer = 0; layer < 2; ++layer) {
                     int tile;
-                    if(mk == 0) {
+                    if(layer == 0) {
                         // Leaving the map ends the whole walk rather than skipping the cell.
-                        if(halfA < 0 || halfB < 0 || halfA >= mapWidth || halfB >= mapHeight) {
+                        if(cellCol < 0 || cellRow < 0 || cellCol >= mapWidth || cellRow >= mapHeight) {
                             return;
                         }
 
                         // Board values under 8 give a negative tile and are not checked for flags.
-                        tile = (board[halfB][halfA] & 255) - 8;
+                        tile = (board[cellRow][cellCol] & 255) - 8;
                     } else {
                         int marker;
-                        for(marker = 0; marker < markerCount && (markerX[marker] != halfA || markerY[marker] != halfB); ++marker) {
+                        for(marker = 0; marker < markerCount && (markerX[marker] != cellCol || markerY[marker] != cellRow); ++marker) {
                             ;
                         }
 
@@ -4006,13 +4006,13 @@ public final class GameScreen extends Screen {
                             int half = (power >> 1) - 1;
                             // These offsets put the source cell at index (power >> 1) - 1 on both axes,
                             // e.g. 4 for power 10.
-                            int ox = -(by >> 1) + half;
-                            int oy = -(bx >> 1) + half;
+                            int ox = -(sourceCol >> 1) + half;
+                            int oy = -(sourceRow >> 1) + half;
 
-                            for(++influence[halfB + oy][halfA + ox]; step < steps; fixB += stepB) {
-                                ++influence[(fixB >> 9) + oy][(fixA >> 9) + ox];
+                            for(++influence[cellRow + oy][cellCol + ox]; step < steps; rowFixed += rowStep) {
+                                ++influence[(rowFixed >> 9) + oy][(colFixed >> 9) + ox];
                                 ++step;
-                                fixA += stepA;
+                                colFixed += colStep;
                             }
 
                             return;
@@ -4024,8 +4024,8 @@ public final class GameScreen extends Screen {
                     }
                 }
 
-                int cx = halfA - (by >> 1) + (power >> 1) - 1;
-                int cy = halfB - (bx >> 1) + (power >> 1) - 1;
+                int cx = cellCol - (sourceCol >> 1) + (power >> 1) - 1;
+                int cy = cellRow - (sourceRow >> 1) + (power >> 1) - 1;
                 // At most 7 is added to a brightness cell per step.
                 if(delta > 7) {
                     delta = 7;
@@ -4036,8 +4036,8 @@ public final class GameScreen extends Screen {
             }
 
             ++step;
-            fixA += stepA;
-            fixB += stepB;
+            colFixed += colStep;
+            rowFixed += rowStep;
         }
 
     }
@@ -4226,31 +4226,31 @@ public final class GameScreen extends Screen {
             iconsDirty = false;
             drawPanel(iconLeft - 8, iconRowY - 8, 17, 17, graphics);
             drawPanel(iconMiddle - 8, iconRowY - 8, 17, 17, graphics);
-            int icon = -1;
+            int piece = -1;
             if(heldPiece[currentPlayer] >= 0) {
-                icon = heldPiece[currentPlayer];
+                piece = heldPiece[currentPlayer];
                 graphics.setColor(14129448);
                 graphics.drawRect(iconLeft - 8 + 1, iconRowY - 8 + 1, 14, 14);
             } else {
                 // There is no break, so the last matching cell wins. Kinds 1 and 2 are never chosen.
                 for(int i = 0; i < pieceCount; ++i) {
                     if(pieceData[0][i] == playerRow[currentPlayer] && pieceData[1][i] == playerCol[currentPlayer] && pieceData[6][i] != 2 && pieceData[6][i] != 1) {
-                        icon = i;
+                        piece = i;
                     }
                 }
             }
 
-            if(icon >= 0) {
+            if(piece >= 0) {
                 int iconA = -1;
                 int iconB = -1;
                 // Kind 3 falls through to the break after setting its icons.
-                switch(pieceData[6][icon]) {
+                switch(pieceData[6][piece]) {
                 case 0:
                     iconA = 88;
                     break;
                 case 3:
                     iconA = 87;
-                    if(pieceData[5][icon] == 1) {
+                    if(pieceData[5][piece] == 1) {
                         iconB = 90;
                     }
                 case 1:
@@ -4511,12 +4511,12 @@ public final class GameScreen extends Screen {
 
     }
 
-    private static void startBars(boolean upward) {
+    private static void startBars(boolean opening) {
         for(int i = 0; i < iconShown.length; ++i) {
             iconShown[i] = false;
         }
 
-        revealing = upward;
+        revealing = opening;
         frozen = true;
         active[currentPlayer] = false;
         actionState = 0;
@@ -4547,10 +4547,10 @@ public final class GameScreen extends Screen {
      * rowId -1 skips the checkedTileTypes check, and an unknown rowId gives -1. Attacks are checked before
      * enemies, so an attack wins on a shared cell.
      */
-    private static int findTargetIcon(int rowId, int x, int y) {
+    private static int findTargetIcon(int tileType, int x, int y) {
         int idx;
-        if(rowId >= 0) {
-            for(idx = 0; idx < checkedTileTypes.length && rowId != checkedTileTypes[idx]; ++idx) {
+        if(tileType >= 0) {
+            for(idx = 0; idx < checkedTileTypes.length && tileType != checkedTileTypes[idx]; ++idx) {
                 ;
             }
 
@@ -4559,17 +4559,17 @@ public final class GameScreen extends Screen {
             }
         }
 
-        int id;
+        int program;
         for(idx = 0; idx < plateCount; ++idx) {
-            id = plateIndices[idx] & 255;
-            if(x == programs[id][8] && y == programs[id][9]) {
+            program = plateIndices[idx] & 255;
+            if(x == programs[program][8] && y == programs[program][9]) {
                 return 7;
             }
         }
 
         for(idx = 0; idx < sensorCount; ++idx) {
-            id = sensorIndices[idx] & 255;
-            if(x == programs[id][8] && y == programs[id][9]) {
+            program = sensorIndices[idx] & 255;
+            if(x == programs[program][8] && y == programs[program][9]) {
                 return 24;
             }
         }
@@ -4579,23 +4579,23 @@ public final class GameScreen extends Screen {
 
     private static void updateProgramIcons() {
         for(int i = 0; i < objectCount; ++i) {
-            int cell = objectIndices[i] & 255;
-            if((programs[cell][4] & 2) != 0) {
-                byte tile = programs[cell][7];
+            int program = objectIndices[i] & 255;
+            if((programs[program][4] & 2) != 0) {
+                byte kind = programs[program][7];
                 short value = -1;
-                switch(tile) {
+                switch(kind) {
                 case 10:
                     value = 7;
                     break;
                 case 12:
-                    if(programActive[cell]) {
+                    if(programActive[program]) {
                         value = 10;
                     } else {
                         value = 9;
                     }
                     break;
                 case 19:
-                    if(programActive[cell]) {
+                    if(programActive[program]) {
                         value = 23;
                     } else {
                         value = 24;
@@ -4603,7 +4603,7 @@ public final class GameScreen extends Screen {
                     break;
                 case 29:
                     // For kind 29, byte 8 (the item kind) indexes itemKindIcons when it is not negative.
-                    value = programs[cell][8];
+                    value = programs[program][8];
                     if(value >= 0) {
                         value = itemKindIcons[value];
                     }
@@ -4611,14 +4611,14 @@ public final class GameScreen extends Screen {
 
                 // Values are stored plus one, so -1 (no value) becomes 0. Only objects with bit 2 set
                 // in column 4 are written.
-                overlayTiles[programs[cell][1]][programs[cell][0]] = (byte)(value + 1);
+                overlayTiles[programs[program][1]][programs[program][0]] = (byte)(value + 1);
             }
         }
 
     }
 
     // Records a change for the given level, replacing or cancelling an earlier matching entry.
-    private static void recordChange(byte kind, int target, byte op, byte arg1, byte arg2) {
+    private static void recordChange(byte kind, int target, byte level, byte arg1, byte arg2) {
         byte[] buf = changeLog;
         int end = changeLogLength;
         byte type;
@@ -4628,8 +4628,8 @@ public final class GameScreen extends Screen {
             // so codes must be 0..31. opSizes[type] must equal the bytes written after the header
             // below, or the walk loses alignment.
             type = (byte) (header >>> 5 & 7);
-            byte code = (byte) (header & 0x1F);
-            if (code == op) {
+            byte entryLevel = (byte) (header & 0x1F);
+            if (entryLevel == level) {
                 if ((buf[i + 1] & 0xFF) == target
                         && (type == 0 && kind == 1 || type == 1 && kind == 0)) {
                     int j = i + 2;
@@ -4662,7 +4662,7 @@ public final class GameScreen extends Screen {
         }
         // No match was found, so the entry is appended; the changeLog needs room for up to four more
         // bytes at changeLogLength.
-        buf[end++] = (byte) (kind << 5 | op);
+        buf[end++] = (byte) (kind << 5 | level);
         buf[end++] = (byte) target;
         if (kind == 2) {
             buf[end++] = arg1;
@@ -4678,10 +4678,10 @@ public final class GameScreen extends Screen {
         while (pos < changeLogLength) {
             byte header = changeLog[pos++];
             byte type = (byte) (header >>> 5 & 7);
-            byte code = (byte) (header & 0x1F);
+            byte level = (byte) (header & 0x1F);
             // Entries for other levels are skipped by their size, so replaying one level leaves
             // the others stored.
-            if (code != currentLevel) {
+            if (level != currentLevel) {
                 pos += opSizes[type];
                 continue;
             }
@@ -4710,12 +4710,12 @@ public final class GameScreen extends Screen {
     /**
      * Pushes a program onto the frame stack; when the stack is full the call is ignored.
      */
-    private static void pushFrame(int kind, byte flags) {
+    private static void pushFrame(int program, byte flags) {
         int depth = frameDepth;
         if (frameProgram.length == depth)
             return;
 
-        frameProgram[depth] = (byte) kind;
+        frameProgram[depth] = (byte) program;
         frameStep[depth] = 0;
         // Program bytes 0 to 6 are a header with the instruction count in byte 6, so execution
         // starts at offset 7.
@@ -4782,11 +4782,11 @@ public final class GameScreen extends Screen {
         case 1:
             int msgId = programs[idx][pos++] & 0xFF;
             // Big-endian 16-bit operand: 0x01 0x2C gives 300, and 0xFFFF means -1.
-            int value = (programs[idx][pos++] & 0xFF) << 8
+            int iconId = (programs[idx][pos++] & 0xFF) << 8
                     | programs[idx][pos++] & 0xFF;
-            if (value == 65535)
-                value = -1;
-            pushMessage(msgId, null, value);
+            if (iconId == 65535)
+                iconId = -1;
+            pushMessage(msgId, null, iconId);
             if (pos < programs[idx].length
                     && programs[idx][pos] == 1)
                 chainFlag = true;
@@ -4799,10 +4799,10 @@ public final class GameScreen extends Screen {
             break;
         case 3:
             // An operand of 2 gives an exit code of 5.
-            byte delay = (byte) (programs[idx][pos++] + 3);
+            byte targetLevel = (byte) (programs[idx][pos++] + 3);
             programs[idx][4] &= ~2;
             leavePending = true;
-            exitLevel = delay;
+            exitLevel = targetLevel;
             break;
         case 4:
             byte flag = programs[idx][pos++];
@@ -4816,37 +4816,37 @@ public final class GameScreen extends Screen {
             break;
         case 5:
             byte kind = programs[idx][pos++];
-            byte value4 = programs[idx][pos++];
-            byte index2 = programs[idx][pos++];
+            byte steps = programs[idx][pos++];
+            byte player = programs[idx][pos++];
             actionState = 0;
-            if (kind == 5 && value4 == 1) {
+            if (kind == 5 && steps == 1) {
                 switchPlayerRequested = true;
             } else {
-                scriptDir[index2] = kind;
-                scriptSteps[index2] = value4;
-                if (kind < 5 && value4 <= 0) {
-                    facing[index2] = kind;
+                scriptDir[player] = kind;
+                scriptSteps[player] = steps;
+                if (kind < 5 && steps <= 0) {
+                    facing[player] = kind;
 
-                    if (heldPiece[index2] >= 0
-                            && (pieceData[6][heldPiece[index2]] == 0
-                                    || pieceData[6][heldPiece[index2]] == 4)) {
-                        pieceData[7][heldPiece[index2]] = 1;
+                    if (heldPiece[player] >= 0
+                            && (pieceData[6][heldPiece[player]] == 0
+                                    || pieceData[6][heldPiece[player]] == 4)) {
+                        pieceData[7][heldPiece[player]] = 1;
                         dirty = true;
-                        pieceData[4][heldPiece[index2]] = kind;
+                        pieceData[4][heldPiece[player]] = kind;
                     }
                 } else if (kind == 5) {
-                    if (value4 == 0) {
-                        fireRequested[index2] = true;
+                    if (steps == 0) {
+                        fireRequested[player] = true;
                     }
                     redrawFlag = 1;
                 } else {
-                    isLocked[index2] = true;
+                    isLocked[player] = true;
                 }
             }
             break;
         case 6:
-            byte col2 = programs[idx][pos++];
-            byte row2 = programs[idx][pos++];
+            byte col = programs[idx][pos++];
+            byte row = programs[idx][pos++];
             byte flags = programs[idx][pos++];
             byte val = programs[idx][pos++];
             if ((flags & 0x80) != 0) {
@@ -4854,13 +4854,13 @@ public final class GameScreen extends Screen {
                 // board, which is how replayChanges replays it. The level must still be below 32 to
                 // fit the header.
                 flags &= 0x3F;
-                recordChange((byte) 2, val, flags, col2, row2);
+                recordChange((byte) 2, val, flags, col, row);
             }
             if ((flags & 0x40) == 0)
-                board[row2][col2] = val;
+                board[row][col] = val;
             else
-                overlayTiles[row2][col2] = val;
-            markCellChanged(col2, row2);
+                overlayTiles[row][col] = val;
+            markCellChanged(col, row);
             break;
         case 7:
             frameDepth = 0;
@@ -4873,33 +4873,33 @@ public final class GameScreen extends Screen {
             changeLevel(32, (byte) 3);
             break;
         case 9:
-            byte first = programs[idx][pos++];
-            byte second = programs[idx][pos++];
-            byte third = programs[idx][pos++];
-            byte fourth = programs[idx][pos++];
-            spawnCritter(first, second, third, fourth);
+            byte originX = programs[idx][pos++];
+            byte originY = programs[idx][pos++];
+            byte dir = programs[idx][pos++];
+            byte speed = programs[idx][pos++];
+            spawnCritter(originX, originY, dir, speed);
             break;
         case 11:
-            byte unit = programs[idx][pos++];
+            byte piece = programs[idx][pos++];
             // Bit 7 of the operand marks the change as recorded; the low seven bits carry
             // currentLevel.
             byte flaggedCode = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
-            byte tile = programs[idx][pos++];
+            byte size = programs[idx][pos++];
             if ((flaggedCode & 0x80) != 0)
-                recordChange((byte) 3, unit, (byte) (flaggedCode & 0x7F), tile,
+                recordChange((byte) 3, piece, (byte) (flaggedCode & 0x7F), size,
                         (byte) 0);
-            setPieceSize(unit, tile);
+            setPieceSize(piece, size);
             break;
         case 12:
-            byte cell = programs[idx][pos++];
-            byte old = programs[idx][pos];
+            byte swapPiece = programs[idx][pos++];
+            byte newSize = programs[idx][pos];
             // The cell's current size is swapped into the operand, so running the program again
             // restores the previous size.
-            programs[idx][pos] = pieceData[2][cell];
-            setPieceSize(cell, old);
+            programs[idx][pos] = pieceData[2][swapPiece];
+            setPieceSize(swapPiece, newSize);
             markCellChanged(programs[idx][0],
                     programs[idx][1]);
-            if (old > 0)
+            if (newSize > 0)
                 programActive[idx] = true;
             else
                 programActive[idx] = false;
@@ -4907,27 +4907,27 @@ public final class GameScreen extends Screen {
             pos = (short) (pos + 2);
             break;
         case 13:
-            int target = programs[idx][pos++] & 0xFF;
-            byte flagged = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
-            if ((flagged & 0x80) != 0)
-                recordChange((byte) 0, target, (byte) (flagged & 0x7F), (byte) 0, (byte) 0);
-            programs[target][4] |= 2;
+            int enableTarget = programs[idx][pos++] & 0xFF;
+            byte enableCode = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
+            if ((enableCode & 0x80) != 0)
+                recordChange((byte) 0, enableTarget, (byte) (enableCode & 0x7F), (byte) 0, (byte) 0);
+            programs[enableTarget][4] |= 2;
             break;
         case 14:
-            int target2 = programs[idx][pos++] & 0xFF;
-            byte flagged2 = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
-            if ((flagged2 & 0x80) != 0)
-                recordChange((byte) 1, target2, (byte) (flagged2 & 0x7F), (byte) 0, (byte) 0);
-            programs[target2][4] &= ~2;
+            int disableTarget = programs[idx][pos++] & 0xFF;
+            byte disableCode = (byte) ((programs[idx][pos++] & 0x80) | currentLevel);
+            if ((disableCode & 0x80) != 0)
+                recordChange((byte) 1, disableTarget, (byte) (disableCode & 0x7F), (byte) 0, (byte) 0);
+            programs[disableTarget][4] &= ~2;
             break;
         case 15:
-            byte idx2 = programs[idx][pos++];
+            byte callee = programs[idx][pos++];
             // The caller resumes after this instruction; returning 7 sets the new frame's start
             // offset.
             framePos[frameDepth - 1] = pos;
             frameStep[frameDepth - 1]++;
-            int mode = (programs[idx2][5] & 1) != 0 ? 0 : 1;
-            pushFrame(idx2, (byte) mode);
+            int calleeSide = (programs[callee][5] & 1) != 0 ? 0 : 1;
+            pushFrame(callee, (byte) calleeSide);
             return 7;
         case 17:
             if (attackMode == 1 && returnLevel >= 0) {
@@ -4938,20 +4938,20 @@ public final class GameScreen extends Screen {
             }
             break;
         case 18:
-            byte kind2 = programs[idx][pos++];
-            byte index3 = programs[idx][pos++];
+            byte iconMode = programs[idx][pos++];
+            byte iconSlot = programs[idx][pos++];
             // Kind 0 reads no more operands, kind 1 reads three, any other kind reads one.
-            iconShown[index3] = true;
-            if (kind2 == 0) {
-                iconShown[index3] = false;
-            } else if (kind2 == 1) {
-                iconKinds[index3] = programs[idx][pos++];
-                iconDirs[index3] = programs[idx][pos++];
-                iconRows[index3] = programs[idx][pos++];
-                iconFixed[index3] = false;
+            iconShown[iconSlot] = true;
+            if (iconMode == 0) {
+                iconShown[iconSlot] = false;
+            } else if (iconMode == 1) {
+                iconKinds[iconSlot] = programs[idx][pos++];
+                iconDirs[iconSlot] = programs[idx][pos++];
+                iconRows[iconSlot] = programs[idx][pos++];
+                iconFixed[iconSlot] = false;
             } else {
-                iconKinds[index3] = programs[idx][pos++];
-                iconFixed[index3] = true;
+                iconKinds[iconSlot] = programs[idx][pos++];
+                iconFixed[iconSlot] = true;
             }
             break;
         case 20:
@@ -5003,22 +5003,22 @@ public final class GameScreen extends Screen {
                 fadeIn = true;
             break;
         case 27:
-            int msgId2 = programs[idx][pos++] & 0xFF;
-            int value2 = (programs[idx][pos++] & 0xFF) << 8
+            int dialogTextId = programs[idx][pos++] & 0xFF;
+            int dialogIconId = (programs[idx][pos++] & 0xFF) << 8
                     | programs[idx][pos++] & 0xFF;
-            if (value2 == 65535)
-                value2 = -1;
-            if (value2 >= 0)
+            if (dialogIconId == 65535)
+                dialogIconId = -1;
+            if (dialogIconId >= 0)
                 messageQueue[messageCount] = new Sprite[] { new Sprite(
-                        Resources.getText(msgId2), Screen.defaultWidth - 16, 2,
-                        value2),
+                        Resources.getText(dialogTextId), Screen.defaultWidth - 16, 2,
+                        dialogIconId),
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2),
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2) };
             else
                 messageQueue[messageCount] = new Sprite[] { new Sprite(
-                        Resources.getText(msgId2), Screen.defaultWidth - 16, 2),
+                        Resources.getText(dialogTextId), Screen.defaultWidth - 16, 2),
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
                                 Screen.defaultWidth - 16, 2),
                         new Sprite(Resources.getText(programs[idx][pos++] & 0xFF),
@@ -5040,9 +5040,9 @@ public final class GameScreen extends Screen {
             }
             break;
         case 29:
-            byte kind3 = programs[idx][pos];
+            byte itemKind = programs[idx][pos];
             int code = -1;
-            switch (kind3) {
+            switch (itemKind) {
             case 0:
                 bowCount++;
                 code = 101;
@@ -5073,7 +5073,7 @@ public final class GameScreen extends Screen {
             }
 
             if (code >= 0)
-                pushMessage(code, null, itemKindIcons[kind3]);
+                pushMessage(code, null, itemKindIcons[itemKind]);
 
             // The kind byte is overwritten with -1, so a later run grants nothing and shows no
             // message.
@@ -5085,10 +5085,10 @@ public final class GameScreen extends Screen {
                     programs[idx][1]);
             break;
         case 30:
-            int msgId3 = programs[idx][pos++] & 0xFF;
+            int captionId = programs[idx][pos++] & 0xFF;
             int high = programs[idx][pos++] & 0xFF;
             popupTimer = high << 8 | programs[idx][pos++] & 0xFF;
-            popupText = new Sprite(Resources.getText(msgId3), Screen.defaultWidth - 16, 2);
+            popupText = new Sprite(Resources.getText(captionId), Screen.defaultWidth - 16, 2);
             break;
         case 32:
             byte side = programs[idx][pos++];
@@ -5143,8 +5143,8 @@ public final class GameScreen extends Screen {
             // Programs starting with opcode 12 get the same active state that opcode 12 sets, so
             // pieceData must be loaded first.
             if (programs[prog][7] == 12) {
-                byte flags;
-                if ((flags = pieceData[2][programs[prog][8]]) > 0) {
+                byte pieceSize;
+                if ((pieceSize = pieceData[2][programs[prog][8]]) > 0) {
                     programActive[prog] = true;
                 } else {
                     programActive[prog] = false;
@@ -5164,37 +5164,37 @@ public final class GameScreen extends Screen {
      * With speed 0 or less it starts idle in state 4. Otherwise it walks speed cells away in the
      * direction its type gives.
      */
-    private static void spawnCritter(byte originX, byte originY, byte monsterType, byte speed)
+    private static void spawnCritter(byte originX, byte originY, byte dir, byte speed)
     {
-        int spawnI;
-        for (spawnI = 0; spawnI < 8; spawnI++) {
-            if (critterState[spawnI] == 0) {
+        int slot;
+        for (slot = 0; slot < 8; slot++) {
+            if (critterState[slot] == 0) {
                 break;
             }
         }
-        if (spawnI == 8) {
+        if (slot == 8) {
             return;
         }
-        critterDir[spawnI] = monsterType;
-        critterX[spawnI] = originX * 12 << 8;
-        critterY[spawnI] = originY * 12 << 8;
-        critterAnimTime[spawnI] = 0;
+        critterDir[slot] = dir;
+        critterX[slot] = originX * 12 << 8;
+        critterY[slot] = originY * 12 << 8;
+        critterAnimTime[slot] = 0;
         // Countdown in ms that has to run out while countAt is nonzero under the unit before it is
         // collected.
-        catchCountdown[spawnI] = 1000;
+        catchCountdown[slot] = 1000;
         if (speed <= 0) {
-            critterState[spawnI] = 4;
-            critterFromCol[spawnI] = critterToCol[spawnI] = originX;
-            critterFromRow[spawnI] = critterToRow[spawnI] = originY;
+            critterState[slot] = 4;
+            critterFromCol[slot] = critterToCol[slot] = originX;
+            critterFromRow[slot] = critterToRow[slot] = originY;
             return;
         }
-        critterState[spawnI] = 2;
-        critterFromCol[spawnI] = originX;
-        critterFromRow[spawnI] = originY;
+        critterState[slot] = 2;
+        critterFromCol[slot] = originX;
+        critterFromRow[slot] = originY;
         // Type 1 moves +x, 3 moves -x, 2 moves +y and 4 moves -y. The sum is cast to byte, so a
         // far target wraps instead of failing.
-        critterToCol[spawnI] = (byte)(originX + (monsterType == 3 ? -1 : (monsterType == 1 ? 1 : 0)) * speed);
-        critterToRow[spawnI] = (byte)(originY + (monsterType == 4 ? -1 : (monsterType == 2 ? 1 : 0)) * speed);
+        critterToCol[slot] = (byte)(originX + (dir == 3 ? -1 : (dir == 1 ? 1 : 0)) * speed);
+        critterToRow[slot] = (byte)(originY + (dir == 4 ? -1 : (dir == 2 ? 1 : 0)) * speed);
     }
 
     private static void clearCritters()
@@ -5204,17 +5204,17 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawCritter(Graphics g2, int i) {
-        int centerX = critterX[i] >> 8;
-        int centerY = critterY[i] >> 8;
-        int n = centerX / CELL_SIZE;
-        int m = centerY / CELL_SIZE;
+    private static void drawCritter(Graphics g, int i) {
+        int px = critterX[i] >> 8;
+        int py = critterY[i] >> 8;
+        int col = px / CELL_SIZE;
+        int row = py / CELL_SIZE;
         int x;
         short spr = -1;
         switch(critterState[i]) {
             case 3:
             {
-                if ((x = getBackgroundTile(n, m)) > 0) {
+                if ((x = getBackgroundTile(col, row)) > 0) {
                     // The collect animation advances one sprite per 200 ms and holds on the last
                     // one. It is drawn only while countAt is nonzero under the unit.
                     if ((x = critterTimer[i] / 200) > catchFrames.length - 1) {
@@ -5225,7 +5225,7 @@ public final class GameScreen extends Screen {
                 break;
             }
             default: {
-                if (getBackgroundTile(n, m) == 0) {
+                if (getBackgroundTile(col, row) == 0) {
                     // critterDir must be 1..4 because it indexes a row after subtracting one. Frames
                     // change every 300 ms on an empty cell and every 200 ms otherwise.
                     spr = critterDarkFrames[critterDir[i] - 1][critterAnimTime[i] / 300 % critterDarkFrames[critterDir[i] - 1].length];
@@ -5236,28 +5236,28 @@ public final class GameScreen extends Screen {
             }
         }
         if (spr >= 0)
-        Resources.drawSprite(centerX - viewOffset[0] + (defaultWidth >> 1), centerY - viewOffset[1] + (viewHeight >> 1), spr, g2);
+        Resources.drawSprite(px - viewOffset[0] + (defaultWidth >> 1), py - viewOffset[1] + (viewHeight >> 1), spr, g);
     }
 
     private static void updateCritters(int elapsed)
     {
 
-        for (int i = 0, unitType, x; i < 8; i++) {
-            if ((unitType = critterState[i]) == 0) {
+        for (int i = 0, state, stepX; i < 8; i++) {
+            if ((state = critterState[i]) == 0) {
                 continue;
             }
 
-            int nearCount = getBackgroundTile((critterX[i] >> 8) / CELL_SIZE, (critterY[i] >> 8) / CELL_SIZE);
+            int light = getBackgroundTile((critterX[i] >> 8) / CELL_SIZE, (critterY[i] >> 8) / CELL_SIZE);
             // The collect countdown only keeps running while the cell stays occupied. A single
             // frame on an empty cell resets it to the full 1000 ms.
-            if(unitType != 3) {
-                if(nearCount > 0) {
+            if(state != 3) {
+                if(light > 0) {
                     catchCountdown[i] -= elapsed;
                         if (catchCountdown[i] <= 0) {
                             critterState[i] = 3;
                             critterTimer[i] = 0;
                             crittersCaught++;
-                            unitType = 3;
+                            state = 3;
                         }
                     }
                 else {
@@ -5265,8 +5265,8 @@ public final class GameScreen extends Screen {
                 }
             }
 
-                if(unitType == 1 || unitType == 4) {
-                    if(nearCount > 0) {
+                if(state == 1 || state == 4) {
+                    if(light > 0) {
                         planCritterMove(i);
                     }
 
@@ -5306,22 +5306,22 @@ public final class GameScreen extends Screen {
                     }
                     // Speed is one cell per 200 ms. With elapsed 50 the step is (12<<8)*50/200 =
                     // 768, which is 3 px.
-                    x = (dx * CELL_SIZE << 8) * elapsed / 200;
-                    int y = (dy * CELL_SIZE << 8) * elapsed / 200;
-                    int pixelX = critterX[i] + x;
-                    int pixelY = critterY[i] + y;
+                    stepX = (dx * CELL_SIZE << 8) * elapsed / 200;
+                    int stepY = (dy * CELL_SIZE << 8) * elapsed / 200;
+                    int newX = critterX[i] + stepX;
+                    int newY = critterY[i] + stepY;
                     int targetX = critterToCol[i] * CELL_SIZE << 8;
                     int targetY = critterToRow[i] * CELL_SIZE << 8;
                     // Arrival needs the target reached or passed on both axes. The axis that is
                     // not moving already sits on its target, so both comparisons hold there. On
                     // arrival the unit snaps to the exact cell and goes idle.
-                    if (((critterX[i] <= targetX && pixelX >= targetX) || (critterX[i] >= targetX && pixelX <= targetX)) && ((critterY[i] <= targetY && pixelY >= targetY) || (critterY[i] >= targetY && pixelY <= targetY))) {
+                    if (((critterX[i] <= targetX && newX >= targetX) || (critterX[i] >= targetX && newX <= targetX)) && ((critterY[i] <= targetY && newY >= targetY) || (critterY[i] >= targetY && newY <= targetY))) {
                         critterX[i] = targetX;
                         critterY[i] = targetY;
                         critterState[i] = 4;
                     } else {
-                        critterX[i] = pixelX;
-                        critterY[i] = pixelY;
+                        critterX[i] = newX;
+                        critterY[i] = newY;
                     }
                     break;
                 case 3:
@@ -5422,15 +5422,15 @@ public final class GameScreen extends Screen {
      * Returns the first active slot whose target or origin is the cell. It returns -1 when no slot
      * matches or the cell lies outside the map.
      */
-    private static int critterAt(int unitX, int unitY) {
+    private static int critterAt(int col, int row) {
 
-        if (unitX >= 0 && unitY >= 0 && unitX < mapWidth && unitY < mapHeight) {
+        if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
             for (int i = 0; i < 8; i++) {
                 if (critterState[i] != 0) {
-                    if (critterToCol[i] == unitX && critterToRow[i] == unitY) {
+                    if (critterToCol[i] == col && critterToRow[i] == row) {
                         return i;
                     }
-                    if (critterFromCol[i] == unitX && critterFromRow[i] == unitY) {
+                    if (critterFromCol[i] == col && critterFromRow[i] == row) {
                         return i;
                     }
                 }
@@ -5449,7 +5449,7 @@ public final class GameScreen extends Screen {
             return;
         }
         int messageId = -1;
-        int extraState = 0;
+        int sequenceDone = 0;
 
         if (stageScriptIndex == 8) {
             if (stagePage == 0) {
@@ -5466,7 +5466,7 @@ public final class GameScreen extends Screen {
                 }
                 pendingMenuId = -1;
             } else {
-                extraState = 1;
+                sequenceDone = 1;
             }
         }
         if (stageScriptIndex == 9) {
@@ -5484,7 +5484,7 @@ public final class GameScreen extends Screen {
                 }
                 pendingMenuId = -1;
             } else {
-                extraState = 1;
+                sequenceDone = 1;
             }
         }
         if (stageScriptIndex == 10) {
@@ -5492,12 +5492,12 @@ public final class GameScreen extends Screen {
                 messageId = 198;
                 pendingMenuId = -1;
             } else {
-                extraState = 1;
+                sequenceDone = 1;
             }
         }
         // Once a fixed sequence for pick 8, 9 or 10 runs past its last page, the next pick starts
         // at page 0 after pushFrame(32, 3).
-        if (stageScriptIndex >= 8 && 1 == extraState) {
+        if (stageScriptIndex >= 8 && 1 == sequenceDone) {
             pendingMenuId = -1;
             stageScriptIndex++;
             stagePage = 0;
@@ -5578,14 +5578,14 @@ public final class GameScreen extends Screen {
         g.fillRect(0, 0, defaultWidth, defaultHeight);
     }
 
-    private static void markCellChanged(int kind, int targetState) {
+    private static void markCellChanged(int col, int row) {
         // When the queue is full the event is dropped without notice. kind and targetState are
         // truncated to bytes.
         if (changedCellCount == changedCols.length) {
             return;
         }
-        changedCols[changedCellCount] = (byte) kind;
-        changedRows[changedCellCount++] = (byte) targetState;
+        changedCols[changedCellCount] = (byte) col;
+        changedRows[changedCellCount++] = (byte) row;
         dirty = true;
     }
 
@@ -5770,24 +5770,24 @@ public final class GameScreen extends Screen {
      * Blacks out the bounding box of all type 0 shapes. The bounds start at 0, so the box always
      * contains the shape origin. Coordinates are scaled by 140/256, so 100 becomes 54.
      */
-    private static void fillBoxes(int x, int y, byte[][] boxes, Graphics g) {
+    private static void fillBoxes(int x, int y, byte[][] shapes, Graphics g) {
 
         byte minX = 0;
         byte minY = 0;
         byte maxX = 0;
         byte maxY = 0;
 
-        for (int i = 0; i < boxes.length; i++) {
-            if (boxes[i][0] != 0) {
+        for (int i = 0; i < shapes.length; i++) {
+            if (shapes[i][0] != 0) {
                 continue;
             }
-            byte[] box = boxes[i];
-            for (int j = 1; j < box.length; j += 2) {
+            byte[] shape = shapes[i];
+            for (int j = 1; j < shape.length; j += 2) {
 
-                minX = minX > box[j] ? box[j] : minX;
-                maxX = maxX < box[j] ? box[j] : maxX;
-                minY = minY > box[j + 1] ? box[j + 1] : minY;
-                maxY = maxY < box[j + 1] ? box[j + 1] : maxY;
+                minX = minX > shape[j] ? shape[j] : minX;
+                maxX = maxX < shape[j] ? shape[j] : maxX;
+                minY = minY > shape[j + 1] ? shape[j + 1] : minY;
+                maxY = maxY < shape[j + 1] ? shape[j + 1] : maxY;
             }
         }
         int x1;
@@ -5803,52 +5803,52 @@ public final class GameScreen extends Screen {
         g.fillRect(x + x1, y + y1, x2 - x1, y2 - y1);
     }
 
-    private static void drawOutlines(int x, int y, byte[][] boxes, Graphics g) {
+    private static void drawOutlines(int x, int y, byte[][] shapes, Graphics g) {
         int dstX;
         int dstY;
 
         g.setColor(0xFFFFFF);
 
-        for (int i = 0; i < boxes.length; i++) {
-            byte type = boxes[i][0];
-            byte[] box = boxes[i];
+        for (int i = 0; i < shapes.length; i++) {
+            byte type = shapes[i][0];
+            byte[] shape = shapes[i];
             if (type == 0) {
                 // Type 0 entries are point lists after the type byte, and consecutive points are
                 // joined. Type 1 is a circle given as center x, center y and radius. Other types
                 // are not drawn.
-                for (int j = 1; j < box.length - 2; j += 2) {
-                    dstX = box[j + 0] * 140 >> 8;
-                    dstY = box[j + 1] * 140 >> 8;
-                    int dstX2 = box[j + 2] * 140 >> 8;
-                    int dstY2 = box[j + 3] * 140 >> 8;
+                for (int j = 1; j < shape.length - 2; j += 2) {
+                    dstX = shape[j + 0] * 140 >> 8;
+                    dstY = shape[j + 1] * 140 >> 8;
+                    int dstX2 = shape[j + 2] * 140 >> 8;
+                    int dstY2 = shape[j + 3] * 140 >> 8;
                     g.drawLine(x + dstX, y + dstY, x + dstX2, y + dstY2);
                 }
             } else if (type == 1) {
-                dstX = box[1] * 140 >> 8;
-                dstY = box[2] * 140 >> 8;
-                int dstSize = box[3] * 140 >> 8;
+                dstX = shape[1] * 140 >> 8;
+                dstY = shape[2] * 140 >> 8;
+                int dstSize = shape[3] * 140 >> 8;
                 g.drawArc(x + dstX - dstSize, y + dstY - dstSize, dstSize << 1, dstSize << 1, 0, 360);
             }
         }
     }
 
-    private static void drawLabels(int x, int y, byte[][] labelProps, byte[][] outlines, Graphics g) {
+    private static void drawLabels(int x, int y, byte[][] labelProps, byte[][] labelEntries, Graphics g) {
 
 
         Font bakedFont = g.getFont();
         bakedFont.getHeight();
-        for (int i = 0; i < outlines.length; i++) {
+        for (int i = 0; i < labelEntries.length; i++) {
 
-            int type = outlines[i][0];
+            int type = labelEntries[i][0];
             // labelProps rows hold width, height and a frame flag. keyHighlighted and labelSprites
             // are indexed per outline, so both need at least outlines.length entries.
-            byte bx1 = labelProps[type][0];
-            byte by1 = labelProps[type][1];
-            int dstX = x + (outlines[i][1] * 140 >> 8);
-            int dstY = y + (outlines[i][2] * 140 >> 8);
-            int dstWidth = bx1 * 140 >> 8;
-            int dstHeight = by1 * 140 >> 8;
-            int colId = 0;
+            byte labelWidth = labelProps[type][0];
+            byte labelHeight = labelProps[type][1];
+            int dstX = x + (labelEntries[i][1] * 140 >> 8);
+            int dstY = y + (labelEntries[i][2] * 140 >> 8);
+            int dstWidth = labelWidth * 140 >> 8;
+            int dstHeight = labelHeight * 140 >> 8;
+            int blinkPhase = 0;
             if (!keyHighlighted[i]) {
                 // Unpressed labels without a frame are not drawn at all.
                 if (labelProps[type][2] == 0) {
@@ -5857,9 +5857,9 @@ public final class GameScreen extends Screen {
                 g.setColor(0x222222);
             } else {
                 // pressed labels blink
-                colId = levelClock % 1100;
+                blinkPhase = levelClock % 1100;
                 boolean blink;
-                blink = colId < 400;
+                blink = blinkPhase < 400;
                 if (blink) {
                     if (labelProps[type][2] == 0) {
                         continue;
@@ -5892,51 +5892,51 @@ public final class GameScreen extends Screen {
      */
     private static void buildProgramIndexLists()
     {
-        int attackCount = 0, minCount = 0, enemyCount = 0, moveCount = 0;
+        int plates = 0, timers = 0, sensors = 0, objects = 0;
             for(int idx = 0; idx < programCount; idx++)
             {
                 byte kind;
                 if ((kind = programs[idx][7]) == 16)
-                    minCount++;
+                    timers++;
                 if (kind == 10 || kind == 26)
-                    attackCount++;
+                    plates++;
                 if (kind == 19)
-                    enemyCount++;
+                    sensors++;
                 if (kind == 12 || kind == 29 || kind == 10 || kind == 19)
-                    moveCount++; 
+                    objects++; 
             }
 
             // The counts are stored before the arrays, and every loop over a list is bounded by
             // its count, so a list left null when its count is 0 is never indexed.
-            timerCount = minCount;
-            plateCount = attackCount;
-            sensorCount = enemyCount;
-            objectCount = moveCount;
+            timerCount = timers;
+            plateCount = plates;
+            sensorCount = sensors;
+            objectCount = objects;
             timerIndices = null;
             plateIndices = null;
             sensorIndices = null;
             objectIndices = null;
-            if (minCount > 0)
-                timerIndices = new byte[minCount];
-            if(attackCount > 0)
-                plateIndices = new byte[attackCount];
-            if(enemyCount > 0)
-                sensorIndices = new byte[enemyCount];
-            if(moveCount > 0)
-                objectIndices = new byte[moveCount];
+            if (timers > 0)
+                timerIndices = new byte[timers];
+            if(plates > 0)
+                plateIndices = new byte[plates];
+            if(sensors > 0)
+                sensorIndices = new byte[sensors];
+            if(objects > 0)
+                objectIndices = new byte[objects];
 
-            int minIndex = 0, attackIndex = 0, enemyIndex = 0, moveIndex = 0;
+            int timerIndex = 0, plateIndex = 0, sensorIndex = 0, objectIndex = 0;
             for(int idx = 0; idx < programCount; idx++)
             {
-              byte kind3;
-                if ((kind3 = programs[idx][7]) == 16)
-                    timerIndices[minIndex++] = (byte)idx;
-                if (kind3 == 10 || kind3 == 26)
-                    plateIndices[attackIndex++] = (byte)idx;
-                if (kind3 == 19)
-                    sensorIndices[enemyIndex++] = (byte)idx;
-                if (kind3 == 12 || kind3 == 29 || kind3 == 10 || kind3 == 19)
-                    objectIndices[moveIndex++] = (byte)idx;
+              byte kind;
+                if ((kind = programs[idx][7]) == 16)
+                    timerIndices[timerIndex++] = (byte)idx;
+                if (kind == 10 || kind == 26)
+                    plateIndices[plateIndex++] = (byte)idx;
+                if (kind == 19)
+                    sensorIndices[sensorIndex++] = (byte)idx;
+                if (kind == 12 || kind == 29 || kind == 10 || kind == 19)
+                    objectIndices[objectIndex++] = (byte)idx;
             }
     }
 
@@ -5944,20 +5944,20 @@ public final class GameScreen extends Screen {
      * A non-negative operandLengths entry is the cost itself. A negative entry is resolved from the
      * following byte only for kind 18, and any other kind returns the negative value.
      */
-    private static int getOperandLength(byte[] unit, int index)
+    private static int getOperandLength(byte[] data, int index)
     {
-        byte kind = unit[index++];
-        byte value = operandLengths[kind];
+        byte opcode = data[index++];
+        byte value = operandLengths[opcode];
         if(value >= 0)
         {
             return value;
         }
-        if(kind == 18)
+        if(opcode == 18)
         {
-            if(unit[index] == 0)
+            if(data[index] == 0)
                 value = 2;
             else
-            if(unit[index] == 1)
+            if(data[index] == 1)
             {
                 value = 5;
             } else
@@ -5972,11 +5972,11 @@ public final class GameScreen extends Screen {
     {
         for(int idx = 0; idx < timerCount; idx++)
         {
-            int unitIdx = timerIndices[idx] & 0xff;
-            byte flags = programs[unitIdx][4];
+            int prog = timerIndices[idx] & 0xff;
+            byte flags = programs[prog][4];
             if((flags & 2) != 0)
             {
-                byte[] entry = programs[unitIdx];
+                byte[] entry = programs[prog];
                 int timer = 0;
                 // Bytes 10 and 11 hold the remaining time, bytes 8 and 9 its start value.
                 if((timer = (entry[10] & 0xff) << 8 | entry[11] & 0xff) > 0)
@@ -5991,9 +5991,9 @@ public final class GameScreen extends Screen {
                         // bit is clear.
                         if((flags & 1) == 0 || (flags & 0xffffff80) != 0)
                         {
-                            programs[unitIdx][4] &= (byte)~2;
+                            programs[prog][4] &= (byte)~2;
                         }
-                        pushFrame(unitIdx, (byte)-1);
+                        pushFrame(prog, (byte)-1);
                         // Reloading from bytes 8 and 9 restarts the countdown, so an expired timer
                         // repeats instead of stopping, and any negative overshoot is overwritten.
                         entry[10] = entry[8];
@@ -6008,38 +6008,38 @@ public final class GameScreen extends Screen {
     {
         for(int idx = 0; idx < sensorCount; idx++)
         {
-            int unitIdx = sensorIndices[idx] & 0xff;
-            if((programs[unitIdx][4] & 2) != 0)
+            int programIdx = sensorIndices[idx] & 0xff;
+            if((programs[programIdx][4] & 2) != 0)
             {
-                int cellValue = getBackgroundTile(programs[unitIdx][0], programs[unitIdx][1]);
+                int light = getBackgroundTile(programs[programIdx][0], programs[programIdx][1]);
                 // This fires only on a change: the cell becoming 0 while triggered, or becoming
                 // non-zero while untriggered. The flag then records whether the cell is non-zero.
-                if((!programActive[unitIdx] || cellValue <= 0) && (programActive[unitIdx] || cellValue != 0))
+                if((!programActive[programIdx] || light <= 0) && (programActive[programIdx] || light != 0))
                 {
-                    if(cellValue == 0)
-                        programActive[unitIdx] = false;
+                    if(light == 0)
+                        programActive[programIdx] = false;
                     else
-                        programActive[unitIdx] = true;
-                    byte x = programs[unitIdx][8];
-                    byte y = programs[unitIdx][9];
+                        programActive[programIdx] = true;
+                    byte x = programs[programIdx][8];
+                    byte y = programs[programIdx][9];
                     int tile;
                     // Byte 10 picks the tile pair: 0 gives 26 when the cell is empty and 27
                     // otherwise, any other value gives 29 when empty and 28 otherwise.
-                    if(programs[unitIdx][10] == 0)
+                    if(programs[programIdx][10] == 0)
                     {
-                        if(cellValue == 0)
+                        if(light == 0)
                             tile = 26;
                         else
                             tile = 27;
                     } else
-                    if(cellValue == 0)
+                    if(light == 0)
                         tile = 29;
                     else
                         tile = 28;
                     board[y][x] = (byte)tile;
-                    markCellChanged(programs[unitIdx][0], programs[unitIdx][1]);
+                    markCellChanged(programs[programIdx][0], programs[programIdx][1]);
                     markCellChanged(x, y);
-                    pushFrame(unitIdx, (byte)-1);
+                    pushFrame(programIdx, (byte)-1);
                 }
             }
         }
@@ -6049,85 +6049,85 @@ public final class GameScreen extends Screen {
     {       
         for(int idx = 0; idx < plateCount; idx++)
         {
-            int unitIndex = plateIndices[idx] & 0xff;
-            byte flags = programs[unitIndex][4];
+            int programIdx = plateIndices[idx] & 0xff;
+            byte flags = programs[programIdx][4];
             if((flags & 2) != 0)
             {   
-                byte attackerX = programs[unitIndex][0];
-                byte attackerY = programs[unitIndex][1];
-                byte attackWidth = programs[unitIndex][2];
-                byte attackHeight = programs[unitIndex][3];
-                byte attackType = programs[unitIndex][7];
-                boolean inRange = false;
-                if(attackType == 10)
+                byte areaX = programs[programIdx][0];
+                byte areaY = programs[programIdx][1];
+                byte areaWidth = programs[programIdx][2];
+                byte areaHeight = programs[programIdx][3];
+                byte kind = programs[programIdx][7];
+                boolean pressed = false;
+                if(kind == 10)
                 {
-                    for(byte rangeY = attackerY; rangeY < attackerY + attackHeight; rangeY++)
-                        for(byte rangeX = attackerX; rangeX < attackerX + attackWidth; rangeX++)
+                    for(byte rangeY = areaY; rangeY < areaY + areaHeight; rangeY++)
+                        for(byte rangeX = areaX; rangeX < areaX + areaWidth; rangeX++)
                             if(rangeX >= 0 && rangeY >= 0 && rangeX < mapWidth && rangeY < mapHeight)
                             {
                                 if(getTile(rangeX, rangeY) >= 8)
-                                    inRange = true;
+                                    pressed = true;
                                 if(findMarker(rangeX, rangeY) >= 0)
-                                    inRange = true;
+                                    pressed = true;
                             }
 
-                    for(int i4 = 0; i4 < pieceCount; i4++)
-                        if (pieceData[6][i4] != 1)
+                    for(int piece = 0; piece < pieceCount; piece++)
+                        if (pieceData[6][piece] != 1)
                         {
-                            byte cellX = pieceData[1][i4];
-                            byte cellY = pieceData[0][i4];
-                            if(cellX >= attackerX && cellY >= attackerY && cellX <= (attackerX + attackWidth) - 1 && cellY <= (attackerY + attackHeight) - 1)
-                                inRange = true;
+                            byte cellX = pieceData[1][piece];
+                            byte cellY = pieceData[0][piece];
+                            if(cellX >= areaX && cellY >= areaY && cellX <= (areaX + areaWidth) - 1 && cellY <= (areaY + areaHeight) - 1)
+                                pressed = true;
                         }
 
-                    for(int unitIndex2 = 0; unitIndex2 < unitCount; unitIndex2++)
-                        if(unitState[unitIndex2] == 0)
+                    for(int unit = 0; unit < unitCount; unit++)
+                        if(unitState[unit] == 0)
                         {
                             // Unit positions carry 8 fraction bits and 12 pixels per cell: 9216 /
                             // 12 = 768, and 768 >> 8 = 3, so the unit is in cell 3.
-                            int unitX1 = unitX[unitIndex2] / 12 >> 8;
-                            int unitY1 = unitY[unitIndex2] / 12 >> 8;
-                            if(unitX1 >= attackerX && unitY1 >= attackerY && unitX1 <= (attackerX + attackWidth) - 1 && unitY1 <= (attackerY + attackHeight) - 1)
-                                inRange = true;
+                            int unitCol = unitX[unit] / 12 >> 8;
+                            int unitRow = unitY[unit] / 12 >> 8;
+                            if(unitCol >= areaX && unitRow >= areaY && unitCol <= (areaX + areaWidth) - 1 && unitRow <= (areaY + areaHeight) - 1)
+                                pressed = true;
                         }
                 }
                 // If both cursors are inside the area, the later one, cursor 1, is the one passed
                 // to pushFrame.
-                byte cursorIndex = -1;
-                for(byte cursorNum2 = 0; cursorNum2 < 2; cursorNum2++)
-                    if(playerCol[cursorNum2] >= attackerX && playerRow[cursorNum2] >= attackerY && playerCol[cursorNum2] <= (attackerX + attackWidth) - 1 && playerRow[cursorNum2] <= (attackerY + attackHeight) - 1)
+                byte playerInArea = -1;
+                for(byte player = 0; player < 2; player++)
+                    if(playerCol[player] >= areaX && playerRow[player] >= areaY && playerCol[player] <= (areaX + areaWidth) - 1 && playerRow[player] <= (areaY + areaHeight) - 1)
                     {
-                        inRange = true;
-                        cursorIndex = cursorNum2;
+                        pressed = true;
+                        playerInArea = player;
                     }
 
-                byte attackerCursorX = programs[unitIndex][8];
-                byte attackerCursorY = programs[unitIndex][9];
+                byte targetX = programs[programIdx][8];
+                byte targetY = programs[programIdx][9];
                 // With nothing inside its area, a kind-10 unit still counts as pressed when its
                 // target cell holds a unit, or a piece that is neither pending build.
-                if(attackType == 10 && inRange == false)
+                if(kind == 10 && pressed == false)
                 {
-                    byte lockedUnitIdx;
-                    if((lockedUnitIdx = findPiece(attackerCursorX, attackerCursorY, -1)) >= 0 && heldPiece[0] != lockedUnitIdx && heldPiece[1] != lockedUnitIdx)
-                        inRange = true;
-                    if(findMarker(attackerCursorX, attackerCursorY) >= 0)
-                        inRange = true;
+                    byte pieceAtTarget;
+                    if((pieceAtTarget = findPiece(targetX, targetY, -1)) >= 0 && heldPiece[0] != pieceAtTarget && heldPiece[1] != pieceAtTarget)
+                        pressed = true;
+                    if(findMarker(targetX, targetY) >= 0)
+                        pressed = true;
                 }
                 // The triggered flag makes press and release edge-triggered. The continue
                 // statements skip the queued event when nothing changed.
-                if(inRange == true)
+                if(pressed == true)
                 {
-                    if(programActive[unitIndex] == true)
+                    if(programActive[programIdx] == true)
                         continue;
-                    programActive[unitIndex] = true;
-                    pushFrame(unitIndex, cursorIndex);
-                    if(attackType == 10)
+                    programActive[programIdx] = true;
+                    pushFrame(programIdx, playerInArea);
+                    if(kind == 10)
                     {
                         // The tile under the target is saved in byte 10 first, because release
                         // writes it back unchanged. 26 becomes 27, 29 becomes 28 and anything else
                         // is cleared.
-                        int tile = board[attackerCursorY][attackerCursorX] & 0xff;
-                        programs[unitIndex][10] = (byte)tile;
+                        int tile = board[targetY][targetX] & 0xff;
+                        programs[programIdx][10] = (byte)tile;
                         if(tile == 26)
                             tile = 27;
                         else
@@ -6135,13 +6135,13 @@ public final class GameScreen extends Screen {
                             tile = 28;
                         else
                             tile = 0;
-                        board[attackerCursorY][attackerCursorX] = (byte)tile;
+                        board[targetY][targetX] = (byte)tile;
                     } else
                     {
-                        if(programs[unitIndex][10] == 0)
-                            overlayTiles[attackerCursorY][attackerCursorX] = 30;
+                        if(programs[programIdx][10] == 0)
+                            overlayTiles[targetY][targetX] = 30;
                         else
-                            overlayTiles[attackerCursorY][attackerCursorX] = 31;
+                            overlayTiles[targetY][targetX] = 31;
                         // Only non-kind-10 presses can end the round, and never while winRule is
                         // non-zero.
                         if(winRule == 0)
@@ -6149,27 +6149,27 @@ public final class GameScreen extends Screen {
                     }
                 } else
                 {
-                    if(programActive[unitIndex] == false)
+                    if(programActive[programIdx] == false)
                         continue;
-                    programActive[unitIndex] = false;
-                    if(attackType == 10)
+                    programActive[programIdx] = false;
+                    if(kind == 10)
                     {
-                        board[attackerCursorY][attackerCursorX] = programs[unitIndex][10];
+                        board[targetY][targetX] = programs[programIdx][10];
                         // A cursor standing on the released cell has its counter reset and its
                         // attack timer cleared.
-                        for(int l = 0; l < 2; l++)
-                            if (playerCol[l] == attackerCursorX && playerRow[l] == attackerCursorY)
+                        for(int player = 0; player < 2; player++)
+                            if (playerCol[player] == targetX && playerRow[player] == targetY)
                             {
-                                deathKind[l] = vanishDeathKind;
-                                energy[l] = 0;
+                                deathKind[player] = vanishDeathKind;
+                                energy[player] = 0;
                                 redrawFlag = 1;
                             }
                     } else
                     {
-                        overlayTiles[attackerCursorY][attackerCursorX] = 0;
+                        overlayTiles[targetY][targetX] = 0;
                     }
                 }
-                markCellChanged(attackerCursorX, attackerCursorY);
+                markCellChanged(targetX, targetY);
             }
         }
     }
@@ -6182,12 +6182,12 @@ public final class GameScreen extends Screen {
     {
         for (int i = 0; i < plateCount; i++)
         {
-            int unitIdx = plateIndices[i] & 255;
-            byte flags = programs[unitIdx][4];
+            int programIdx = plateIndices[i] & 255;
+            byte flags = programs[programIdx][4];
             if ((flags & 2) != 0)
             {
-                byte kind = programs[unitIdx][7];
-                if (kind != 10 && !programActive[unitIdx])
+                byte kind = programs[programIdx][7];
+                if (kind != 10 && !programActive[programIdx])
                 {
                     return;
                 }
@@ -6200,7 +6200,7 @@ public final class GameScreen extends Screen {
      * Kinds 10, 19 and 16 are never marked. A negative layer matches every other kind. When param1
      * is 1 the test is flag 0x40, otherwise bit 1 of byte 5.
      */
-    private static boolean triggerProgramsAt(int x, int y, int dir, int param1, int layer)
+    private static boolean triggerProgramsAt(int x, int y, int dir, int player, int kindFilter)
     {
         boolean hit = false;
         for(int idx = 0; idx < programCount; idx++)
@@ -6210,14 +6210,14 @@ public final class GameScreen extends Screen {
             {
                 byte kind = programs[idx][7];
                 if(kind != 10 && kind != 19 && kind != 16 &&
-                        (layer < 0 || layer == kind) && (
-                  (param1 == 1 ? (flags & 0x40) != 0 : (programs[idx][5] & 1) != 0)))
+                        (kindFilter < 0 || kindFilter == kind) && (
+                  (player == 1 ? (flags & 0x40) != 0 : (programs[idx][5] & 1) != 0)))
                 {
-                    byte aX = programs[idx][0]; 
-                    byte aY = programs[idx][1]; 
-                    byte mX = programs[idx][2]; 
-                    byte mY = programs[idx][3]; 
-                    if((x < aX) || (y < aY) || (x > ((aX + mX) - 1)) || (y > ((aY + mY) - 1)))
+                    byte areaX = programs[idx][0]; 
+                    byte areaY = programs[idx][1]; 
+                    byte areaWidth = programs[idx][2]; 
+                    byte areaHeight = programs[idx][3]; 
+                    if((x < areaX) || (y < areaY) || (x > ((areaX + areaWidth) - 1)) || (y > ((areaY + areaHeight) - 1)))
                     {
                         continue;
                     }
@@ -6226,7 +6226,7 @@ public final class GameScreen extends Screen {
                     if(dir<=0 || (flags & dirBits[dir - 1])!=0)
                     {
                         // param1 is narrowed to a byte and passed on as the cursor index.
-                        pushFrame(idx, (byte)param1);
+                        pushFrame(idx, (byte)player);
                         hit = true;
                     }
                 }
@@ -6266,19 +6266,19 @@ public final class GameScreen extends Screen {
      * An interval below 10 scores 5, which also keeps interval / 10 from being 0 below. For
      * interval 100 and distance 125, (125 - 100) / 10 + 1 = 3, and distance 100 scores 1.
      */
-    private static int getLevelGrade(int v)
+    private static int getLevelGrade(int row)
     {
-        int distance = bestSteps[rowLevels[v]];
-        int interval = parSteps[v];
-        if (interval < 10)
+        int distance = bestSteps[rowLevels[row]];
+        int par = parSteps[row];
+        if (par < 10)
         {
             return 5;
         }
-        if (distance < interval)
+        if (distance < par)
         {
             return 0;
         }
-        int result = (distance - interval) / (interval / 10) + 1;
+        int result = (distance - par) / (par / 10) + 1;
         if (result > 5)
         {
             result = 5;
@@ -6292,48 +6292,48 @@ public final class GameScreen extends Screen {
      */
     private static int getAverageScore()
     {
-        int totalScore = 0, countedTiles = 0;
+        int totalScore = 0, countedLevels = 0;
         for(int idx = 0; idx < rowLevels.length; idx++)
         {
             if(parSteps[idx] >= 0)
             {
                 totalScore += getLevelGrade(idx);
-                countedTiles++;
+                countedLevels++;
             }
         }
 
         // Rounded average, capped at 5.
-        int averageScore = (totalScore + (countedTiles >> 1)) / countedTiles;
+        int averageScore = (totalScore + (countedLevels >> 1)) / countedLevels;
         if(averageScore > 5)
             averageScore = 5;
         return averageScore;
     }
 
-    private static void drawArrowIcons(Graphics graphics, boolean param1)
+    private static void drawArrowIcons(Graphics graphics, boolean fixedIcons)
     {
-        int posTemp;
+        int bob;
         int posX, posY;
         byte dir;
-        boolean flag1 = false;
-        for(int loopIndexA = 0; loopIndexA < iconShown.length; loopIndexA++)
-            if(iconShown[loopIndexA])
+        boolean centered = false;
+        for(int icon = 0; icon < iconShown.length; icon++)
+            if(iconShown[icon])
             {
                 // Map icons are drawn only when param1 is false, and fixed icons only when it is
                 // true. The others are skipped.
-                if(!iconFixed[loopIndexA] && !param1)
+                if(!iconFixed[icon] && !fixedIcons)
                 {
                     // Grid coordinates become screen coordinates relative to viewOffset, with the
                     // view centred on the screen.
-                    posX = iconKinds[loopIndexA] * 12 - 6 - viewOffset[0] + (defaultWidth >> 1);
-                    posY = iconRows[loopIndexA] * 12 - 6 - viewOffset[1] + (viewHeight >> 1);
-                    dir = iconDirs[loopIndexA];
-                    flag1 = false;
+                    posX = iconKinds[icon] * 12 - 6 - viewOffset[0] + (defaultWidth >> 1);
+                    posY = iconRows[icon] * 12 - 6 - viewOffset[1] + (viewHeight >> 1);
+                    dir = iconDirs[icon];
+                    centered = false;
                     graphics.setClip(0, 0, defaultWidth, viewHeight);
                 } else
-                if(iconFixed[loopIndexA] && param1)
+                if(iconFixed[icon] && fixedIcons)
                 {
                     redrawFlag = 1;
-                    byte slot = iconKinds[loopIndexA];
+                    byte slot = iconKinds[icon];
                     posY = viewHeight;
                     if(slot == 0)
                         posX = currentIconX;
@@ -6346,34 +6346,34 @@ public final class GameScreen extends Screen {
                     else
                         posX = iconLeft;
                     dir = 2;
-                    flag1 = true;
+                    centered = true;
                     graphics.setClip(0, 0, defaultWidth, defaultHeight);
                 } else
                 {
                     continue;
                 }
                 // Bobbing offset that goes 0..10 and back.
-                posTemp = (levelClock * 1) / 50 % 20;
-                if(posTemp > 10)
-                    posTemp = 10 - (posTemp - 10);
+                bob = (levelClock * 1) / 50 % 20;
+                if(bob > 10)
+                    bob = 10 - (bob - 10);
 
                 // The icon bobs along its direction: dir 3 moves right, 1 left, 4 down and 2 up.
                 // iconFrames[dir - 1] needs dir from 1 to 4.
-                int i = 0, k = 0;
+                int dirX = 0, dirY = 0;
                 if(dir == 3)
-                    i = 1;
+                    dirX = 1;
                 else
                 if(dir == 1)
-                    i = -1;
+                    dirX = -1;
                 else
                 if(dir == 4)
-                    k = 1;
+                    dirY = 1;
                 else
                 if(dir == 2)
-                    k = -1;
-                posX += posTemp * i;
-                posY += posTemp * k;
-                if(!flag1)
+                    dirY = -1;
+                posX += bob * dirX;
+                posY += bob * dirY;
+                if(!centered)
                     Resources.drawSprite(posX, posY, iconFrames[dir - 1], graphics);
                 else
                     drawSpriteCentered(posX, posY, iconFrames[dir - 1], graphics);
@@ -6383,12 +6383,12 @@ public final class GameScreen extends Screen {
 
     private static void showMenu(Sprite items[], int height)
     {
-        int infoWidth = 0;
+        int maxWidth = 0;
         int totalHeight = 0;
       for(int idx = 0; idx < items.length; idx++)
         {
-            if(infoWidth < items[idx].width)
-                infoWidth = items[idx].width;
+            if(maxWidth < items[idx].width)
+                maxWidth = items[idx].width;
             totalHeight += items[idx].height + 2;
         }
 
@@ -6397,13 +6397,13 @@ public final class GameScreen extends Screen {
         // MIDP constants 32, 0, 0 are the proportional face, plain style and medium size. Two
         // lines of this font plus 8 pixels of margin limit the box height.
         Font font = Font.getFont(32, 0, 0);
-        int k1 = font.getHeight() + 4;
-        if(height + 8 > defaultHeight - k1 * 2)
-            height = (defaultHeight - k1 * 2) - 8;
+        int lineHeight = font.getHeight() + 4;
+        if(height + 8 > defaultHeight - lineHeight * 2)
+            height = (defaultHeight - lineHeight * 2) - 8;
 
         menuItems = items;
         menuHeight = height;
-        menuWidth = infoWidth;
+        menuWidth = maxWidth;
         contentTop = 0;
         contentHeight = height;
         int topArrowHeight = Resources.getFrameValue(141, 3) + 2;
@@ -6482,14 +6482,14 @@ public final class GameScreen extends Screen {
             {
                 savedColor = graphics.getColor();
                 short[] spriteInfo = Resources.spriteFrames[item.frames[0]];
-                int jx = spriteInfo[4];
-                int kx = spriteInfo[5];
+                int iconAnchorX = spriteInfo[4];
+                int iconAnchorY = spriteInfo[5];
                 boxW = spriteInfo[2];
                 boxH = spriteInfo[3];
-                boxX = (elemX + item.offsetX) - jx;
+                boxX = (elemX + item.offsetX) - iconAnchorX;
                 // Subtracting menuScroll scrolls every item. The clip hides what leaves the
                 // content area.
-                boxY = (elemY - menuScroll + item.offsetY) - kx - 1;
+                boxY = (elemY - menuScroll + item.offsetY) - iconAnchorY - 1;
                 graphics.setColor(0);
                 // The clip is widened to paint the black backing and grey outline of a framed
                 // item, then restored to the content area.
@@ -6514,7 +6514,7 @@ public final class GameScreen extends Screen {
 
     private static void drawMenuBox(Graphics graphics)
     {
-        int initialStartX = (defaultWidth - menuWidth >> 1) - 4;
+        int startX = (defaultWidth - menuWidth >> 1) - 4;
         int startY;
         // Mode 3 with a pending menu fixes the box at y 76 and skips the shadow.
         if(mode == 1)
@@ -6526,15 +6526,15 @@ public final class GameScreen extends Screen {
         if(mode != 3)
         {
             // Shadow drawn at the four diagonal offsets.
-            graphics.setClip(initialStartX, startY, menuWidth + 8, menuHeight + 8);
+            graphics.setClip(startX, startY, menuWidth + 8, menuHeight + 8);
             graphics.setColor(0);
-            for(int idx = -1; idx < 2; idx++)
+            for(int dy = -1; dy < 2; dy++)
             {
-                for(int idx2 = -1; idx2 < 2; idx2++)
+                for(int dx = -1; dx < 2; dx++)
                 {
-                    if(idx2 != 0 && idx != 0)
+                    if(dx != 0 && dy != 0)
                     {
-                        drawMenu(graphics, initialStartX + 4 + idx2, startY + 4 + idx, true);
+                        drawMenu(graphics, startX + 4 + dx, startY + 4 + dy, true);
                     }
                 }
 
@@ -6542,32 +6542,32 @@ public final class GameScreen extends Screen {
 
         }
         graphics.setColor(0xffffff);
-        drawMenu(graphics, initialStartX + 4, startY + 4, false);
+        drawMenu(graphics, startX + 4, startY + 4, false);
         graphics.setClip(0, 0, defaultWidth, defaultHeight);
     }
 
     // Closes the current message and shows the next queued one, if any.
     public static final void dismissMessage()
     {
-        int bonusCount = 0;
+        int slot = 0;
         if(messageCount > 0)
         {
             // Only a box with more than one item reports the selected page before it is discarded.
             if(menuItems.length > 1)
                 pushFrame(answerPrograms[selectedAnswer], answerSides[0]);
-            for(; bonusCount < messageCount - 1; bonusCount++)
+            for(; slot < messageCount - 1; slot++)
             {
-                messageQueue[bonusCount] = messageQueue[bonusCount + 1];
+                messageQueue[slot] = messageQueue[slot + 1];
                 // answerPrograms holds two bytes per queued entry, so its indices step by 2 while the
                 // other arrays step by 1.
-                answerPrograms[bonusCount << 1] = answerPrograms[bonusCount + 1 << 1];
-                answerPrograms[(bonusCount << 1) + 1] = answerPrograms[(bonusCount + 1 << 1) + 1];
-                answerSides[bonusCount] = answerSides[bonusCount + 1];
+                answerPrograms[slot << 1] = answerPrograms[slot + 1 << 1];
+                answerPrograms[(slot << 1) + 1] = answerPrograms[(slot + 1 << 1) + 1];
+                answerSides[slot] = answerSides[slot + 1];
             }
 
             // Slots past the shifted entries are nulled so no stale box is shown again.
-            for(; bonusCount < messageQueue.length; bonusCount++)
-                messageQueue[bonusCount] = null;
+            for(; slot < messageQueue.length; slot++)
+                messageQueue[slot] = null;
 
             messageCount--;
             if(messageCount > 0)
@@ -6623,7 +6623,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void pushMessage(int id, String[] parts, int fontSize)
+    private static void pushMessage(int id, String[] parts, int iconId)
     {
         String fullText;
         if (parts == null)
@@ -6637,8 +6637,8 @@ public final class GameScreen extends Screen {
         Sprite menuEntry;
         // A negative fontSize selects the three-argument constructor. Either way the text wraps to
         // 16 pixels less than the screen width.
-        if(fontSize >= 0)
-            menuEntry = new Sprite(fullText, defaultWidth - 16, 0, fontSize);
+        if(iconId >= 0)
+            menuEntry = new Sprite(fullText, defaultWidth - 16, 0, iconId);
         else
             menuEntry = new Sprite(fullText, defaultWidth - 16, 2);
         Sprite[] entries = new Sprite[1];
@@ -6791,23 +6791,23 @@ public final class GameScreen extends Screen {
     }
 
     // Update per-piece size, keeping the previous size; mark the piece dirty.
-    private static void setPieceSize(int i1, byte b) {
+    private static void setPieceSize(int piece, byte newSize) {
       byte[] prevSize=pieceData[3];
       byte[] size=pieceData[2];
       // Keeping the old size lets updateDirtyRegion clear the larger old area when a piece
       // shrinks.
-      prevSize[i1]=size[i1];
+      prevSize[piece]=size[piece];
 
-      size[i1]=b;
+      size[piece]=newSize;
       // Size 0 turns the piece off but keeps its old mask array.
-      if (b == 0) {
-        pieceData[5][i1]=0;
+      if (newSize == 0) {
+        pieceData[5][piece]=0;
       } else {
-        pieceData[5][i1]=1;
-        pieceMasks[i1]=new byte[(b << 1) - 1][(b << 1) - 1];
+        pieceData[5][piece]=1;
+        pieceMasks[piece]=new byte[(newSize << 1) - 1][(newSize << 1) - 1];
       }
 
-      pieceData[7][i1]=1;
+      pieceData[7][piece]=1;
       dirty=true;
     }
 
@@ -6831,8 +6831,8 @@ public final class GameScreen extends Screen {
           Resources.drawSprite(x,y,83,g);
       }
 
-      for(int _i=0;_i<glyphs.length;_i++){
-        Resources.drawSprite(x+offsetTable[frame][_i],y,glyphs[_i],g);
+      for(int i=0;i<glyphs.length;i++){
+        Resources.drawSprite(x+offsetTable[frame][i],y,glyphs[i],g);
       }
     }
 
@@ -6932,36 +6932,36 @@ public final class GameScreen extends Screen {
       lit=pieceData[5];
       sizes=pieceData[2];
       dirs=pieceData[4];
-      for(int _i=0;_i<pieceCount;_i++){
-        cols[_i]=data[pos++];
-        rows[_i]=data[pos++];
+      for(int i=0;i<pieceCount;i++){
+        cols[i]=data[pos++];
+        rows[i]=data[pos++];
 
         // The low 4 bits are the kind and bit 7 is the lit flag: 0x84 gives kind 4, lit.
         packedKind=data[pos++]&0xff;
-        kinds[_i]=(byte)(packedKind&0xf);
-        lit[_i]=(byte)(packedKind>>7);
+        kinds[i]=(byte)(packedKind&0xf);
+        lit[i]=(byte)(packedKind>>7);
 
         // The low 4 bits are the size and bits 5–7 the direction: 0x23 gives size 3, direction 1.
         packedSize=data[pos++]&0xff;
-        sizes[_i]=(byte)(packedSize&0xf);
+        sizes[i]=(byte)(packedSize&0xf);
         // Previous size equals size, so the first update sees no shrink.
-        pieceData[3][_i]=(byte)sizes[_i];
-        dirs[_i]=(byte)(packedSize>>5);
+        pieceData[3][i]=(byte)sizes[i];
+        dirs[i]=(byte)(packedSize>>5);
 
-        pieceMasks[_i]=null;
-          if(sizes[_i]>0)
-         pieceMasks[_i]=new byte[(sizes[_i]<<1)-1][(sizes[_i]<<1)-1];
+        pieceMasks[i]=null;
+          if(sizes[i]>0)
+         pieceMasks[i]=new byte[(sizes[i]<<1)-1][(sizes[i]<<1)-1];
         }
         return pos;
     }
 
     // Return index of the piece at (x,y) whose kind is layer (-1 for any kind), else -1.
-    private static byte findPiece(int x,int y,int layer){
+    private static byte findPiece(int x,int y,int kind){
         // Returns the lowest matching index. The byte counter relies on pieceCount being at most
         // 127.
-        for(byte _i=0;_i<pieceCount;_i++)
-          if((layer==-1||layer==pieceData[6][_i])&&pieceData[1][_i]==x&&pieceData[0][_i]==y)
-            return _i;
+        for(byte i=0;i<pieceCount;i++)
+          if((kind==-1||kind==pieceData[6][i])&&pieceData[1][i]==x&&pieceData[0][i]==y)
+            return i;
         return -1;
     }
 
@@ -6993,33 +6993,33 @@ public final class GameScreen extends Screen {
     }
 
     // Light every kind-4 piece inside the lit area of piece i; unless bool is set, also light what each of them reaches.
-    private static void revealArea(int i,boolean bool){
-        byte radius=pieceData[2][i];
-        byte col=pieceData[1][i];
-        byte row=pieceData[0][i];
+    private static void revealArea(int piece,boolean nested){
+        byte radius=pieceData[2][piece];
+        byte col=pieceData[1][piece];
+        byte row=pieceData[0][piece];
         int minCol=col-radius+1;
         int minRow=row-radius+1;
         int maxCol=col+radius-1;
         int maxRow=row+radius-1;
-        byte _pX,_pY;
-        byte[]x=pieceData[1];
-        byte[]y=pieceData[0];
-        byte[]s=pieceData[6];
-        for(int _i=0;_i<pieceCount;_i++){
-          if(s[_i]!=4||_i==i) continue;
-          _pX=(byte)x[_i];
-          _pY=y[_i];
+        byte otherCol,otherRow;
+        byte[]cols=pieceData[1];
+        byte[]rows=pieceData[0];
+        byte[]kinds=pieceData[6];
+        for(int other=0;other<pieceCount;other++){
+          if(kinds[other]!=4||other==piece) continue;
+          otherCol=(byte)cols[other];
+          otherRow=rows[other];
           // The mask spans 2·radius−1 cells from minRow and minCol, so these indices are in range.
           // Only positive values count as lit. Piece i must have a size above 0, or it has no
           // mask.
-          if(_pY<minRow||_pY>maxRow||_pX<minCol||_pX>maxCol||pieceMasks[i][_pY-minRow][_pX-minCol]<=0) continue;
+          if(otherRow<minRow||otherRow>maxRow||otherCol<minCol||otherCol>maxCol||pieceMasks[piece][otherRow-minRow][otherCol-minCol]<=0) continue;
           // A piece that was unlit before this spread gets a fresh mask before it is lit.
-          if(pieceData[8][_i]==0&&pieceData[5][_i]==0)
-            rebuildPieceMask(_i);
-          pieceData[5][_i]=1;
-          if(bool) continue;
+          if(pieceData[8][other]==0&&pieceData[5][other]==0)
+            rebuildPieceMask(other);
+          pieceData[5][other]=1;
+          if(nested) continue;
           // Chaining goes one level deep, because the nested call passes true.
-          revealArea(_i,true);
+          revealArea(other,true);
         }
       }
 
@@ -7042,10 +7042,10 @@ public final class GameScreen extends Screen {
                     byte radius = pieceData[2][piece];
                     // changedCols serves as the x and changedRows as the y of each changed cell. An
                     // unchanged piece is rebuilt when a changed cell lies inside its lit square.
-                    for (int actor = 0; actor < changedCellCount; actor++) {
-                        byte actorX = changedCols[actor];
-                        byte actorY = changedRows[actor];
-                        if (actorX <= (col + radius) - 1 && actorX >= (col - radius) + 1 && actorY <= (row + radius) - 1 && actorY >= (row - radius) + 1) {
+                    for (int changed = 0; changed < changedCellCount; changed++) {
+                        byte changedCol = changedCols[changed];
+                        byte changedRow = changedRows[changed];
+                        if (changedCol <= (col + radius) - 1 && changedCol >= (col - radius) + 1 && changedRow <= (row + radius) - 1 && changedRow >= (row - radius) + 1) {
                             touched = 1;
                         }
                     }
@@ -7249,9 +7249,9 @@ public final class GameScreen extends Screen {
             }
         }
         // Actor cells always count as changed and always extend the dirty bounds.
-        for (int actor = 0; actor < changedCellCount; actor++) {
-            byte row = changedRows[actor];
-            byte col = changedCols[actor];
+        for (int changed = 0; changed < changedCellCount; changed++) {
+            byte row = changedRows[changed];
+            byte col = changedCols[changed];
             if (row < dirtyMinRow) {
                 dirtyMinRow = row;
             }
@@ -7272,11 +7272,11 @@ public final class GameScreen extends Screen {
      * Line check from (x2,y2) towards (x1,y1) within range sat; false when out of range
      * or when a tile or obstruction on the way has the blocking flag.
      */
-    private static boolean hasLineOfSight(int x1, int y1, int x2, int y2, int sat) {
+    private static boolean hasLineOfSight(int x1, int y1, int x2, int y2, int range) {
         int dx = Math.abs(x1 - x2);
         int dy = Math.abs(y1 - y2);
         // The range is a square: both axis distances must be within sat.
-        if (dx <= sat && dy <= sat) {
+        if (dx <= range && dy <= range) {
             int stepX=0;
             int stepY=0;
             if(x1>x2){
@@ -7296,27 +7296,27 @@ public final class GameScreen extends Screen {
 
             // Cells are checked from the start up to, but not including, the target. Equal points
             // return true.
-            for(int _i=0;_i<dist;_i++){
-              int tabX;
-              int tabY;
+            for(int step=0;step<dist;step++){
+              int cellX;
+              int cellY;
               if(dx>dy){
-                tabX=x2+_i*stepX;
+                cellX=x2+step*stepX;
                 // The minor axis uses a 6-bit fixed-point slope. dx 5 and dy 2 give 25 per step,
                 // so step 3 moves 75>>6 = 1 cell.
-                tabY=y2+(_i*((dy<<6)/dx)>>6)*stepY;
+                cellY=y2+(step*((dy<<6)/dx)>>6)*stepY;
               }else if(dx<dy){
-                tabX=x2+(_i*((dx<<6)/dy)>>6)*stepX;
-                tabY=y2+_i*stepY;
+                cellX=x2+(step*((dx<<6)/dy)>>6)*stepX;
+                cellY=y2+step*stepY;
               }else{
-                tabX=x2+_i*stepX;
-                tabY=y2+_i*stepY;
+                cellX=x2+step*stepX;
+                cellY=y2+step*stepY;
               }
 
               for(byte t=0;t<2;t++){
                 int tile;
                 if(t==0)
-                  tile=getTile(tabX,tabY)-8;
-                else if((tile=findMarker(tabX,tabY))>=0)
+                  tile=getTile(cellX,cellY)-8;
+                else if((tile=findMarker(cellX,cellY))>=0)
                   tile=markerTile[tile]&0xff;
 
                 // Bit 0x01 of tileTypeFlags marks a blocking tile.

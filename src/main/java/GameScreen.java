@@ -58,8 +58,8 @@ public final class GameScreen extends Screen {
     private static byte[] scriptSteps = new byte[2];
     /**
      * Each row lists four frames with the first repeated at index 2. Stepping through a row shows
-     * a, b, a, c, returning to the base frame every other step. player1WalkFrames and player1GateFrames use
-     * the same layout.
+     * a, b, a, c, returning to the base frame every other step. player1WalkFrames and
+     * player1GateFrames use the same layout.
      */
     private static final short[][] player0WalkFrames = {
             { 59, 60, 59, 61 },
@@ -89,8 +89,8 @@ public final class GameScreen extends Screen {
     private static short[] hurtFrames = {
             67, 65, 66, -1 };
     /**
-     * firstDrainDelay, drainIntervalMin and drainIntervalMax have three entries each. In each table the first entry
-     * is the largest: 1600, 4000 and 6000 against 800, 2000 and 3000.
+     * firstDrainDelay, drainIntervalMin and drainIntervalMax have three entries each. In each table
+     * the first entry is the largest: 1600, 4000 and 6000 against 800, 2000 and 3000.
      */
     private static final int[] firstDrainDelay = { 2 * 800, 800, 800 };
     private static final int[] drainIntervalMin = { 5 * 800, 2 * 1000, 2000 };
@@ -415,8 +415,8 @@ public final class GameScreen extends Screen {
         // after the frame for 9 (152).
         digitFrames = new short[] { 153, 144, 145, 146, 147, 148, 149, 150, 151, 152 };
         badgeFrames = new short[] { 156, 157, 158, 159, 160, 161 };
-        // rowNameIds, parSteps, rowLevels, extraRowNameIds and extraRowLevels all have 14
-        // entries. rowNameSprites and extraRowNameSprites take their sizes from the two index tables.
+        // rowNameIds, parSteps, rowLevels, extraRowNameIds and extraRowLevels all have 14 entries.
+        // rowNameSprites and extraRowNameSprites take their sizes from the two index tables.
         rowNameIds = new int[] { 35, 36, 37, 38, 39, 66, 41, 42, 43, 67, 45, 46, 47, 49 };
         parSteps = new int[] { -1, 86, 95, 123, 100, -1, 270, 102, 144, -1, 232, 120, 285, -1 };
         rowLevels = new byte[] { 0, 1, 2, 3, 4, 30, 6, 7, 8, 31, 10, 11, 12, 14 };
@@ -451,9 +451,9 @@ public final class GameScreen extends Screen {
         levelFlags = new byte[34];
         bestSteps = new int[34];
         unlockRow = new int[2];
-        // levelResources has 34 entries, one per slot of levelFlags and bestSteps, so the three arrays
-        // keep the same length. highlightedCell and rememberedLevel both start at 33, the last
-        // index.
+        // levelResources has 34 entries, one per slot of levelFlags and bestSteps, so the three
+        // arrays keep the same length. highlightedCell and rememberedLevel both start at 33, the
+        // last index.
         levelResources = new int[] {
                 23, 24, 25, 26, 27,
                 -1,
@@ -853,7 +853,7 @@ public final class GameScreen extends Screen {
                 { 6, -30, 50 },
                 { 6, 10, 50 },
         };
-        // Holds the four shape tables by reference, in order A to D.
+        // Holds the four keypad tables by reference: body, marks, key types and keys.
         keypadShapes = new byte[][][] {
                 keypadBody,
                 keypadMarks,
@@ -961,8 +961,8 @@ public final class GameScreen extends Screen {
             case 1:
                 if (keypadShown) {
                     for (int idx = 0; idx < keypadCodes.length; idx++) {
-                        // keyHighlighted and keypadCodes both have 19 entries and are read by the same
-                        // index. The loop does not stop at the first match, so further matches
+                        // keyHighlighted and keypadCodes both have 19 entries and are read by the
+                        // same index. The loop does not stop at the first match, so further matches
                         // only repeat the same two assignments.
                         if (keypadCodes[idx] == keyCode && keyHighlighted[idx]) {
                             keypadShown = false;
@@ -987,7 +987,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * ============================ 키 히스토리 체커 ============================
+     * ============================ Key sequence checker ============================
      */
     private static void matchKeySequence(final int keyCode) {
         if (frozen) {
@@ -996,7 +996,7 @@ public final class GameScreen extends Screen {
 
         if (active[currentPlayer] && isVisible[currentPlayer]) {
 
-            // 치트 1: 통과/밀기/파괴 제한 해제
+            // Cheat 1: lifts the pass, push and break limits
             if (powersCheat[powersCheatPos] == keyCode) {
                 powersCheatPos++;
                 if (powersCheatPos == powersCheat.length) {
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Screen {
                 powersCheatPos = 0;
             }
 
-            // 치트 2
+            // Cheat 2: wins the level
             if (winCheat[winCheatPos] == keyCode) {
                 winCheatPos++;
                 if (winCheatPos == winCheat.length) {
@@ -1021,20 +1021,20 @@ public final class GameScreen extends Screen {
                 winCheatPos = 0;
             }
 
-            // 치트 3: 현재 플레이어 주변에 유닛 생성
+            // Cheat 3: spawns critters around the current player
             if (critterCheat[critterCheatPos] == keyCode) {
                 critterCheatPos++;
                 if (critterCheatPos == critterCheat.length) {
-                    // There are 64 attempts. Any position off the map, occupied, or holding a piece is
-                    // skipped, so fewer units may appear.
+                    // There are 64 attempts. Any position off the map, lit, not plain floor or
+                    // holding a block is skipped, so fewer critters may appear.
                     for (int i = 0; i < 64; i++) {
                         byte x = (byte) (nextRandom() % 6 + playerCol[currentPlayer]);
                         byte y = (byte) (nextRandom() % 6 + playerRow[currentPlayer]);
                         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) continue;
                         if (getBackgroundTile(x, y) != 0) continue;
                         int idx = getTile((int) x, (int) y);
-                        // Only cells whose index is below 8 receive a unit; those cells have no tileTypeFlags
-                        // entry, since index minus 8 is negative.
+                        // Only cells whose index is below 8 receive a critter; those cells have no
+                        // tileTypeFlags entry, since index minus 8 is negative.
                         if (idx >= 8) continue;
                         // The unsigned shift keeps the type non-negative, so it is always 1 to 4.
                         if (findMarker(x, y) < 0) spawnCritter(x, y, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Screen {
                 critterCheatPos = 0;
             }
 
-            // 치트 4: 토글
+            // Cheat 4: toggles endless energy
             if (infiniteEnergyCheat[infiniteEnergyCheatPos] == keyCode) {
                 infiniteEnergyCheatPos++;
                 if (infiniteEnergyCheatPos == infiniteEnergyCheat.length) {
@@ -1061,7 +1061,7 @@ public final class GameScreen extends Screen {
                 infiniteEnergyCheatPos = 0;
             }
 
-            // 치트 5: 두 플레이어 위치에 유닛 두 개 추가
+            // Cheat 5: adds two units at the two players' cells
             if (extraUnitsCheat[extraUnitsCheatPos] == keyCode) {
                 extraUnitsCheatPos++;
                 if (extraUnitsCheatPos == extraUnitsCheat.length) {
@@ -1166,8 +1166,8 @@ public final class GameScreen extends Screen {
                     }
                     break;
                 case 20:
-                    // Free camera toggles only when scrollOffset rests at either end (0 or hudHeight in
-                    // the same shifted units) and attack mode is off.
+                    // Free camera toggles only when barHeight rests at either end (0 or hudHeight
+                    // in the same shifted units) and attack mode is off.
                     if (barHeight != 0 && barHeight != hudHeight << 8 || attackMode != 0) {
                         break;
                     }
@@ -1241,8 +1241,8 @@ public final class GameScreen extends Screen {
 
     private static void movePlayerStep(int dx, int dy, byte newDir, byte oppositeDir, int player) {
         int cellValue;
-        // Turning to a new direction while carrying a marker or unit only turns the player; movement
-        // needs a second press.
+        // Turning to a new direction while carrying a piece of kind 0 or 4, or a unit, only turns
+        // the player; movement needs a second press.
         if (facing[player] != newDir) {
             boolean blocked = false;
             if (heldPiece[player] >= 0 && (pieceData[6][heldPiece[player]] == 0 || pieceData[6][heldPiece[player]] == 4)) {
@@ -1256,7 +1256,7 @@ public final class GameScreen extends Screen {
                 blocked = true;
             }
 
-            // 방향만 바꾸고 이동하지 않음
+            // Only turn, do not move
             if (blocked) {
                 facing[player] = newDir;
                 needsRelease[player] = true;
@@ -1270,7 +1270,7 @@ public final class GameScreen extends Screen {
 
         if (newX >= 0 && newY >= 0 && newX < mapWidth && newY < mapHeight) {
 
-            // 새로운 좌표의 오브젝트
+            // The piece on the new cell
             byte targetPiece = findPiece(newX, newY, -1);
             byte carriedPiece = heldPiece[player];
 
@@ -1290,9 +1290,9 @@ public final class GameScreen extends Screen {
                     }
                 }
             }
-            // 목표 좌표의 타일
+            // Tile of the target cell
             int toCell = getTile(newX, newY) - 8;
-            // 현재 좌표의 타일
+            // Tile of the current cell
             int prevCell = getTile((int) playerCol[player], (int) playerRow[player]) - 8;
 
             int prevRaisedBit = 0;
@@ -1315,14 +1315,14 @@ public final class GameScreen extends Screen {
             }
 
             int markerIndex, critterIndex;
-            // A piece on a tile with flag 32 cannot be pushed, unless player 1 has canPushBlocked set or
-            // attack mode 1 is on.
+            // A block whose tile type has flag 32 cannot be pushed, unless player 1 has
+            // canPushBlocked set or attack mode 1 is on.
             if ((markerIndex = findMarker(newX, newY)) >= 0 && (tileTypeFlags[markerTile[markerIndex]] & 32) != 0 && (player != 1 || canPushBlocked != 1) && attackMode != 1) {
                 pushMessage(99, null, markerTile[markerIndex]);
                 return;
             }
 
-            // 오브젝트 밀기
+            // Push the block
             int pushX = 0, pushY = 0;
             if (markerIndex >= 0) {
                 pushX = newX + dx;
@@ -1372,7 +1372,7 @@ public final class GameScreen extends Screen {
             if (toCell != 11 && toCell != 12) {
                 if (toCell == 17 || toCell == 33) {
                     if ((player == 1 && canPassGates == 1) || attackMode == 1) {
-                        // Passing a gate drops a carried marker whose state is 4.
+                        // Passing a gate drops a carried piece of kind 4.
                         if (carriedPiece >= 0 && pieceData[6][carriedPiece] == 4) {
                             heldPiece[player] = -1;
                             carriedPiece = -1;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends Screen {
                     stop = false;
                 }
             } else {
-                // 부술 수 있는 블록
+                // Breakable block
                 if ((player == 1 && canBreakWalls == 1) || attackMode == 1) {
                     if (toCell == 11) {
                         board[newY][newX] = 39;
@@ -1423,7 +1423,7 @@ public final class GameScreen extends Screen {
             stepToRow[player] = newY;
             stepping[player] = true;
             ++stepCount;
-            // A carried marker moves to the target cell at once, before the walk animation finishes.
+            // A carried piece moves to the target cell at once, before the walk animation finishes.
             if (carriedPiece != -1) {
                 pieceData[0][carriedPiece] = (byte) newY;
                 pieceData[1][carriedPiece] = (byte) newX;
@@ -1442,7 +1442,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    // 맵 밖, 오브젝트, 막힌 타일이면 true
+    // True off the map, on a block or on a blocking tile
     private static boolean isObstructed(int x, int y) {
         // Flag bits 1 and 16 block pushes, and a plain cell never does.
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || findMarker(x, y) >= 0) return true;
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Screen {
         return false;
     }
 
-    // 좌표의 타일(또는 오브젝트) 플래그에 mask 비트가 있는지 확인, 맵 밖이면 true
+    // Whether the tile (or block) of the cell has a mask bit set; true off the map
     private static boolean hasTileFlag(int x, int y, int mask) {
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) return true;
         int idx;
@@ -1492,7 +1492,7 @@ public final class GameScreen extends Screen {
         // Arrival needs both axes to have reached or passed the target, so a large delta cannot
         // overshoot. The position then snaps exactly to the target cell.
         if ((playerFixedX[player] <= targetX && desX >= targetX || playerFixedX[player] >= targetX && desX <= targetX) && (playerFixedY[player] <= targetY && desY >= targetY || playerFixedY[player] >= targetY && desY <= targetY)) {
-            // 목표 칸에 도착
+            // Arrived at the target cell
             playerFixedX[player] = targetX;
             playerFixedY[player] = targetY;
             stepping[player] = false;
@@ -1525,7 +1525,7 @@ public final class GameScreen extends Screen {
     }
 
     /*
-     * ============================ 게임 루프 ============================
+     * ============================ Game loop ============================
      */
     public final void onAction(int t) {
         int delta = t;
@@ -1538,7 +1538,7 @@ public final class GameScreen extends Screen {
                 Main.post(9, null);
             }
         }
-        // While toggled on by the fourth sequence, both players' attack timers are refilled to
+        // While toggled on by the fourth sequence, both players' energies are refilled to
         // maxEnergy every frame.
         if (infiniteEnergy) {
             energy[0] = maxEnergy;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends Screen {
     private static void updateTurn(int delta) {
         int player;
 
-        // 플레이어 전환 요청 처리
+        // A player switch request
         if (switchPlayerRequested) {
             switchPlayerRequested = false;
             actionState = 0;
@@ -1609,8 +1609,8 @@ public final class GameScreen extends Screen {
         // Both loops start at the current player so that player is handled first.
         for (int i = 0; i < 2; ++i) {
             if (energy[player] <= 0 && deathTimer[player] < 0) {
-                // facing must be 1 to 4 here. Direction 1 gives 200 * deathStartFrames[0] = 400. A negative
-                // deathTimer means none is running.
+                // facing must be 1 to 4 here. Direction 1 gives 200 * deathStartFrames[0] = 400. A
+                // negative deathTimer means none is running.
                 deathTimer[player] = 200 * deathStartFrames[facing[player] - 1];
                 active[player] = false;
             }
@@ -1725,12 +1725,12 @@ public final class GameScreen extends Screen {
 
         if (needsRedraw) {
             needsRedraw = false;
-            // 변경된 영역을 화면 범위로 잘라 다시 그림
+            // Clip the changed area to the view and redraw it
             if (dirtyMinRow < 99) {
                 int left = dirtyMinCol * 12;
                 int top = dirtyMinRow * 12;
-                // The right edge is one cell past dirtyMaxCol. All edges are clipped to the view centred on
-                // viewOffset[0] and viewOffset[1].
+                // The right edge is one cell past dirtyMaxCol. All edges are clipped to the view
+                // centred on viewOffset[0] and viewOffset[1].
                 int right = (dirtyMaxCol + 1) * 12;
                 int bottom = (dirtyMaxRow + 1) * 12;
                 if (top < viewOffset[1] - (viewHeight >> 1) + 0) {
@@ -1780,19 +1780,19 @@ public final class GameScreen extends Screen {
             onLitCell = true;
         }
 
-        // Player 0 counts down only on an unoccupied cell and player 1 only on an occupied one.
+        // Player 0 counts down only on an unlit cell and player 1 only on a lit one.
         // Otherwise a running counter is parked at -2.
         if ((player != 0 || !onLitCell) && (player != 1 || onLitCell)) {
             if (drainTimer[player] == -2) {
-                // The -2 state loads firstDrainDelay and falls through, so elapsed is subtracted in the same
-                // call.
+                // The -2 state loads firstDrainDelay and falls through, so elapsed is subtracted in
+                // the same call.
                 drainTimer[player] = firstDrainDelay[difficulty];
             }
 
             if (drainTimer[player] == -1) {
                 int random = nextRandom() >>> 1;
-                // difficulty must be 0 to 2. At 0 the delay is 4000 plus a value below 2000, so 4000 to
-                // 5999.
+                // difficulty must be 0 to 2. At 0 the delay is 4000 plus a value below 2000, so
+                // 4000 to 5999.
                 int range = random % (drainIntervalMax[difficulty] - drainIntervalMin[difficulty]);
                 drainTimer[player] = drainIntervalMin[difficulty] + range;
             } else {
@@ -1817,9 +1817,9 @@ public final class GameScreen extends Screen {
     }
 
     private static void tickScriptedWalk(int player) {
-        // Maps scriptDir to an action state, and scriptSteps counts the remaining ticks. A scriptSteps of n
-        // keeps the state for n calls, and the next call unlocks the unit and resets actionState
-        // to 0.
+        // Maps scriptDir to an action state, and scriptSteps counts the remaining ticks. A
+        // scriptSteps of n keeps the state for n calls, and the next call unlocks the player and
+        // resets actionState to 0.
         if (scriptDir[player] == 3) {
             actionState = 4;
         } else if (scriptDir[player] == 1) {
@@ -1856,16 +1856,16 @@ public final class GameScreen extends Screen {
             return;
         if (drawingTiles)
             return;
-        // initial render while screenGraphics is not set
+        // initial render while bufferGraphics is not set
         if (bufferGraphics == null && mode != 3) {
-            // drawGrid is expected to set screenGraphics. Modes 4 and 5 use the full screen, and
-            // the others use only the map height above the status strip.
+            // createBuffer is expected to set bufferGraphics. Modes 4 and 5 use the full screen,
+            // and the others use only the map height above the status strip.
             if (mode == 5 || mode == 4) {
                 createBuffer(Screen.defaultWidth, Screen.defaultHeight, mapWidth, mapHeight, 1, 1);
             } else {
                 createBuffer(Screen.defaultWidth - 0, viewHeight - 0, mapWidth, mapHeight, 1, 1);
             }
-            // If drawGrid did not provide a buffer, nothing can be rendered this frame.
+            // If createBuffer did not provide a buffer, nothing can be rendered this frame.
             if (bufferGraphics == null)
                 return;
             redrawBuffer();
@@ -1964,8 +1964,8 @@ public final class GameScreen extends Screen {
     }
 
     private static void syncTilePosition(int player) {
-        // playerFixedX and playerFixedY hold pixels in 8.8 fixed point, and each cell is 12 pixels. For example,
-        // playerFixedX 6656 is pixel 26, which is column 2.
+        // playerFixedX and playerFixedY hold pixels in 8.8 fixed point, and each cell is 12 pixels.
+        // For example, playerFixedX 6656 is pixel 26, which is column 2.
         playerPixelX[player] = playerFixedX[player] >> 8;
         playerPixelY[player] = playerFixedY[player] >> 8;
         playerCol[player] = (byte) (playerPixelX[player] / 12);
@@ -1979,7 +1979,7 @@ public final class GameScreen extends Screen {
             return;
         int x = playerPixelX[player] - viewOffset[0] + (Screen.defaultWidth >> 1);
         int y = playerPixelY[player] - viewOffset[1] + (viewHeight >> 1);
-        // Each icon covers 100 health, so 250 selects icon 66. Index 3 holds -1 and draws nothing,
+        // Each icon lasts 100 ms, so 250 selects icon 66. Index 3 holds -1 and draws nothing,
         // and values of 400 or more fall outside the table.
         int frame = hurtTimer[player] / 100;
         if (hurtFrames[frame] > 0) {
@@ -1995,8 +1995,8 @@ public final class GameScreen extends Screen {
         int cellX = playerPixelX[player] / 12;
         int cellY = playerPixelY[player] / 12;
         int tileIdx;
-        // Board bytes are unsigned tile values offset by 8, and values below 8 have no tileTypeFlags
-        // entry. A tile with flag 16 draws the unit one pixel left and two pixels up.
+        // Board bytes are unsigned tile values offset by 8, and values below 8 have no
+        // tileTypeFlags entry. A tile with flag 16 draws the unit one pixel left and two pixels up.
         if ((tileIdx = (board[cellY][cellX] & 255) - 8) >= 0 && (tileTypeFlags[tileIdx] & 16) != 0) {
             x--;
             y -= 2;
@@ -2009,7 +2009,7 @@ public final class GameScreen extends Screen {
             if (player == 0) {
                 frames = player0WalkFrames;
             } else {
-                // Unit 1 looks up the tile under its centre, 6 pixels into the 12-pixel cell, to
+                // Player 1 looks up the tile under its centre, 6 pixels into the 12-pixel cell, to
                 // choose between player1WalkFrames and player1GateFrames.
                 int tx = (playerPixelX[1] + 6) / 12;
                 int ty = (playerPixelY[1] + 6) / 12;
@@ -2143,8 +2143,8 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < bestSteps.length; i++) {
             offset = writeInt(data, offset, bestSteps[i]);
         }
-        // crittersCaught and failureCount keep only their low 16 bits here. For example, 70000 critters are
-        // stored and later read back as 4464.
+        // crittersCaught and failureCount keep only their low 16 bits here. For example, 70000
+        // critters are stored and later read back as 4464.
         data[offset++] = (byte) ((crittersCaught >> 8) & 255);
         data[offset++] = (byte) (crittersCaught & 255);
         data[offset++] = (byte) ((failureCount >> 8) & 255);
@@ -2261,8 +2261,8 @@ public final class GameScreen extends Screen {
             // data, so the bytes only line up with the level they were written for.
             if (data[0] != currentLevel)
                 return false;
-            // Each unit takes 33 bytes: 13 single bytes, 4 ints of 4 bytes and 4 flags. The two
-            // units end at offset 67.
+            // Each player takes 33 bytes: 13 single bytes, 4 ints of 4 bytes and 4 flags. The two
+            // players end at offset 67.
             for (int i = 0; i < 2; i++) {
                 playerCol[i] = data[pos];
                 pos++;
@@ -2505,7 +2505,7 @@ public final class GameScreen extends Screen {
             messageShown = data[pos++] == 1;
             // This is the last field, so pos is not advanced.
             pendingAction = data[pos];
-            // The light is off while a bonus timer is running.
+            // The light is off while a message is queued.
             if (messageCount > 0) {
                 lightOn = false;
             } else {
@@ -2677,8 +2677,8 @@ public final class GameScreen extends Screen {
         // d is not advanced because this is the last field. Bytes after it stay 0.
         data[pos] = pendingAction;
 
-        // Only row references are copied, so savedMessages shares the inner arrays with messageQueue.
-        // savedMessages must be at least as long as messageQueue.
+        // Only row references are copied, so savedMessages shares the inner arrays with
+        // messageQueue. savedMessages must be at least as long as messageQueue.
         for (int i = 0; i < messageQueue.length; ++i) {
             savedMessages[i] = messageQueue[i];
         }
@@ -3066,8 +3066,6 @@ public final class GameScreen extends Screen {
 
     // endregion
 
-    // region Input
-
     private static void handleListKey(int key) {
         switch (key) {
             case 1:
@@ -3143,8 +3141,8 @@ public final class GameScreen extends Screen {
 
     private static void finishRound() {
         if (activeSide == 0) {
-            // Side 0 starts an unlock countdown on the row after the cursor. updateLevelList abandons it
-            // if that row is past the end.
+            // Side 0 starts an unlock countdown on the row after the cursor. updateLevelList
+            // abandons it if that row is past the end.
             unlockRow[activeSide] = selectedRow[0] + 1;
             listState[activeSide] = 1;
             unlockTimer[activeSide] = 0;
@@ -3157,7 +3155,8 @@ public final class GameScreen extends Screen {
         startBars(false);
     }
 
-    // Reads the map header and tile layers; animated tiles are moved out of the map into their own lists.
+    // Reads the map header and tile layers; block tiles are moved out of the map into the marker
+    // lists.
     private static int readMap(byte[] data, int offset) {
         mapWidth = data[offset++];
         mapHeight = data[offset++];
@@ -3199,7 +3198,7 @@ public final class GameScreen extends Screen {
                 board[row][col] = data[offset++];
                 int type;
                 // Map bytes below 8 have no tile type, and type = value - 8 indexes tileTypeFlags.
-                // Tiles with a 0x28 flag bit are counted first so the animated arrays can be sized
+                // Tiles with a 0x28 flag bit are counted first so the marker arrays can be sized
                 // exactly. This needs tileTypeFlags already read and covering every type used.
                 if ((type = (board[row][col] & 0xff) - 8) >= 0 && (tileTypeFlags[type] & 0x28) != 0) {
                     markerTotal++;
@@ -3234,7 +3233,7 @@ public final class GameScreen extends Screen {
                         markerX[index] = col;
                         markerY[index] = row;
                         markerTile[index] = (byte) type;
-                        // The animated tile moves from the map into the animated lists, and the
+                        // The block tile moves from the map into the marker lists, and the
                         // map cell becomes 0.
                         board[row][col] = 0;
                         index++;
@@ -3247,7 +3246,7 @@ public final class GameScreen extends Screen {
     }
 
     private static int findMarker(int x, int y) {
-        // Linear search over the animated tiles. Returns -1 when no animated tile sits at that
+        // Linear search over the markers. Returns -1 when no marker sits at that
         // cell.
         for (int i = 0; i < markerCount; i++) {
             if (markerX[i] == x && markerY[i] == y) {
@@ -3287,7 +3286,7 @@ public final class GameScreen extends Screen {
         selectionY[1] = 0;
         for (int i = 0; i < levelFlags.length; i++) {
             levelFlags[i] = 0;
-            // bestTimes is indexed by levelFlags' length, so it must be at least as long.
+            // bestSteps is indexed by levelFlags' length, so it must be at least as long.
             bestSteps[i] = 100000;
         }
         // The compound assignment narrows back to byte, so this sets bit 0x80 only. The level
@@ -3405,7 +3404,7 @@ public final class GameScreen extends Screen {
             Resources.unload(resource);
             initLevel();
             // A restored checkpoint keeps player state, so players are not re-placed. Only
-            // standingOn is reset to -2, the same value resetLevel uses.
+            // drainTimer is reset to -2, the same value resetLevel uses.
             boolean restored = loadCheckpoint();
             viewOffset[0] = cameraPosX >> 8;
             viewOffset[1] = cameraPosY >> 8;
@@ -3435,9 +3434,9 @@ public final class GameScreen extends Screen {
         playerFixedY[player] = y * 12 << 8;
         syncTilePosition(player);
         if (heldPiece[player] != -1) {
-            // A linked object follows the player in tile units: objects[1] holds the column and
-            // objects[0] the row. Its objects[4] entry takes the player's direction only when it
-            // is already nonzero.
+            // A carried piece follows the player in tile units: pieceData[1] holds the column and
+            // pieceData[0] the row. Its pieceData[4] entry takes the player's direction only when
+            // it is already nonzero.
             pieceData[1][heldPiece[player]] = (byte) x;
             pieceData[0][heldPiece[player]] = (byte) y;
             if (pieceData[4][heldPiece[player]] != 0) {
@@ -3734,7 +3733,7 @@ public final class GameScreen extends Screen {
                         tile = mapTile;
                     } else {
                         int index;
-                        // Animated tiles were zeroed out of tiles by readMap, so layer 1 draws
+                        // Marker tiles were zeroed out of board by readMap, so layer 1 draws
                         // nothing there (mapTile is -8). They are drawn here instead, over the
                         // foreground slot.
                         for (index = 0; index < markerCount && (markerX[index] != col || markerY[index] != row); index++) {}
@@ -3862,7 +3861,8 @@ public final class GameScreen extends Screen {
         }
     }
 
-    // Walks a line from (bx, by) towards (ax, ay) in 8.8 fixed point and adds falloff into the influence grid.
+    // Walks a line from (sourceRow, sourceCol) towards (targetRow, targetCol), in half cells and
+    // 8.8 fixed point, and adds falloff into the influence grid.
     private static void accumulateInfluence(int targetRow, int targetCol, int sourceRow, int sourceCol, int side, int power, int kind, byte[][] influence) {
         int colDist;
         if((colDist = targetCol - sourceCol) < 0) {
@@ -3925,7 +3925,7 @@ public final class GameScreen extends Screen {
         }
 
         // The longer axis advances one whole cell (256) per step and the shorter one by the ratio.
-        // For dx 3, dy 6 the x step is 3 * 256 / 6 = 128, half a cell.
+        // For 3 rows and 6 columns the row step is 3 * 256 / 6 = 128, half a cell.
         int colStep = colSign << 8;
         int rowStep = rowSign << 8;
         if(colDist > rowDist) {
@@ -4059,8 +4059,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Cursor action for the current player. It drops a held unit, or picks up a free one under the
-     * cursor, or else handles the pending build or selection.
+     * Fire action for the current player. It throws a held unit, or picks up an idle one on the
+     * player's cell, or else drops the carried piece or picks one up.
      */
     public static final void handleFire() {
         if(stepping[currentPlayer]) {
@@ -4089,7 +4089,7 @@ public final class GameScreen extends Screen {
 
         while(true) {
             if (unit < unitCount) {
-                // Units that are placed, picked up, or held by either player are skipped, so one unit
+                // Units that are not idle, or are held by either player, are skipped, so one unit
                 // cannot be held twice.
                 if (unitState[unit] != 0 || unit == heldUnit[0] || unit == heldUnit[1]) {
                     ++unit;
@@ -4111,8 +4111,8 @@ public final class GameScreen extends Screen {
                 }
             } else {
                 if (heldPiece[currentPlayer] >= 0) {
-                    // A pending build is cleared only on a cell with no enemy or attack. Otherwise
-                    // message 71 is shown, at most three times.
+                    // The carried piece is dropped only on a cell that no plate or sensor targets.
+                    // Otherwise message 71 is shown, at most three times.
                     if (findTargetIcon(-1, col, row) < 0) {
                         heldPiece[currentPlayer] = -1;
                         redrawFlag = 1;
@@ -4162,8 +4162,8 @@ public final class GameScreen extends Screen {
                     colorO = 16711680;
                 }
 
-                // On odd turn counts one extra pip lights for the side matching drainedPlayer, so that
-                // bar blinks.
+                // On odd drainBlinks one extra pip lights for the side matching drainedPlayer, so
+                // that bar blinks.
                 int flashP = (drainBlinks & 1) == 1 && drainedPlayer == currentPlayer?1:0;
                 int flashO = (drainBlinks & 1) == 1 && drainedPlayer != currentPlayer?1:0;
                 graphics.setColor(1118481);
@@ -4404,8 +4404,8 @@ public final class GameScreen extends Screen {
 
     private static void collectEffects() {
         effectCount = 0;
-        // The list is rebuilt each call: the two bases, then the flagged slots among the 8, then the
-        // placed units.
+        // The list is rebuilt each call: the two players, then the active critters among the 8,
+        // then the flying units.
         addEffect((byte)0, playerFixedX[0] >> 8, playerFixedY[0] >> 8, (byte)0);
         addEffect((byte)0, playerFixedX[1] >> 8, playerFixedY[1] >> 8, (byte)1);
 
@@ -4426,7 +4426,7 @@ public final class GameScreen extends Screen {
 
     private static void updateTransitions(int delta) {
         if(messageCount <= 0 && exitToMenu) {
-            // Clearing exitToMenu makes the switch to state 13 happen only once.
+            // Clearing exitToMenu makes event 13 happen only once.
             exitToMenu = false;
             AppController.keepLevelState = false;
             Main.post(13, null);
@@ -4470,8 +4470,9 @@ public final class GameScreen extends Screen {
 
         for(int i = 0; i < 8; ++i) {
             if(revealing) {
-                // Bars are kept in thousandths of a pixel. Each unit of step moves a bar barColumnWidth /
-                // 100 pixels, so step 50 with barColumnWidth 30 adds 15000, i.e. 15 px.
+                // Bars are kept in thousandths of a pixel. Each unit of step moves a bar
+                // barColumnWidth / 100 pixels, so step 50 with barColumnWidth 30 adds 15000, i.e.
+                // 15 px.
                 rowBarLengths[i] -= step * 1000 * barColumnWidth / 100;
                 columnBarLengths[i] -= step * 1000 * barRowHeight / 100;
             } else {
@@ -4493,8 +4494,8 @@ public final class GameScreen extends Screen {
             }
 
             frozen = false;
-            // Play resumes only while both players have attack time left. Otherwise progress is saved
-            // and state 12 follows.
+            // Play resumes only while both players have energy left. Otherwise progress is saved
+            // and event 12 follows.
             if(energy[0] > 0 && energy[1] > 0) {
                 if(nextLevel >= 0) {
                     loadedLevel = -1;
@@ -4544,8 +4545,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * rowId -1 skips the checkedTileTypes check, and an unknown rowId gives -1. Attacks are checked before
-     * enemies, so an attack wins on a shared cell.
+     * tileType -1 skips the checkedTileTypes check, and an unknown tileType gives -1. Plates are
+     * checked before sensors, so a plate wins on a shared target cell.
      */
     private static int findTargetIcon(int tileType, int x, int y) {
         int idx;
@@ -4602,15 +4603,16 @@ public final class GameScreen extends Screen {
                     }
                     break;
                 case 29:
-                    // For kind 29, byte 8 (the item kind) indexes itemKindIcons when it is not negative.
+                    // For kind 29, byte 8 (the item kind) indexes itemKindIcons when it is not
+                    // negative.
                     value = programs[program][8];
                     if(value >= 0) {
                         value = itemKindIcons[value];
                     }
                 }
 
-                // Values are stored plus one, so -1 (no value) becomes 0. Only objects with bit 2 set
-                // in column 4 are written.
+                // Values are stored plus one, so -1 (no value) becomes 0. Only enabled programs
+                // (mask 2 of byte 4) are written.
                 overlayTiles[programs[program][1]][programs[program][0]] = (byte)(value + 1);
             }
         }
@@ -4660,8 +4662,8 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        // No match was found, so the entry is appended; the changeLog needs room for up to four more
-        // bytes at changeLogLength.
+        // No match was found, so the entry is appended; the changeLog needs room for up to four
+        // more bytes at changeLogLength.
         buf[end++] = (byte) (kind << 5 | level);
         buf[end++] = (byte) target;
         if (kind == 2) {
@@ -4775,8 +4777,8 @@ public final class GameScreen extends Screen {
         case 16:
         case 19:
         case 26:
-            // These opcodes only skip their operands; their lengths come from operandLengths and must
-            // agree with getOperandLength.
+            // These opcodes only skip their operands; their lengths come from operandLengths and
+            // must agree with getOperandLength.
             pos += operandLengths[opcode];
             break;
         case 1:
@@ -5110,8 +5112,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Reads a count byte followed by that many programs into the programs table and returns the offset
-     * after the last one.
+     * Reads a count byte followed by that many programs into the programs table and returns the
+     * offset after the last one.
      */
     private static int loadPrograms(byte[] data, int pos) {
         int count = data[pos++] & 0xFF;
@@ -5159,10 +5161,10 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Places a unit in the first free slot of eight and drops it silently when all are taken. Its
-     * position is the cell corner in fixed point, so cell 3 gives 3*12 = 36 px, stored as 9216.
-     * With speed 0 or less it starts idle in state 4. Otherwise it walks speed cells away in the
-     * direction its type gives.
+     * Places a critter in the first free slot of eight and drops it silently when all are taken.
+     * Its position is the cell corner in fixed point, so cell 3 gives 3*12 = 36 px, stored as 9216.
+     * With speed 0 or less it starts idle in state 4. Otherwise it walks speed cells away in
+     * direction dir.
      */
     private static void spawnCritter(byte originX, byte originY, byte dir, byte speed)
     {
@@ -5179,7 +5181,7 @@ public final class GameScreen extends Screen {
         critterX[slot] = originX * 12 << 8;
         critterY[slot] = originY * 12 << 8;
         critterAnimTime[slot] = 0;
-        // Countdown in ms that has to run out while countAt is nonzero under the unit before it is
+        // Countdown in ms that has to run out while the critter's cell is lit before it is
         // collected.
         catchCountdown[slot] = 1000;
         if (speed <= 0) {
@@ -5216,7 +5218,7 @@ public final class GameScreen extends Screen {
             {
                 if ((x = getBackgroundTile(col, row)) > 0) {
                     // The collect animation advances one sprite per 200 ms and holds on the last
-                    // one. It is drawn only while countAt is nonzero under the unit.
+                    // one. It is drawn only while the critter's cell is lit.
                     if ((x = critterTimer[i] / 200) > catchFrames.length - 1) {
                         x = catchFrames.length - 1;
                     }
@@ -5226,8 +5228,8 @@ public final class GameScreen extends Screen {
             }
             default: {
                 if (getBackgroundTile(col, row) == 0) {
-                    // critterDir must be 1..4 because it indexes a row after subtracting one. Frames
-                    // change every 300 ms on an empty cell and every 200 ms otherwise.
+                    // critterDir must be 1..4 because it indexes a row after subtracting one.
+                    // Frames change every 300 ms on a dark cell and every 200 ms on a lit one.
                     spr = critterDarkFrames[critterDir[i] - 1][critterAnimTime[i] / 300 % critterDarkFrames[critterDir[i] - 1].length];
                 }
                 else {
@@ -5248,8 +5250,8 @@ public final class GameScreen extends Screen {
             }
 
             int light = getBackgroundTile((critterX[i] >> 8) / CELL_SIZE, (critterY[i] >> 8) / CELL_SIZE);
-            // The collect countdown only keeps running while the cell stays occupied. A single
-            // frame on an empty cell resets it to the full 1000 ms.
+            // The collect countdown only keeps running while the cell stays lit. A single
+            // frame on a dark cell resets it to the full 1000 ms.
             if(state != 3) {
                 if(light > 0) {
                     catchCountdown[i] -= elapsed;
@@ -5345,9 +5347,9 @@ public final class GameScreen extends Screen {
             if (currentLevel!= 13 && (nextRandom() >>> 1) % 40 < 40) {
                 byte x = (byte)((nextRandom() >>> 1) % mapWidth);
                 byte y = (byte)((nextRandom() >>> 1) % mapHeight);
-                        // A spawn is skipped unless the cell has countAt 0, fewer than 8 from
-                        // countNear, and a negative tileIndexAt. Spawned units start idle because
-                        // speed is 0.
+                        // A spawn is skipped unless the cell is dark, its board value is below 8
+                        // and it holds no marker. Spawned critters start idle because speed is
+                        // 0.
                         if(getBackgroundTile(x, y) == 0 && getTile(x, y) < 8 && findMarker(x, y) < 0) {
                 spawnCritter(x, y, (byte)((nextRandom() >>> 1) % 4 + 1), (byte)0);
                 }
@@ -5357,7 +5359,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Moves the unit one cell toward the open neighbor with the lowest countAt. Only values under
+     * Moves the critter one cell toward the open neighbor with the lowest light. Only values under
      * 10 qualify. The random start of the rotation decides ties, because only a strictly lower
      * score replaces the best. If nothing qualifies, the state is left unchanged.
      */
@@ -5496,7 +5498,7 @@ public final class GameScreen extends Screen {
             }
         }
         // Once a fixed sequence for pick 8, 9 or 10 runs past its last page, the next pick starts
-        // at page 0 after pushFrame(32, 3).
+        // at page 0 after changeLevel(32, 3).
         if (stageScriptIndex >= 8 && 1 == sequenceDone) {
             pendingMenuId = -1;
             stageScriptIndex++;
@@ -5543,9 +5545,9 @@ public final class GameScreen extends Screen {
             if (messageCount > 0) {
                 return;
             }
-            // All pairs are used up, so the script ends with stageReturnLevel, which is then cleared.
-            // The script length must be even. With length 5, stagePage 2 would read indexes 4 and
-            // 5, and this equality never matches.
+            // All pairs are used up, so the script ends with stageReturnLevel, which is then
+            // cleared. The script length must be even. With length 5, stagePage 2 would read
+            // indexes 4 and 5, and this equality never matches.
             if (stagePage << 1 == stageScript.length)
             {
                 changeLevel(stageReturnLevel, (byte) 1);
@@ -5579,7 +5581,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void markCellChanged(int col, int row) {
-        // When the queue is full the event is dropped without notice. kind and targetState are
+        // When the queue is full the cell is dropped without notice. col and row are
         // truncated to bytes.
         if (changedCellCount == changedCols.length) {
             return;
@@ -5841,7 +5843,7 @@ public final class GameScreen extends Screen {
 
             int type = labelEntries[i][0];
             // labelProps rows hold width, height and a frame flag. keyHighlighted and labelSprites
-            // are indexed per outline, so both need at least outlines.length entries.
+            // are indexed per label entry, so both need at least labelEntries.length entries.
             byte labelWidth = labelProps[type][0];
             byte labelHeight = labelProps[type][1];
             int dstX = x + (labelEntries[i][1] * 140 >> 8);
@@ -5887,7 +5889,7 @@ public final class GameScreen extends Screen {
 
     /**
      * Two passes: the first counts each kind so the arrays get exact sizes, the second fills them.
-     * Kind 10 lands in both the attack and move lists, and kind 19 in both the enemy and move
+     * Kind 10 lands in both the plate and object lists, and kind 19 in both the sensor and object
      * lists.
      */
     private static void buildProgramIndexLists()
@@ -5987,7 +5989,7 @@ public final class GameScreen extends Screen {
                     if(timer <= 0)
                     {
                         // Because flags is a byte, the mask 0xffffff80 is non-zero exactly when
-                        // its top bit is set, so bit 2 is cleared unless bit 1 is set and the top
+                        // its top bit is set, so bit 1 is cleared unless bit 0 is set and the top
                         // bit is clear.
                         if((flags & 1) == 0 || (flags & 0xffffff80) != 0)
                         {
@@ -6091,7 +6093,7 @@ public final class GameScreen extends Screen {
                                 pressed = true;
                         }
                 }
-                // If both cursors are inside the area, the later one, cursor 1, is the one passed
+                // If both players are inside the area, the later one, player 1, is the one passed
                 // to pushFrame.
                 byte playerInArea = -1;
                 for(byte player = 0; player < 2; player++)
@@ -6103,8 +6105,8 @@ public final class GameScreen extends Screen {
 
                 byte targetX = programs[programIdx][8];
                 byte targetY = programs[programIdx][9];
-                // With nothing inside its area, a kind-10 unit still counts as pressed when its
-                // target cell holds a unit, or a piece that is neither pending build.
+                // With nothing inside its area, a kind-10 plate still counts as pressed when its
+                // target cell holds a piece that neither player carries, or a block.
                 if(kind == 10 && pressed == false)
                 {
                     byte pieceAtTarget;
@@ -6197,8 +6199,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Kinds 10, 19 and 16 are never marked. A negative layer matches every other kind. When param1
-     * is 1 the test is flag 0x40, otherwise bit 1 of byte 5.
+     * Kinds 10, 19 and 16 are never started. A negative kindFilter matches every other kind. When
+     * player is 1 the test is flag 0x40, otherwise bit 0 of byte 5.
      */
     private static boolean triggerProgramsAt(int x, int y, int dir, int player, int kindFilter)
     {
@@ -6225,7 +6227,7 @@ public final class GameScreen extends Screen {
                     // more and index dirBits, whose mask must be set in flags.
                     if(dir<=0 || (flags & dirBits[dir - 1])!=0)
                     {
-                        // param1 is narrowed to a byte and passed on as the cursor index.
+                        // player is narrowed to a byte and passed on as the frame flags.
                         pushFrame(idx, (byte)player);
                         hit = true;
                     }
@@ -6244,8 +6246,8 @@ public final class GameScreen extends Screen {
         int minutes = (totalSeconds - hours * 60 * 60) / 60;
         int seconds = totalSeconds - hours * 60 * 60 - minutes * 60;
         String timeText = (new StringBuffer()).append(hours).append("h ").append(minutes).append("m ").append(seconds).append("s").toString();
-        // rankLetters and rankNameIds are indexed by rank, which ranges from 0 to 5, so both need at
-        // least six entries.
+        // rankLetters and rankNameIds are indexed by rank, which ranges from 0 to 5, so both need
+        // at least six entries.
         pushMessage(84, new String[] {rankLetters[rank], Resources.getText(rankNameIds[rank]), timeText, "" + failureCount, "" + crittersCaught }, -1);
         pushMessage(97, null, -1);
         // A lower rank queues more messages: rank 5 gets none of these five, and rank 0 gets all
@@ -6287,8 +6289,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * At least one itemBonuses entry must be non-negative, otherwise countedTiles is 0 and the
-     * integer division throws. A total of 7 over 2 tiles gives (7 + 1) / 2 = 4.
+     * At least one parSteps entry must be non-negative, otherwise countedLevels is 0 and the
+     * integer division throws. A total of 7 over 2 levels gives (7 + 1) / 2 = 4.
      */
     private static int getAverageScore()
     {
@@ -6318,8 +6320,8 @@ public final class GameScreen extends Screen {
         for(int icon = 0; icon < iconShown.length; icon++)
             if(iconShown[icon])
             {
-                // Map icons are drawn only when param1 is false, and fixed icons only when it is
-                // true. The others are skipped.
+                // Map icons are drawn only when fixedIcons is false, and fixed icons only when it
+                // is true. The others are skipped.
                 if(!iconFixed[icon] && !fixedIcons)
                 {
                     // Grid coordinates become screen coordinates relative to viewOffset, with the
@@ -6394,8 +6396,7 @@ public final class GameScreen extends Screen {
 
         // Removes the 2-pixel gap counted after the last item.
         totalHeight -= 2;
-        // MIDP constants 32, 0, 0 are the proportional face, plain style and medium size. Two
-        // lines of this font plus 8 pixels of margin limit the box height.
+        // Two lines of this font plus 8 pixels of margin limit the box height.
         Font font = Font.getFont(32, 0, 0);
         int lineHeight = font.getHeight() + 4;
         if(height + 8 > defaultHeight - lineHeight * 2)
@@ -6516,7 +6517,7 @@ public final class GameScreen extends Screen {
     {
         int startX = (defaultWidth - menuWidth >> 1) - 4;
         int startY;
-        // Mode 3 with a pending menu fixes the box at y 76 and skips the shadow.
+        // Mode 3 with a pending menu fixes the box at y 76. Mode 3 draws no shadow.
         if(mode == 1)
             startY = (viewHeight - menuHeight >> 1) - 4;
         else if(mode == 3 && pendingMenuId >= 0)
@@ -6552,14 +6553,15 @@ public final class GameScreen extends Screen {
         int slot = 0;
         if(messageCount > 0)
         {
-            // Only a box with more than one item reports the selected page before it is discarded.
+            // A box with more than one item starts the chosen answer's program before it is
+            // discarded.
             if(menuItems.length > 1)
                 pushFrame(answerPrograms[selectedAnswer], answerSides[0]);
             for(; slot < messageCount - 1; slot++)
             {
                 messageQueue[slot] = messageQueue[slot + 1];
-                // answerPrograms holds two bytes per queued entry, so its indices step by 2 while the
-                // other arrays step by 1.
+                // answerPrograms holds two bytes per queued entry, so its indices step by 2 while
+                // the other arrays step by 1.
                 answerPrograms[slot << 1] = answerPrograms[slot + 1 << 1];
                 answerPrograms[(slot << 1) + 1] = answerPrograms[(slot + 1 << 1) + 1];
                 answerSides[slot] = answerSides[slot + 1];
@@ -6635,7 +6637,7 @@ public final class GameScreen extends Screen {
             fullText = Resources.format(id, parts);
         }
         Sprite menuEntry;
-        // A negative fontSize selects the three-argument constructor. Either way the text wraps to
+        // A negative iconId selects the three-argument constructor. Either way the text wraps to
         // 16 pixels less than the screen width.
         if(iconId >= 0)
             menuEntry = new Sprite(fullText, defaultWidth - 16, 0, iconId);
@@ -6650,7 +6652,7 @@ public final class GameScreen extends Screen {
             messageCount++;
     }
 
-    // Draw a unit; while moving it is shifted along its direction as its timer grows.
+    // Draw a unit; while moving it is shifted across its direction as its timer grows.
     private static void drawItem(Graphics g, int unit, boolean moving)
     {
         int px = unitX[unit] >> 8;
@@ -6955,7 +6957,7 @@ public final class GameScreen extends Screen {
         return pos;
     }
 
-    // Return index of the piece at (x,y) whose kind is layer (-1 for any kind), else -1.
+    // Return index of the piece at (x,y) whose kind is kind (-1 for any kind), else -1.
     private static byte findPiece(int x,int y,int kind){
         // Returns the lowest matching index. The byte counter relies on pieceCount being at most
         // 127.
@@ -6992,7 +6994,8 @@ public final class GameScreen extends Screen {
         }
     }
 
-    // Light every kind-4 piece inside the lit area of piece i; unless bool is set, also light what each of them reaches.
+    // Light every kind-4 piece inside the lit area of piece; unless nested is set, also light what
+    // each of them reaches.
     private static void revealArea(int piece,boolean nested){
         byte radius=pieceData[2][piece];
         byte col=pieceData[1][piece];
@@ -7026,7 +7029,8 @@ public final class GameScreen extends Screen {
     // Rebuild the masks of changed pieces, spread light between pieces and refresh the board.
     private static void rebuildFog() {
         mapRebuilt = true;
-        // While fullRefresh is set, every piece with a size is rebuilt regardless of its change flag.
+        // While fullRefresh is set, every piece with a size is rebuilt regardless of its change
+        // flag.
         if (fullRefresh) {
             for (int piece = 0; piece < pieceCount; piece++) {
                 if (pieceData[2][piece]>0) {
@@ -7159,7 +7163,7 @@ public final class GameScreen extends Screen {
                 }
             }
             // Widen the changed area by one cell on each side inside the map. Stash the old light
-            // in fogGrid and zero collisionMap so pass 1 can sum it again.
+            // in dirtyTiles and zero lightMap so pass 1 can sum it again.
             if (pass == 0) {
                 if (minX > 0) {
                     minX--;
@@ -7185,7 +7189,7 @@ public final class GameScreen extends Screen {
         for (int y = minY; y < maxY; y++) {
             for (int x = minX; x < maxX; x++) {
                 byte light = lightMap[y][x];
-                // From here fogGrid is a per-cell change flag: 1 where the halved light level
+                // From here dirtyTiles is a per-cell change flag: 1 where the halved light level
                 // differs from the stashed one.
                 if ((light + 1 >> 1) != dirtyTiles[y][x]) {
                     dirtyTiles[y][x] = 1;
@@ -7248,7 +7252,7 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        // Actor cells always count as changed and always extend the dirty bounds.
+        // Changed cells are always marked dirty and always extend the dirty bounds.
         for (int changed = 0; changed < changedCellCount; changed++) {
             byte row = changedRows[changed];
             byte col = changedCols[changed];
@@ -7269,13 +7273,13 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Line check from (x2,y2) towards (x1,y1) within range sat; false when out of range
+     * Line check from (x2,y2) towards (x1,y1) within range; false when out of range
      * or when a tile or obstruction on the way has the blocking flag.
      */
     private static boolean hasLineOfSight(int x1, int y1, int x2, int y2, int range) {
         int dx = Math.abs(x1 - x2);
         int dy = Math.abs(y1 - y2);
-        // The range is a square: both axis distances must be within sat.
+        // The range is a square: both axis distances must be within range.
         if (dx <= range && dy <= range) {
             int stepX=0;
             int stepY=0;
@@ -7363,8 +7367,9 @@ public final class GameScreen extends Screen {
         }
         for (int x = left; x <= right; x++) {
             for (int k = 0; k < 16; k += 4) {
-                // Each pattern holds four rays of four offsets, added to the first four castLight
-                // arguments. roundRayOffsets is used for dir 0, beamRayOffsets otherwise.
+                // Each pattern holds four rays of four offsets, added to the first four
+                // accumulateInfluence arguments. roundRayOffsets is used for dir 0, beamRayOffsets
+                // otherwise.
                 accumulateInfluence((top << 1) + pattern[k + 0], (x << 1) + pattern[k + 1], centerY + pattern[k + 2], centerX + pattern[k + 3], dir, diameter, kind, mask);
             }
             for (int k = 0; k < 16; k += 4) {

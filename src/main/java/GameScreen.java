@@ -388,7 +388,7 @@ public final class GameScreen extends Screen {
     public static Sprite[] actors;
     // direction bits: 1 up, 2 down, 4 left, 8 right
 
-                public static final int CELL_SIZE = 12;
+    public static final int CELL_SIZE = 12;
     private static int spawnX;
     private static int spawnY;
     private static int spawnDir;
@@ -429,12 +429,12 @@ public final class GameScreen extends Screen {
         listScrollSpeed = 13;
         unlockTimer = new int[2];
         // The first entry sits 28 pixels above the bottom edge, e.g. 180 when defaultHeight is
-        // 208. The second leaves room for a plain, medium monospace font (Font.getFont(32, 0, 0))
-        // plus 2 pixels.
+        // 208. The second leaves room for a plain, medium monospace font plus 2 pixels.
         listBottom = new int[] {
                 (Screen.defaultHeight - 16) - 12,
                 Screen.defaultHeight - (
-                        Font.getFont(32, 0, 0).getHeight() + 2) };
+                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)
+                                .getHeight() + 2) };
         rowHeight = -1;
         activeSide = 0;
         placeholderSprite = new Sprite("???", 70, 2);
@@ -1095,10 +1095,10 @@ public final class GameScreen extends Screen {
                     newUnitStartRow[unitCount + 1] = playerRow[0];
                     // New units use the same fixed-point pixel position as moving units: column 3 gives (3 *
                     // 12) << 8 = 9216.
-                    newUnitX[unitCount] = (newUnitStartCol[unitCount] * 12) << 8;
-                    newUnitX[unitCount + 1] = (newUnitStartCol[unitCount + 1] * 12) << 8;
-                    newUnitY[unitCount] = (newUnitStartRow[unitCount] * 12) << 8;
-                    newUnitY[unitCount + 1] = (newUnitStartRow[unitCount + 1] * 12) << 8;
+                    newUnitX[unitCount] = (newUnitStartCol[unitCount] * CELL_SIZE) << 8;
+                    newUnitX[unitCount + 1] = (newUnitStartCol[unitCount + 1] * CELL_SIZE) << 8;
+                    newUnitY[unitCount] = (newUnitStartRow[unitCount] * CELL_SIZE) << 8;
+                    newUnitY[unitCount + 1] = (newUnitStartRow[unitCount + 1] * CELL_SIZE) << 8;
 
                     newUnitState[unitCount] = 0;
                     newUnitState[unitCount + 1] = 0;
@@ -1470,12 +1470,12 @@ public final class GameScreen extends Screen {
         int targetY = stepToRow[player];
         int prevX = stepFromCol[player];
         int prevY = stepFromRow[player];
-        targetX *= 12;
-        targetY *= 12;
+        targetX *= CELL_SIZE;
+        targetY *= CELL_SIZE;
         targetX <<= 8;
         targetY <<= 8;
-        prevX *= 12;
-        prevY *= 12;
+        prevX *= CELL_SIZE;
+        prevY *= CELL_SIZE;
         prevX <<= 8;
         prevY <<= 8;
         int diffX = targetX - prevX;
@@ -1727,12 +1727,12 @@ public final class GameScreen extends Screen {
             needsRedraw = false;
             // Clip the changed area to the view and redraw it
             if (dirtyMinRow < 99) {
-                int left = dirtyMinCol * 12;
-                int top = dirtyMinRow * 12;
+                int left = dirtyMinCol * CELL_SIZE;
+                int top = dirtyMinRow * CELL_SIZE;
                 // The right edge is one cell past dirtyMaxCol. All edges are clipped to the view
                 // centred on viewOffset[0] and viewOffset[1].
-                int right = (dirtyMaxCol + 1) * 12;
-                int bottom = (dirtyMaxRow + 1) * 12;
+                int right = (dirtyMaxCol + 1) * CELL_SIZE;
+                int bottom = (dirtyMaxRow + 1) * CELL_SIZE;
                 if (top < viewOffset[1] - (viewHeight >> 1) + 0) {
                     top = viewOffset[1] - (viewHeight >> 1) + 0;
                 }
@@ -1968,8 +1968,8 @@ public final class GameScreen extends Screen {
         // For example, playerFixedX 6656 is pixel 26, which is column 2.
         playerPixelX[player] = playerFixedX[player] >> 8;
         playerPixelY[player] = playerFixedY[player] >> 8;
-        playerCol[player] = (byte) (playerPixelX[player] / 12);
-        playerRow[player] = (byte) (playerPixelY[player] / 12);
+        playerCol[player] = (byte) (playerPixelX[player] / CELL_SIZE);
+        playerRow[player] = (byte) (playerPixelY[player] / CELL_SIZE);
     }
 
     private static void drawIndicator(Graphics graphics, int player) {
@@ -1992,8 +1992,8 @@ public final class GameScreen extends Screen {
             return;
         int x = playerPixelX[player] - viewOffset[0] + (Screen.defaultWidth >> 1);
         int y = playerPixelY[player] - viewOffset[1] + (viewHeight >> 1);
-        int cellX = playerPixelX[player] / 12;
-        int cellY = playerPixelY[player] / 12;
+        int cellX = playerPixelX[player] / CELL_SIZE;
+        int cellY = playerPixelY[player] / CELL_SIZE;
         int tileIdx;
         // Board bytes are unsigned tile values offset by 8, and values below 8 have no
         // tileTypeFlags entry. A tile with flag 16 draws the unit one pixel left and two pixels up.
@@ -2011,8 +2011,8 @@ public final class GameScreen extends Screen {
             } else {
                 // Player 1 looks up the tile under its centre, 6 pixels into the 12-pixel cell, to
                 // choose between player1WalkFrames and player1GateFrames.
-                int tx = (playerPixelX[1] + 6) / 12;
-                int ty = (playerPixelY[1] + 6) / 12;
+                int tx = (playerPixelX[1] + 6) / CELL_SIZE;
+                int ty = (playerPixelY[1] + 6) / CELL_SIZE;
                 if ((tileIdx = (board[ty][tx] & 255) - 8) != 17 && tileIdx != 33) {
                     frames = player1WalkFrames;
                 } else {
@@ -3170,8 +3170,8 @@ public final class GameScreen extends Screen {
         levelStartRow[1] = data[offset++];
         // Tile units become pixels (x12) and then 8-bit fixed point. For example, tile 3 gives 36
         // px, which is 9216.
-        cameraPosX = data[offset++] * 12 << 8;
-        cameraPosY = data[offset++] * 12 << 8;
+        cameraPosX = data[offset++] * CELL_SIZE << 8;
+        cameraPosY = data[offset++] * CELL_SIZE << 8;
         if (data[offset++] == 1) {
             setProgramsEnabled(true);
         }
@@ -3430,8 +3430,8 @@ public final class GameScreen extends Screen {
 
     private static void placePlayer(int x, int y, int player) {
         // Tile coordinates become 8-bit fixed-point pixels, as in readMap.
-        playerFixedX[player] = x * 12 << 8;
-        playerFixedY[player] = y * 12 << 8;
+        playerFixedX[player] = x * CELL_SIZE << 8;
+        playerFixedY[player] = y * CELL_SIZE << 8;
         syncTilePosition(player);
         if (heldPiece[player] != -1) {
             // A carried piece follows the player in tile units: pieceData[1] holds the column and
@@ -3683,10 +3683,10 @@ public final class GameScreen extends Screen {
         prepareTiles();
         Graphics g = bufferGraphics;
         // Pixel edges are inclusive and become tile indices by dividing by 12.
-        int firstCol = left / 12;
-        int firstRow = top / 12;
-        int lastCol = right / 12;
-        int lastRow = bottom / 12;
+        int firstCol = left / CELL_SIZE;
+        int firstRow = top / CELL_SIZE;
+        int lastCol = right / CELL_SIZE;
+        int lastRow = bottom / CELL_SIZE;
         int unused1 = 0;
         int unused2 = 0;
         int unused3 = 0;
@@ -3694,17 +3694,17 @@ public final class GameScreen extends Screen {
             int clipTop;
             // Each tile is clipped to the part lying inside the requested rectangle, at most 12
             // pixels on a side.
-            if ((clipTop = top - row * 12) < 0) {
+            if ((clipTop = top - row * CELL_SIZE) < 0) {
                 clipTop = 0;
             }
             int clipBottom;
-            if ((clipBottom = bottom - row * 12 + 1) > 12) {
-                clipBottom = 12;
+            if ((clipBottom = bottom - row * CELL_SIZE + 1) > CELL_SIZE) {
+                clipBottom = CELL_SIZE;
             }
             int clipH = clipBottom - clipTop;
             // Adding bufferHeight before the modulo keeps rows just above the map from giving a
             // negative buffer y. This only holds while row * 12 is no lower than -bufferHeight.
-            int tileY = (row * 12 + bufferHeight) % bufferHeight;
+            int tileY = (row * CELL_SIZE + bufferHeight) % bufferHeight;
             int clipY = clipTop + tileY;
             for (int col = firstCol; col <= lastCol; col++) {
                 int mapTile;
@@ -3747,15 +3747,15 @@ public final class GameScreen extends Screen {
                     }
                     if (tile >= 0) {
                         int clipLeft;
-                        if ((clipLeft = left - col * 12) < 0) {
+                        if ((clipLeft = left - col * CELL_SIZE) < 0) {
                             clipLeft = 0;
                         }
                         int clipRight;
-                        if ((clipRight = right - col * 12 + 1) > 12) {
-                            clipRight = 12;
+                        if ((clipRight = right - col * CELL_SIZE + 1) > CELL_SIZE) {
+                            clipRight = CELL_SIZE;
                         }
                         int clipW = clipRight - clipLeft;
-                        int tileX = (col * 12 + bufferWidth) % bufferWidth;
+                        int tileX = (col * CELL_SIZE + bufferWidth) % bufferWidth;
                         int clipX = clipLeft + tileX;
                         g.setClip(clipX, clipY, clipW, clipH);
                         Resources.drawTile(tileX, tileY, tile, g);
@@ -3845,8 +3845,8 @@ public final class GameScreen extends Screen {
             unitStartCol[i] = x;
             unitStartRow[i] = y;
             // Item positions are stored both as tiles and as 8-bit fixed-point pixels.
-            unitX[i] = x * 12 << 8;
-            unitY[i] = y * 12 << 8;
+            unitX[i] = x * CELL_SIZE << 8;
+            unitY[i] = y * CELL_SIZE << 8;
             unitState[i] = 0;
         }
         return offset;
@@ -4048,7 +4048,7 @@ public final class GameScreen extends Screen {
         if(getTile(col, row + 1) >= 8) {
             int offset = Resources.getFrameValue(getTile(col, row + 1) - 8, 5);
             int clipBottom;
-            if((clipBottom = (row + 1) * 12 - viewOffset[1] + (viewHeight >> 1) - offset) > viewHeight) {
+            if((clipBottom = (row + 1) * CELL_SIZE - viewOffset[1] + (viewHeight >> 1) - offset) > viewHeight) {
                 graphics.setClip(0, 0, defaultWidth, viewHeight);
             } else {
                 graphics.setClip(0, 0, defaultWidth, clipBottom);
@@ -4074,8 +4074,8 @@ public final class GameScreen extends Screen {
             unitStartRow[slot] = playerRow[currentPlayer];
             // Unit positions are 8.8 fixed point pixels with 12 px cells, so column 3 becomes 3 * 12
             // << 8 = 9216.
-            unitX[slot] = (unitStartCol[slot] * 12) << 8;
-            unitY[slot] = (unitStartRow[slot] * 12) << 8;
+            unitX[slot] = (unitStartCol[slot] * CELL_SIZE) << 8;
+            unitY[slot] = (unitStartRow[slot] * CELL_SIZE) << 8;
             entryRanges[slot] = 0;
             entryPrices[slot] = 0;
             unitTimer[slot] = 0;
@@ -4097,8 +4097,8 @@ public final class GameScreen extends Screen {
                 } else {
                     // Dividing by 12 before the shift recovers the cell: 9216 / 12 = 768, and 768 >> 8
                     // = 3.
-                    int ux = unitX[unit] / 12 >> 8;
-                    int uy = unitY[unit] / 12 >> 8;
+                    int ux = unitX[unit] / CELL_SIZE >> 8;
+                    int uy = unitY[unit] / CELL_SIZE >> 8;
                     if (ux != col || uy != row) {
                         ++unit;
                         continue;
@@ -4276,7 +4276,7 @@ public final class GameScreen extends Screen {
                 graphics.drawRect(iconMiddle - 8 + 1, iconRowY - 8 + 1, 14, 14);
             } else {
                 for(int u = 0; u < unitCount; ++u) {
-                    if(unitY[u] / 12 >> 8 == playerRow[currentPlayer] && unitX[u] / 12 >> 8 == playerCol[currentPlayer] && unitState[u] == 0) {
+                    if(unitY[u] / CELL_SIZE >> 8 == playerRow[currentPlayer] && unitX[u] / CELL_SIZE >> 8 == playerCol[currentPlayer] && unitState[u] == 0) {
                         drawSpriteCentered(iconMiddle, iconRowY, unitSprite == 32?34:unitSprite, graphics);
                         break;
                     }
@@ -5178,8 +5178,8 @@ public final class GameScreen extends Screen {
             return;
         }
         critterDir[slot] = dir;
-        critterX[slot] = originX * 12 << 8;
-        critterY[slot] = originY * 12 << 8;
+        critterX[slot] = originX * CELL_SIZE << 8;
+        critterY[slot] = originY * CELL_SIZE << 8;
         critterAnimTime[slot] = 0;
         // Countdown in ms that has to run out while the critter's cell is lit before it is
         // collected.
@@ -6087,8 +6087,8 @@ public final class GameScreen extends Screen {
                         {
                             // Unit positions carry 8 fraction bits and 12 pixels per cell: 9216 /
                             // 12 = 768, and 768 >> 8 = 3, so the unit is in cell 3.
-                            int unitCol = unitX[unit] / 12 >> 8;
-                            int unitRow = unitY[unit] / 12 >> 8;
+                            int unitCol = unitX[unit] / CELL_SIZE >> 8;
+                            int unitRow = unitY[unit] / CELL_SIZE >> 8;
                             if(unitCol >= areaX && unitRow >= areaY && unitCol <= (areaX + areaWidth) - 1 && unitRow <= (areaY + areaHeight) - 1)
                                 pressed = true;
                         }
@@ -6326,8 +6326,8 @@ public final class GameScreen extends Screen {
                 {
                     // Grid coordinates become screen coordinates relative to viewOffset, with the
                     // view centred on the screen.
-                    posX = iconKinds[icon] * 12 - 6 - viewOffset[0] + (defaultWidth >> 1);
-                    posY = iconRows[icon] * 12 - 6 - viewOffset[1] + (viewHeight >> 1);
+                    posX = iconKinds[icon] * CELL_SIZE - 6 - viewOffset[0] + (defaultWidth >> 1);
+                    posY = iconRows[icon] * CELL_SIZE - 6 - viewOffset[1] + (viewHeight >> 1);
                     dir = iconDirs[icon];
                     centered = false;
                     graphics.setClip(0, 0, defaultWidth, viewHeight);
@@ -6397,7 +6397,7 @@ public final class GameScreen extends Screen {
         // Removes the 2-pixel gap counted after the last item.
         totalHeight -= 2;
         // Two lines of this font plus 8 pixels of margin limit the box height.
-        Font font = Font.getFont(32, 0, 0);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         int lineHeight = font.getHeight() + 4;
         if(height + 8 > defaultHeight - lineHeight * 2)
             height = (defaultHeight - lineHeight * 2) - 8;
@@ -6657,8 +6657,8 @@ public final class GameScreen extends Screen {
     {
         int px = unitX[unit] >> 8;
         int py = unitY[unit] >> 8;
-        int cellX = px / 12;
-        int cellY = py / 12;
+        int cellX = px / CELL_SIZE;
+        int cellY = py / CELL_SIZE;
         int screenX = px + ((-viewOffset[0]) + (defaultWidth >> 1));
         int screenY = py + ((-viewOffset[1]) + (viewHeight >> 1));
         if (!moving) {
@@ -6712,8 +6712,8 @@ public final class GameScreen extends Screen {
                     unitState[unit] = 0;
                     // Multiplication binds tighter than the shift, so this is (cell*12)<<8, the
                     // fixed-point position of the start cell.
-                    unitX[unit] = unitStartCol[unit] * 12 << 8;
-                    unitY[unit] = unitStartRow[unit] * 12 << 8;
+                    unitX[unit] = unitStartCol[unit] * CELL_SIZE << 8;
+                    unitY[unit] = unitStartRow[unit] * CELL_SIZE << 8;
                     if (unitSprite != 32) {
                         // The unsigned shift clears the sign bit, so the modulo index is never
                         // negative.
@@ -6755,8 +6755,8 @@ public final class GameScreen extends Screen {
                 if (dy == 1) {
                     edgeY += 1280;
                 }
-                int cellX = (edgeX / 12) >> 8;
-                int cellY = (edgeY / 12) >> 8;
+                int cellX = (edgeX / CELL_SIZE) >> 8;
+                int cellY = (edgeY / CELL_SIZE) >> 8;
                 int stop = 0;
                 // Halt once the leading edge is 4 or more cells from the start cell on either
                 // axis.
@@ -6772,10 +6772,10 @@ public final class GameScreen extends Screen {
                     unitState[unit] = 0;
                     // Snap from the position before this step, so a stopped unit never enters the
                     // cell that stopped it.
-                    int snapX = (unitX[unit] / 12) >> 8;
-                    int snapY = (unitY[unit] / 12) >> 8;
-                    unitX[unit] = snapX * 12 << 8;
-                    unitY[unit] = snapY * 12 << 8;
+                    int snapX = (unitX[unit] / CELL_SIZE) >> 8;
+                    int snapY = (unitY[unit] / CELL_SIZE) >> 8;
+                    unitX[unit] = snapX * CELL_SIZE << 8;
+                    unitY[unit] = snapY * CELL_SIZE << 8;
                     // -128 is the top bit of the signed flag byte; stopping on such a cell starts
                     // the 1000 ms timed state.
                     if (hasTileFlag(snapX, snapY, -128)) {
@@ -6846,8 +6846,8 @@ public final class GameScreen extends Screen {
             if ((kind = pieceData[6][piece]) != 1 && heldPiece[0] != piece && heldPiece[1] != piece) {
                 byte col = pieceData[1][piece];
                 byte row = pieceData[0][piece];
-                int screenX = (col * 12) - viewOffset[0] + (defaultWidth >> 1);
-                int screenY = (row * 12) - viewOffset[1] + (viewHeight >> 1);
+                int screenX = (col * CELL_SIZE) - viewOffset[0] + (defaultWidth >> 1);
+                int screenY = (row * CELL_SIZE) - viewOffset[1] + (viewHeight >> 1);
                 if (isOnScreen(screenX, screenY) && findMarker(col, row) < 0) {
                     setClipForRow(col, row, g);
                     drawPieceAt(screenX, screenY, piece, g, true);

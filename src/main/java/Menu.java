@@ -17,7 +17,7 @@ public class Menu extends Screen
     public static int scrollUpImage;
     public static int scrollDownImage;
 
-    public Font font = Font.getFont(32, 0, 0);
+    public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /** Index of the selected item. */
     public int selected;
 

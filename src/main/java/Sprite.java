@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite
 {
-    // 32, 0, 0: monospace face, plain style, medium size, as GameScreen measures its boxes.
-    private static final Font font = Font.getFont(32, 0, 0);
+    // The font GameScreen measures its boxes with.
+    private static final Font font =
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     public int width;
     public int height;

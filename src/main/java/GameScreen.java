@@ -398,8 +398,6 @@ public final class GameScreen extends Screen {
     private static int contentHeight;
 
     static {
-        // Several tables built here are never stored.
-        byte[] spareSequence = { 17, 18, 12, 18, 18, 17 };
         unlockAllCheat = new byte[] { 17, 14, 12, 15, 15, 16, 12, 15 };
         powersCheat = new byte[] { 13, 12, 17, 18, 13, 18, 16, 15, 18, 14, 16, 14 };
         winCheat = new byte[] { 18, 13, 17, 19, 13, 12, 17, 19 };
@@ -524,10 +522,6 @@ public final class GameScreen extends Screen {
         };
         brightness = new short[17][17];
         mapRebuilt = false;
-        byte[][] offsetsA = { { 0, -4, -6, -1, -5, -4, 0, -7 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
-                { -3, -7, -7, -7, -7, -8, -7, -7 }, { 6, 0, 0, 3, -6, 0, 1, -3 } };
-        byte[][] offsetsB = { { 1, 0, 1, 1, -3, 0, 0, -6 }, { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
-                { 0, -5, -5, -5, -5, -5, -5, -5 }, { 6, 0, 0, 3, -4, 0, 1, -2 } };
         carryOffsets = new byte[][] {
                 { 0, -4, -2, -1, -3, -4, 1, -7 },
                 { 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -552,13 +546,11 @@ public final class GameScreen extends Screen {
                 80,
                 81,
         };
-        short[] cursorFramesLong = { 79, 80, 81, -1, -1 };
         noseIds = new short[] {
                 84,
                 85,
                 86,
         };
-        short[] noseIdsLong = { 84, 85, 86, -1 };
         // Rows 4 to 7 are rows 0 to 3 negated. The offsets over all eight rows therefore sum to
         // zero in each column, and a full pass ends where it began.
         offsetTable = new short[][] {
@@ -587,8 +579,6 @@ public final class GameScreen extends Screen {
                         0, -1, 0,
                 },
         };
-        short[][] offsetTableWide = { { 0, 0, 0, 0, 0 }, { 0, 1, 0, 1, 0 }, { 1, 0, 1, 0, 1 }, { 0, 1, 0, 1, 0 },
-                { 0, 0, 0, 0, 0 }, { 0, -1, 0, -1, 0 }, { -1, 0, -1, 0, -1 }, { 0, -1, 0, -1, 0 } };
         cameraDisabled = false;
         leftIds = new short[] {
                 36,
@@ -634,8 +624,8 @@ public final class GameScreen extends Screen {
         revealing = false;
         // Four distinct single bits, so they can be combined with OR and tested apart.
         dirBits = new byte[] {
-                (byte) 0x20, (byte) 0x04,
-                (byte) 0x08, (byte) 0x10
+                0x20, 0x04,
+                0x08, 0x10
         };
         itemKindIcons = new short[] {
                 182,
@@ -732,8 +722,6 @@ public final class GameScreen extends Screen {
                 { 123, 124 },
                 { 127, 128 },
         };
-        short[][] hudFramesLong = { { 129, 130, 129, -1 }, { 125, 126, 125, -1 }, { 123, 124, 123, -1 },
-                { 127, 128, 127, -1 } };
         // Each row holds its first frame for four steps before the last two. Rows 2 and 3 repeat
         // rows 0 and 1.
         critterDarkFrames = new short[][] {
@@ -765,10 +753,6 @@ public final class GameScreen extends Screen {
                 { -1, 185 },
                 { -1, 78 },
         };
-        short[] slotsA = { -1, -1, -1 };
-        short[] slotsB = { -1, -1, -1, -1 };
-        short[] slotsC = { -1, -1, -1, -1, -1 };
-        short[] slotsD = { -1, -1, -1, -1, -1 };
         changedCellCount = 0;
         changedCols = new byte[8];
         changedRows = new byte[8];
@@ -781,7 +765,6 @@ public final class GameScreen extends Screen {
         keypadCodes = new short[] {
                 5, 6, 1, 2, 3, 4, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 10, 20, 21,
         };
-        short[] keyMapAlt = { 6, 5, 1, 2, 3, 4, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 10, 20, 21 };
         // 19 entries, matching keypadCodes; the first seven are -1.
         labelSprites = new short[] {
                 -1,
@@ -860,15 +843,6 @@ public final class GameScreen extends Screen {
                 keypadKeyTypes,
                 keypadKeys,
         };
-        short[] slotsE = { -1, -1, -1 };
-        short[] slotsF = { -1, -1, -1 };
-        byte[] codes = { 3, 2, 9, 2 };
-        int[] times = { 2000, 2000, 6000, 5000, 4000, };
-        int[] slots1 = { -1, 56, 98, };
-        int[] slots2 = { -1, -1, -1, -1, -1, };
-        int[] slots3 = { -1, -1, -1, };
-        int[] slots4 = { -1, -1, -1, -1, -1, -1, -1 };
-        int[] slots5 = { -1, -1, -1, -1 };
     }
 
     // Clears the saved-game, prompt and menu state.
@@ -1032,7 +1006,7 @@ public final class GameScreen extends Screen {
                         byte y = (byte) (nextRandom() % 6 + playerRow[currentPlayer]);
                         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) continue;
                         if (getBackgroundTile(x, y) != 0) continue;
-                        int idx = getTile((int) x, (int) y);
+                        int idx = getTile(x, y);
                         // Only cells whose index is below 8 receive a critter; those cells have no
                         // tileTypeFlags entry, since index minus 8 is negative.
                         if (idx >= 8) continue;
@@ -1293,7 +1267,7 @@ public final class GameScreen extends Screen {
             // Tile of the target cell
             int toCell = getTile(newX, newY) - 8;
             // Tile of the current cell
-            int prevCell = getTile((int) playerCol[player], (int) playerRow[player]) - 8;
+            int prevCell = getTile(playerCol[player], playerRow[player]) - 8;
 
             int prevRaisedBit = 0;
             if (prevCell >= 0) {
@@ -1501,7 +1475,7 @@ public final class GameScreen extends Screen {
             triggerProgramsAt(stepToCol[player], stepToRow[player], 0, player, -1);
             updatePressurePlates();
             iconsDirty = true;
-            if (winRule == 1 && hasLineOfSight((int) playerCol[0], (int) playerRow[0], (int) playerCol[1], (int) playerRow[1], 3)) {
+            if (winRule == 1 && hasLineOfSight(playerCol[0], playerRow[0], playerCol[1], playerRow[1], 3)) {
                 endRound(33);
             }
             if (actionState == 0) {
@@ -1733,20 +1707,20 @@ public final class GameScreen extends Screen {
                 // centred on viewOffset[0] and viewOffset[1].
                 int right = (dirtyMaxCol + 1) * CELL_SIZE;
                 int bottom = (dirtyMaxRow + 1) * CELL_SIZE;
-                if (top < viewOffset[1] - (viewHeight >> 1) + 0) {
-                    top = viewOffset[1] - (viewHeight >> 1) + 0;
+                if (top < viewOffset[1] - (viewHeight >> 1)) {
+                    top = viewOffset[1] - (viewHeight >> 1);
                 }
 
-                if (bottom > viewOffset[1] + (viewHeight >> 1) - 0 - 1) {
-                    bottom = viewOffset[1] + (viewHeight >> 1) - 0 - 1;
+                if (bottom > viewOffset[1] + (viewHeight >> 1) - 1) {
+                    bottom = viewOffset[1] + (viewHeight >> 1) - 1;
                 }
 
-                if (left < viewOffset[0] - (Screen.defaultWidth >> 1) + 0) {
-                    left = viewOffset[0] - (Screen.defaultWidth >> 1) + 0;
+                if (left < viewOffset[0] - (Screen.defaultWidth >> 1)) {
+                    left = viewOffset[0] - (Screen.defaultWidth >> 1);
                 }
 
-                if (right > viewOffset[0] + (Screen.defaultWidth >> 1) - 0 - 1) {
-                    right = viewOffset[0] + (Screen.defaultWidth >> 1) - 0 - 1;
+                if (right > viewOffset[0] + (Screen.defaultWidth >> 1) - 1) {
+                    right = viewOffset[0] + (Screen.defaultWidth >> 1) - 1;
                 }
 
                 fullRedraw = false;
@@ -1863,7 +1837,7 @@ public final class GameScreen extends Screen {
             if (mode == 5 || mode == 4) {
                 createBuffer(Screen.defaultWidth, Screen.defaultHeight, mapWidth, mapHeight, 1, 1);
             } else {
-                createBuffer(Screen.defaultWidth - 0, viewHeight - 0, mapWidth, mapHeight, 1, 1);
+                createBuffer(Screen.defaultWidth, viewHeight, mapWidth, mapHeight, 1, 1);
             }
             // If createBuffer did not provide a buffer, nothing can be rendered this frame.
             if (bufferGraphics == null)
@@ -1959,7 +1933,6 @@ public final class GameScreen extends Screen {
     private static void drawStatusBar(Graphics graphics) {
         // The sprite's bottom edge sits 2 pixels above the bottom of the screen.
         int y = Screen.defaultHeight - 2 - Resources.getFrameValue(142, 3);
-        int x = 0;
         Resources.drawSprite(2, y, 142, graphics);
     }
 
@@ -2137,7 +2110,6 @@ public final class GameScreen extends Screen {
         // The whole record must fit in 512 bytes. The fixed part is 4 + 1 + 4 per cell distance +
         // 7 + one byte per cell flag + 4 + 2, followed by changeLogLength bytes.
         byte[] data = new byte[512];
-        int unused = 0;
         int offset = writeInt(data, 0, playTime);
         data[offset++] = difficulty;
         for (int i = 0; i < bestSteps.length; i++) {
@@ -2183,7 +2155,6 @@ public final class GameScreen extends Screen {
             exists = false;
         } finally {
             try {
-                int unused = 0;
                 // If the open threw, store is still null, so this close throws as well and the
                 // method returns false. A return from finally overrides the value computed in the
                 // try, so a failed close also gives false.
@@ -2433,7 +2404,7 @@ public final class GameScreen extends Screen {
                     pos++;
                 }
                 byte size = pieceData[2][i];
-                pieceMasks[i] = (byte[][]) null;
+                pieceMasks[i] = null;
                 if (size > 0) {
                     // The table is rebuilt as an empty square of side 2 * size - 1. A size of 3
                     // gives 5 x 5, and a size of 0 or less leaves it null.
@@ -2834,7 +2805,6 @@ public final class GameScreen extends Screen {
         if (activeSide == 1 && messageCount > 0) {
             return;
         } else {
-            g.getFont();
             g.setColor(16777215);
             // rowHeight becomes the tallest row sprite and is used as the uniform row height.
             // Sprites are built lazily the first time they are shown.
@@ -3187,7 +3157,7 @@ public final class GameScreen extends Screen {
         winRule = data[offset++];
         attackMode = data[offset++];
         layerCount = data[offset++];
-        overlayTiles = (byte[][]) null;
+        overlayTiles = null;
         board = new byte[mapHeight][mapWidth];
         lightMap = new byte[mapHeight][mapWidth];
         overlayTiles = new byte[mapHeight][mapWidth];
@@ -3260,9 +3230,8 @@ public final class GameScreen extends Screen {
         // The count is read unsigned, giving 0..255 tile types.
         int count = data[offset++] & 0xff;
         tileTypeCount = count;
-        int total = count;
         tileTypeFlags = new byte[count];
-        for (int i = 0; i < total; i++) {
+        for (int i = 0; i < count; i++) {
             tileTypeFlags[i] = data[offset++];
         }
         return offset;
@@ -3386,7 +3355,6 @@ public final class GameScreen extends Screen {
         if (tileTypeCount < 0) {
             Resources.load(51);
             byte[] data = (byte[]) Resources.get(51);
-            int offset = 0;
             readTileFlags(data, 0);
             Resources.unload(51);
         }
@@ -3635,7 +3603,7 @@ public final class GameScreen extends Screen {
             case 1:
                 // In mode 1 the area redrawn is the view rectangle centred on the camera, with
                 // inclusive edges.
-                drawTiles(viewOffset[0] - (Screen.defaultWidth >> 1) + 0, viewOffset[1] - (viewHeight >> 1) + 0, viewOffset[0] + (Screen.defaultWidth >> 1) - 0 - 1, viewOffset[1] + (viewHeight >> 1) - 0 - 1);
+                drawTiles(viewOffset[0] - (Screen.defaultWidth >> 1), viewOffset[1] - (viewHeight >> 1), viewOffset[0] + (Screen.defaultWidth >> 1) - 1, viewOffset[1] + (viewHeight >> 1) - 1);
                 return;
             case 4:
                 drawBackdrop();
@@ -3687,9 +3655,6 @@ public final class GameScreen extends Screen {
         int firstRow = top / CELL_SIZE;
         int lastCol = right / CELL_SIZE;
         int lastRow = bottom / CELL_SIZE;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         for (int row = firstRow; row <= lastRow; row++) {
             int clipTop;
             // Each tile is clipped to the part lying inside the requested rectangle, at most 12
@@ -4031,7 +3996,7 @@ public final class GameScreen extends Screen {
                     delta = 7;
                 }
 
-                brightness[cy][cx] += (short)delta;
+                brightness[cy][cx] += delta;
                 ++influence[cy][cx];
             }
 
@@ -4068,7 +4033,7 @@ public final class GameScreen extends Screen {
         }
         byte slot;
         if ((slot = heldUnit[currentPlayer]) >= 0) {
-            unitState[slot] = (byte) 2;
+            unitState[slot] = 2;
             unitDir[slot] = facing[currentPlayer];
             unitStartCol[slot] = playerCol[currentPlayer];
             unitStartRow[slot] = playerRow[currentPlayer];
@@ -4103,7 +4068,7 @@ public final class GameScreen extends Screen {
                         ++unit;
                         continue;
                     } else {
-                        unitState[unit] = (byte) 1;
+                        unitState[unit] = 1;
                         heldUnit[currentPlayer] = (byte) unit;
                         redrawFlag = 1;
                         return;
@@ -4381,8 +4346,7 @@ public final class GameScreen extends Screen {
         for(int i = 0; i < effectCount; ++i) {
             byte order = effectOrder[i];
             byte param = effectParams[order];
-            byte type;
-            switch(type = effectTypes[order]) {
+            switch(effectTypes[order]) {
             case 0:
                 drawPlayer(graphics, param);
                 break;
@@ -5397,13 +5361,11 @@ public final class GameScreen extends Screen {
 
             newX = (byte)(oldCol + currentDirX);
             int newY = (byte)(oldRow + currentDirY);
-            int workX = newX;
-            int workY = newY;
-            // A cell counts as taken if any active unit has it as its origin or its target, so a
-            // walking unit holds both cells.
-            if (!isObstructed(workX, workY) && critterAt((byte)workX, (byte)workY) < 0) {
+            // A cell counts as taken if any active critter has it as its origin or its target, so a
+            // walking critter holds both cells.
+            if (!isObstructed(newX, newY) && critterAt((byte)newX, (byte)newY) < 0) {
                 int score;
-                if ((score = getBackgroundTile((byte)workX, (byte)workY)) < bestScore) {
+                if ((score = getBackgroundTile((byte)newX, (byte)newY)) < bestScore) {
                     bestScore = score;
                     bestDirX = currentDirX;
                     bestDirY = currentDirY;
@@ -5602,8 +5564,8 @@ public final class GameScreen extends Screen {
         // The previous offset is kept so the return value can report whether the view moved.
         viewOffset[2] = viewOffset[0];
         viewOffset[3] = viewOffset[1];
-        int centerX = defaultWidth - 0 >> 1;
-        int centerY = viewHeight - 0 >> 1;
+        int centerX = defaultWidth >> 1;
+        int centerY = viewHeight >> 1;
         int targetX;
         int targetY;
         if (cameraFree) {
@@ -5751,7 +5713,7 @@ public final class GameScreen extends Screen {
     private static boolean isOnScreen(int x, int y) {
 
         // Allows a 20 px margin so sprites that are partly visible still count.
-        if (x < -20 || y < -20 || x > defaultWidth - 0 + 20 || y > viewHeight + 20) {
+        if (x < -20 || y < -20 || x > defaultWidth + 20 || y > viewHeight + 20) {
             return false;
         }
         return true;
@@ -5837,8 +5799,6 @@ public final class GameScreen extends Screen {
     private static void drawLabels(int x, int y, byte[][] labelProps, byte[][] labelEntries, Graphics g) {
 
 
-        Font bakedFont = g.getFont();
-        bakedFont.getHeight();
         for (int i = 0; i < labelEntries.length; i++) {
 
             int type = labelEntries[i][0];
@@ -5993,7 +5953,7 @@ public final class GameScreen extends Screen {
                         // bit is clear.
                         if((flags & 1) == 0 || (flags & 0xffffff80) != 0)
                         {
-                            programs[prog][4] &= (byte)~2;
+                            programs[prog][4] &= ~2;
                         }
                         pushFrame(prog, (byte)-1);
                         // Reloading from bytes 8 and 9 restarts the countdown, so an expired timer
@@ -6355,7 +6315,7 @@ public final class GameScreen extends Screen {
                     continue;
                 }
                 // Bobbing offset that goes 0..10 and back.
-                bob = (levelClock * 1) / 50 % 20;
+                bob = levelClock / 50 % 20;
                 if(bob > 10)
                     bob = 10 - (bob - 10);
 
@@ -6601,10 +6561,7 @@ public final class GameScreen extends Screen {
             for(int idx = 0; idx < messageQueue[0].length; idx++)
                 height += messageQueue[0][idx].height + 2;
 
-            // The -2 and +2 cancel, so the height keeps a 2-pixel gap after the last item before
-            // the per-mode caps.
-            height -= 2;
-            height += 2;
+            // The height keeps a 2-pixel gap after the last item before the per-mode caps.
             if(mode == 1)
             {
                 if(height > (viewHeight - 4) - 4)
@@ -6947,7 +6904,7 @@ public final class GameScreen extends Screen {
         packedSize=data[pos++]&0xff;
         sizes[i]=(byte)(packedSize&0xf);
         // Previous size equals size, so the first update sees no shrink.
-        pieceData[3][i]=(byte)sizes[i];
+        pieceData[3][i]=sizes[i];
         dirs[i]=(byte)(packedSize>>5);
 
         pieceMasks[i]=null;
@@ -7010,7 +6967,7 @@ public final class GameScreen extends Screen {
         byte[]kinds=pieceData[6];
         for(int other=0;other<pieceCount;other++){
           if(kinds[other]!=4||other==piece) continue;
-          otherCol=(byte)cols[other];
+          otherCol=cols[other];
           otherRow=rows[other];
           // The mask spans 2·radius−1 cells from minRow and minCol, so these indices are in range.
           // Only positive values count as lit. Piece i must have a size above 0, or it has no

@@ -747,7 +747,7 @@ public final class AppController
         Resources.load(3);
         Resources.load(16);
 
-        // sceneId must be below sceneResourceIds.length, which is 32, though sceneTable holds 34
+        // sceneId must be below sceneResourceIds.length, which is 32, though sceneMusic holds 34
         // entries.
         for (int i = 0; i < sceneResourceIds[sceneId].length; i++)
             if (sceneResourceIds[sceneId][i] >= 0)

@@ -1341,8 +1341,8 @@ public final class GameScreen extends Screen {
                 stop = true;
             }
 
-            // Tiles 11 and 12 are breakable. Breaking always stops the step and holds the cursor, so the
-            // player must release and press again to enter.
+            // Tiles 11 and 12 are breakable. Breaking always stops the step and holds the player,
+            // so the player must release and press again to enter.
             if (toCell != 11 && toCell != 12) {
                 if (toCell == 17 || toCell == 33) {
                     if ((player == 1 && canPassGates == 1) || attackMode == 1) {
@@ -1911,7 +1911,7 @@ public final class GameScreen extends Screen {
 
     private static void drawMap(Graphics graphics) {
         // The map layers are clipped to the area above the status strip. After that the clip is
-        // widened, so the bars and the second cursor pass can draw over the whole screen.
+        // widened, so the bars and the second arrow-icon pass can draw over the whole screen.
         graphics.setClip(0, 0, Screen.defaultWidth, viewHeight);
         drawBuffer(graphics, viewOffset[0], viewOffset[1], 0, 0);
         drawItems(graphics);
@@ -1998,7 +1998,7 @@ public final class GameScreen extends Screen {
             // facing must be 1 to 4, because it selects a row of the table after subtracting
             // 1.
             spriteId = frames[facing[player] - 1][col];
-            // For cursor types 3 and 4 the overlay is drawn before the unit sprite, so it appears
+            // Facing 3 and 4 draw the carried piece before the player sprite, so it appears
             // behind it. Types 1 and 2 draw it afterwards, on top.
             if (heldPiece[player] >= 0 && facing[player] != 2 && facing[player] != 1)
                 drawCarriedPiece(graphics, player);
@@ -6117,8 +6117,8 @@ public final class GameScreen extends Screen {
                     if(kind == 10)
                     {
                         board[targetY][targetX] = programs[programIdx][10];
-                        // A cursor standing on the released cell has its counter reset and its
-                        // attack timer cleared.
+                        // A player standing on the released cell gets the vanish death kind and
+                        // its energy cleared.
                         for(int player = 0; player < 2; player++)
                             if (playerCol[player] == targetX && playerRow[player] == targetY)
                             {

@@ -4467,7 +4467,7 @@ public final class GameScreen extends Screen {
                     changeLevel(nextLevel, (byte)4);
                 }
             } else {
-                ++stepCount;
+                ++failureCount;
                 saveProgress();
                 AppController.keepLevelState = false;
                 Main.post(12, null);

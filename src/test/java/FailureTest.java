@@ -28,8 +28,10 @@ public class FailureTest
         Play.waitMode(4);
         Play.startRow();
         byte[][] map = GameScreen.board;
+        int failures = ((Integer) Play.field("failureCount")).intValue();
 
         runOutOfEnergy();
+        assertEquals(failures + 1, ((Integer) Play.field("failureCount")).intValue());
         assertTrue(GameScreen.checkRecordStore("S"));
 
         // Retry: the map is read again and both players stand on their start cells.
